@@ -1,0 +1,14 @@
+package PrivoRa;
+
+/**
+ * Resolves expressions.
+ */
+interface ExpressionResolver {
+    /**
+     * Resolves the given expression.
+     *
+     * @param expression Expression to resolve.
+     * @return Resolved expression.
+     */
+    ResolvedExpression resolve(ParsedExpression expression) throws Exception;
+}

@@ -1,0 +1,61 @@
+package PrivoRa;
+
+/**
+ * Handles the encoding/decoding of an entire message, including the header & body.
+ */
+class MessageCodec extends BlockBase {
+  /**
+   * The header codec.
+   */
+  HeaderBlock headerCodec = new HeaderBlock();
+  
+  /**
+   * The body codec.
+   */
+  BodyBlock bodyCodec = new BodyBlock();
+  
+  public MessageCodec() {
+    // tag of the encoded message
+    tag = 0x30;
+  }
+  
+  /**
+   * Encodes the header and body and appends the tagged result.
+   *
+   * @param body The buffer that receives the encoded message.
+   */
+  @Override
+  public void encode(EncodingBuffer body) throws ComponentException {
+    EncodingBuffer message = new EncodingBuffer();
+    
+    // The header is encoded before the body, and decode reads them back in the same order.
+    headerCodec.encode(message);
+    bodyCodec.encode(message);
+
+    message.setTag(tag);
+    body.append(message.toBytes());
+  }
+
+  /**
+   * Decodes the header and body.
+   *
+   * @param body The encoded data.
+   * @param in Offset to read.
+   */
+  @Override
+  protected int decode(byte[] body, int in) {
+    // header
+    in = headerCodec.read(body, in);
+    // On failure the offset reached so far is returned and finishDecode is skipped.
+    if (!headerCodec.success)
+      return in;
+    
+    // body
+    in = bodyCodec.read(body, in);
+    if (!bodyCodec.success)
+      return in;
+
+    // success
+    return finishDecode(body, in);
+  }
+}

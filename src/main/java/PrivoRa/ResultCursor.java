@@ -1,0 +1,11 @@
+package PrivoRa;
+
+/**
+ * readText takes an index c and a buffer length and may throw ServiceException. getRowCount and
+ * hasMore need no I/O.
+ */
+public interface ResultCursor {
+	public int getRowCount();
+	public boolean hasMore();
+	public String readText(int c, int buffferLen) throws ServiceException;
+}

@@ -1,0 +1,33 @@
+package PrivoRa;
+
+public class SubstringFunction extends ScalarFunction {
+
+	public SubstringFunction() {
+		super("SUBSTRING", 12, 2, 3);
+	}
+
+	@Override
+	public Object evaluate(QueryContext schema, Object mi[]) throws Exception {
+		checkArguments(mi);
+		if (isNull(mi[0]))
+			return null;
+		String value = TypeConverter.asString(mi[0], (String) null);
+		int begin = -1;
+		// The start is 1-based, and a start of 0 or less is clamped to the first character.
+		begin = TypeConverter.asInt(mi[1], 0) - 1;
+		if (begin < 0)
+			begin = 0;
+		if (begin >= value.length())
+			return "";
+		int length = value.length() - begin;
+		if (mi.length > 2)
+			length = TypeConverter.asInt(mi[2], 0);
+		if (length < 0)
+			throw FunctionErrors.create("Function",
+					FunctionErrors.localize("You must specify a positive number for the length."));
+		// An overshooting length is clamped to the end of the string. For example,
+		// SUBSTRING('hello', 2, 3) gives begin 1, end min(5, 4) = 4, so the result is "ell".
+		length = Math.min(value.length(), begin + length);
+		return value.substring(begin, length);
+	}
+}
