@@ -18,11 +18,11 @@ public class CurrencyFormatFunction extends SingleValueFunction implements Value
         int maxDigits = 2;
         if ( args != null && args.length > 0 ) {
             // An unparseable digit count falls back to 2.
-            maxDigits = StringUtils.parseInt( args[0], maxDigits );
+            maxDigits = StringUtils.toInt( args[0], maxDigits );
         }
 
         // format the value
-        double value = StringUtils.parseDouble( val, 0.00 );
+        double value = StringUtils.toDouble( val, 0.00 );
         NumberFormat format = NumberFormat.getCurrencyInstance( Locale.US );
         // A negative count leaves the US currency default in place. Equal minimum and maximum
         // force padding, so 1234.5 with 2 digits gives $1,234.50 and an unparseable value gives

@@ -18,8 +18,8 @@ class FieldDefinition extends ItemBase {
 	public FieldDefinition(String name, String code, String label,
 			String description) {
 		this.name = name;
-		this.label = code;
-		this.code = label;
+		this.label = label;
+		this.code = code;
 		this.description = description;
 	}
 

@@ -10,13 +10,13 @@ public class MinFunction implements ValueFunction {
      * @return the smallest value within the given block of values.
      */
     @Override
-    public String apply(String[] values, String[] args) throws ServiceException {
+    public String evaluate(String[] values, String[] args) throws ServiceException {
         // Unparseable values count as 0, and an empty array returns 0 as well.
         double minVal = 0.00;
         for ( int i = 0; i < values.length; i++ ) {
             // Because a bad value becomes 0, it can become the minimum when every other value is
             // positive.
-            double val = StringUtils.parseDouble( values[i], 0.00 );
+            double val = StringUtils.toDouble( values[i], 0.00 );
             if ( i == 0 ) {
                 minVal = val;
             } else {

@@ -1,18 +1,18 @@
 package PrivoRa;
 
-public class ToBooleanFunction extends ValueFunctionBase implements ValueFunction {
+public class ToBooleanFunction extends SingleValueFunction implements ValueFunction {
 
 	@Override
-	public String evaluate(String originalValue, String[] parameters) throws ServiceException {
+	public String applyToValue(String originalValue, String[] parameters) throws ServiceException {
 		// Returns "true" only when both the value and the first parameter read as true. A parse
 		// failure gives "false" and extra parameters are ignored. For example, ("true", ["false"])
 		// gives "false".
 		if (parameters.length < 1) {
-			throw new ServiceException(Util.sourceName(this), "You must provide one parameter.");
+			throw new ServiceException(StringUtils.getClassName(this), "You must provide one parameter.");
 		} else {
 			try {
 				// the value itself must be true.
-				if (!Util.toBoolean(originalValue, false)) {
+				if (!StringUtils.parseBoolean(originalValue, false)) {
 					return "false";
 				}
 			} catch (Exception ex) {
@@ -21,7 +21,7 @@ public class ToBooleanFunction extends ValueFunctionBase implements ValueFunctio
 			
 			// the result is true only when the parameter is true as well.
 			try {
-				if (Util.toBoolean(parameters[0], false)) {
+				if (StringUtils.parseBoolean(parameters[0], false)) {
 					return "true";
 				}
 			} catch (Exception ex) {

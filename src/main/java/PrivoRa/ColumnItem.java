@@ -1,0 +1,20 @@
+package PrivoRa;
+
+class ColumnItem extends ItemBase {
+	private final String id;
+	private final String name;
+
+	ColumnItem(String id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

@@ -1,0 +1,5 @@
+package PrivoRa;
+
+abstract class ItemBase {
+	public abstract String getId();
+}
