@@ -1,8 +1,7 @@
 /*
- * Stands in for the Eloqua service, which can't be had here: a small working replacement, written from
- * the driver's own calls, for its tests and examples. It keeps everything in memory and serves, on
- * 127.0.0.1 only, the REST API under /api/REST/2.0/, the bulk API under /api/bulk/2.0 and OAuth under
- * /auth/oauth2/. Start it with
+ * Stands in for the Eloqua service, which can't be had here: a small working replacement, written from the
+ * driver's own calls, for its tests and examples. It keeps everything in memory and serves, on 127.0.0.1
+ * only, REST under /api/REST/2.0/, bulk under /api/bulk/2.0 and OAuth under /auth/oauth2/. Start it with
  *     java stubs/EloquaStub.java <port> [company user password clientId clientSecret]
  * or in-process with EloquaStub.start(port, ...) (port 0 takes a free port).
  */
@@ -16,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -36,25 +36,20 @@ import java.util.regex.Pattern;
 
 public class EloquaStub {
 	static final String READ_ONLY = " id type createdat createdby updatedat updatedby accessedat currentstatus depth permissions submittedat ";
-	static final DateTimeFormatter BULK_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	static final ZoneId EASTERN = ZoneId.of("America/New_York");
-	/** Contact and account fields that the service keeps as top-level properties: internal name to property. */
+	/** Contact, account and campaign fields the service keeps as top-level properties: internal name to property. */
 	static final Map<String, String> ALIAS = new HashMap<>();
 
 	final String company, user, password, clientId, clientSecret;
 	final HttpServer server;
 	int nextId = 1;
 	final Map<String, Coll> colls = new LinkedHashMap<>();
-	final Coll responses = new Coll("campaignResponses", "", "", "CampaignResponse", "contactId campaignId status serviceInstanceId");
-	final Map<String, String> segments = new LinkedHashMap<>();
-	final Map<String, Map<String, Object>> subs = new HashMap<>();
-	final Map<String, Map<String, Object>> models = new LinkedHashMap<>();
-	final Map<String, Map<String, Object>> defs = new LinkedHashMap<>();
-	final Map<String, List<Object>> staged = new HashMap<>();
-	final Map<String, Map<String, Object>> syncs = new LinkedHashMap<>();
-	final Map<String, List<Map<String, Object>>> syncRows = new HashMap<>(), syncLogs = new HashMap<>();
-	final Map<String, String> codes = new HashMap<>(), refreshTokens = new HashMap<>();
+	final Coll responses = new Coll("campaignResponses", "", "", "CampaignResponse", null);
+	final Map<String, String> segments = new HashMap<>(), codes = new HashMap<>(), refreshTokens = new HashMap<>();
 	final Map<String, Long> tokens = new HashMap<>();
+	final Map<String, Map<String, Object>> subs = new HashMap<>(), models = new LinkedHashMap<>(), defs = new LinkedHashMap<>(),
+			syncs = new LinkedHashMap<>();
+	final Map<String, List<Object>> staged = new HashMap<>(), syncRows = new HashMap<>(), syncLogs = new HashMap<>();
 
 	/** One REST collection: records by id, created at base, listed at list, single records under item. */
 	static final class Coll {
@@ -73,29 +68,27 @@ public class EloquaStub {
 		}
 	}
 
-	/** A bulk field: its description and where its value lives in a record (a property, "#fieldId" or "@computed"). */
+	/** A bulk field ("name|internalName|dataType|statement|flags|key"); key is a property, "#fieldId" or "@computed". */
 	static final class BF {
-		final String name, internal, type, stmt, key;
-		final boolean ro, nn, uq;
+		final String name, internal, type, stmt, flags, key;
 
-		BF(String name, String internal, String type, String stmt, String flags, String key) {
-			this.name = name;
-			this.internal = internal;
-			this.type = type;
-			this.stmt = stmt;
-			this.key = key;
-			ro = flags.contains("r");
-			nn = flags.contains("n");
-			uq = flags.contains("u");
+		BF(String row) {
+			String[] f = row.split("\\|");
+			name = f[0];
+			internal = f[1];
+			type = f[2];
+			stmt = f[3];
+			flags = f[4];
+			key = f[5];
 		}
 
 		Map<String, Object> json(String uri) {
-			return obj("name", name, "internalName", internal, "dataType", type, "statement", stmt, "hasReadOnlyConstraint", ro,
-					"hasNotNullConstraint", nn, "hasUniquenessConstraint", uq, "uri", uri);
+			return obj("name", name, "internalName", internal, "dataType", type, "statement", stmt, "hasReadOnlyConstraint",
+					flags.contains("r"), "hasNotNullConstraint", flags.contains("n"), "hasUniquenessConstraint", flags.contains("u"), "uri", uri);
 		}
 	}
 
-	/** An answer of the service: status, JSON body (null for none) and an optional Location. */
+	/** An answer other than 200: status, JSON body (null for none) and an optional Location. */
 	static final class Err extends RuntimeException {
 		final int code;
 		final Object body;
@@ -109,10 +102,10 @@ public class EloquaStub {
 	}
 
 	public static void main(String[] args) throws IOException {
-		String[] conf = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0];
-		EloquaStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099, conf);
-		System.out.println("Eloqua stand-in listening on http://127.0.0.1:" + s.port() + " (company " + s.company + ", user "
-				+ s.user + ", password " + s.password + ", OAuth client " + s.clientId + " / " + s.clientSecret + ")");
+		EloquaStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099, args.length > 1 ? List.of(args).subList(1, args.length)
+				.toArray(new String[0]) : new String[0]);
+		System.out.println("Eloqua stand-in on http://127.0.0.1:" + s.port() + " (company " + s.company + ", user " + s.user
+				+ ", password " + s.password + ", OAuth client " + s.clientId + " / " + s.clientSecret + ")");
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = a free port); conf may give company, user, password, client id and secret. */
@@ -146,108 +139,108 @@ public class EloquaStub {
 		return String.valueOf(nextId++);
 	}
 
+	static String secs() {
+		return String.valueOf(System.currentTimeMillis() / 1000);
+	}
+
 	Coll coll(String base, String type, String props, String... required) {
-		String list = base.endsWith("y") ? base.substring(0, base.length() - 1) + "ies" : base + "s";
-		Coll c = new Coll(base, list, base + "/", type, props);
+		Coll c = new Coll(base, base.endsWith("y") ? base.replaceAll("y$", "ies") : base + "s", base + "/", type, props);
 		c.required = required;
 		colls.put(base, c);
 		return c;
 	}
 
-	static List<Object> fieldList(Coll c, String type, String... rows) {
-		for (String row : rows) {
-			String[] f = row.split("\\|");
-			c.recs.put(f[0], obj("type", type, "id", f[0], "name", f[1], "internalName", f[2], "dataType", f[3]));
-			if (f.length > 4)
-				ALIAS.put(f[2].toLowerCase(), f[4]);
-		}
-		return new ArrayList<>(c.recs.values());
-	}
-
-	void seed() {
-		Coll cf = coll("assets/contact/field", "ContactField", null), af = coll("assets/account/field", "AccountField", null),
-				pf = coll("assets/campaign/field", "CampaignField", null);
-		fieldList(cf, "ContactField", "100001|Email Address|C_EmailAddress|text|emailAddress", "100002|First Name|C_FirstName|text|firstName",
-				"100003|Last Name|C_LastName|text|lastName", "100004|Company|C_Company|text|accountName", "100005|Address 1|C_Address1|text|address1",
-				"100006|Address 2|C_Address2|text|address2", "100007|Address 3|C_Address3|text|address3", "100008|City|C_City|text|city",
-				"100009|State or Province|C_State_Prov|text|province", "100010|Zip or Postal Code|C_Zip_Postal|text|postalCode",
-				"100011|Country|C_Country|text|country", "100012|Business Phone|C_BusPhone|text|businessPhone",
-				"100013|Mobile Phone|C_MobilePhone|text|mobilePhone", "100014|Fax|C_Fax|text|fax", "100015|Title|C_Title|text|title",
-				"100016|Salesperson|C_SalesPerson|text|salesPerson", "100017|Lead Source|C_Lead_Source1|text", "100018|Industry|C_Industry1|text",
-				"100019|Date of Birth|C_Birth_Date1|date", "100020|Annual Revenue|C_Annual_Revenue1|number");
-		fieldList(af, "AccountField", "100101|Company Name|M_CompanyName|text|name", "100102|Address 1|M_Address1|text|address1",
-				"100103|Address 2|M_Address2|text|address2", "100104|Address 3|M_Address3|text|address3", "100105|City|M_City|text|city",
-				"100106|State or Province|M_State_Prov|text|province", "100107|Zip or Postal Code|M_Zip_Postal|text|postalCode",
-				"100108|Country|M_Country|text|country", "100109|Business Phone|M_BusPhone|text|businessPhone",
-				"100110|Industry|M_Industry1|text", "100111|Employees|M_Employees1|number");
-		fieldList(pf, "CampaignField", "100201|Campaign Type|Campaign Type|text|campaignType", "100202|Product|Product|text|product",
-				"100203|Region|Region|text|region");
-		coll("data/contact", "Contact", "emailAddress firstName lastName accountName address1 address2 address3 city province postalCode "
-				+ "country businessPhone mobilePhone fax title salesPerson isSubscribed isBounceback bouncebackDate subscriptionDate "
-				+ "unsubscriptionDate accountId", "emailAddress").fields = () -> new ArrayList<>(cf.recs.values());
-		coll("data/account", "Account", "name address1 address2 address3 city province postalCode country businessPhone", "name").fields =
-				() -> new ArrayList<>(af.recs.values());
-		coll("assets/campaign", "Campaign", "name description budgetedCost actualCost startAt endAt crmId isMemberAllowedReEntry isReadOnly "
-				+ "campaignCategory campaignType product region elements folderId", "name").fields = () -> new ArrayList<>(pf.recs.values());
-		coll("assets/customObject", "CustomObject", "name description fields uniqueCodeFieldId displayNameFieldId", "name");
-		coll("assets/form", "Form", "name description htmlName elements processingSteps", "name");
-		coll("assets/eventRegistration", "EventRegistration", "name description fields emailAddressFieldId", "name");
-		coll("assets/email", "Email", "name subject htmlContent emailGroupId senderName senderEmail replyToName replyToEmail plainText folderId",
-				"name");
-		coll("assets/email/deployment", "EmailDeployment", "name email contactId sentAt status", "name");
-		coll("assets/email/group", "EmailGroup", "name description", "name");
-		coll("assets/external", "ExternalAsset", "name description externalAssetTypeId folderId", "name");
-		coll("assets/optionList", "OptionList", "name description elements", "name");
-		coll("assets/contact/list", "ContactList", "name description", "name");
-		coll("data/activity", "ExternalActivity", "activityType name contactId campaignId assetType assetName activityDate",
-				"contactId", "activityType");
-
-		create("assets/customObject", obj("name", "Orders", "uniqueCodeFieldId", "201", "fields", fields("CustomObjectField",
-				"201|Order Number|Order_Number1|text", "202|Email Address|Email_Address1|text", "203|Amount|Amount1|number",
-				"204|Order Date|Order_Date1|date")));
-		create("assets/form", obj("name", "Signup", "htmlName", "signup", "elements", fields("FormField",
-				"301|First Name|firstName|text", "302|Email Address|emailAddress|text", "303|Comments|comments|text"),
-				"processingSteps", List.of(obj("type", "FormStepCreateUpdateContactFromFormField", "id", "311", "name",
-						"Update contact", "execute", "always"))));
-		create("assets/eventRegistration", obj("name", "Webinar", "emailAddressFieldId", "401", "fields", fields(
-				"EventRegistrationField", "401|Email Address|Email_Address1|text", "402|Session|Session1|text", "403|Attended|Attended1|text")));
-		String group = create("assets/email/group", obj("name", "Newsletter"));
-		String model = id();
-		models.put(model, obj("uri", "/contacts/scoring/models/" + model, "id", model, "name", "Default Model", "status", "Active",
-				"fields", List.of(obj("name", "Rating", "statement", "{{Contact.LeadScore.Model[" + model + "].Rating}}"),
-						obj("name", "ProfileScore", "statement", "{{Contact.LeadScore.Model[" + model + "].ProfileScore}}"),
-						obj("name", "EngagementScore", "statement", "{{Contact.LeadScore.Model[" + model + "].EngagementScore}}"))));
-		create("assets/optionList", obj("name", "Regions", "elements", List.of(obj("type", "Option", "displayName", "North", "value", "N"),
-				obj("type", "Option", "displayName", "South", "value", "S"))));
-		String segment = id();
-		segments.put(segment, "All Contacts");
-		String contact = create("data/contact", obj("emailAddress", "seed@example.com", "firstName", "Sam", "lastName", "Seed",
-				"city", "Boston", "country", "US"));
-		String email = create("assets/email", obj("name", "Launch Email", "subject", "Welcome", "emailGroupId", group,
-				"htmlContent", obj("type", "RawHtmlContent", "html", "<p>Welcome</p>")));
-		create("assets/email/deployment", obj("name", "Launch Email deployment", "email", obj("type", "Email", "id", email, "name",
-				"Launch Email"), "contactId", contact, "sentAt", "1705312800", "status", "normal"));
-		String campaign = id();
-		Map<String, Object> c = obj("name", "Spring Launch", "elements", List.of(obj("type", "CampaignSegment", "id", id(), "name",
-				"Everyone", "segmentId", segment), obj("type", "CampaignEmail", "id", id(), "name", "Launch Email", "emailId", email)));
-		colls.get("assets/campaign").recs.put(campaign, stamp(c, "Campaign", campaign));
-		String[][] acts = { { "EmailSend", "1705312800", "Email", "Launch Email" }, { "EmailOpen", "1705316400", "Email", "Launch Email" },
-				{ "EmailClickthrough", "1705320000", "Email", "Launch Email" }, { "FormSubmit", "1705406400", "Form", "Signup" },
-				{ "WebVisit", "1705410000", "WebPage", "/pricing" }, { "CampaignMembership", "1705309200", "Campaign", "Spring Launch" } };
-		for (String[] a : acts) {
-			String aid = id();
-			colls.get("data/activity").recs.put(aid, stamp(obj("activityType", a[0], "activityDate", a[1], "contactId", contact,
-					"assetType", a[2], "assetName", a[3], "campaignId", campaign), "Activity", aid));
-		}
-	}
-
+	/** Field definitions from "id|name|internalName|dataType[|property]" rows. */
 	static List<Object> fields(String type, String... rows) {
 		List<Object> l = new ArrayList<>();
 		for (String row : rows) {
 			String[] f = row.split("\\|");
 			l.add(obj("type", type, "id", f[0], "name", f[1], type.equals("FormField") ? "htmlName" : "internalName", f[2], "dataType", f[3]));
+			if (f.length > 4)
+				ALIAS.put(f[2].toLowerCase(), f[4]);
 		}
 		return l;
+	}
+
+	Supplier<List<Object>> fieldColl(String base, String type, String... rows) {
+		Coll c = coll(base, type, null);
+		for (Object f : fields(type, rows))
+			c.recs.put(str(object(f).get("id")), object(f));
+		return () -> new ArrayList<>(c.recs.values());
+	}
+
+	void seed() {
+		coll("data/contact", "Contact", "emailAddress firstName lastName accountName address1 address2 address3 city province postalCode "
+				+ "country businessPhone mobilePhone fax title salesPerson isSubscribed isBounceback bouncebackDate subscriptionDate "
+				+ "unsubscriptionDate accountId", "emailAddress").fields = fieldColl("assets/contact/field", "ContactField",
+						"100001|Email Address|C_EmailAddress|text|emailAddress", "100002|First Name|C_FirstName|text|firstName",
+						"100003|Last Name|C_LastName|text|lastName", "100004|Company|C_Company|text|accountName",
+						"100005|Address 1|C_Address1|text|address1", "100006|Address 2|C_Address2|text|address2",
+						"100007|Address 3|C_Address3|text|address3", "100008|City|C_City|text|city",
+						"100009|State or Province|C_State_Prov|text|province", "100010|Zip or Postal Code|C_Zip_Postal|text|postalCode",
+						"100011|Country|C_Country|text|country", "100012|Business Phone|C_BusPhone|text|businessPhone",
+						"100013|Mobile Phone|C_MobilePhone|text|mobilePhone", "100014|Fax|C_Fax|text|fax", "100015|Title|C_Title|text|title",
+						"100016|Salesperson|C_SalesPerson|text|salesPerson", "100017|Lead Source|C_Lead_Source1|text",
+						"100018|Industry|C_Industry1|text", "100019|Date of Birth|C_Birth_Date1|date", "100020|Annual Revenue|C_Annual_Revenue1|number");
+		coll("data/account", "Account", "name address1 address2 address3 city province postalCode country businessPhone", "name").fields =
+				fieldColl("assets/account/field", "AccountField", "100101|Company Name|M_CompanyName|text|name",
+						"100102|Address 1|M_Address1|text|address1", "100103|Address 2|M_Address2|text|address2",
+						"100104|Address 3|M_Address3|text|address3", "100105|City|M_City|text|city",
+						"100106|State or Province|M_State_Prov|text|province", "100107|Zip or Postal Code|M_Zip_Postal|text|postalCode",
+						"100108|Country|M_Country|text|country", "100109|Business Phone|M_BusPhone|text|businessPhone",
+						"100110|Industry|M_Industry1|text", "100111|Employees|M_Employees1|number");
+		coll("assets/campaign", "Campaign", "name description budgetedCost actualCost startAt endAt crmId isMemberAllowedReEntry "
+				+ "campaignCategory campaignType product region elements folderId", "name").fields = fieldColl("assets/campaign/field",
+						"CampaignField", "100201|Campaign Type|Campaign Type|text|campaignType", "100202|Product|Product|text|product",
+						"100203|Region|Region|text|region");
+		coll("assets/customObject", "CustomObject", "name description fields uniqueCodeFieldId displayNameFieldId", "name");
+		coll("assets/form", "Form", "name description htmlName elements processingSteps", "name");
+		coll("assets/eventRegistration", "EventRegistration", "name description fields emailAddressFieldId", "name");
+		coll("assets/email", "Email", "name subject htmlContent emailGroupId senderName senderEmail replyToEmail plainText folderId", "name");
+		coll("assets/email/deployment", "EmailDeployment", "name email contactId sentAt status", "name");
+		coll("assets/email/group", "EmailGroup", "name description", "name");
+		coll("assets/external", "ExternalAsset", "name description externalAssetTypeId folderId", "name");
+		coll("assets/optionList", "OptionList", "name description elements", "name");
+		coll("assets/contact/list", "ContactList", "name description", "name");
+		coll("data/activity", "ExternalActivity", "activityType name contactId campaignId assetType assetName activityDate", "contactId",
+				"activityType");
+
+		create("assets/customObject", obj("name", "Orders", "uniqueCodeFieldId", "201", "fields", fields("CustomObjectField",
+				"201|Order Number|Order_Number1|text", "202|Email Address|Email_Address1|text", "203|Amount|Amount1|number",
+				"204|Order Date|Order_Date1|date")));
+		create("assets/form", obj("name", "Signup", "htmlName", "signup", "elements", fields("FormField", "301|First Name|firstName|text",
+				"302|Email Address|emailAddress|text", "303|Comments|comments|text"), "processingSteps", List.of(obj("type",
+						"FormStepCreateUpdateContactFromFormField", "id", "311", "name", "Update contact", "execute", "always"))));
+		create("assets/eventRegistration", obj("name", "Webinar", "emailAddressFieldId", "401", "fields", fields("EventRegistrationField",
+				"401|Email Address|Email_Address1|text", "402|Session|Session1|text", "403|Attended|Attended1|text")));
+		String group = create("assets/email/group", obj("name", "Newsletter")), model = id();
+		List<Object> scores = new ArrayList<>();
+		for (String s : List.of("Rating", "ProfileScore", "EngagementScore"))
+			scores.add(obj("name", s, "statement", "{{Contact.LeadScore.Model[" + model + "]." + s + "}}"));
+		models.put(model, obj("uri", "/contacts/scoring/models/" + model, "id", model, "name", "Default Model", "status", "Active", "fields",
+				scores));
+		create("assets/optionList", obj("name", "Regions", "elements", List.of(obj("type", "Option", "displayName", "North", "value", "N"),
+				obj("type", "Option", "displayName", "South", "value", "S"))));
+		String segment = id();
+		segments.put(segment, "All Contacts");
+		String contact = create("data/contact", obj("emailAddress", "seed@example.com", "firstName", "Sam", "lastName", "Seed", "city",
+				"Boston", "country", "US"));
+		String email = create("assets/email", obj("name", "Launch Email", "subject", "Welcome", "emailGroupId", group, "htmlContent",
+				obj("type", "RawHtmlContent", "html", "<p>Welcome</p>")));
+		create("assets/email/deployment", obj("name", "Launch Email deployment", "email", obj("type", "Email", "id", email, "name",
+				"Launch Email"), "contactId", contact, "sentAt", "1705312800", "status", "normal"));
+		String campaign = id();
+		colls.get("assets/campaign").recs.put(campaign, stamp(obj("name", "Spring Launch", "elements", List.of(obj("type",
+				"CampaignSegment", "id", id(), "name", "Everyone", "segmentId", segment), obj("type", "CampaignEmail", "id", id(), "name",
+						"Launch Email", "emailId", email))), "Campaign", campaign));
+		for (String a : List.of("EmailSend|1705312800|Email|Launch Email", "EmailOpen|1705316400|Email|Launch Email",
+				"EmailClickthrough|1705320000|Email|Launch Email", "FormSubmit|1705406400|Form|Signup", "WebVisit|1705410000|WebPage|/pricing",
+				"CampaignMembership|1705309200|Campaign|Spring Launch")) {
+			String[] f = a.split("\\|");
+			String aid = id();
+			colls.get("data/activity").recs.put(aid, stamp(obj("activityType", f[0], "activityDate", f[1], "contactId", contact,
+					"assetType", f[2], "assetName", f[3], "campaignId", campaign), "Activity", aid));
+		}
 	}
 
 	String create(String base, Map<String, Object> body) {
@@ -255,10 +248,7 @@ public class EloquaStub {
 	}
 
 	static Map<String, Object> stamp(Map<String, Object> r, String type, String id) {
-		Map<String, Object> m = obj("type", type, "id", id);
-		String now = String.valueOf(System.currentTimeMillis() / 1000);
-		m.put("createdAt", now);
-		m.put("updatedAt", now);
+		Map<String, Object> m = obj("type", type, "id", id, "createdAt", secs(), "updatedAt", secs());
 		m.putAll(r);
 		return m;
 	}
@@ -266,25 +256,22 @@ public class EloquaStub {
 	// ---------------------------------------------------------------- HTTP
 
 	void handle(HttpExchange ex) throws IOException {
-		int code;
+		int code = 200;
 		Object body;
 		String location = null;
 		try {
-			String path = ex.getRequestURI().getRawPath();
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			synchronized (this) {
-				body = route(ex.getRequestMethod(), URLDecoder.decode(path, StandardCharsets.UTF_8), q, text, auth);
+				body = route(ex.getRequestMethod(), URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8),
+						query(ex.getRequestURI().getRawQuery()), text, ex.getRequestHeaders().getFirst("Authorization"));
 			}
-			code = 200;
 		} catch (Err e) {
 			code = e.code;
 			body = e.body;
 			location = e.location;
 		} catch (RuntimeException e) {
 			code = 500;
-			body = List.of(obj("type", "Error", "message", String.valueOf(e)));
+			body = error("Error", String.valueOf(e));
 		}
 		byte[] out = body == null ? new byte[0] : json(body).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -297,13 +284,10 @@ public class EloquaStub {
 
 	static Map<String, String> query(String raw) {
 		Map<String, String> q = new HashMap<>();
-		if (raw != null)
-			for (String p : raw.split("&")) {
-				int i = p.indexOf('=');
-				if (i > 0)
-					q.put(URLDecoder.decode(p.substring(0, i), StandardCharsets.UTF_8).toLowerCase(),
-							URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
-			}
+		for (String p : raw == null ? new String[0] : raw.split("&"))
+			if (p.indexOf('=') > 0)
+				q.put(URLDecoder.decode(p.substring(0, p.indexOf('=')), StandardCharsets.UTF_8).toLowerCase(),
+						URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
 		return q;
 	}
 
@@ -311,28 +295,22 @@ public class EloquaStub {
 		if (path.startsWith("/auth/oauth2/"))
 			return oauth(m, path.substring(13), q, text, auth);
 		if (!path.startsWith("/api/REST/2.0/") && !path.startsWith("/api/bulk/2.0/"))
-			throw new Err(404, error("NotFound", "No such endpoint: " + path));
+			throw noSuch(m, path);
 		if (!authorized(auth))
 			throw new Err(401, error("Unauthorized", "The credentials or the access token are not valid."));
 		Object body = text.isBlank() ? null : parse(text);
 		return path.startsWith("/api/REST/") ? rest(m, path.substring(14), q, body) : bulk(m, path.substring(13), q, body);
 	}
 
+	/** Basic Company\User:Password as started, or a Bearer token issued here and not expired. */
 	boolean authorized(String auth) {
-		if (auth == null)
-			return false;
-		if (auth.startsWith("Bearer ")) {
-			Long until = tokens.get(auth.substring(7).trim());
-			return until != null && until > System.currentTimeMillis();
-		}
-		if (!auth.startsWith("Basic "))
-			return false;
-		try {
-			String s = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-			return s.equals(company + "\\" + user + ":" + password);
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
+		if (auth != null && auth.startsWith("Bearer "))
+			return tokens.getOrDefault(auth.substring(7).trim(), 0L) > System.currentTimeMillis();
+		return auth != null && auth.equals(basic(company + "\\" + user, password));
+	}
+
+	static String basic(String name, String secret) {
+		return "Basic " + Base64.getEncoder().encodeToString((name + ":" + secret).getBytes(StandardCharsets.UTF_8));
 	}
 
 	static List<Object> error(String type, String message) {
@@ -347,34 +325,39 @@ public class EloquaStub {
 		return new Err(404, error("ObjectNotFoundError", what + " was not found."));
 	}
 
+	static Err noSuch(String m, String p) {
+		return new Err(404, error("NotFound", "No such endpoint: " + m + " " + p));
+	}
+
 	// ---------------------------------------------------------------- REST
 
 	Object rest(String m, String p, Map<String, String> q, Object body) {
+		Coll contacts = colls.get("data/contact"), activities = colls.get("data/activity");
 		Matcher x;
 		if ((x = match("data/contact/(\\d+)/email/groups/subscription", p)).matches() && m.equals("GET")) {
-			record(colls.get("data/contact"), x.group(1));
+			record(contacts, x.group(1));
 			List<Map<String, Object>> l = new ArrayList<>();
 			for (String g : colls.get("assets/email/group").recs.keySet())
 				l.add(subscription(x.group(1), g));
 			return page(l, q);
 		}
 		if ((x = match("data/contact/(\\d+)/email/group/(\\d+)/subscription", p)).matches()) {
-			record(colls.get("data/contact"), x.group(1));
+			record(contacts, x.group(1));
 			record(colls.get("assets/email/group"), x.group(2));
 			if (m.equals("PUT")) {
-				String s = str(object(body).get("isSubscribed"));
-				if (!"true".equalsIgnoreCase(s) && !"false".equalsIgnoreCase(s))
+				String s = str(object(body).get("isSubscribed")).toLowerCase();
+				if (!s.matches("true|false"))
 					throw invalid("isSubscribed", "BooleanRequirement");
-				subscribe(x.group(1), x.group(2), s.toLowerCase());
+				subscribe(x.group(1), x.group(2), s);
 			}
 			return subscription(x.group(1), x.group(2));
 		}
 		if ((x = match("data/activities/contact/(\\d+)/(automation/)?(\\w+)", p)).matches() && m.equals("GET")) {
-			record(colls.get("data/contact"), x.group(1));
+			record(contacts, x.group(1));
 			String t = x.group(3);
 			long from = num(q.get("startat"), 0), to = num(q.get("endat"), Long.MAX_VALUE);
-			List<Object> l = new ArrayList<>();
-			for (Map<String, Object> a : colls.get("data/activity").recs.values()) {
+			List<Map<String, Object>> l = new ArrayList<>();
+			for (Map<String, Object> a : activities.recs.values()) {
 				boolean kind = "ExternalActivity".equals(a.get("type")) ? t.equalsIgnoreCase("externalActivity")
 						: t.equalsIgnoreCase(str(a.get("activityType"))) || t.equalsIgnoreCase("Email" + a.get("activityType"));
 				long at = num(str(a.get("activityDate")), 0);
@@ -384,37 +367,34 @@ public class EloquaStub {
 					l.add(o);
 				}
 			}
-			int count = (int) Math.min(num(q.get("count"), 1000), 1000), pg = (int) Math.max(num(q.get("page"), 1), 1);
-			return l.subList(Math.min(l.size(), (pg - 1) * count), Math.min(l.size(), pg * count));
+			return page(l, q).get("elements");
 		}
-		Coll contacts = colls.get("data/contact");
 		if ((x = match("data/contacts/segment/(\\d+)", p)).matches() && m.equals("GET")) {
 			if (!segments.containsKey(x.group(1)))
 				throw notFound("Segment " + x.group(1));
 			return list(contacts, contacts.recs.values(), q);
 		}
 		if ((x = match("data/contacts/campaign/element/(\\d+)", p)).matches() && m.equals("GET")) {
+			// The members of a campaign element are the contacts with a membership activity in its campaign.
 			String campaign = null;
 			for (Map<String, Object> c : colls.get("assets/campaign").recs.values())
 				for (Object e : list(c.get("elements")))
-					if (x.group(1).equals(str(object(e).get("id"))))
+					if (x.group(1).equals(object(e).get("id")))
 						campaign = str(c.get("id"));
 			if (campaign == null)
 				throw notFound("Campaign element " + x.group(1));
-			List<Map<String, Object>> members = new ArrayList<>();
-			for (Map<String, Object> a : colls.get("data/activity").recs.values())
+			Map<String, Map<String, Object>> members = new LinkedHashMap<>();
+			for (Map<String, Object> a : activities.recs.values())
 				if ("CampaignMembership".equals(a.get("activityType")) && campaign.equals(a.get("campaignId"))
-						&& contacts.recs.containsKey(str(a.get("contactId"))) && !members.contains(contacts.recs.get(a.get("contactId"))))
-					members.add(contacts.recs.get(str(a.get("contactId"))));
-			return list(contacts, members, q);
+						&& contacts.recs.containsKey(str(a.get("contactId"))))
+					members.put(str(a.get("contactId")), contacts.recs.get(str(a.get("contactId"))));
+			return list(contacts, members.values(), q);
 		}
 		for (Coll c : colls.values()) {
 			if (p.equals(c.list) && m.equals("GET"))
 				return list(c, c.recs.values(), q);
-			if (p.equals(c.base) && m.equals("POST")) {
-				Map<String, Object> r = post(c, object(body));
-				throw new Err(201, r);
-			}
+			if (p.equals(c.base) && m.equals("POST"))
+				throw new Err(201, post(c, object(body)));
 		}
 		for (Coll c : colls.values())
 			if (p.startsWith(c.item) && p.indexOf('/', c.item.length()) < 0) {
@@ -424,21 +404,19 @@ public class EloquaStub {
 					return depth(r, q.get("depth"));
 				if (m.equals("DELETE")) {
 					c.recs.remove(id);
-					colls.remove("data/customObject/" + id + "/instance");
-					colls.remove("data/eventRegistration/" + id + "/instance");
-					colls.remove("data/form/" + id);
+					colls.values().removeIf(d -> d.base.matches("data/(customObject|eventRegistration|form)/" + id + "(/instance)?"));
 					return null;
 				}
 				if (m.equals("PUT")) {
 					Map<String, Object> n = new LinkedHashMap<>(r);
 					apply(c, n, object(body));
-					n.put("updatedAt", String.valueOf(System.currentTimeMillis() / 1000));
+					n.put("updatedAt", secs());
 					check(c, n);
 					c.recs.put(id, n);
 					return n;
 				}
 			}
-		throw new Err(404, error("NotFound", "No such endpoint: " + m + " " + p));
+		throw noSuch(m, p);
 	}
 
 	static Matcher match(String regex, String s) {
@@ -453,17 +431,17 @@ public class EloquaStub {
 	}
 
 	Map<String, Object> subscription(String contact, String group) {
-		Map<String, Object> s = subs.get(contact + "/" + group);
+		Map<String, Object> s = subs.getOrDefault(contact + "/" + group, obj("isSubscribed", "false"));
 		return obj("type", "EmailGroupSubscription", "contactId", contact, "emailGroup", obj("type", "EmailGroup", "id", group, "name",
-				colls.get("assets/email/group").recs.get(group).get("name")), "isSubscribed", s == null ? "false" : s.get("isSubscribed"),
-				"updatedAt", s == null ? null : s.get("updatedAt"));
+				colls.get("assets/email/group").recs.get(group).get("name")), "isSubscribed", s.get("isSubscribed"), "updatedAt",
+				s.get("updatedAt"));
 	}
 
 	void subscribe(String contact, String group, String status) {
-		subs.put(contact + "/" + group, obj("isSubscribed", status, "updatedAt", String.valueOf(System.currentTimeMillis() / 1000)));
+		subs.put(contact + "/" + group, obj("isSubscribed", status, "updatedAt", secs()));
 	}
 
-	/** Creates a record of c from body; a new definition also opens its data collection. */
+	/** Creates a record of c from body; a new custom object, form or event registration also opens its data collection. */
 	Map<String, Object> post(Coll c, Map<String, Object> body) {
 		String id = id();
 		Map<String, Object> r = stamp(new LinkedHashMap<>(), c.type, id);
@@ -472,12 +450,12 @@ public class EloquaStub {
 		apply(c, r, body);
 		check(c, r);
 		c.recs.put(id, r);
-		Supplier<List<Object>> fields = () -> list(c.recs.getOrDefault(id, r).get(c.base.equals("assets/form") ? "elements" : "fields"));
-		if (c.base.equals("assets/customObject"))
+		Supplier<List<Object>> fields = () -> list(c.recs.getOrDefault(id, r).get(c.type.equals("Form") ? "elements" : "fields"));
+		if (c.type.equals("CustomObject"))
 			coll("data/customObject/" + id + "/instance", "CustomObjectData", "contactId accountId name uniqueCode isMapped").fields = fields;
-		if (c.base.equals("assets/eventRegistration"))
+		if (c.type.equals("EventRegistration"))
 			coll("data/eventRegistration/" + id + "/instance", "EventRegistrationData", "contactId name uniqueCode").fields = fields;
-		if (c.base.equals("assets/form")) {
+		if (c.type.equals("Form")) {
 			Coll d = new Coll("data/form/" + id, "data/form/" + id, "data/form/" + id + "/datarow/", "FormData", "contactId");
 			d.fields = fields;
 			colls.put(d.base, d);
@@ -487,52 +465,40 @@ public class EloquaStub {
 
 	/** Copies the writable properties of body into r: names in any case, read-only and unknown ones ignored. */
 	void apply(Coll c, Map<String, Object> r, Map<String, Object> body) {
-		for (Map.Entry<String, Object> e : body.entrySet()) {
-			String k = e.getKey();
-			if (READ_ONLY.contains(" " + k.toLowerCase() + " "))
-				continue;
+		body.forEach((k, v) -> {
 			if (k.equalsIgnoreCase("fieldValues")) {
 				List<Object> fv = new ArrayList<>(list(r.get("fieldValues")));
-				for (Object o : list(e.getValue())) {
-					Map<String, Object> v = object(o);
-					fv.removeIf(f -> object(f).get("id").equals(str(v.get("id"))));
-					if (v.get("value") != null)
-						fv.add(obj("type", "FieldValue", "id", str(v.get("id")), "value", v.get("value")));
+				for (Object o : list(v)) {
+					String id = str(object(o).get("id"));
+					fv.removeIf(f -> object(f).get("id").equals(id));
+					if (object(o).get("value") != null)
+						fv.add(obj("type", "FieldValue", "id", id, "value", object(o).get("value")));
 				}
 				r.put("fieldValues", fv);
-				continue;
-			}
-			String name = c.props == null ? k : null;
-			if (c.props != null)
-				for (String p : c.props)
+			} else if (!READ_ONLY.contains(" " + k.toLowerCase() + " "))
+				for (String p : c.props == null ? List.of(k) : c.props)
 					if (p.equalsIgnoreCase(k))
-						name = p;
-			if (name != null)
-				r.put(name, e.getValue());
-		}
+						r.put(p, v);
+		});
 		for (String k : List.of("fields", "elements"))
-			if (c.base.matches("assets/(customObject|form|eventRegistration)") && r.get(k) instanceof List)
+			if (c.type.matches("CustomObject|Form|EventRegistration"))
 				for (Object o : list(r.get(k))) {
-					Map<String, Object> f = object(o);
-					if (f.get("id") == null)
-						f.put("id", id());
-					if (f.get("internalName") == null && k.equals("fields"))
-						f.put("internalName", str(f.get("name")).replaceAll("\\W", "_") + "1");
+					object(o).computeIfAbsent("id", n -> id());
+					if (k.equals("fields"))
+						object(o).putIfAbsent("internalName", str(object(o).get("name")).replaceAll("\\W", "_") + "1");
 				}
 	}
 
-	/** The service's validation of a record before it is stored. */
+	/** The service's checks of a record before it is stored. */
 	void check(Coll c, Map<String, Object> r) {
 		for (String q : c.required)
 			if (str(r.get(q)).isEmpty())
 				throw invalid(q, "NotNullRequirement");
 		List<Object> fields = c.fields.get();
-		for (Object o : list(r.get("fieldValues"))) {
-			String fid = str(object(o).get("id"));
-			if (fields == null || fields.stream().noneMatch(f -> fid.equals(str(object(f).get("id")))))
+		for (Object o : list(r.get("fieldValues")))
+			if (fields == null || fields.stream().noneMatch(f -> object(f).get("id").equals(object(o).get("id"))))
 				throw invalid("fieldValues", "FieldExistsRequirement");
-		}
-		if (c.base.equals("data/contact")) {
+		if (c.type.equals("Contact")) {
 			String email = str(r.get("emailAddress"));
 			if (!email.matches("[^@\\s]+@[^@\\s]+"))
 				throw invalid("emailAddress", "EmailAddressRequirement");
@@ -541,83 +507,70 @@ public class EloquaStub {
 					throw invalid("emailAddress", "UniquenessRequirement");
 			r.put("name", email);
 		}
-		if (c.base.equals("data/activity") && !colls.get("data/contact").recs.containsKey(str(r.get("contactId"))))
+		if (c.type.equals("ExternalActivity") && !colls.get("data/contact").recs.containsKey(str(r.get("contactId"))))
 			throw invalid("contactId", "ContactExistsRequirement");
-		if (c.base.equals("assets/optionList"))
+		if (c.type.equals("OptionList"))
 			for (Object o : list(r.get("elements")))
 				if (str(object(o).get("displayName")).isEmpty() || object(o).get("value") == null)
 					throw invalid("elements", "OptionRequirement");
 	}
 
-	/** A list answer: search, lastUpdatedAt, startAt/endAt, orderBy/sort, count, page and depth applied. */
+	/** A list answer with search, lastUpdatedAt, startAt/endAt (on submittedAt), orderBy/sort, depth, count and page applied. */
 	Object list(Coll c, Collection<Map<String, Object>> all, Map<String, String> q) {
 		String search = q.getOrDefault("search", "").trim();
 		List<String[]> terms = search.startsWith("{") ? List.of() : terms(search);
 		List<Object> ids = search.startsWith("{") ? list(object(parse(search)).get("ids")) : null;
-		long updated = num(q.get("lastupdatedat"), Long.MIN_VALUE), from = num(q.get("startat"), Long.MIN_VALUE),
-				to = num(q.get("endat"), Long.MAX_VALUE);
+		long updated = num(q.get("lastupdatedat"), 0), from = num(q.get("startat"), 0), to = num(q.get("endat"), Long.MAX_VALUE);
 		List<Map<String, Object>> l = new ArrayList<>();
 		for (Map<String, Object> r : all) {
 			long submitted = num(str(r.get("submittedAt")), 0);
 			if (num(str(r.get("updatedAt")), 0) >= updated && (r.get("submittedAt") == null || submitted >= from && submitted < to)
 					&& (ids == null || ids.stream().anyMatch(i -> str(i).equals(r.get("id")))) && matches(c, r, terms))
-				l.add(r);
+				l.add(depth(r, q.get("depth")));
 		}
-		String order = q.containsKey("orderby") ? q.get("orderby") : q.get("sort");
+		String order = q.getOrDefault("orderby", q.get("sort"));
 		if (order != null && !order.isBlank()) {
 			String[] o = order.trim().split("\\s+(?=(?i)(asc|desc)$)");
 			int sign = o.length > 1 && o[1].equalsIgnoreCase("desc") ? -1 : 1;
-			l.sort((a, b) -> sign * compare(value(c, a, o[0]), value(c, b, o[0])));
+			l.sort((a, b) -> sign * compare(value(c, c.recs.getOrDefault(a.get("id"), a), o[0]), value(c, c.recs.getOrDefault(b.get("id"),
+					b), o[0])));
 		}
-		List<Map<String, Object>> out = new ArrayList<>();
-		for (Map<String, Object> r : l)
-			out.add(depth(r, q.get("depth")));
-		return page(out, q);
+		return page(l, q);
 	}
 
 	static Map<String, Object> page(List<Map<String, Object>> l, Map<String, String> q) {
 		int count = (int) Math.max(1, Math.min(num(q.get("count"), 1000), 1000)), pg = (int) Math.max(num(q.get("page"), 1), 1);
-		return obj("elements", new ArrayList<>(l.subList(Math.min(l.size(), (pg - 1) * count), Math.min(l.size(), pg * count))),
-				"page", pg, "pageSize", count, "total", l.size());
+		return obj("elements", new ArrayList<>(l.subList(Math.min(l.size(), (pg - 1) * count), Math.min(l.size(), pg * count))), "page",
+				pg, "pageSize", count, "total", l.size());
 	}
 
 	static Map<String, Object> depth(Map<String, Object> r, String depth) {
 		if (depth == null || depth.equalsIgnoreCase("complete"))
 			return r;
-		Map<String, Object> o = new LinkedHashMap<>();
-		for (Map.Entry<String, Object> e : r.entrySet())
-			if (depth.equalsIgnoreCase("minimal") ? List.of("type", "id", "name", "createdAt", "updatedAt").contains(e.getKey())
-					: !(e.getValue() instanceof List))
-				o.put(e.getKey(), e.getValue());
+		Map<String, Object> o = new LinkedHashMap<>(r);
+		o.entrySet().removeIf(e -> depth.equalsIgnoreCase("minimal") ? !e.getKey().matches("type|id|name|createdAt|updatedAt")
+				: e.getValue() instanceof List);
 		return o;
 	}
 
-	/** The terms of a search expression: name, operator and (quoted) value, written one after the other. */
+	/** The terms of a search: name, operator and value (quoted or bare), written one after the other. */
 	static List<String[]> terms(String s) {
 		List<String[]> l = new ArrayList<>();
 		int[] at = { 0 };
-		while (true) {
-			while (at[0] < s.length() && Character.isWhitespace(s.charAt(at[0])))
-				at[0]++;
-			if (at[0] >= s.length())
-				return l;
+		for (skip(s, at); at[0] < s.length(); skip(s, at)) {
 			int start = at[0];
 			while (at[0] < s.length() && "=!<>~".indexOf(s.charAt(at[0])) < 0)
 				at[0]++;
 			String name = s.substring(start, at[0]).trim(), op = operator(s, at);
 			if (name.isEmpty() || op == null)
-				throw new Err(400, error("SearchError", "The search expression is not valid: " + s));
-			String value;
-			if (at[0] < s.length() && s.charAt(at[0]) == '\'')
-				value = quoted(s, at);
-			else {
-				start = at[0];
-				while (at[0] < s.length() && !Character.isWhitespace(s.charAt(at[0])))
-					at[0]++;
-				value = s.substring(start, at[0]);
-			}
-			l.add(new String[] { name, op, value });
+				throw invalid("search", "SearchSyntaxRequirement");
+			start = at[0];
+			while (at[0] < s.length() && s.charAt(at[0]) != '\'' && !Character.isWhitespace(s.charAt(at[0])))
+				at[0]++;
+			l.add(new String[] { name, op, at[0] == start && at[0] < s.length() && s.charAt(at[0]) == '\'' ? quoted(s, at)
+					: s.substring(start, at[0]) });
 		}
+		return l;
 	}
 
 	static String operator(String s, int[] at) {
@@ -629,21 +582,18 @@ public class EloquaStub {
 		return null;
 	}
 
+	/** A '...' value: \x stands for x and '' for '. */
 	static String quoted(String s, int[] at) {
 		StringBuilder b = new StringBuilder();
 		for (int i = at[0] + 1; i < s.length(); i++) {
 			char ch = s.charAt(i);
-			if (ch == '\\' && i + 1 < s.length())
-				b.append(s.charAt(++i));
-			else if (ch == '\'' && i + 1 < s.length() && s.charAt(i + 1) == '\'')
-				b.append(s.charAt(++i));
-			else if (ch == '\'') {
+			if (ch == '\'' && !s.startsWith("''", i)) {
 				at[0] = i + 1;
 				return b.toString();
-			} else
-				b.append(ch);
+			}
+			b.append((ch == '\\' && i + 1 < s.length()) || ch == '\'' ? s.charAt(++i) : ch);
 		}
-		throw new Err(400, error("SearchError", "Unterminated quoted value in: " + s));
+		throw invalid("search", "QuoteRequirement");
 	}
 
 	/** All terms must hold; several '=' terms on one name (an IN list) hold when one of them does. */
@@ -659,20 +609,18 @@ public class EloquaStub {
 		return !eq.containsValue(false);
 	}
 
-	/** A named value of a REST record: a top-level property, a field value by id, or a field by name or internal name. */
+	/** A named value of a REST record: a top-level property, or a field by id, name or internal name. */
 	static String value(Coll c, Map<String, Object> r, String name) {
 		for (Map.Entry<String, Object> e : r.entrySet())
 			if (e.getKey().equalsIgnoreCase(name) && !(e.getValue() instanceof Map || e.getValue() instanceof List))
 				return str(e.getValue());
 		List<Object> fields = c.fields.get();
-		for (Object o : fields == null ? List.of() : fields) {
-			Map<String, Object> f = object(o);
+		for (Object o : fields == null ? List.of() : fields)
 			for (String k : List.of("id", "name", "internalName", "htmlName"))
-				if (name.equalsIgnoreCase(str(f.get(k)))) {
-					String prop = ALIAS.get(str(f.get("internalName")).toLowerCase());
-					return prop != null ? str(r.get(prop)) : fieldValue(r, str(f.get("id")));
+				if (name.equalsIgnoreCase(str(object(o).get(k)))) {
+					String prop = ALIAS.get(str(object(o).get("internalName")).toLowerCase());
+					return prop != null ? str(r.get(prop)) : fieldValue(r, str(object(o).get("id")));
 				}
-		}
 		return fieldValue(r, name);
 	}
 
@@ -690,20 +638,11 @@ public class EloquaStub {
 		if (op.equals("~"))
 			return a != null && Pattern.compile(Pattern.quote(v).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
 					.matcher(a).matches();
-		if (a != null && a.matches("-?\\d+") && !v.matches("-?\\d+(\\.\\d+)?")) {
-			Long t = epoch(v, zone);
-			if (t != null)
-				v = t.toString();
-		}
+		if (a != null && a.matches("-?\\d+") && epoch(v, zone) != null)
+			v = epoch(v, zone).toString();
 		int c = compare(a == null ? "" : a, v);
-		switch (op) {
-		case "=": return c == 0;
-		case "!=": return c != 0;
-		case ">": return c > 0;
-		case "<": return c < 0;
-		case ">=": return c >= 0;
-		default: return c <= 0;
-		}
+		return op.equals("=") ? c == 0 : op.equals("!=") ? c != 0 : op.equals(">") ? c > 0 : op.equals("<") ? c < 0 : op.equals(">=")
+				? c >= 0 : c <= 0;
 	}
 
 	static int compare(String a, String b) {
@@ -716,11 +655,11 @@ public class EloquaStub {
 		}
 	}
 
+	/** Unix seconds of a "yyyy-MM-dd[ HH:mm:ss]" text in zone; null when it is no such text. */
 	static Long epoch(String v, ZoneId zone) {
 		try {
-			if (v.length() == 10)
-				return LocalDate.parse(v).atStartOfDay(zone).toEpochSecond();
-			return LocalDateTime.parse(v.replace(' ', 'T').replaceAll("(\\.\\d+)?Z?$", "")).atZone(zone).toEpochSecond();
+			return v.length() == 10 ? LocalDate.parse(v).atStartOfDay(zone).toEpochSecond()
+					: LocalDateTime.parse(v.replace(' ', 'T').replaceAll("(\\.\\d+)?Z?$", "")).atZone(zone).toEpochSecond();
 		} catch (RuntimeException e) {
 			return null;
 		}
@@ -732,10 +671,8 @@ public class EloquaStub {
 		Matcher x;
 		if (p.equals("/contacts/scoring/models") && m.equals("GET")) {
 			List<String[]> t = terms(q.getOrDefault("q", ""));
-			List<Object> l = new ArrayList<>();
-			for (Map<String, Object> s : models.values())
-				if (t.stream().allMatch(term -> test(str(s.get(term[0])), term[1], term[2], ZoneOffset.UTC)))
-					l.add(s);
+			List<Object> l = new ArrayList<>(models.values());
+			l.removeIf(s -> !t.stream().allMatch(term -> test(str(object(s).get(term[0])), term[1], term[2], ZoneOffset.UTC)));
 			return items(l, q);
 		}
 		if (p.equals("/syncs") && m.equals("POST"))
@@ -744,38 +681,32 @@ public class EloquaStub {
 			String uri = "/syncs/" + x.group(1);
 			if (!syncs.containsKey(uri))
 				throw notFound("Sync " + uri);
-			if (x.group(2) == null)
-				return syncs.get(uri);
-			return items(new ArrayList<>(x.group(2).equals("/data") ? syncRows.get(uri) : syncLogs.get(uri)), q);
+			return x.group(2) == null ? syncs.get(uri) : items((x.group(2).equals("/data") ? syncRows : syncLogs).get(uri), q);
 		}
 		x = match("/(contacts|accounts|activities|campaignResponses|customObjects/\\d+|events/\\d+)/(fields|exports|imports)(/\\d+)?(/data)?", p);
 		if (!x.matches())
-			throw new Err(404, error("NotFound", "No such endpoint: " + m + " " + p));
+			throw noSuch(m, p);
 		String entity = x.group(1), kind = x.group(2), uri = x.group(3) == null ? null : "/" + entity + "/" + kind + x.group(3);
 		List<BF> fields = bfields(entity);
-		if (kind.equals("fields") && uri == null && m.equals("GET")) {
-			List<Object> l = new ArrayList<>();
-			for (BF f : fields)
-				l.add(f.json("/" + entity + "/fields/" + f.internal));
-			return items(l, q);
-		}
+		List<Object> l = new ArrayList<>();
 		if (uri == null && m.equals("GET")) {
-			List<Object> l = new ArrayList<>();
+			for (BF f : kind.equals("fields") ? fields : List.<BF>of())
+				l.add(f.json("/" + entity + "/fields/" + f.internal));
 			for (Map.Entry<String, Map<String, Object>> d : defs.entrySet())
 				if (d.getKey().startsWith("/" + entity + "/" + kind + "/"))
 					l.add(d.getValue());
 			return items(l, q);
 		}
-		if (uri == null && m.equals("POST"))
+		if (uri == null && m.equals("POST") && !kind.equals("fields"))
 			throw new Err(201, define(entity, kind, object(body)));
-		if (uri == null || kind.equals("fields") || !defs.containsKey(uri))
+		if (uri == null || !defs.containsKey(uri))
 			throw notFound("Definition " + p);
 		if (x.group(4) != null && kind.equals("imports") && m.equals("POST")) {
-			for (Object row : list(body))
-				object(row);
 			if (!(body instanceof List))
 				throw invalid("data", "ArrayRequirement");
-			staged.computeIfAbsent(uri, k -> new ArrayList<>()).addAll(list(body));
+			for (Object row : list(body))
+				l.add(object(row));
+			staged.computeIfAbsent(uri, k -> new ArrayList<>()).addAll(l);
 			throw new Err(204, null);
 		}
 		if (x.group(4) == null && m.equals("GET"))
@@ -785,7 +716,7 @@ public class EloquaStub {
 			staged.remove(uri);
 			throw new Err(204, null);
 		}
-		throw new Err(404, error("NotFound", "No such endpoint: " + m + " " + p));
+		throw noSuch(m, p);
 	}
 
 	static Map<String, Object> items(List<Object> all, Map<String, String> q) {
@@ -797,11 +728,9 @@ public class EloquaStub {
 
 	/** Creates an export or import definition after checking its fields, filter and actions. */
 	Map<String, Object> define(String entity, String kind, Map<String, Object> d) {
-		if (str(d.get("name")).isEmpty())
-			throw invalid("name", "NotNullRequirement");
 		Map<String, Object> fields = object(d.get("fields"));
-		if (fields.isEmpty())
-			throw invalid("fields", "NotNullRequirement");
+		if (str(d.get("name")).isEmpty() || fields.isEmpty())
+			throw invalid(fields.isEmpty() ? "fields" : "name", "NotNullRequirement");
 		for (Object s : fields.values())
 			if (bfield(entity, str(s)) == null)
 				throw invalid("fields", "StatementRequirement");
@@ -819,44 +748,34 @@ public class EloquaStub {
 			}
 			if (entity.equals("campaignResponses") && str(d.get("serviceInstanceId")).isEmpty())
 				throw invalid("serviceInstanceId", "NotNullRequirement");
-			if (Boolean.parseBoolean(str(d.get("mapDataCards"))) && (bfield(str(d.get("mapDataCardsEntityType")).equalsIgnoreCase("Company")
-					? "accounts" : "contacts", str(d.get("mapDataCardsEntityField"))) == null || !entity.startsWith("customObjects/")))
+			if (Boolean.parseBoolean(str(d.get("mapDataCards"))) && (!entity.startsWith("customObjects/") || bfield(str(d.get(
+					"mapDataCardsEntityType")).equalsIgnoreCase("Company") ? "accounts" : "contacts", str(d.get("mapDataCardsEntityField"))) == null))
 				throw invalid("mapDataCardsEntityField", "StatementRequirement");
 		}
 		String uri = "/" + entity + "/" + kind + "/" + id();
 		Map<String, Object> def = new LinkedHashMap<>(d);
-		def.put("uri", uri);
-		def.put("createdBy", user);
-		def.put("createdAt", now());
+		def.putAll(obj("uri", uri, "createdBy", user, "createdAt", Instant.now().toString()));
 		defs.put(uri, def);
 		return def;
 	}
 
-	static String now() {
-		return java.time.Instant.now().toString();
-	}
-
-	/** Runs a sync at once: an export snapshots its rows, an import upserts its staged rows. */
+	/** Runs a sync at once: an export takes its rows, an import upserts the rows staged for it. */
 	Map<String, Object> sync(String instance) {
 		Map<String, Object> d = defs.get(instance);
 		if (d == null)
 			throw invalid("syncedInstanceUri", "ExistsRequirement");
-		String uri = "/syncs/" + id(), entity = instance.replaceAll("^/|/(exports|imports)/\\d+$", "");
-		List<Map<String, Object>> rows = new ArrayList<>(), logs = new ArrayList<>();
-		String status;
+		String uri = "/syncs/" + id(), entity = instance.replaceAll("^/|/(exports|imports)/\\d+$", ""), status = "success";
+		List<Object> rows = new ArrayList<>(), logs = new ArrayList<>();
 		try {
 			if (instance.contains("/exports/")) {
 				Predicate<Map<String, Object>> filter = filter(entity, str(d.get("filter")));
-				Map<String, Object> fields = object(d.get("fields"));
 				for (Map<String, Object> r : records(entity).recs.values())
 					if (filter.test(r)) {
 						Map<String, Object> row = new LinkedHashMap<>();
-						for (Map.Entry<String, Object> f : fields.entrySet())
-							row.put(f.getKey(), bvalue(r, bfield(entity, str(f.getValue()))));
+						object(d.get("fields")).forEach((k, s) -> row.put(k, bvalue(r, bfield(entity, str(s)))));
 						rows.add(row);
 					}
 				logs.add(log("information", "RowsExported", "Exported " + rows.size() + " rows.", rows.size()));
-				status = "success";
 			} else {
 				List<Object> data = staged.getOrDefault(instance, List.of());
 				staged.remove(instance);
@@ -870,59 +789,55 @@ public class EloquaStub {
 		}
 		syncRows.put(uri, rows);
 		syncLogs.put(uri, logs);
-		Map<String, Object> s = obj("uri", uri, "syncedInstanceUri", instance, "status", status, "createdAt", now(), "createdBy",
-				user, "syncStartedAt", now(), "syncEndedAt", now());
-		syncs.put(uri, s);
-		return s;
+		String now = Instant.now().toString();
+		syncs.put(uri, obj("uri", uri, "syncedInstanceUri", instance, "status", status, "createdAt", now, "createdBy", user,
+				"syncStartedAt", now, "syncEndedAt", now));
+		return syncs.get(uri);
 	}
 
 	static Map<String, Object> log(String severity, String code, String message, int count) {
-		return obj("severity", severity, "statusCode", code, "message", message, "count", count, "createdAt", now());
+		return obj("severity", severity, "statusCode", code, "message", message, "count", count, "createdAt", Instant.now().toString());
 	}
 
-	/** Upserts the rows on the identifier field, then runs the sync actions and the data-card mapping; rejected rows are logged. */
-	int importRows(String entity, Map<String, Object> d, List<Object> data, List<Map<String, Object>> logs) {
+	/** Upserts rows on the identifier field, then runs the sync actions and the data-card mapping; rejected rows are logged first. */
+	int importRows(String entity, Map<String, Object> d, List<Object> data, List<Object> logs) {
 		Coll c = records(entity);
 		Map<String, Object> fields = object(d.get("fields"));
 		String idName = str(d.get("identifierFieldName"));
 		BF key = idName.isEmpty() ? null : bfield(entity, str(fields.get(idName)));
 		int ok = 0;
 		for (int i = 0; i < data.size(); i++) {
-			Map<String, Object> row = object(data.get(i));
+			Map<String, Object> row = object(data.get(i)), r = null;
 			try {
-				Map<String, Object> r = null;
-				if (key != null) {
-					String v = str(row.get(idName));
-					if (v.isEmpty())
-						throw invalid(idName, "NotNullRequirement");
-					for (Map<String, Object> e : c.recs.values())
-						if (v.equalsIgnoreCase(str(bvalue(e, key))))
-							r = e;
-					if (r == null && key.key.equals("id"))
-						throw invalid(idName, "ExistsRequirement");
-				}
+				String v = str(row.get(idName));
+				if (key != null && v.isEmpty())
+					throw invalid(idName, "NotNullRequirement");
+				for (Map<String, Object> e : key == null ? List.<Map<String, Object>>of() : c.recs.values())
+					if (v.equalsIgnoreCase(str(bvalue(e, key))))
+						r = e;
+				if (key != null && r == null && key.key.equals("id"))
+					throw invalid(idName, "ExistsRequirement");
 				Map<String, Object> n = r == null ? stamp(new LinkedHashMap<>(), c.type, id()) : new LinkedHashMap<>(r);
 				for (Map.Entry<String, Object> f : fields.entrySet()) {
 					BF b = bfield(entity, str(f.getValue()));
-					String k = b.key.equals("@type") ? "activityType" : b.key;
-					if (b.ro || k.startsWith("@") || !row.containsKey(f.getKey()))
+					String k = b.key.equals("@type") ? "activityType" : b.key, s = str(row.get(f.getKey()));
+					if (b.flags.contains("r") || k.startsWith("@") || !row.containsKey(f.getKey()))
 						continue;
-					String v = str(row.get(f.getKey()));
-					if (b.type.equals("date") && !v.isEmpty() && epoch(v, ZoneOffset.UTC) != null)
-						v = epoch(v, ZoneOffset.UTC).toString();
+					Object value = s.isEmpty() ? null : b.type.equals("date") && epoch(s, ZoneOffset.UTC) != null
+							? epoch(s, ZoneOffset.UTC).toString() : s;
 					if (k.startsWith("#"))
-						apply(c, n, obj("fieldValues", List.of(obj("id", k.substring(1), "value", v.isEmpty() ? null : v))));
+						apply(c, n, obj("fieldValues", List.of(obj("id", k.substring(1), "value", value))));
 					else
-						n.put(k, v.isEmpty() ? null : v);
+						n.put(k, value);
 				}
 				if (entity.equals("campaignResponses"))
 					n.put("serviceInstanceId", d.get("serviceInstanceId"));
-				n.put("updatedAt", String.valueOf(System.currentTimeMillis() / 1000));
+				n.put("updatedAt", secs());
 				check(c, n);
 				c.recs.put(str(n.get("id")), n);
 				for (Object a : list(d.get("syncActions")))
 					subscribe(str(n.get("id")), str(object(a).get("destination")).replaceAll("\\D", ""),
-							str(object(a).get("status")).equals("subscribed") ? "true" : "false");
+							String.valueOf(object(a).get("status").equals("subscribed")));
 				if (Boolean.parseBoolean(str(d.get("mapDataCards"))))
 					mapDataCard(entity, d, n);
 				ok++;
@@ -935,17 +850,17 @@ public class EloquaStub {
 
 	/** Links a custom object record to the contact or company whose entity field equals the record's source field. */
 	void mapDataCard(String entity, Map<String, Object> d, Map<String, Object> r) {
-		boolean company = str(d.get("mapDataCardsEntityType")).equalsIgnoreCase("Company");
-		String target = company ? "accounts" : "contacts", source = null;
+		boolean company = str(d.get("mapDataCardsEntityType")).equalsIgnoreCase("Company"), exact = Boolean.parseBoolean(str(d.get(
+				"mapDataCardsCaseSensitiveMatch")));
+		String target = company ? "accounts" : "contacts", source = "";
 		for (BF f : bfields(entity))
 			if (f.internal.equalsIgnoreCase(str(d.get("mapDataCardsSourceField"))))
 				source = str(bvalue(r, f));
 		BF field = bfield(target, str(d.get("mapDataCardsEntityField")));
-		boolean exact = Boolean.parseBoolean(str(d.get("mapDataCardsCaseSensitiveMatch")));
 		r.put("isMapped", "false");
 		for (Map<String, Object> e : records(target).recs.values()) {
 			String v = str(bvalue(e, field));
-			if (source != null && !source.isEmpty() && (exact ? v.equals(source) : v.equalsIgnoreCase(source))) {
+			if (!source.isEmpty() && (exact ? v.equals(source) : v.equalsIgnoreCase(source))) {
 				r.put(company ? "accountId" : "contactId", e.get("id"));
 				r.put("isMapped", "true");
 			}
@@ -955,8 +870,8 @@ public class EloquaStub {
 	Coll records(String entity) {
 		Coll c = entity.equals("campaignResponses") ? responses : colls.get(entity.equals("contacts") ? "data/contact"
 				: entity.equals("accounts") ? "data/account" : entity.equals("activities") ? "data/activity"
-						: entity.replaceAll("customObjects/(\\d+)", "data/customObject/$1/instance")
-								.replaceAll("events/(\\d+)", "data/eventRegistration/$1/instance"));
+						: entity.replaceAll("customObjects/(\\d+)", "data/customObject/$1/instance").replaceAll("events/(\\d+)",
+								"data/eventRegistration/$1/instance"));
 		if (c == null)
 			throw notFound("Entity " + entity);
 		return c;
@@ -964,44 +879,41 @@ public class EloquaStub {
 
 	/** The bulk fields of an entity, from the service's field definitions. */
 	List<BF> bfields(String entity) {
-		List<BF> l = new ArrayList<>();
 		Matcher x = match("(customObjects|events)/(\\d+)", entity);
-		String p = entity.equals("contacts") ? "Contact" : entity.equals("accounts") ? "Account" : entity.equals("activities") ? "Activity"
-				: entity.equals("campaignResponses") ? "CampaignResponse" : x.matches() && x.group(1).equals("events")
-						? "Event[" + x.group(2) + "]" : "CustomObject[" + (x.matches() ? x.group(2) : "") + "]";
-		l.add(new BF("Id", p.replaceAll("\\[.*", "") + "ID", "number", "{{" + p + ".Id}}", "rnu", "id"));
-		if (entity.equals("activities")) {
-			l.add(new BF("ActivityType", "ActivityType", "text", "{{Activity.Type}}", "n", "@type"));
-			l.add(new BF("ActivityDate", "ActivityDate", "date", "{{Activity.CreatedAt}}", "", "activityDate"));
-			l.add(new BF("ContactId", "ContactId", "number", "{{Activity.Contact.Id}}", "", "contactId"));
-			l.add(new BF("AssetType", "AssetType", "text", "{{Activity.Asset.Type}}", "", "assetType"));
-			l.add(new BF("AssetName", "AssetName", "text", "{{Activity.Asset.Name}}", "", "assetName"));
-			l.add(new BF("CampaignId", "CampaignId", "number", "{{Activity.Campaign.Id}}", "", "campaignId"));
-			return l;
-		}
-		if (entity.equals("campaignResponses")) {
-			l.add(new BF("ContactId", "ContactId", "number", "{{CampaignResponse.Contact.Id}}", "n", "contactId"));
-			l.add(new BF("CampaignId", "CampaignId", "number", "{{CampaignResponse.Campaign.Id}}", "n", "campaignId"));
-			l.add(new BF("Status", "Status", "text", "{{CampaignResponse.Field(Status)}}", "", "status"));
-		} else if (x.matches()) {
-			Map<String, Object> def = record(colls.get(x.group(1).equals("events") ? "assets/eventRegistration" : "assets/customObject"),
-					x.group(2));
-			l.add(new BF("ContactId", "ContactId", "number", "{{" + p + ".Contact.Id}}", "r", "contactId"));
+		String p = x.matches() ? (x.group(1).equals("events") ? "Event[" : "CustomObject[") + x.group(2) + "]" : entity.equals("contacts")
+				? "Contact" : entity.equals("accounts") ? "Account" : entity.equals("activities") ? "Activity" : "CampaignResponse";
+		List<BF> l = new ArrayList<>(List.of(new BF("Id|" + p.replaceAll("\\[.*", "") + "ID|number|{{" + p + ".Id}}|rnu|id")));
+		List<String> rows = new ArrayList<>();
+		if (entity.equals("activities"))
+			return bfs(l, "ActivityType|ActivityType|text|{{Activity.Type}}|n|@type", "ActivityDate|ActivityDate|date|{{Activity.CreatedAt}}||activityDate",
+					"ContactId|ContactId|number|{{Activity.Contact.Id}}||contactId", "AssetType|AssetType|text|{{Activity.Asset.Type}}||assetType",
+					"AssetName|AssetName|text|{{Activity.Asset.Name}}||assetName", "CampaignId|CampaignId|number|{{Activity.Campaign.Id}}||campaignId");
+		if (entity.equals("campaignResponses"))
+			rows.addAll(List.of("ContactId|ContactId|number|{{CampaignResponse.Contact.Id}}|n|contactId",
+					"CampaignId|CampaignId|number|{{CampaignResponse.Campaign.Id}}|n|campaignId", "Status|Status|text|{{CampaignResponse.Field(Status)}}||status"));
+		else if (x.matches()) {
+			Map<String, Object> def = record(colls.get(x.group(1).equals("events") ? "assets/eventRegistration" : "assets/customObject"), x.group(2));
+			rows.add("ContactId|ContactId|number|{{" + p + ".Contact.Id}}|r|contactId");
 			for (Object o : list(def.get("fields"))) {
 				Map<String, Object> f = object(o);
-				boolean unique = str(f.get("id")).equals(def.get("uniqueCodeFieldId")) || str(f.get("id")).equals(def.get("emailAddressFieldId"));
-				l.add(new BF(str(f.get("name")), str(f.get("internalName")), str(f.get("dataType")), "{{" + p + ".Field("
-						+ f.get("internalName") + ")}}", unique ? "u" : "", "#" + f.get("id")));
+				boolean unique = f.get("id").equals(def.get("uniqueCodeFieldId")) || f.get("id").equals(def.get("emailAddressFieldId"));
+				rows.add(f.get("name") + "|" + f.get("internalName") + "|" + f.get("dataType") + "|{{" + p + ".Field(" + f.get("internalName")
+						+ ")}}|" + (unique ? "u" : "") + "|#" + f.get("id"));
 			}
 		} else
 			for (Map<String, Object> f : colls.get(entity.equals("contacts") ? "assets/contact/field" : "assets/account/field").recs.values()) {
-				String internal = str(f.get("internalName")), alias = ALIAS.get(internal.toLowerCase());
-				boolean key = internal.equals("C_EmailAddress") || internal.equals("M_CompanyName");
-				l.add(new BF(str(f.get("name")), internal, str(f.get("dataType")), "{{" + p + ".Field(" + internal + ")}}", key ? "nu" : "",
-						alias != null ? alias : "#" + f.get("id")));
+				String internal = str(f.get("internalName"));
+				rows.add(f.get("name") + "|" + internal + "|" + f.get("dataType") + "|{{" + p + ".Field(" + internal + ")}}|"
+						+ (internal.matches("C_EmailAddress|M_CompanyName") ? "nu" : "") + "|" + ALIAS.getOrDefault(internal.toLowerCase(), "#" + f.get("id")));
 			}
-		l.add(new BF("CreatedAt", "CreatedAt", "date", "{{" + p + ".CreatedAt}}", "r", "createdAt"));
-		l.add(new BF("UpdatedAt", "UpdatedAt", "date", "{{" + p + ".UpdatedAt}}", "r", "updatedAt"));
+		rows.add("CreatedAt|CreatedAt|date|{{" + p + ".CreatedAt}}|r|createdAt");
+		rows.add("UpdatedAt|UpdatedAt|date|{{" + p + ".UpdatedAt}}|r|updatedAt");
+		return bfs(l, rows.toArray(new String[0]));
+	}
+
+	static List<BF> bfs(List<BF> l, String... rows) {
+		for (String row : rows)
+			l.add(new BF(row));
 		return l;
 	}
 
@@ -1009,7 +921,7 @@ public class EloquaStub {
 	BF bfield(String entity, String stmt) {
 		Matcher x = match("\\{\\{Contact\\.LeadScore\\.Model\\[(\\d+)]\\.(Rating|ProfileScore|EngagementScore)}}", stmt);
 		if (entity.equals("contacts") && x.matches() && models.containsKey(x.group(1)))
-			return new BF(x.group(2), x.group(2), x.group(2).equals("Rating") ? "text" : "number", stmt, "r", "@" + x.group(2));
+			return new BF(x.group(2) + "|" + x.group(2) + "|" + (x.group(2).equals("Rating") ? "text" : "number") + "|" + stmt + "|r|@" + x.group(2));
 		for (BF f : bfields(entity))
 			if (f.stmt.equalsIgnoreCase(stmt))
 				return f;
@@ -1018,29 +930,24 @@ public class EloquaStub {
 
 	/** A record's value for a bulk field, datetimes as "yyyy-MM-dd HH:mm:ss" (UTC). */
 	Object bvalue(Map<String, Object> r, BF f) {
-		String v;
-		if (f.key.startsWith("#"))
-			v = fieldValue(r, f.key.substring(1));
-		else if (f.key.equals("@type"))
+		String v = f.key.startsWith("#") ? fieldValue(r, f.key.substring(1)) : r.get(f.key) == null ? null : str(r.get(f.key));
+		if (f.key.equals("@type"))
 			v = "ExternalActivity".equals(r.get("type")) ? "ExternalActivity" : str(r.get("activityType"));
 		else if (f.key.startsWith("@")) {
-			// The scoring model's rule: profile = filled profile fields, engagement = the contact's activities.
+			// The scoring model's rule: profile from filled profile fields, engagement from the contact's activities.
 			int profile = 0, engagement = 0;
 			for (String k : List.of("emailAddress", "firstName", "lastName", "title", "accountName"))
 				profile += str(r.get(k)).isEmpty() ? 0 : 20;
 			for (Map<String, Object> a : colls.get("data/activity").recs.values())
-				engagement += r.get("id").equals(a.get("contactId")) ? 20 : 0;
-			engagement = Math.min(engagement, 100);
-			v = f.key.equals("@ProfileScore") ? String.valueOf(profile) : f.key.equals("@EngagementScore") ? String.valueOf(engagement)
+				engagement = Math.min(100, engagement + (r.get("id").equals(a.get("contactId")) ? 20 : 0));
+			v = f.key.equals("@ProfileScore") ? "" + profile : f.key.equals("@EngagementScore") ? "" + engagement
 					: "DCBAA".charAt(profile / 25) + "" + "43211".charAt(engagement / 25);
-		} else
-			v = r.get(f.key) == null ? null : str(r.get(f.key));
-		if (v != null && f.type.equals("date") && v.matches("\\d+"))
-			v = LocalDateTime.ofEpochSecond(Long.parseLong(v), 0, ZoneOffset.UTC).format(BULK_DATE);
-		return v;
+		}
+		return v != null && f.type.equals("date") && v.matches("\\d+") ? LocalDateTime.ofEpochSecond(Long.parseLong(v), 0, ZoneOffset.UTC)
+				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) : v;
 	}
 
-	/** Parses a bulk filter: quoted '{{statement}}' terms with an operator and a quoted value, AND, OR and parentheses. */
+	/** Parses a bulk filter: '{{statement}}' operator 'value' terms joined by AND and OR, with parentheses. */
 	Predicate<Map<String, Object>> filter(String entity, String s) {
 		int[] at = { 0 };
 		Predicate<Map<String, Object>> p = s.isBlank() ? r -> true : or(entity, s, at);
@@ -1066,25 +973,24 @@ public class EloquaStub {
 
 	Predicate<Map<String, Object>> term(String entity, String s, int[] at) {
 		skip(s, at);
-		if (at[0] < s.length() && s.charAt(at[0]) == '(') {
+		if (s.startsWith("(", at[0])) {
 			at[0]++;
 			Predicate<Map<String, Object>> p = or(entity, s, at);
 			skip(s, at);
-			if (at[0] >= s.length() || s.charAt(at[0]++) != ')')
+			if (!s.startsWith(")", at[0]++))
 				throw invalid("filter", "FilterSyntaxRequirement");
 			return p;
 		}
-		if (at[0] >= s.length() || s.charAt(at[0]) != '\'')
-			throw invalid("filter", "FilterSyntaxRequirement");
-		BF f = bfield(entity, quoted(s, at));
+		boolean quote = s.startsWith("'", at[0]);
+		BF f = quote ? bfield(entity, quoted(s, at)) : null;
 		skip(s, at);
 		String op = operator(s, at);
 		skip(s, at);
-		if (f == null || op == null || at[0] >= s.length() || s.charAt(at[0]) != '\'')
-			throw invalid("filter", f == null ? "StatementRequirement" : "FilterSyntaxRequirement");
+		if (f == null || op == null || !s.startsWith("'", at[0]))
+			throw invalid("filter", f == null && quote ? "StatementRequirement" : "FilterSyntaxRequirement");
 		String v = quoted(s, at);
 		return r -> {
-			Object raw = f.key.startsWith("@") || f.key.startsWith("#") ? bvalue(r, f) : r.get(f.key);
+			Object raw = f.key.matches("[@#].*") ? bvalue(r, f) : r.get(f.key);
 			return test(raw == null ? null : str(raw), op, v, ZoneOffset.UTC);
 		};
 	}
@@ -1096,62 +1002,48 @@ public class EloquaStub {
 
 	static boolean word(String s, int[] at, String w) {
 		skip(s, at);
-		if (s.regionMatches(true, at[0], w, 0, w.length()) && (at[0] + w.length() >= s.length()
-				|| !Character.isLetter(s.charAt(at[0] + w.length())))) {
-			at[0] += w.length();
-			return true;
-		}
-		return false;
+		boolean found = s.regionMatches(true, at[0], w, 0, w.length()) && !s.substring(at[0] + w.length()).matches("(?s)\\w.*");
+		at[0] += found ? w.length() : 0;
+		return found;
 	}
 
 	// ---------------------------------------------------------------- OAuth
 
 	Object oauth(String m, String p, Map<String, String> q, String text, String auth) {
 		if (p.equals("authorize") && m.equals("GET")) {
-			String redirect = q.get("redirect_uri");
-			if (!clientId.equals(q.get("client_id")))
-				throw new Err(400, obj("error", "invalid_client", "error_description", "Unknown client_id."));
-			if (!"code".equals(q.get("response_type")) || redirect == null || redirect.isEmpty())
-				throw new Err(400, obj("error", "invalid_request", "error_description", "response_type=code and redirect_uri are required."));
+			String redirect = q.getOrDefault("redirect_uri", "");
+			if (!clientId.equals(q.get("client_id")) || !"code".equals(q.get("response_type")) || redirect.isEmpty())
+				throw new Err(400, obj("error", "invalid_request", "error_description", "A known client_id, response_type=code and a redirect_uri are required."));
 			String code = UUID.randomUUID().toString();
 			codes.put(code, redirect);
 			Err e = new Err(302, null);
-			e.location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + enc(code)
-					+ (q.get("state") == null ? "" : "&state=" + enc(q.get("state")));
+			e.location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + (q.get("state") == null ? "" : "&state="
+					+ URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8));
 			throw e;
 		}
 		if (!p.equals("token") || !m.equals("POST"))
-			throw new Err(404, error("NotFound", "No such endpoint: " + m + " /auth/oauth2/" + p));
-		String basic = "Basic " + Base64.getEncoder().encodeToString((clientId + ":" + clientSecret).getBytes(StandardCharsets.UTF_8));
-		if (!basic.equals(auth))
+			throw noSuch(m, "/auth/oauth2/" + p);
+		if (!basic(clientId, clientSecret).equals(auth))
 			throw new Err(401, obj("error", "invalid_client", "error_description", "The client id or secret is not valid."));
 		Map<String, String> b = new HashMap<>();
 		if (text.trim().startsWith("{"))
 			object(parse(text)).forEach((k, v) -> b.put(k, str(v)));
 		else
 			b.putAll(query(text));
-		String grant = str(b.get("grant_type"));
-		boolean valid;
-		if (grant.equals("authorization_code")) {
-			String redirect = codes.remove(str(b.get("code")));
-			valid = redirect != null && (b.get("redirect_uri") == null || redirect.equals(b.get("redirect_uri")));
-		} else if (grant.equals("refresh_token"))
-			valid = refreshTokens.remove(str(b.get("refresh_token"))) != null;
-		else
+		String grant = str(b.get("grant_type")), redirect = codes.remove(str(b.get("code")));
+		if (!grant.matches("authorization_code|refresh_token"))
 			throw new Err(400, obj("error", "unsupported_grant_type", "error_description", "Unsupported grant_type: " + grant));
-		if (!valid)
+		if (grant.equals("authorization_code") ? redirect == null || !redirect.equals(b.getOrDefault("redirect_uri", redirect))
+				: !refreshTokens.containsKey(str(b.get("refresh_token"))))
 			throw new Err(400, obj("error", "invalid_grant", "error_description", "The code or refresh token is not valid."));
+		tokens.remove(refreshTokens.remove(str(b.get("refresh_token"))));
 		String access = UUID.randomUUID().toString().replace("-", ""), refresh = UUID.randomUUID().toString().replace("-", "");
 		tokens.put(access, System.currentTimeMillis() + 28800 * 1000L);
 		refreshTokens.put(refresh, access);
 		return obj("access_token", access, "token_type", "bearer", "expires_in", 28800, "refresh_token", refresh);
 	}
 
-	static String enc(String s) {
-		return URLEncoder.encode(s, StandardCharsets.UTF_8);
-	}
-
-	// ---------------------------------------------------------------- JSON (strings, numbers and booleans are kept as text)
+	// ---------------------------------------------------------------- JSON (strings, numbers and booleans are read as text)
 
 	static Map<String, Object> obj(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<>();
@@ -1162,11 +1054,9 @@ public class EloquaStub {
 
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> object(Object o) {
-		if (o == null)
-			return new LinkedHashMap<>();
-		if (!(o instanceof Map))
+		if (o != null && !(o instanceof Map))
 			throw invalid("body", "ObjectRequirement");
-		return (Map<String, Object>) o;
+		return o == null ? new LinkedHashMap<>() : (Map<String, Object>) o;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1180,8 +1070,8 @@ public class EloquaStub {
 
 	static long num(String s, long def) {
 		try {
-			return s == null || s.isEmpty() ? def : Long.parseLong(s.trim());
-		} catch (NumberFormatException e) {
+			return Long.parseLong(s.trim());
+		} catch (RuntimeException e) {
 			return def;
 		}
 	}
@@ -1195,33 +1085,21 @@ public class EloquaStub {
 	static void write(StringBuilder b, Object o) {
 		if (o == null || o instanceof Number || o instanceof Boolean)
 			b.append(o);
-		else if (o instanceof Map) {
-			b.append('{');
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-				if (b.charAt(b.length() - 1) != '{')
+		else if (o instanceof Map || o instanceof List) {
+			boolean map = o instanceof Map;
+			b.append(map ? '{' : '[');
+			for (Object e : map ? ((Map<?, ?>) o).entrySet() : (List<?>) o) {
+				if (b.charAt(b.length() - 1) != (map ? '{' : '['))
 					b.append(',');
-				write(b, e.getKey());
-				b.append(':');
-				write(b, e.getValue());
+				write(b, map ? ((Map.Entry<?, ?>) e).getKey() : e);
+				if (map)
+					write(b.append(':'), ((Map.Entry<?, ?>) e).getValue());
 			}
-			b.append('}');
-		} else if (o instanceof List) {
-			b.append('[');
-			for (Object e : (List<?>) o) {
-				if (b.charAt(b.length() - 1) != '[')
-					b.append(',');
-				write(b, e);
-			}
-			b.append(']');
+			b.append(map ? '}' : ']');
 		} else {
 			b.append('"');
 			for (char c : o.toString().toCharArray())
-				if (c == '"' || c == '\\')
-					b.append('\\').append(c);
-				else if (c < 0x20)
-					b.append(String.format("\\u%04x", (int) c));
-				else
-					b.append(c);
+				b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 			b.append('"');
 		}
 	}
@@ -1243,28 +1121,27 @@ public class EloquaStub {
 		skip(s, at);
 		char c = s.charAt(at[0]);
 		if (c == '{' || c == '[') {
-			boolean isMap = c == '{';
 			Map<String, Object> m = new LinkedHashMap<>();
 			List<Object> l = new ArrayList<>();
+			char end = c == '{' ? '}' : ']';
 			at[0]++;
 			skip(s, at);
-			if (s.charAt(at[0]) == (isMap ? '}' : ']')) {
-				at[0]++;
-				return isMap ? m : l;
-			}
+			if (s.charAt(at[0]) == end && ++at[0] > 0)
+				return c == '{' ? m : l;
 			while (true) {
-				if (isMap) {
+				if (c == '[')
+					l.add(value(s, at));
+				else {
 					String k = (String) value(s, at);
 					skip(s, at);
 					if (s.charAt(at[0]++) != ':')
 						throw new IllegalArgumentException();
 					m.put(k, value(s, at));
-				} else
-					l.add(value(s, at));
+				}
 				skip(s, at);
 				char n = s.charAt(at[0]++);
-				if (n == (isMap ? '}' : ']'))
-					return isMap ? m : l;
+				if (n == end)
+					return c == '{' ? m : l;
 				if (n != ',')
 					throw new IllegalArgumentException();
 			}
@@ -1275,12 +1152,11 @@ public class EloquaStub {
 				char ch = s.charAt(at[0]);
 				if (ch == '\\') {
 					ch = s.charAt(++at[0]);
-					int i = "bfnrt".indexOf(ch);
 					if (ch == 'u') {
 						ch = (char) Integer.parseInt(s.substring(at[0] + 1, at[0] + 5), 16);
 						at[0] += 4;
-					} else if (i >= 0)
-						ch = "\b\f\n\r\t".charAt(i);
+					} else if ("bfnrt".indexOf(ch) >= 0)
+						ch = "\b\f\n\r\t".charAt("bfnrt".indexOf(ch));
 				}
 				b.append(ch);
 			}
@@ -1291,10 +1167,8 @@ public class EloquaStub {
 		while (at[0] < s.length() && ",}] \t\r\n".indexOf(s.charAt(at[0])) < 0)
 			at[0]++;
 		String t = s.substring(start, at[0]);
-		if (t.equals("null"))
-			return null;
-		if (!t.matches("true|false|-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?"))
+		if (!t.matches("null|true|false|-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?"))
 			throw new IllegalArgumentException();
-		return t;
+		return t.equals("null") ? null : t;
 	}
 }
