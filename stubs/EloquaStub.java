@@ -44,27 +44,39 @@ public class EloquaStub {
 	final HttpServer server;
 	int nextId = 1;
 	final Map<String, Coll> colls = new LinkedHashMap<>();
-	final Coll responses = new Coll("campaignResponses", "", "", "CampaignResponse", null);
-	final Map<String, String> segments = new HashMap<>(), codes = new HashMap<>(), refreshTokens = new HashMap<>();
+	final Coll responses = new Coll("campaignResponses", "CampaignResponse", null);
+	final Map<String, String> codes = new HashMap<>(), refreshTokens = new HashMap<>();
+	String segment;
 	final Map<String, Long> tokens = new HashMap<>();
-	final Map<String, Map<String, Object>> subs = new HashMap<>(), models = new LinkedHashMap<>(), defs = new LinkedHashMap<>(),
+	final Map<String, Rec> subs = new HashMap<>(), models = new LinkedHashMap<>(), defs = new LinkedHashMap<>(),
 			syncs = new LinkedHashMap<>();
 	final Map<String, List<Object>> staged = new HashMap<>(), syncRows = new HashMap<>(), syncLogs = new HashMap<>();
 
+	/** A JSON object. */
+	static final class Rec extends LinkedHashMap<String, Object> {
+		Rec() {
+		}
+
+		Rec(Map<String, Object> m) {
+			super(m);
+		}
+	}
+
 	/** One REST collection: records by id, created at base, listed at list, single records under item. */
 	static final class Coll {
-		final String base, list, item, type;
+		final String base, type;
+		String list, item;
 		final List<String> props;
 		String[] required = {};
 		Supplier<List<Object>> fields = () -> null;
-		final Map<String, Map<String, Object>> recs = new LinkedHashMap<>();
+		final Map<String, Rec> recs = new LinkedHashMap<>();
 
-		Coll(String base, String list, String item, String type, String props) {
+		Coll(String base, String type, String props) {
 			this.base = base;
-			this.list = list;
-			this.item = item;
 			this.type = type;
 			this.props = props == null ? null : List.of(props.split(" "));
+			list = base.endsWith("y") ? base.replaceAll("y$", "ies") : base + "s";
+			item = base + "/";
 		}
 	}
 
@@ -82,7 +94,7 @@ public class EloquaStub {
 			key = f[5];
 		}
 
-		Map<String, Object> json(String uri) {
+		Rec json(String uri) {
 			return obj("name", name, "internalName", internal, "dataType", type, "statement", stmt, "hasReadOnlyConstraint",
 					flags.contains("r"), "hasNotNullConstraint", flags.contains("n"), "hasUniquenessConstraint", flags.contains("u"), "uri", uri);
 		}
@@ -104,8 +116,7 @@ public class EloquaStub {
 	public static void main(String[] args) throws IOException {
 		EloquaStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099, args.length > 1 ? List.of(args).subList(1, args.length)
 				.toArray(new String[0]) : new String[0]);
-		System.out.println("Eloqua stand-in on http://127.0.0.1:" + s.port() + " (company " + s.company + ", user " + s.user
-				+ ", password " + s.password + ", OAuth client " + s.clientId + " / " + s.clientSecret + ")");
+		System.out.println("Eloqua stand-in on http://127.0.0.1:" + s.port() + " as " + s.company + "\\" + s.user + ":" + s.password);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = a free port); conf may give company, user, password, client id and secret. */
@@ -133,10 +144,14 @@ public class EloquaStub {
 		server.stop(0);
 	}
 
-	// ---------------------------------------------------------------- start-up configuration
+	// start-up configuration
 
 	String id() {
 		return String.valueOf(nextId++);
+	}
+
+	static String now() {
+		return Instant.now().toString();
 	}
 
 	static String secs() {
@@ -144,7 +159,7 @@ public class EloquaStub {
 	}
 
 	Coll coll(String base, String type, String props, String... required) {
-		Coll c = new Coll(base, base.endsWith("y") ? base.replaceAll("y$", "ies") : base + "s", base + "/", type, props);
+		Coll c = new Coll(base, type, props);
 		c.required = required;
 		colls.put(base, c);
 		return c;
@@ -170,38 +185,35 @@ public class EloquaStub {
 	}
 
 	void seed() {
-		coll("data/contact", "Contact", "emailAddress firstName lastName accountName address1 address2 address3 city province postalCode "
-				+ "country businessPhone mobilePhone fax title salesPerson isSubscribed isBounceback bouncebackDate subscriptionDate "
+		coll("data/contact", "Contact", "emailAddress firstName lastName accountName address1 city province postalCode "
+				+ "country businessPhone mobilePhone title salesPerson isSubscribed isBounceback bouncebackDate subscriptionDate "
 				+ "unsubscriptionDate accountId", "emailAddress").fields = fieldColl("assets/contact/field", "ContactField",
 						"100001|Email Address|C_EmailAddress|text|emailAddress", "100002|First Name|C_FirstName|text|firstName",
 						"100003|Last Name|C_LastName|text|lastName", "100004|Company|C_Company|text|accountName",
-						"100005|Address 1|C_Address1|text|address1", "100006|Address 2|C_Address2|text|address2",
-						"100007|Address 3|C_Address3|text|address3", "100008|City|C_City|text|city",
+						"100005|Address 1|C_Address1|text|address1", "100008|City|C_City|text|city",
 						"100009|State or Province|C_State_Prov|text|province", "100010|Zip or Postal Code|C_Zip_Postal|text|postalCode",
 						"100011|Country|C_Country|text|country", "100012|Business Phone|C_BusPhone|text|businessPhone",
-						"100013|Mobile Phone|C_MobilePhone|text|mobilePhone", "100014|Fax|C_Fax|text|fax", "100015|Title|C_Title|text|title",
+						"100013|Mobile Phone|C_MobilePhone|text|mobilePhone", "100015|Title|C_Title|text|title",
 						"100016|Salesperson|C_SalesPerson|text|salesPerson", "100017|Lead Source|C_Lead_Source1|text",
-						"100018|Industry|C_Industry1|text", "100019|Date of Birth|C_Birth_Date1|date", "100020|Annual Revenue|C_Annual_Revenue1|number");
-		coll("data/account", "Account", "name address1 address2 address3 city province postalCode country businessPhone", "name").fields =
+						"100019|Date of Birth|C_Birth_Date1|date", "100020|Annual Revenue|C_Annual_Revenue1|number");
+		coll("data/account", "Account", "name address1 city province postalCode country businessPhone", "name").fields =
 				fieldColl("assets/account/field", "AccountField", "100101|Company Name|M_CompanyName|text|name",
-						"100102|Address 1|M_Address1|text|address1", "100103|Address 2|M_Address2|text|address2",
-						"100104|Address 3|M_Address3|text|address3", "100105|City|M_City|text|city",
+						"100102|Address 1|M_Address1|text|address1", "100105|City|M_City|text|city",
 						"100106|State or Province|M_State_Prov|text|province", "100107|Zip or Postal Code|M_Zip_Postal|text|postalCode",
 						"100108|Country|M_Country|text|country", "100109|Business Phone|M_BusPhone|text|businessPhone",
-						"100110|Industry|M_Industry1|text", "100111|Employees|M_Employees1|number");
-		coll("assets/campaign", "Campaign", "name description budgetedCost actualCost startAt endAt crmId isMemberAllowedReEntry "
-				+ "campaignCategory campaignType product region elements folderId", "name").fields = fieldColl("assets/campaign/field",
+						"100111|Employees|M_Employees1|number");
+		coll("assets/campaign", "Campaign", "name description startAt endAt campaignType product region elements", "name").fields = fieldColl("assets/campaign/field",
 						"CampaignField", "100201|Campaign Type|Campaign Type|text|campaignType", "100202|Product|Product|text|product",
 						"100203|Region|Region|text|region");
 		coll("assets/customObject", "CustomObject", "name description fields uniqueCodeFieldId displayNameFieldId", "name");
 		coll("assets/form", "Form", "name description htmlName elements processingSteps", "name");
 		coll("assets/eventRegistration", "EventRegistration", "name description fields emailAddressFieldId", "name");
 		coll("assets/email", "Email", "name subject htmlContent emailGroupId senderName senderEmail replyToEmail plainText folderId", "name");
-		coll("assets/email/deployment", "EmailDeployment", "name email contactId sentAt status", "name");
+		coll("assets/email/deployment", "EmailDeployment", null);
 		coll("assets/email/group", "EmailGroup", "name description", "name");
 		coll("assets/external", "ExternalAsset", "name description externalAssetTypeId folderId", "name");
 		coll("assets/optionList", "OptionList", "name description elements", "name");
-		coll("assets/contact/list", "ContactList", "name description", "name");
+		coll("assets/contact/list", "ContactList", null, "name");
 		coll("data/activity", "ExternalActivity", "activityType name contactId campaignId assetType assetName activityDate", "contactId",
 				"activityType");
 
@@ -221,8 +233,7 @@ public class EloquaStub {
 				scores));
 		create("assets/optionList", obj("name", "Regions", "elements", List.of(obj("type", "Option", "displayName", "North", "value", "N"),
 				obj("type", "Option", "displayName", "South", "value", "S"))));
-		String segment = id();
-		segments.put(segment, "All Contacts");
+		segment = id();
 		String contact = create("data/contact", obj("emailAddress", "seed@example.com", "firstName", "Sam", "lastName", "Seed", "city",
 				"Boston", "country", "US"));
 		String email = create("assets/email", obj("name", "Launch Email", "subject", "Welcome", "emailGroupId", group, "htmlContent",
@@ -233,9 +244,8 @@ public class EloquaStub {
 		colls.get("assets/campaign").recs.put(campaign, stamp(obj("name", "Spring Launch", "elements", List.of(obj("type",
 				"CampaignSegment", "id", id(), "name", "Everyone", "segmentId", segment), obj("type", "CampaignEmail", "id", id(), "name",
 						"Launch Email", "emailId", email))), "Campaign", campaign));
-		for (String a : List.of("EmailSend|1705312800|Email|Launch Email", "EmailOpen|1705316400|Email|Launch Email",
-				"EmailClickthrough|1705320000|Email|Launch Email", "FormSubmit|1705406400|Form|Signup", "WebVisit|1705410000|WebPage|/pricing",
-				"CampaignMembership|1705309200|Campaign|Spring Launch")) {
+		for (String a : List.of("EmailSend|1705312800|Email|Launch Email", "EmailOpen|1705316400|Email|Launch Email", "EmailClickthrough|"
+				+ "1705320000|Email|Launch Email", "FormSubmit|1705406400|Form|Signup", "CampaignMembership|1705309200|Campaign|Spring Launch")) {
 			String[] f = a.split("\\|");
 			String aid = id();
 			colls.get("data/activity").recs.put(aid, stamp(obj("activityType", f[0], "activityDate", f[1], "contactId", contact,
@@ -243,17 +253,17 @@ public class EloquaStub {
 		}
 	}
 
-	String create(String base, Map<String, Object> body) {
+	String create(String base, Rec body) {
 		return (String) post(colls.get(base), body).get("id");
 	}
 
-	static Map<String, Object> stamp(Map<String, Object> r, String type, String id) {
-		Map<String, Object> m = obj("type", type, "id", id, "createdAt", secs(), "updatedAt", secs());
+	static Rec stamp(Rec r, String type, String id) {
+		Rec m = obj("type", type, "id", id, "createdAt", secs(), "updatedAt", secs());
 		m.putAll(r);
 		return m;
 	}
 
-	// ---------------------------------------------------------------- HTTP
+	// HTTP
 
 	void handle(HttpExchange ex) throws IOException {
 		int code = 200;
@@ -329,17 +339,17 @@ public class EloquaStub {
 		return new Err(404, error("NotFound", "No such endpoint: " + m + " " + p));
 	}
 
-	// ---------------------------------------------------------------- REST
+	// REST
 
 	Object rest(String m, String p, Map<String, String> q, Object body) {
 		Coll contacts = colls.get("data/contact"), activities = colls.get("data/activity");
 		Matcher x;
 		if ((x = match("data/contact/(\\d+)/email/groups/subscription", p)).matches() && m.equals("GET")) {
 			record(contacts, x.group(1));
-			List<Map<String, Object>> l = new ArrayList<>();
+			List<Rec> l = new ArrayList<>();
 			for (String g : colls.get("assets/email/group").recs.keySet())
 				l.add(subscription(x.group(1), g));
-			return page(l, q);
+			return page(l, q, false);
 		}
 		if ((x = match("data/contact/(\\d+)/email/group/(\\d+)/subscription", p)).matches()) {
 			record(contacts, x.group(1));
@@ -356,35 +366,35 @@ public class EloquaStub {
 			record(contacts, x.group(1));
 			String t = x.group(3);
 			long from = num(q.get("startat"), 0), to = num(q.get("endat"), Long.MAX_VALUE);
-			List<Map<String, Object>> l = new ArrayList<>();
-			for (Map<String, Object> a : activities.recs.values()) {
+			List<Rec> l = new ArrayList<>();
+			for (Rec a : activities.recs.values()) {
 				boolean kind = "ExternalActivity".equals(a.get("type")) ? t.equalsIgnoreCase("externalActivity")
 						: t.equalsIgnoreCase(str(a.get("activityType"))) || t.equalsIgnoreCase("Email" + a.get("activityType"));
 				long at = num(str(a.get("activityDate")), 0);
 				if (kind && x.group(1).equals(a.get("contactId")) && at >= from && at <= to) {
-					Map<String, Object> o = new LinkedHashMap<>(a);
+					Rec o = new Rec(a);
 					o.put("contact", a.get("contactId"));
 					l.add(o);
 				}
 			}
-			return page(l, q).get("elements");
+			return page(l, q, false).get("elements");
 		}
 		if ((x = match("data/contacts/segment/(\\d+)", p)).matches() && m.equals("GET")) {
-			if (!segments.containsKey(x.group(1)))
+			if (!x.group(1).equals(segment))
 				throw notFound("Segment " + x.group(1));
 			return list(contacts, contacts.recs.values(), q);
 		}
 		if ((x = match("data/contacts/campaign/element/(\\d+)", p)).matches() && m.equals("GET")) {
 			// The members of a campaign element are the contacts with a membership activity in its campaign.
 			String campaign = null;
-			for (Map<String, Object> c : colls.get("assets/campaign").recs.values())
+			for (Rec c : colls.get("assets/campaign").recs.values())
 				for (Object e : list(c.get("elements")))
 					if (x.group(1).equals(object(e).get("id")))
 						campaign = str(c.get("id"));
 			if (campaign == null)
 				throw notFound("Campaign element " + x.group(1));
-			Map<String, Map<String, Object>> members = new LinkedHashMap<>();
-			for (Map<String, Object> a : activities.recs.values())
+			Map<String, Rec> members = new LinkedHashMap<>();
+			for (Rec a : activities.recs.values())
 				if ("CampaignMembership".equals(a.get("activityType")) && campaign.equals(a.get("campaignId"))
 						&& contacts.recs.containsKey(str(a.get("contactId"))))
 					members.put(str(a.get("contactId")), contacts.recs.get(str(a.get("contactId"))));
@@ -399,7 +409,7 @@ public class EloquaStub {
 		for (Coll c : colls.values())
 			if (p.startsWith(c.item) && p.indexOf('/', c.item.length()) < 0) {
 				String id = p.substring(c.item.length());
-				Map<String, Object> r = record(c, id);
+				Rec r = record(c, id);
 				if (m.equals("GET"))
 					return depth(r, q.get("depth"));
 				if (m.equals("DELETE")) {
@@ -408,7 +418,7 @@ public class EloquaStub {
 					return null;
 				}
 				if (m.equals("PUT")) {
-					Map<String, Object> n = new LinkedHashMap<>(r);
+					Rec n = new Rec(r);
 					apply(c, n, object(body));
 					n.put("updatedAt", secs());
 					check(c, n);
@@ -423,15 +433,15 @@ public class EloquaStub {
 		return Pattern.compile(regex).matcher(s);
 	}
 
-	static Map<String, Object> record(Coll c, String id) {
-		Map<String, Object> r = c.recs.get(id);
+	static Rec record(Coll c, String id) {
+		Rec r = c.recs.get(id);
 		if (r == null)
 			throw notFound(c.type + " " + id);
 		return r;
 	}
 
-	Map<String, Object> subscription(String contact, String group) {
-		Map<String, Object> s = subs.getOrDefault(contact + "/" + group, obj("isSubscribed", "false"));
+	Rec subscription(String contact, String group) {
+		Rec s = subs.getOrDefault(contact + "/" + group, obj("isSubscribed", "false"));
 		return obj("type", "EmailGroupSubscription", "contactId", contact, "emailGroup", obj("type", "EmailGroup", "id", group, "name",
 				colls.get("assets/email/group").recs.get(group).get("name")), "isSubscribed", s.get("isSubscribed"), "updatedAt",
 				s.get("updatedAt"));
@@ -442,9 +452,9 @@ public class EloquaStub {
 	}
 
 	/** Creates a record of c from body; a new custom object, form or event registration also opens its data collection. */
-	Map<String, Object> post(Coll c, Map<String, Object> body) {
+	Rec post(Coll c, Rec body) {
 		String id = id();
-		Map<String, Object> r = stamp(new LinkedHashMap<>(), c.type, id);
+		Rec r = stamp(new Rec(), c.type, id);
 		if (c.type.equals("FormData"))
 			r.put("submittedAt", r.get("createdAt"));
 		apply(c, r, body);
@@ -456,15 +466,16 @@ public class EloquaStub {
 		if (c.type.equals("EventRegistration"))
 			coll("data/eventRegistration/" + id + "/instance", "EventRegistrationData", "contactId name uniqueCode").fields = fields;
 		if (c.type.equals("Form")) {
-			Coll d = new Coll("data/form/" + id, "data/form/" + id, "data/form/" + id + "/datarow/", "FormData", "contactId");
+			Coll d = coll("data/form/" + id, "FormData", "contactId");
+			d.list = d.base;
+			d.item = d.base + "/datarow/";
 			d.fields = fields;
-			colls.put(d.base, d);
 		}
 		return r;
 	}
 
 	/** Copies the writable properties of body into r: names in any case, read-only and unknown ones ignored. */
-	void apply(Coll c, Map<String, Object> r, Map<String, Object> body) {
+	void apply(Coll c, Rec r, Rec body) {
 		body.forEach((k, v) -> {
 			if (k.equalsIgnoreCase("fieldValues")) {
 				List<Object> fv = new ArrayList<>(list(r.get("fieldValues")));
@@ -490,7 +501,7 @@ public class EloquaStub {
 	}
 
 	/** The service's checks of a record before it is stored. */
-	void check(Coll c, Map<String, Object> r) {
+	void check(Coll c, Rec r) {
 		for (String q : c.required)
 			if (str(r.get(q)).isEmpty())
 				throw invalid(q, "NotNullRequirement");
@@ -502,7 +513,7 @@ public class EloquaStub {
 			String email = str(r.get("emailAddress"));
 			if (!email.matches("[^@\\s]+@[^@\\s]+"))
 				throw invalid("emailAddress", "EmailAddressRequirement");
-			for (Map<String, Object> o : c.recs.values())
+			for (Rec o : c.recs.values())
 				if (!o.get("id").equals(r.get("id")) && email.equalsIgnoreCase(str(o.get("emailAddress"))))
 					throw invalid("emailAddress", "UniquenessRequirement");
 			r.put("name", email);
@@ -516,44 +527,47 @@ public class EloquaStub {
 	}
 
 	/** A list answer with search, lastUpdatedAt, startAt/endAt (on submittedAt), orderBy/sort, depth, count and page applied. */
-	Object list(Coll c, Collection<Map<String, Object>> all, Map<String, String> q) {
+	Object list(Coll c, Collection<Rec> all, Map<String, String> q) {
 		String search = q.getOrDefault("search", "").trim();
 		List<String[]> terms = search.startsWith("{") ? List.of() : terms(search);
 		List<Object> ids = search.startsWith("{") ? list(object(parse(search)).get("ids")) : null;
 		long updated = num(q.get("lastupdatedat"), 0), from = num(q.get("startat"), 0), to = num(q.get("endat"), Long.MAX_VALUE);
-		List<Map<String, Object>> l = new ArrayList<>();
-		for (Map<String, Object> r : all) {
+		List<Rec> l = new ArrayList<>();
+		for (Rec r : all) {
 			long submitted = num(str(r.get("submittedAt")), 0);
 			if (num(str(r.get("updatedAt")), 0) >= updated && (r.get("submittedAt") == null || submitted >= from && submitted < to)
 					&& (ids == null || ids.stream().anyMatch(i -> str(i).equals(r.get("id")))) && matches(c, r, terms))
-				l.add(depth(r, q.get("depth")));
+				l.add(r);
 		}
 		String order = q.getOrDefault("orderby", q.get("sort"));
 		if (order != null && !order.isBlank()) {
 			String[] o = order.trim().split("\\s+(?=(?i)(asc|desc)$)");
 			int sign = o.length > 1 && o[1].equalsIgnoreCase("desc") ? -1 : 1;
-			l.sort((a, b) -> sign * compare(value(c, c.recs.getOrDefault(a.get("id"), a), o[0]), value(c, c.recs.getOrDefault(b.get("id"),
-					b), o[0])));
+			l.sort((a, b) -> sign * compare(value(c, a, o[0]), value(c, b, o[0])));
 		}
-		return page(l, q);
+		l.replaceAll(r -> depth(r, q.get("depth")));
+		return page(l, q, false);
 	}
 
-	static Map<String, Object> page(List<Map<String, Object>> l, Map<String, String> q) {
-		int count = (int) Math.max(1, Math.min(num(q.get("count"), 1000), 1000)), pg = (int) Math.max(num(q.get("page"), 1), 1);
-		return obj("elements", new ArrayList<>(l.subList(Math.min(l.size(), (pg - 1) * count), Math.min(l.size(), pg * count))), "page",
-				pg, "pageSize", count, "total", l.size());
+	/** A REST page (elements, page, pageSize, total) or, with bulk, bulk items (items, totalResults, limit, offset, count, hasMore). */
+	static Rec page(List<?> all, Map<String, String> q, boolean bulk) {
+		int limit = (int) Math.max(1, Math.min(num(q.get(bulk ? "limit" : "count"), 1000), bulk ? 50000 : 1000));
+		int pg = (int) Math.max(num(q.get("page"), 1), 1), offset = bulk ? (int) Math.max(0, num(q.get("offset"), 0)) : (pg - 1) * limit;
+		List<?> l = new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit)));
+		return bulk ? obj("items", l, "totalResults", all.size(), "limit", limit, "offset", offset, "count", l.size(), "hasMore",
+				offset + l.size() < all.size()) : obj("elements", l, "page", pg, "pageSize", limit, "total", all.size());
 	}
 
-	static Map<String, Object> depth(Map<String, Object> r, String depth) {
+	static Rec depth(Rec r, String depth) {
 		if (depth == null || depth.equalsIgnoreCase("complete"))
 			return r;
-		Map<String, Object> o = new LinkedHashMap<>(r);
+		Rec o = new Rec(r);
 		o.entrySet().removeIf(e -> depth.equalsIgnoreCase("minimal") ? !e.getKey().matches("type|id|name|createdAt|updatedAt")
 				: e.getValue() instanceof List);
 		return o;
 	}
 
-	/** The terms of a search: name, operator and value (quoted or bare), written one after the other. */
+	/** The terms of a search: name, operator and quoted value, written one after the other. */
 	static List<String[]> terms(String s) {
 		List<String[]> l = new ArrayList<>();
 		int[] at = { 0 };
@@ -562,13 +576,9 @@ public class EloquaStub {
 			while (at[0] < s.length() && "=!<>~".indexOf(s.charAt(at[0])) < 0)
 				at[0]++;
 			String name = s.substring(start, at[0]).trim(), op = operator(s, at);
-			if (name.isEmpty() || op == null)
+			if (name.isEmpty() || op == null || !s.startsWith("'", at[0]))
 				throw invalid("search", "SearchSyntaxRequirement");
-			start = at[0];
-			while (at[0] < s.length() && s.charAt(at[0]) != '\'' && !Character.isWhitespace(s.charAt(at[0])))
-				at[0]++;
-			l.add(new String[] { name, op, at[0] == start && at[0] < s.length() && s.charAt(at[0]) == '\'' ? quoted(s, at)
-					: s.substring(start, at[0]) });
+			l.add(new String[] { name, op, quoted(s, at) });
 		}
 		return l;
 	}
@@ -597,7 +607,7 @@ public class EloquaStub {
 	}
 
 	/** All terms must hold; several '=' terms on one name (an IN list) hold when one of them does. */
-	boolean matches(Coll c, Map<String, Object> r, List<String[]> terms) {
+	boolean matches(Coll c, Rec r, List<String[]> terms) {
 		Map<String, Boolean> eq = new HashMap<>();
 		for (String[] t : terms) {
 			boolean ok = test(value(c, r, t[0]), t[1], t[2], EASTERN);
@@ -610,7 +620,7 @@ public class EloquaStub {
 	}
 
 	/** A named value of a REST record: a top-level property, or a field by id, name or internal name. */
-	static String value(Coll c, Map<String, Object> r, String name) {
+	static String value(Coll c, Rec r, String name) {
 		for (Map.Entry<String, Object> e : r.entrySet())
 			if (e.getKey().equalsIgnoreCase(name) && !(e.getValue() instanceof Map || e.getValue() instanceof List))
 				return str(e.getValue());
@@ -624,7 +634,7 @@ public class EloquaStub {
 		return fieldValue(r, name);
 	}
 
-	static String fieldValue(Map<String, Object> r, String id) {
+	static String fieldValue(Rec r, String id) {
 		for (Object o : list(r.get("fieldValues")))
 			if (id.equals(object(o).get("id")))
 				return str(object(o).get("value"));
@@ -665,7 +675,7 @@ public class EloquaStub {
 		}
 	}
 
-	// ---------------------------------------------------------------- bulk
+	// bulk
 
 	Object bulk(String m, String p, Map<String, String> q, Object body) {
 		Matcher x;
@@ -673,7 +683,7 @@ public class EloquaStub {
 			List<String[]> t = terms(q.getOrDefault("q", ""));
 			List<Object> l = new ArrayList<>(models.values());
 			l.removeIf(s -> !t.stream().allMatch(term -> test(str(object(s).get(term[0])), term[1], term[2], ZoneOffset.UTC)));
-			return items(l, q);
+			return page(l, q, true);
 		}
 		if (p.equals("/syncs") && m.equals("POST"))
 			throw new Err(201, sync(str(object(body).get("syncedInstanceUri"))));
@@ -681,7 +691,7 @@ public class EloquaStub {
 			String uri = "/syncs/" + x.group(1);
 			if (!syncs.containsKey(uri))
 				throw notFound("Sync " + uri);
-			return x.group(2) == null ? syncs.get(uri) : items((x.group(2).equals("/data") ? syncRows : syncLogs).get(uri), q);
+			return x.group(2) == null ? syncs.get(uri) : page((x.group(2).equals("/data") ? syncRows : syncLogs).get(uri), q, true);
 		}
 		x = match("/(contacts|accounts|activities|campaignResponses|customObjects/\\d+|events/\\d+)/(fields|exports|imports)(/\\d+)?(/data)?", p);
 		if (!x.matches())
@@ -692,10 +702,10 @@ public class EloquaStub {
 		if (uri == null && m.equals("GET")) {
 			for (BF f : kind.equals("fields") ? fields : List.<BF>of())
 				l.add(f.json("/" + entity + "/fields/" + f.internal));
-			for (Map.Entry<String, Map<String, Object>> d : defs.entrySet())
+			for (Map.Entry<String, Rec> d : defs.entrySet())
 				if (d.getKey().startsWith("/" + entity + "/" + kind + "/"))
 					l.add(d.getValue());
-			return items(l, q);
+			return page(l, q, true);
 		}
 		if (uri == null && m.equals("POST") && !kind.equals("fields"))
 			throw new Err(201, define(entity, kind, object(body)));
@@ -719,16 +729,9 @@ public class EloquaStub {
 		throw noSuch(m, p);
 	}
 
-	static Map<String, Object> items(List<Object> all, Map<String, String> q) {
-		int offset = (int) Math.max(0, num(q.get("offset"), 0)), limit = (int) Math.max(1, Math.min(num(q.get("limit"), 1000), 50000));
-		List<Object> l = new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit)));
-		return obj("items", l, "totalResults", all.size(), "limit", limit, "offset", offset, "count", l.size(), "hasMore",
-				offset + l.size() < all.size());
-	}
-
 	/** Creates an export or import definition after checking its fields, filter and actions. */
-	Map<String, Object> define(String entity, String kind, Map<String, Object> d) {
-		Map<String, Object> fields = object(d.get("fields"));
+	Rec define(String entity, String kind, Rec d) {
+		Rec fields = object(d.get("fields"));
 		if (str(d.get("name")).isEmpty() || fields.isEmpty())
 			throw invalid(fields.isEmpty() ? "fields" : "name", "NotNullRequirement");
 		for (Object s : fields.values())
@@ -753,25 +756,25 @@ public class EloquaStub {
 				throw invalid("mapDataCardsEntityField", "StatementRequirement");
 		}
 		String uri = "/" + entity + "/" + kind + "/" + id();
-		Map<String, Object> def = new LinkedHashMap<>(d);
-		def.putAll(obj("uri", uri, "createdBy", user, "createdAt", Instant.now().toString()));
+		Rec def = new Rec(d);
+		def.putAll(obj("uri", uri, "createdBy", user, "createdAt", now()));
 		defs.put(uri, def);
 		return def;
 	}
 
 	/** Runs a sync at once: an export takes its rows, an import upserts the rows staged for it. */
-	Map<String, Object> sync(String instance) {
-		Map<String, Object> d = defs.get(instance);
+	Rec sync(String instance) {
+		Rec d = defs.get(instance);
 		if (d == null)
 			throw invalid("syncedInstanceUri", "ExistsRequirement");
 		String uri = "/syncs/" + id(), entity = instance.replaceAll("^/|/(exports|imports)/\\d+$", ""), status = "success";
 		List<Object> rows = new ArrayList<>(), logs = new ArrayList<>();
 		try {
 			if (instance.contains("/exports/")) {
-				Predicate<Map<String, Object>> filter = filter(entity, str(d.get("filter")));
-				for (Map<String, Object> r : records(entity).recs.values())
+				Predicate<Rec> filter = filter(entity, str(d.get("filter")));
+				for (Rec r : records(entity).recs.values())
 					if (filter.test(r)) {
-						Map<String, Object> row = new LinkedHashMap<>();
+						Rec row = new Rec();
 						object(d.get("fields")).forEach((k, s) -> row.put(k, bvalue(r, bfield(entity, str(s)))));
 						rows.add(row);
 					}
@@ -789,35 +792,34 @@ public class EloquaStub {
 		}
 		syncRows.put(uri, rows);
 		syncLogs.put(uri, logs);
-		String now = Instant.now().toString();
-		syncs.put(uri, obj("uri", uri, "syncedInstanceUri", instance, "status", status, "createdAt", now, "createdBy", user,
-				"syncStartedAt", now, "syncEndedAt", now));
+		syncs.put(uri, obj("uri", uri, "syncedInstanceUri", instance, "status", status, "createdAt", now(), "createdBy", user,
+				"syncEndedAt", now()));
 		return syncs.get(uri);
 	}
 
-	static Map<String, Object> log(String severity, String code, String message, int count) {
-		return obj("severity", severity, "statusCode", code, "message", message, "count", count, "createdAt", Instant.now().toString());
+	static Rec log(String severity, String code, String message, int count) {
+		return obj("severity", severity, "statusCode", code, "message", message, "count", count, "createdAt", now());
 	}
 
 	/** Upserts rows on the identifier field, then runs the sync actions and the data-card mapping; rejected rows are logged first. */
-	int importRows(String entity, Map<String, Object> d, List<Object> data, List<Object> logs) {
+	int importRows(String entity, Rec d, List<Object> data, List<Object> logs) {
 		Coll c = records(entity);
-		Map<String, Object> fields = object(d.get("fields"));
+		Rec fields = object(d.get("fields"));
 		String idName = str(d.get("identifierFieldName"));
 		BF key = idName.isEmpty() ? null : bfield(entity, str(fields.get(idName)));
 		int ok = 0;
 		for (int i = 0; i < data.size(); i++) {
-			Map<String, Object> row = object(data.get(i)), r = null;
+			Rec row = object(data.get(i)), r = null;
 			try {
 				String v = str(row.get(idName));
 				if (key != null && v.isEmpty())
 					throw invalid(idName, "NotNullRequirement");
-				for (Map<String, Object> e : key == null ? List.<Map<String, Object>>of() : c.recs.values())
+				for (Rec e : key == null ? List.<Rec>of() : c.recs.values())
 					if (v.equalsIgnoreCase(str(bvalue(e, key))))
 						r = e;
 				if (key != null && r == null && key.key.equals("id"))
 					throw invalid(idName, "ExistsRequirement");
-				Map<String, Object> n = r == null ? stamp(new LinkedHashMap<>(), c.type, id()) : new LinkedHashMap<>(r);
+				Rec n = r == null ? stamp(new Rec(), c.type, id()) : new Rec(r);
 				for (Map.Entry<String, Object> f : fields.entrySet()) {
 					BF b = bfield(entity, str(f.getValue()));
 					String k = b.key.equals("@type") ? "activityType" : b.key, s = str(row.get(f.getKey()));
@@ -849,7 +851,7 @@ public class EloquaStub {
 	}
 
 	/** Links a custom object record to the contact or company whose entity field equals the record's source field. */
-	void mapDataCard(String entity, Map<String, Object> d, Map<String, Object> r) {
+	void mapDataCard(String entity, Rec d, Rec r) {
 		boolean company = str(d.get("mapDataCardsEntityType")).equalsIgnoreCase("Company"), exact = Boolean.parseBoolean(str(d.get(
 				"mapDataCardsCaseSensitiveMatch")));
 		String target = company ? "accounts" : "contacts", source = "";
@@ -858,7 +860,7 @@ public class EloquaStub {
 				source = str(bvalue(r, f));
 		BF field = bfield(target, str(d.get("mapDataCardsEntityField")));
 		r.put("isMapped", "false");
-		for (Map<String, Object> e : records(target).recs.values()) {
+		for (Rec e : records(target).recs.values()) {
 			String v = str(bvalue(e, field));
 			if (!source.isEmpty() && (exact ? v.equals(source) : v.equalsIgnoreCase(source))) {
 				r.put(company ? "accountId" : "contactId", e.get("id"));
@@ -892,16 +894,16 @@ public class EloquaStub {
 			rows.addAll(List.of("ContactId|ContactId|number|{{CampaignResponse.Contact.Id}}|n|contactId",
 					"CampaignId|CampaignId|number|{{CampaignResponse.Campaign.Id}}|n|campaignId", "Status|Status|text|{{CampaignResponse.Field(Status)}}||status"));
 		else if (x.matches()) {
-			Map<String, Object> def = record(colls.get(x.group(1).equals("events") ? "assets/eventRegistration" : "assets/customObject"), x.group(2));
+			Rec def = record(colls.get(x.group(1).equals("events") ? "assets/eventRegistration" : "assets/customObject"), x.group(2));
 			rows.add("ContactId|ContactId|number|{{" + p + ".Contact.Id}}|r|contactId");
 			for (Object o : list(def.get("fields"))) {
-				Map<String, Object> f = object(o);
+				Rec f = object(o);
 				boolean unique = f.get("id").equals(def.get("uniqueCodeFieldId")) || f.get("id").equals(def.get("emailAddressFieldId"));
 				rows.add(f.get("name") + "|" + f.get("internalName") + "|" + f.get("dataType") + "|{{" + p + ".Field(" + f.get("internalName")
 						+ ")}}|" + (unique ? "u" : "") + "|#" + f.get("id"));
 			}
 		} else
-			for (Map<String, Object> f : colls.get(entity.equals("contacts") ? "assets/contact/field" : "assets/account/field").recs.values()) {
+			for (Rec f : colls.get(entity.equals("contacts") ? "assets/contact/field" : "assets/account/field").recs.values()) {
 				String internal = str(f.get("internalName"));
 				rows.add(f.get("name") + "|" + internal + "|" + f.get("dataType") + "|{{" + p + ".Field(" + internal + ")}}|"
 						+ (internal.matches("C_EmailAddress|M_CompanyName") ? "nu" : "") + "|" + ALIAS.getOrDefault(internal.toLowerCase(), "#" + f.get("id")));
@@ -929,7 +931,7 @@ public class EloquaStub {
 	}
 
 	/** A record's value for a bulk field, datetimes as "yyyy-MM-dd HH:mm:ss" (UTC). */
-	Object bvalue(Map<String, Object> r, BF f) {
+	Object bvalue(Rec r, BF f) {
 		String v = f.key.startsWith("#") ? fieldValue(r, f.key.substring(1)) : r.get(f.key) == null ? null : str(r.get(f.key));
 		if (f.key.equals("@type"))
 			v = "ExternalActivity".equals(r.get("type")) ? "ExternalActivity" : str(r.get("activityType"));
@@ -938,7 +940,7 @@ public class EloquaStub {
 			int profile = 0, engagement = 0;
 			for (String k : List.of("emailAddress", "firstName", "lastName", "title", "accountName"))
 				profile += str(r.get(k)).isEmpty() ? 0 : 20;
-			for (Map<String, Object> a : colls.get("data/activity").recs.values())
+			for (Rec a : colls.get("data/activity").recs.values())
 				engagement = Math.min(100, engagement + (r.get("id").equals(a.get("contactId")) ? 20 : 0));
 			v = f.key.equals("@ProfileScore") ? "" + profile : f.key.equals("@EngagementScore") ? "" + engagement
 					: "DCBAA".charAt(profile / 25) + "" + "43211".charAt(engagement / 25);
@@ -948,34 +950,27 @@ public class EloquaStub {
 	}
 
 	/** Parses a bulk filter: '{{statement}}' operator 'value' terms joined by AND and OR, with parentheses. */
-	Predicate<Map<String, Object>> filter(String entity, String s) {
+	Predicate<Rec> filter(String entity, String s) {
 		int[] at = { 0 };
-		Predicate<Map<String, Object>> p = s.isBlank() ? r -> true : or(entity, s, at);
+		Predicate<Rec> p = s.isBlank() ? r -> true : or(entity, s, at, false);
 		skip(s, at);
 		if (at[0] < s.length())
 			throw invalid("filter", "FilterSyntaxRequirement");
 		return p;
 	}
 
-	Predicate<Map<String, Object>> or(String entity, String s, int[] at) {
-		Predicate<Map<String, Object>> p = and(entity, s, at);
-		while (word(s, at, "OR"))
-			p = p.or(and(entity, s, at));
+	Predicate<Rec> or(String entity, String s, int[] at, boolean and) {
+		Predicate<Rec> p = and ? term(entity, s, at) : or(entity, s, at, true);
+		while (word(s, at, and ? "AND" : "OR"))
+			p = and ? p.and(term(entity, s, at)) : p.or(or(entity, s, at, true));
 		return p;
 	}
 
-	Predicate<Map<String, Object>> and(String entity, String s, int[] at) {
-		Predicate<Map<String, Object>> p = term(entity, s, at);
-		while (word(s, at, "AND"))
-			p = p.and(term(entity, s, at));
-		return p;
-	}
-
-	Predicate<Map<String, Object>> term(String entity, String s, int[] at) {
+	Predicate<Rec> term(String entity, String s, int[] at) {
 		skip(s, at);
 		if (s.startsWith("(", at[0])) {
 			at[0]++;
-			Predicate<Map<String, Object>> p = or(entity, s, at);
+			Predicate<Rec> p = or(entity, s, at, false);
 			skip(s, at);
 			if (!s.startsWith(")", at[0]++))
 				throw invalid("filter", "FilterSyntaxRequirement");
@@ -1007,13 +1002,13 @@ public class EloquaStub {
 		return found;
 	}
 
-	// ---------------------------------------------------------------- OAuth
+	// OAuth
 
 	Object oauth(String m, String p, Map<String, String> q, String text, String auth) {
 		if (p.equals("authorize") && m.equals("GET")) {
 			String redirect = q.getOrDefault("redirect_uri", "");
 			if (!clientId.equals(q.get("client_id")) || !"code".equals(q.get("response_type")) || redirect.isEmpty())
-				throw new Err(400, obj("error", "invalid_request", "error_description", "A known client_id, response_type=code and a redirect_uri are required."));
+				throw new Err(400, obj("error", "invalid_request"));
 			String code = UUID.randomUUID().toString();
 			codes.put(code, redirect);
 			Err e = new Err(302, null);
@@ -1024,7 +1019,7 @@ public class EloquaStub {
 		if (!p.equals("token") || !m.equals("POST"))
 			throw noSuch(m, "/auth/oauth2/" + p);
 		if (!basic(clientId, clientSecret).equals(auth))
-			throw new Err(401, obj("error", "invalid_client", "error_description", "The client id or secret is not valid."));
+			throw new Err(401, obj("error", "invalid_client"));
 		Map<String, String> b = new HashMap<>();
 		if (text.trim().startsWith("{"))
 			object(parse(text)).forEach((k, v) -> b.put(k, str(v)));
@@ -1032,31 +1027,31 @@ public class EloquaStub {
 			b.putAll(query(text));
 		String grant = str(b.get("grant_type")), redirect = codes.remove(str(b.get("code")));
 		if (!grant.matches("authorization_code|refresh_token"))
-			throw new Err(400, obj("error", "unsupported_grant_type", "error_description", "Unsupported grant_type: " + grant));
+			throw new Err(400, obj("error", "unsupported_grant_type"));
 		if (grant.equals("authorization_code") ? redirect == null || !redirect.equals(b.getOrDefault("redirect_uri", redirect))
 				: !refreshTokens.containsKey(str(b.get("refresh_token"))))
-			throw new Err(400, obj("error", "invalid_grant", "error_description", "The code or refresh token is not valid."));
+			throw new Err(400, obj("error", "invalid_grant"));
 		tokens.remove(refreshTokens.remove(str(b.get("refresh_token"))));
-		String access = UUID.randomUUID().toString().replace("-", ""), refresh = UUID.randomUUID().toString().replace("-", "");
+		String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
 		tokens.put(access, System.currentTimeMillis() + 28800 * 1000L);
 		refreshTokens.put(refresh, access);
 		return obj("access_token", access, "token_type", "bearer", "expires_in", 28800, "refresh_token", refresh);
 	}
 
-	// ---------------------------------------------------------------- JSON (strings, numbers and booleans are read as text)
+	// JSON (strings, numbers and booleans are read as text)
 
-	static Map<String, Object> obj(Object... kv) {
-		Map<String, Object> m = new LinkedHashMap<>();
+	static Rec obj(Object... kv) {
+		Rec m = new Rec();
 		for (int i = 0; i < kv.length; i += 2)
 			m.put((String) kv[i], kv[i + 1]);
 		return m;
 	}
 
 	@SuppressWarnings("unchecked")
-	static Map<String, Object> object(Object o) {
+	static Rec object(Object o) {
 		if (o != null && !(o instanceof Map))
 			throw invalid("body", "ObjectRequirement");
-		return o == null ? new LinkedHashMap<>() : (Map<String, Object>) o;
+		return o == null ? new Rec() : (Rec) o;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1121,7 +1116,7 @@ public class EloquaStub {
 		skip(s, at);
 		char c = s.charAt(at[0]);
 		if (c == '{' || c == '[') {
-			Map<String, Object> m = new LinkedHashMap<>();
+			Rec m = new Rec();
 			List<Object> l = new ArrayList<>();
 			char end = c == '{' ? '}' : ']';
 			at[0]++;
