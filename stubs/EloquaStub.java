@@ -80,18 +80,22 @@ public class EloquaStub {
 		}
 	}
 
-	/** A bulk field ("name|internalName|dataType|statement|flags|key"); key is a property, "#fieldId" or "@computed". */
+	/**
+	 * A bulk field: "name[|internalName]|dataType|statement|flags|key", flags r(ead-only), n(ot null) and u(nique); the key is where
+	 * its value lives in a record: a property, "#fieldId" or "@computed".
+	 */
 	static final class BF {
 		final String name, internal, type, stmt, flags, key;
 
 		BF(String row) {
 			String[] f = row.split("\\|");
+			int i = f.length - 5;
 			name = f[0];
-			internal = f[1];
-			type = f[2];
-			stmt = f[3];
-			flags = f[4];
-			key = f[5];
+			internal = f[i];
+			type = f[i + 1];
+			stmt = f[i + 2];
+			flags = f[i + 3];
+			key = f[i + 4];
 		}
 
 		Rec json(String uri) {
@@ -202,8 +206,8 @@ public class EloquaStub {
 						"100106|State or Province|M_State_Prov|text|province", "100107|Zip or Postal Code|M_Zip_Postal|text|postalCode",
 						"100108|Country|M_Country|text|country", "100109|Business Phone|M_BusPhone|text|businessPhone",
 						"100111|Employees|M_Employees1|number");
-		coll("assets/campaign", "Campaign", "name description startAt endAt campaignType product region elements", "name").fields = fieldColl("assets/campaign/field",
-						"CampaignField", "100201|Campaign Type|Campaign Type|text|campaignType", "100202|Product|Product|text|product",
+		coll("assets/campaign", "Campaign", "name description startAt endAt campaignType product region elements", "name").fields =
+				fieldColl("assets/campaign/field", "CampaignField", "100201|Campaign Type|Campaign Type|text|campaignType", "100202|Product|Product|text|product",
 						"100203|Region|Region|text|region");
 		coll("assets/customObject", "CustomObject", "name description fields uniqueCodeFieldId displayNameFieldId", "name");
 		coll("assets/form", "Form", "name description htmlName elements processingSteps", "name");
@@ -344,23 +348,22 @@ public class EloquaStub {
 	Object rest(String m, String p, Map<String, String> q, Object body) {
 		Coll contacts = colls.get("data/contact"), activities = colls.get("data/activity");
 		Matcher x;
-		if ((x = match("data/contact/(\\d+)/email/groups/subscription", p)).matches() && m.equals("GET")) {
+		if ((x = match("data/contact/(\\d+)/email/group(s|/(\\d+))/subscription", p)).matches()) {
+			Coll groups = colls.get("assets/email/group");
 			record(contacts, x.group(1));
 			List<Rec> l = new ArrayList<>();
-			for (String g : colls.get("assets/email/group").recs.keySet())
+			for (String g : groups.recs.keySet())
 				l.add(subscription(x.group(1), g));
-			return page(l, q, false);
-		}
-		if ((x = match("data/contact/(\\d+)/email/group/(\\d+)/subscription", p)).matches()) {
-			record(contacts, x.group(1));
-			record(colls.get("assets/email/group"), x.group(2));
+			if (x.group(3) == null)
+				return page(l, q, false);
+			record(groups, x.group(3));
 			if (m.equals("PUT")) {
 				String s = str(object(body).get("isSubscribed")).toLowerCase();
 				if (!s.matches("true|false"))
 					throw invalid("isSubscribed", "BooleanRequirement");
-				subscribe(x.group(1), x.group(2), s);
+				subscribe(x.group(1), x.group(3), s);
 			}
-			return subscription(x.group(1), x.group(2));
+			return subscription(x.group(1), x.group(3));
 		}
 		if ((x = match("data/activities/contact/(\\d+)/(automation/)?(\\w+)", p)).matches() && m.equals("GET")) {
 			record(contacts, x.group(1));
@@ -751,8 +754,9 @@ public class EloquaStub {
 			}
 			if (entity.equals("campaignResponses") && str(d.get("serviceInstanceId")).isEmpty())
 				throw invalid("serviceInstanceId", "NotNullRequirement");
-			if (Boolean.parseBoolean(str(d.get("mapDataCards"))) && (!entity.startsWith("customObjects/") || bfield(str(d.get(
-					"mapDataCardsEntityType")).equalsIgnoreCase("Company") ? "accounts" : "contacts", str(d.get("mapDataCardsEntityField"))) == null))
+			String target = str(d.get("mapDataCardsEntityType")).equalsIgnoreCase("Company") ? "accounts" : "contacts";
+			if (Boolean.parseBoolean(str(d.get("mapDataCards")))
+					&& (!entity.startsWith("customObjects/") || bfield(target, str(d.get("mapDataCardsEntityField"))) == null))
 				throw invalid("mapDataCardsEntityField", "StatementRequirement");
 		}
 		String uri = "/" + entity + "/" + kind + "/" + id();
@@ -884,18 +888,17 @@ public class EloquaStub {
 		Matcher x = match("(customObjects|events)/(\\d+)", entity);
 		String p = x.matches() ? (x.group(1).equals("events") ? "Event[" : "CustomObject[") + x.group(2) + "]" : entity.equals("contacts")
 				? "Contact" : entity.equals("accounts") ? "Account" : entity.equals("activities") ? "Activity" : "CampaignResponse";
-		List<BF> l = new ArrayList<>(List.of(new BF("Id|" + p.replaceAll("\\[.*", "") + "ID|number|{{" + p + ".Id}}|rnu|id")));
-		List<String> rows = new ArrayList<>();
+		List<String> rows = new ArrayList<>(List.of("Id|" + p.replaceAll("\\[.*", "") + "ID|number|{{" + p + ".Id}}|rnu|id"));
 		if (entity.equals("activities"))
-			return bfs(l, "ActivityType|ActivityType|text|{{Activity.Type}}|n|@type", "ActivityDate|ActivityDate|date|{{Activity.CreatedAt}}||activityDate",
-					"ContactId|ContactId|number|{{Activity.Contact.Id}}||contactId", "AssetType|AssetType|text|{{Activity.Asset.Type}}||assetType",
-					"AssetName|AssetName|text|{{Activity.Asset.Name}}||assetName", "CampaignId|CampaignId|number|{{Activity.Campaign.Id}}||campaignId");
-		if (entity.equals("campaignResponses"))
-			rows.addAll(List.of("ContactId|ContactId|number|{{CampaignResponse.Contact.Id}}|n|contactId",
-					"CampaignId|CampaignId|number|{{CampaignResponse.Campaign.Id}}|n|campaignId", "Status|Status|text|{{CampaignResponse.Field(Status)}}||status"));
+			rows.addAll(List.of("ActivityType|text|{{Activity.Type}}|n|@type", "ActivityDate|date|{{Activity.CreatedAt}}||activityDate",
+					"ContactId|number|{{Activity.Contact.Id}}||contactId", "AssetType|text|{{Activity.Asset.Type}}||assetType",
+					"AssetName|text|{{Activity.Asset.Name}}||assetName", "CampaignId|number|{{Activity.Campaign.Id}}||campaignId"));
+		else if (entity.equals("campaignResponses"))
+			rows.addAll(List.of("ContactId|number|{{CampaignResponse.Contact.Id}}|n|contactId", "CampaignId|number|"
+					+ "{{CampaignResponse.Campaign.Id}}|n|campaignId", "Status|text|{{CampaignResponse.Field(Status)}}||status"));
 		else if (x.matches()) {
 			Rec def = record(colls.get(x.group(1).equals("events") ? "assets/eventRegistration" : "assets/customObject"), x.group(2));
-			rows.add("ContactId|ContactId|number|{{" + p + ".Contact.Id}}|r|contactId");
+			rows.add("ContactId|number|{{" + p + ".Contact.Id}}|r|contactId");
 			for (Object o : list(def.get("fields"))) {
 				Rec f = object(o);
 				boolean unique = f.get("id").equals(def.get("uniqueCodeFieldId")) || f.get("id").equals(def.get("emailAddressFieldId"));
@@ -906,24 +909,19 @@ public class EloquaStub {
 			for (Rec f : colls.get(entity.equals("contacts") ? "assets/contact/field" : "assets/account/field").recs.values()) {
 				String internal = str(f.get("internalName"));
 				rows.add(f.get("name") + "|" + internal + "|" + f.get("dataType") + "|{{" + p + ".Field(" + internal + ")}}|"
-						+ (internal.matches("C_EmailAddress|M_CompanyName") ? "nu" : "") + "|" + ALIAS.getOrDefault(internal.toLowerCase(), "#" + f.get("id")));
+						+ (internal.matches("C_EmailAddress|M_CompanyName") ? "nu" : "") + "|"
+						+ ALIAS.getOrDefault(internal.toLowerCase(), "#" + f.get("id")));
 			}
-		rows.add("CreatedAt|CreatedAt|date|{{" + p + ".CreatedAt}}|r|createdAt");
-		rows.add("UpdatedAt|UpdatedAt|date|{{" + p + ".UpdatedAt}}|r|updatedAt");
-		return bfs(l, rows.toArray(new String[0]));
-	}
-
-	static List<BF> bfs(List<BF> l, String... rows) {
-		for (String row : rows)
-			l.add(new BF(row));
-		return l;
+		if (!entity.equals("activities"))
+			rows.addAll(List.of("CreatedAt|date|{{" + p + ".CreatedAt}}|r|createdAt", "UpdatedAt|date|{{" + p + ".UpdatedAt}}|r|updatedAt"));
+		return rows.stream().map(BF::new).toList();
 	}
 
 	/** The bulk field with this statement, a lead score of a known model included; null when there is none. */
 	BF bfield(String entity, String stmt) {
 		Matcher x = match("\\{\\{Contact\\.LeadScore\\.Model\\[(\\d+)]\\.(Rating|ProfileScore|EngagementScore)}}", stmt);
 		if (entity.equals("contacts") && x.matches() && models.containsKey(x.group(1)))
-			return new BF(x.group(2) + "|" + x.group(2) + "|" + (x.group(2).equals("Rating") ? "text" : "number") + "|" + stmt + "|r|@" + x.group(2));
+			return new BF(x.group(2) + "|" + (x.group(2).equals("Rating") ? "text" : "number") + "|" + stmt + "|r|@" + x.group(2));
 		for (BF f : bfields(entity))
 			if (f.stmt.equalsIgnoreCase(stmt))
 				return f;
