@@ -255,6 +255,9 @@ public class EloquaStub {
 			colls.get("data/activity").recs.put(aid, stamp(obj("activityType", f[0], "activityDate", f[1], "contactId", contact,
 					"assetType", f[2], "assetName", f[3], "campaignId", campaign), "Activity", aid));
 		}
+		String response = id();
+		responses.recs.put(response, stamp(obj("contactId", contact, "campaignId", campaign, "status", "Responded"), "CampaignResponse",
+				response));
 	}
 
 	String create(String base, Rec body) {
@@ -888,7 +891,8 @@ public class EloquaStub {
 		Matcher x = match("(customObjects|events)/(\\d+)", entity);
 		String p = x.matches() ? (x.group(1).equals("events") ? "Event[" : "CustomObject[") + x.group(2) + "]" : entity.equals("contacts")
 				? "Contact" : entity.equals("accounts") ? "Account" : entity.equals("activities") ? "Activity" : "CampaignResponse";
-		List<String> rows = new ArrayList<>(List.of("Id|" + p.replaceAll("\\[.*", "") + "ID|number|{{" + p + ".Id}}|rnu|id"));
+		String id = "Id|" + p.replaceAll("\\[.*", "") + "ID|number|{{" + p + ".Id}}|" + (p.equals("CampaignResponse") ? "" : "r") + "nu|id";
+		List<String> rows = new ArrayList<>(List.of(id));
 		if (entity.equals("activities"))
 			rows.addAll(List.of("ActivityType|text|{{Activity.Type}}|n|@type", "ActivityDate|date|{{Activity.CreatedAt}}||activityDate",
 					"ContactId|number|{{Activity.Contact.Id}}||contactId", "AssetType|text|{{Activity.Asset.Type}}||assetType",
