@@ -1,0 +1,57 @@
+package PrivoRa;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A column of a table or a result: its name, java.sql.Types type, size and the properties the
+ * schema gives it (names matched without regard to case).
+ */
+public class Column {
+	private final String name;
+	private final int dataType;
+	private final int size;
+	private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+
+	public Column(String name, int dataType, int size) {
+		this.name = name;
+		this.dataType = dataType;
+		this.size = size;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getDataType() {
+		return dataType;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	public int getPrecision() {
+		return size;
+	}
+
+	public int getScale() {
+		return 0;
+	}
+
+	public boolean isNullable() {
+		return true;
+	}
+
+	public boolean isReadOnly() {
+		return StringUtils.parseBoolean(getProperty("IsReadOnly"), false);
+	}
+
+	public String getProperty(String name) {
+		return properties.get(name);
+	}
+
+	public void setProperty(String name, String value) {
+		properties.put(name, value);
+	}
+}
