@@ -39,5 +39,5 @@ public interface ExportSession {
 	 * The caller owns the returned cursor: it advances it with next, reads each row and closes it,
 	 * as the search operation does.
 	 */
-	public RequestCursor openCursor(Operation oper, RequestParams params) throws ServiceException;
+	public ResultCursor openCursor(Operation oper, RequestParams params) throws ServiceException;
 }

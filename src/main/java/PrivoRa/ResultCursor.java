@@ -8,4 +8,9 @@ public interface ResultCursor {
 	public int getRowCount();
 	public boolean hasMore();
 	public String readText(int c, int buffferLen) throws ServiceException;
+	public void setTimeout(int seconds);
+	public void startWorkers(int n) throws ServiceException;
+	public RequestParams next() throws ServiceException;
+	public void writeTo(ExportSession s) throws ServiceException;
+	public void close();
 }

@@ -1,0 +1,8 @@
+package PrivoRa;
+
+/**
+ * The names of the connector settings.
+ */
+public enum SettingKey {
+	PseudoColumns, SourceDatetimeStringFormat
+}
