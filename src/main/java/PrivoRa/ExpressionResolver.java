@@ -10,5 +10,5 @@ interface ExpressionResolver {
      * @param expression Expression to resolve.
      * @return Resolved expression.
      */
-    ResolvedExpression resolve(ParsedExpression expression) throws Exception;
+    ExpressionNode resolve(ExpressionNode expression) throws Exception;
 }

@@ -1,0 +1,5 @@
+package PrivoRa;
+
+public enum LiteralType {
+	STRING, NUMBER, BOOLEAN, DATETIME
+}

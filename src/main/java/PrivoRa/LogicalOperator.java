@@ -1,0 +1,5 @@
+package PrivoRa;
+
+public enum LogicalOperator {
+	And, Or
+}
