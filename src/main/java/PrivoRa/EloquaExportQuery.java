@@ -10,11 +10,11 @@ public class EloquaExportQuery {
 	private static final Hashtable aggregateFieldsByElement = new Hashtable();
 	// Instance attributes used (or protected) by this connector which
 	// represent the state of the request being dispatched.
-	protected ApiSession session = null;
+	protected ExportSession session = null;
 	protected RequestParams elementParams = null;
 	protected Hashtable columnIndexes = new Hashtable();
 	protected Vector columns = new Vector();
-	protected ApiConnection connection = null;
+	protected Connection connection = null;
 
 	protected String connectionObject = "";
 	protected String displayColumnName = null;
@@ -40,15 +40,15 @@ public class EloquaExportQuery {
 	}
 
 
-	protected void beginExport(ApiSession session)
+	protected void beginExport(ExportSession session)
 			throws ServiceException {
 		startExport(session, Boolean.valueOf(true));
 	}
 
-	protected void startExport(ApiSession session, Boolean useBulkApi) throws ServiceException {
+	protected void startExport(ExportSession session, Boolean useBulkApi) throws ServiceException {
 		this.session = session;
 		criteriaBuilder = new EloquaQueryBuilder();
-		connection = (ApiConnection) session.getObject("connection");
+		connection = (Connection) session.lookupObject("connection");
 		connectionObject = connection.getProperty("connectionobject");
 		displayColumnName = connection.getProperty("displayColumnName");
 		customObjectPrefix = connection.getProperty("CustomObjectPrefix");
@@ -56,13 +56,13 @@ public class EloquaExportQuery {
 		if (StringUtils.isEmpty(customObjectPrefix)) {
 			customObjectPrefix = "Custom_";
 		}
-		query = (QueryStatement) session.getObject("query");
+		query = (QueryStatement) session.lookupObject("query");
 		// elementParams set before this call are kept, and session parameters are used only when
 		// none exist. Input is merged in before the parameters are applied.
 		if (elementParams == null) {
-			elementParams = session.getParams();
+			elementParams = session.getHeaderRow();
 		}
-		StringUtils.mergeParams(session.getInput(), elementParams, false);
+		StringUtils.mergeParams(session.getPendingRow(), elementParams, false);
 		applyElementParams(elementParams, useBulkApi.booleanValue());
 	}
 
@@ -84,7 +84,7 @@ public class EloquaExportQuery {
 		Column[] cols = TableColumns.getColumns((Schema) connection,
 				resolveTableName(tableName));
 		ColumnList colList = new ColumnList(cols);
-		String restricted = criteriaBuilder.getNullColumns(query.getSelect(),
+		String restricted = criteriaBuilder.buildColumnList(query.getSelect(),
 				colList);
 		restricted = restricted.toLowerCase();
 		Vector restrictedFields = StringUtils
@@ -114,8 +114,8 @@ public class EloquaExportQuery {
 			// from its value rather than a field name.
 			if (StringUtils.parseBoolean(column.getProperty("isPseudoColumn"),
 					false)) {
-				params.put("pseudoColumn#", internalName);
-				params.put("pseudoColumnValue#", value);
+				params.set("pseudoColumn#", internalName);
+				params.set("pseudoColumnValue#", value);
 				if (StringUtils.areEqual(internalName,
 						"externalidcolumn")) {
 					identifierFieldName = value;
@@ -126,14 +126,14 @@ public class EloquaExportQuery {
 				throw ServiceErrors.create("Update",
 						"Column {0} is read-only.", column.getName());
 			}
-			params.put("fieldname#", internalName);
+			params.set("fieldname#", internalName);
 			String type = column.getProperty("SystemDataType");
 			if (type == null) {
 				type = TypeMapper.toTypeName(column.getDataType());
 			}
-			params.put("fieldtype#", type);
+			params.set("fieldtype#", type);
 			params
-					.put(
+					.set(
 							"fieldvalue#",
 							StringUtils.areEqual("nullValue", value) ? value : formatDateValue(
 									value, type, useBulkApi));
@@ -150,9 +150,9 @@ public class EloquaExportQuery {
 									"The column {0} is not supported when using the Bulk API.",
 									new Object[] { internalName });
 				}
-				params.put("fieldstatement#", statement);
+				params.set("fieldstatement#", statement);
 				if (StringUtils
-						.isTrue(column.getProperty("hasUniquenessConstraint"), false)) {
+						.parseBoolean(column.getProperty("hasUniquenessConstraint"), false)) {
 					identifierFieldName = StringUtils.normalizeName(internalName);
 					hasUniquenessConstraint = true;
 				}
@@ -185,7 +185,7 @@ public class EloquaExportQuery {
 								"The column [Email Address] must be specified when insert data into table Contact in bulk api.",
 								new Object[0]);
 			}
-			params.put("identifierFieldName", identifierFieldName);
+			params.set("identifierFieldName", identifierFieldName);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class EloquaExportQuery {
 		Column[] cols = TableColumns.getColumns((Schema) connection,
 				resolveTableName(objectName));
 		ColumnList colList = new ColumnList(cols);
-		String restricted = criteriaBuilder.getNullColumns(query.getSelect(),
+		String restricted = criteriaBuilder.buildColumnList(query.getSelect(),
 				colList);
 		restricted = restricted.toLowerCase();
 		Vector restrictedFields = StringUtils
@@ -223,12 +223,12 @@ public class EloquaExportQuery {
 				throw ServiceErrors.create("Update",
 						"Column {0} is read-only.", column.getName());
 			}
-			params.put("propertyname#", internalName);
+			params.set("propertyname#", internalName);
 			String type = column.getProperty("SystemDataType");
 			if (type == null) {
 				type = TypeMapper.toTypeName(column.getDataType());
 			}
-			params.put("propertyvalue#",
+			params.set("propertyvalue#",
 					formatDateValue(value, type, false));
 		}
 	}
@@ -258,7 +258,7 @@ public class EloquaExportQuery {
 			}
 			if (StringUtils.parseBoolean(column.getProperty("isPseudoColumn"),
 					false)) {
-				params.put("pseudoColumn#", elementColName);
+				params.set("pseudoColumn#", elementColName);
 			} else {
 				String type = column.getProperty("SystemDataType");
 				boolean isIdentifierFieldName = StringUtils
@@ -279,14 +279,14 @@ public class EloquaExportQuery {
 					if (isIdentifierFieldName) {
 						isKey = true;
 					} else {
-						isKey = (StringUtils.isTrue(column
+						isKey = (StringUtils.parseBoolean(column
 								.getProperty("hasUniquenessConstraint"), false))
 								|| (((StringUtils
 												.isEmpty(identifierFieldName)) && (type
 												.equals("string"))));
 					}
 				} else
-					isKey = StringUtils.isTrue(column
+					isKey = StringUtils.parseBoolean(column
 							.getProperty("hasUniquenessConstraint"), false);
 				if (StringUtils.isEmpty(type)) {
 					type = "string";
@@ -312,11 +312,11 @@ public class EloquaExportQuery {
 										"The column {0} is not supported when using the Bulk API.",
 										new Object[] { elementColName });
 					}
-					params.put("fieldsimplecolumnname#",
+					params.set("fieldsimplecolumnname#",
 							elementColName);
-					params.put("fieldname#", internalName);
-					params.put("fieldtype#", type);
-					params.put("fieldstatement#",
+					params.set("fieldname#", internalName);
+					params.set("fieldtype#", type);
+					params.set("fieldstatement#",
 							importColumnStatement);
 					if (isKey) {
 						identifierFieldName = internalName;
@@ -337,12 +337,12 @@ public class EloquaExportQuery {
 		// The fallback key is added as an extra import field only when no selected column supplied
 		// an identifier.
 		if ((StringUtils.isEmpty(identifierFieldName)) && (isCustomTable)) {
-			params.put("fieldsimplecolumnname#",
+			params.set("fieldsimplecolumnname#",
 					identifierColumnName);
-			params.put("fieldname#", identifierFieldName1);
-			params.put("fieldtype#",
+			params.set("fieldname#", identifierFieldName1);
+			params.set("fieldtype#",
 					identifierFieldType1);
-			params.put("fieldstatement#",
+			params.set("fieldstatement#",
 					identifierFieldStatement1);
 			identifierFieldName = identifierFieldName1;
 		}
@@ -354,13 +354,13 @@ public class EloquaExportQuery {
 					new Object[0]);
 		}
 
-		params.put("identifierFieldName", identifierFieldName);
+		params.set("identifierFieldName", identifierFieldName);
 	}
 
 	// Loads the table's columns, except target and id, into columnIndexes
 	// and columns
 	protected void loadColumns() throws ServiceException {
-		String tableName = session.getString("elementName");
+		String tableName = session.getColumnValue("elementName");
 		Column[] tableColumns = loadColumnsFor(resolveTableName(tableName));
 		if (tableColumns != null) {
 			for (int index = 0; index < tableColumns.length; index++) {
@@ -414,91 +414,91 @@ public class EloquaExportQuery {
 		if ((connection != null)
 				&& (!StringUtils.areEqual(elementName, "LeadScoringModel"))
 				&& (!StringUtils.areEqual(elementName, "Visitor"))) {
-			String criteria = criteriaBuilder.buildCriteria(query,
+			String criteria = criteriaBuilder.buildWhereClause(query,
 					colList, useBulkApi);
 			if (!StringUtils.isEmpty(criteria)) {
-				params.put("criteria", criteria);
+				params.set("criteria", criteria);
 			}
-			criteria = criteriaBuilder.buildInCriteria(query, colList,
+			criteria = criteriaBuilder.buildIdsFilter(query, colList,
 					useBulkApi);
 			if (!StringUtils.isEmpty(criteria)) {
-				params.put("inCriteria", criteria);
+				params.set("inCriteria", criteria);
 			}
 			
-			criteria = criteriaBuilder.getColumnValue(query, "id");
+			criteria = criteriaBuilder.findEqualValue(query, "id");
 			
 			// "id" is always written, even when the query has no id equality.
-			params.put("id", criteria);
-			criteria = criteriaBuilder.getColumnValue(query,
+			params.set("id", criteria);
+			criteria = criteriaBuilder.findEqualValue(query,
 					"contactId");
 			if (!StringUtils.isEmpty(criteria))
 				params
-						.put("contactId",
+						.set("contactId",
 								criteria);
-			criteria = criteriaBuilder.getColumnValue(query,
+			criteria = criteriaBuilder.findEqualValue(query,
 					"campaignId");
 			if (!StringUtils.isEmpty(criteria)) {
 				params
-						.put("campaignId",
+						.set("campaignId",
 								criteria);
 			}
-			criteria = criteriaBuilder.getColumnValue(query,
+			criteria = criteriaBuilder.findEqualValue(query,
 					"SegmentID");
 			if (!StringUtils.isEmpty(criteria)) {
 				params
-						.put("SegmentID",
+						.set("SegmentID",
 								criteria);
 			}
-			criteria = criteriaBuilder.getColumnValue(query,
+			criteria = criteriaBuilder.findEqualValue(query,
 					"CampaignElementId");
 			if (!StringUtils.isEmpty(criteria)) {
 				params
-						.put("CampaignElementId",
+						.set("CampaignElementId",
 								criteria);
 			}
-			criteria = criteriaBuilder.getColumnValue(query,
+			criteria = criteriaBuilder.findEqualValue(query,
 					"FormId");
 			if (!StringUtils.isEmpty(criteria)) {
 				params
-						.put("FormId",
+						.set("FormId",
 								criteria);
 			}
-			criteria = criteriaBuilder.getColumnValue(query,
+			criteria = criteriaBuilder.findEqualValue(query,
 					"ObjectName");
 			if (!StringUtils.isEmpty(criteria)) {
-				params.put("objectName", criteria);
+				params.set("objectName", criteria);
 			}
-			criteria = criteriaBuilder.getColumnValue(query,
+			criteria = criteriaBuilder.findEqualValue(query,
 					"ObjectId");
 			if (!StringUtils.isEmpty(criteria)) {
-				params.put("objectId",
+				params.set("objectId",
 						criteria);
 			}
-			criteria = criteriaBuilder.getColumnValue(query, EloquaConstants.CREATED_AT_COLUMN);
+			criteria = criteriaBuilder.findEqualValue(query, EloquaConstants.CREATED_AT_COLUMN);
 			if (!StringUtils.isEmpty(criteria)) {
-				params.put(EloquaConstants.CREATED_AT_COLUMN, criteria);
+				params.set(EloquaConstants.CREATED_AT_COLUMN, criteria);
 			}
-			criteria = criteriaBuilder.getColumnValue(query, EloquaConstants.UPDATED_AT_COLUMN);
+			criteria = criteriaBuilder.findEqualValue(query, EloquaConstants.UPDATED_AT_COLUMN);
 			if (!StringUtils.isEmpty(criteria)) {
-				params.put(EloquaConstants.UPDATED_AT_COLUMN, criteria);
+				params.set(EloquaConstants.UPDATED_AT_COLUMN, criteria);
 			}
-			criteria = criteriaBuilder.getStartAt(query, colList);
+			criteria = criteriaBuilder.getSubmittedFrom(query, colList);
 			if (!StringUtils.isEmpty(criteria)) {
-				params.put("startAt", criteria);
+				params.set("startAt", criteria);
 			}
-			criteria = criteriaBuilder.getEndAt(query, colList);
+			criteria = criteriaBuilder.getSubmittedTo(query, colList);
 			if (!StringUtils.isEmpty(criteria)) {
-				params.put("endAt", criteria);
+				params.set("endAt", criteria);
 			}
 			String exportToken = connection.getProperty("exportToken");
 			if (!StringUtils.isEmpty(exportToken)) {
-				params.put("exportToken", exportToken);
+				params.set("exportToken", exportToken);
 			}
 			if (!useBulkApi) {
-				String lastUpdatedQuery = criteriaBuilder.getLastUpdatedAt(
+				String lastUpdatedQuery = criteriaBuilder.getUpdatedAtFrom(
 						query, colList);
-				if (StringUtils.isEmpty(lastUpdatedQuery))
-					params.put("LastUpdatedAt", lastUpdatedQuery);
+				if (!StringUtils.isEmpty(lastUpdatedQuery))
+					params.set("LastUpdatedAt", lastUpdatedQuery);
 			}
 		}
 		if ((query != null) && (query.getSelect() != null)) {
@@ -506,18 +506,18 @@ public class EloquaExportQuery {
 
 			String limit = criteriaBuilder.getLimit(selectQuery);
 			if (!StringUtils.isEmpty(limit)) {
-				params.put("limit", limit);
+				params.set("limit", limit);
 			}
 			String offset = criteriaBuilder.getOffset(selectQuery);
 			if (!StringUtils.isEmpty(offset)) {
-				params.put("offset", offset);
+				params.set("offset", offset);
 			}
 
 			if (!useBulkApi) {
 				String orderBy = criteriaBuilder.getOrderBy(selectQuery,
 						false);
 				if (!StringUtils.isEmpty(orderBy)) {
-					params.put("orderBy", orderBy);
+					params.set("orderBy", orderBy);
 				}
 			}
 
@@ -528,15 +528,15 @@ public class EloquaExportQuery {
 		boolean isCountFunction = extractServerSideFunctions(params, query,
 				useBulkApi);
 		if (isCountFunction) {
-			params.put("limit", "1");
+			params.set("limit", "1");
 		}
 
 		if (useBulkApi) {
-			RequestParams elementParameters = session.getParams();
+			RequestParams elementParameters = session.getHeaderRow();
 			String ename = params.get("elementName");
-			elementParameters.put("tableName", ename);
+			elementParameters.set("tableName", ename);
 			Column[] tableColumns = loadColumnsFor(resolveTableName(ename));
-			String fieldNames = criteriaBuilder.getSelectedFields(query);
+			String fieldNames = criteriaBuilder.getColumnList(query);
 			Hashtable fieldNameSelect = new Hashtable();
 			if ((StringUtils.isEmpty(fieldNames)) || (isCountFunction)) {
 				fieldNameSelect.put("*", "*");
@@ -569,8 +569,8 @@ public class EloquaExportQuery {
 				columnTypes.append(column.getDataType()).append(";");
 			}
 		}
-		params.put("columnnames", columnNames.toString());
-		params.put("columntypes", columnTypes.toString());
+		params.set("columnnames", columnNames.toString());
+		params.set("columntypes", columnTypes.toString());
 
 		String elementName1 = params.get("elementName");
 		if (!StringUtils.isEmpty(elementName1)) {
@@ -623,9 +623,9 @@ public class EloquaExportQuery {
 						|| (StringUtils.areEqual(collectionColName, "ProfileScore"))
 						|| (StringUtils.areEqual(collectionColName, "EngagementScore"))) {
 					if (leadScoringModelParams != null) {
-						params.put("fieldname#", collectionColName);
-						params.put("columnname#", elementName);
-						params.put("fieldstatement#", leadScoringModelParams.get(collectionColName));
+						params.set("fieldname#", collectionColName);
+						params.set("columnname#", elementName);
+						params.set("fieldstatement#", leadScoringModelParams.get(collectionColName));
 					}
 				} else if ((!StringUtils.isEmpty(elementName))
 						&& (!StringUtils.isEmpty(collectionColName))
@@ -633,9 +633,9 @@ public class EloquaExportQuery {
 					if ((fieldNames.containsKey("*"))
 							|| (fieldNames.containsKey(elementName
 									.toLowerCase()))) {
-						params.put("fieldname#", collectionColName);
-						params.put("columnname#", elementName);
-						params.put("fieldstatement#", restMapping);
+						params.set("fieldname#", collectionColName);
+						params.set("columnname#", elementName);
+						params.set("fieldstatement#", restMapping);
 					}
 				}
 			}
@@ -643,8 +643,8 @@ public class EloquaExportQuery {
 	}
 
 	protected Column[] loadColumnsFor(String tableName) throws ServiceException {
-		return TableColumns.getTableColumns((Schema) connection, connection.getCatalog(),
-				connection.getSchemaName(), tableName);
+		return TableColumns.getColumns((Schema) connection,
+				tableName);
 	}
 
 	// Parses the query and puts its table name, selected field statements
@@ -663,8 +663,8 @@ public class EloquaExportQuery {
 
 				SelectQuery selectQuery = qStmt.getSelect();
 				String tableName = selectQuery.getTableName();
-				params.put("tableName", tableName);
-				params.put("elementName", tableName);
+				params.set("tableName", tableName);
+				params.set("elementName", tableName);
 				SelectItemList sList = selectQuery.getSelectItems();
 				Column[] tableColumns = loadColumnsFor(tableName);
 
@@ -675,15 +675,15 @@ public class EloquaExportQuery {
 				}
 				populateFieldSelection(params, fieldNameSelect, tableColumns);
 
-				if (selectQuery.getWhere() != null) {
+				if (selectQuery.getTableExpression().getCondition() != null) {
 					StringBuilder criteriaText = new StringBuilder();
 					ColumnList colList = new ColumnList(TableColumns.getColumns((Schema) connection, tableName));
-					criteriaBuilder.buildSelectCriteria(selectQuery, colList, false);
+					criteriaBuilder.appendCondition(selectQuery.getTableExpression().getCondition(), criteriaText, colList, sList, tableName, true, false);
 					String criteria = criteriaText.toString();
 					if (criteria.length() > 2) {
 						criteria = criteria.substring(1, criteria.length() - 1);
 					}
-					params.put("criteria", criteria);
+					params.set("criteria", criteria);
 				}
 			}
 		} catch (Exception e) {
@@ -713,18 +713,18 @@ public class EloquaExportQuery {
 		}
 		// A missing value counts as "false". A value matching none of "false", "true" or "auto"
 		// also leaves the flag false.
-		if (StringEquality.matches(useBulk, "false"))
+		if (StringUtils.areEqual(useBulk, "false"))
 			result = false;
-		else if (StringEquality.matches(useBulk, "true"))
+		else if (StringUtils.areEqual(useBulk, "true"))
 			result = true;
-		else if (StringEquality.matches(useBulk, "auto")) {
+		else if (StringUtils.areEqual(useBulk, "auto")) {
 
 			// In auto mode, activity tables use bulk only when no contactId is given, except
 			// campaign membership.
 			if ((elementName.startsWith("Activity_"))
 					&& (!StringUtils.areEqual(elementName, "Activity_CampaignMembership"))
 					&& (StringUtils.isEmpty(session
-							.getString("contactId")))) {
+							.getColumnValue("contactId")))) {
 				result = true;
 			}
 			if ((elementName.startsWith(customObjectPrefix))
@@ -739,9 +739,9 @@ public class EloquaExportQuery {
 
 		// The result is written back under "useBulkApi" so later steps read one normalized value.
 		if (result) {
-			params.put("useBulkApi", "true");
+			params.set("useBulkApi", "true");
 		} else {
-			params.put("useBulkApi", "false");
+			params.set("useBulkApi", "false");
 		}
 		return result;
 	}
@@ -1058,14 +1058,14 @@ public class EloquaExportQuery {
 		// reaches pageSize. Example: limit 500, offset 2000 keeps pageSize 1000 and gives page
 		// 2000/1000+1 = 3. Limit 10, offset 0 gives pageSize 10 and no page.
 		int page = -1;
-		int pageSize = StringUtils.parseInt(
+		int pageSize = StringUtils.toInt(
 				elementParams.get("pageSize"), 1000);
 		if (pageSize > 1000) {
 			pageSize = 1000;
 		}
-		int offset = StringUtils.parseInt(
+		int offset = StringUtils.toInt(
 				elementParams.get("offset"), 0);
-		int limit = StringUtils.parseInt(
+		int limit = StringUtils.toInt(
 				elementParams.get("limit"), 0);
 		if (limit > 0) {
 			if (limit + offset < pageSize)
@@ -1197,7 +1197,7 @@ public class EloquaExportQuery {
 							.getColumns((Schema) connection,
 									resolveTableName(tableName));
 					ColumnList colList = new ColumnList(cols);
-					criteria = criteriaBuilder.buildSearchCriteria(query, colList, false, true);
+					criteria = criteriaBuilder.buildWhereClause(query, colList, false, true);
 				}
 				restUrl.append(start ? "?" : "&").append("search=")
 						.append(StringUtils.urlEncode(criteria));
@@ -1514,7 +1514,7 @@ public class EloquaExportQuery {
 			return null;
 		}
 	
-		return findEqualityValue(selectQuery.getWhere(),columnName);
+		return findEqualityValue(selectQuery.getTableExpression().getCondition(),columnName);
 	}
 
 	// Returns the table named in the query, or the given name when the query
@@ -1538,37 +1538,37 @@ public class EloquaExportQuery {
 	// equality expression
 	// which contains the target column name. When found, return the value of the
 	// equality expression
-	private static String findEqualityValue(Criteria criteria,
+	private static String findEqualityValue(ExpressionNode criteria,
 			String columnName) {
-		if (criteria instanceof EqualityCriteria) {
-			EqualityCriteria equalityCriteria = (EqualityCriteria) criteria;
+		if (criteria instanceof PredicateNode && ((PredicateNode) criteria).getOperator() == ComparisonOperator.EQUAL) {
+			PredicateNode equalityCriteria = (PredicateNode) criteria;
 			// Only "column = constant" with the column on the left is matched. The left subtree is
 			// searched before the right and the first match wins, whether the operator is AND or
 			// OR.
-			if (((equalityCriteria.getLeft() instanceof ColumnRef))
-					&& ((equalityCriteria.getRight() instanceof ValueExpression))) {
-				ColumnRef column = (ColumnRef) equalityCriteria.getLeft();
-				ValueExpression value = (ValueExpression) equalityCriteria
+			if (((equalityCriteria.getLeft() instanceof SelectItem))
+					&& ((equalityCriteria.getRight() instanceof ExpressionNode))) {
+				SelectItem column = (SelectItem) equalityCriteria.getLeft();
+				ExpressionNode value = (ExpressionNode) equalityCriteria
 						.getRight();
 				if ((StringUtils.areEqual(column.getName(), columnName))
 						&& (value.isConstant())) {
 					return value.getValue().asString((String) null);
 				}
 			}
-		} else if ((criteria instanceof CompositeCriteria)) {
-			CompositeCriteria compositeCriteria = (CompositeCriteria) criteria;
+		} else if ((criteria instanceof LogicalNode)) {
+			LogicalNode compositeCriteria = (LogicalNode) criteria;
 
-			if ((compositeCriteria.getLeft() instanceof Criteria)) {
+			if ((compositeCriteria.getLeft() instanceof ExpressionNode)) {
 				String result = findEqualityValue(
-						(Criteria) compositeCriteria.getLeft(), columnName);
+						(ExpressionNode) compositeCriteria.getLeft(), columnName);
 				if (result != null) {
 					return result;
 				}
 			}
 
-			if ((compositeCriteria.getRight() instanceof Criteria)) {
+			if ((compositeCriteria.getRight() instanceof ExpressionNode)) {
 				String result = findEqualityValue(
-						(Criteria) compositeCriteria.getRight(), columnName);
+						(ExpressionNode) compositeCriteria.getRight(), columnName);
 				if (result != null) {
 					return result;
 				}
@@ -1581,13 +1581,13 @@ public class EloquaExportQuery {
 	private boolean extractServerSideFunctions(RequestParams params,
 			QueryStatement q, boolean useBulkApi) throws ServiceException {
 		boolean isCountFunction = false;
-		if (q.getMainSelect() != null) {
-			for (SelectItem obj : q.getMainSelect().getSelectItems()) {
+		if (q.getSelect() != null) {
+			for (SelectItem obj : q.getSelect().getSelectItems()) {
 				if ((obj instanceof ServerFunctionItem)) {
 					ServerFunctionItem serveFuncItem = (ServerFunctionItem) obj;
-					params.put("serversidefunctionname#",
+					params.set("serversidefunctionname#",
 							serveFuncItem.getName());
-					params.put("serversidecolumnname#",
+					params.set("serversidecolumnname#",
 							serveFuncItem.getColumnName());
 					isCountFunction = true;
 				}
@@ -1610,7 +1610,7 @@ public class EloquaExportQuery {
 		return isCountFunction;
 	}
 	
-	private RequestParams fetchLeadScoringModel(ApiSession session, RequestParams parentParams,
+	private RequestParams fetchLeadScoringModel(ExportSession session, RequestParams parentParams,
 			String tableName,Hashtable<String, String> fieldNameSelect) throws ServiceException{
 		
 		// A model is looked up only for Contact queries that name a LeadScoringName by equality
@@ -1632,9 +1632,9 @@ public class EloquaExportQuery {
 		
 		RequestParams searchParams = QueryCopier.copy(parentParams);
 
-		searchParams.put("Name", leadScoringName);
+		searchParams.set("Name", leadScoringName);
 
-		session.execute(new LeadScoringQuery(), searchParams, collector);
+		session.executeRequestWithOptions(new LeadScoringQuery(), searchParams, collector);
 			
 		Vector results = collector.results;
 
@@ -1658,7 +1658,7 @@ public class EloquaExportQuery {
 		 public Vector <RequestParams> results = new Vector <RequestParams>();
 
         @Override
-        public void collect(RequestParams response)
+        public void addResultRow(RequestParams response)
             throws ServiceException
         {
             results.add( response);
@@ -1672,7 +1672,7 @@ public class EloquaExportQuery {
 		for (int i = 0; i < list.size(); i++) {
 			String value = (String) list.elementAt(i);
 			if (!StringUtils.isEmpty(value)) {
-				if (i > 0) {
+				if (sb.length() > 1) {
 					sb.append(",");
 				}
 				sb.append(value);
@@ -1747,8 +1747,8 @@ public class EloquaExportQuery {
 			// given.
 			if (StringUtils.areEqual("datetime", type)) {
 				dt = DateTime.parse(value, true, true);
-				outValue = dt.format(FormatRegistry.INSTANCE
-						.get(DatetimeFormats.SourceDatetimeStringFormat));
+				outValue = dt.format(ConnectorSettings.current
+						.getString(SettingKey.SourceDatetimeStringFormat));
 			}
 		} else if (StringUtils.areEqual("datetime", type)) {
 			dt = DateTime.parse(value, true, true);

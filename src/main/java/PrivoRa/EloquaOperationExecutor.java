@@ -8,7 +8,7 @@ import java.util.Vector;
  * also collects every response row into resultRows, which later feed the result info and the
  * affected-row count.
  */
-public class EloquaOperationExecutor extends EloquaExportQuery implements SourceNameProvider, ResultRowListener {
+public class EloquaOperationExecutor extends EloquaExportQuery implements Operation, ResultListener {
 
 	/**
 	 * Paging state set by readPagedResults. It is written to LastResultInfo only when offset ends
@@ -30,7 +30,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 	 * @throws ServiceException
 	 */
 	@Override
-	public void executeOperation(ApiSession session) throws ServiceException {
+	public void executeOperation(ExportSession session) throws ServiceException {
 		// Runs before anything below reads this.session or elementParams.
 		startExport(session, false);
 		String operation = this.session.getColumnValue("operation");
@@ -38,11 +38,11 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 			throw ServiceErrors.create("Operation", "No operation was specified for executeOperation.");
 		// The three OAuth operations are matched in any case and skip element resolution entirely.
 		// Every other operation name is compared case-sensitively.
-		if (StringUtils.equalsIgnoreCase(operation, "GetOAuthAccessToken")) {
+		if (StringUtils.areEqual(operation, "GetOAuthAccessToken")) {
 			session.executeRequestWith(new OAuthAccessTokenStep(), this.elementParams);
-		} else if (StringUtils.equalsIgnoreCase(operation, "GetOAuthAuthorizationURL")) {
+		} else if (StringUtils.areEqual(operation, "GetOAuthAuthorizationURL")) {
 			session.executeRequestWith(new OAuthAuthorizationUrlStep(), this.elementParams);
-		} else if (StringUtils.equalsIgnoreCase(operation, "RefreshOAuthAccessToken")) {
+		} else if (StringUtils.areEqual(operation, "RefreshOAuthAccessToken")) {
 			session.executeRequestWith(new OAuthRefreshTokenStep(), this.elementParams);
 		} else {
 			// Applied before parseQuery and the table-id lookup, both of which read elementParams.
@@ -69,7 +69,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 			// use bulk api
 			boolean useBulk = this.resolveBulkApiFlag(this.elementParams, elementName);
 			// A bulk-only target fails here, before any REST request step is opened.
-			if (!useBulk && this.query != null && TableColumns.isBulkTarget(this.query.getTarget()))
+			if (!useBulk && this.query != null && TableColumns.isBulkTarget(this.query.getSelect()))
 				throw ServiceErrors.create("Method",
 						"The bulk operation is not supported in REST API. Set the UseBulkAPI property to True.");
 
@@ -77,18 +77,18 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 				// Forms keep the caller's depth, or none. Other elements default to "complete".
 				if (this.elementParams.get("depth") == null && !isForm)
 					this.elementParams.set("depth", "complete");
-				if (query.getFrom() != null && query.getFrom().hasJoin())
+				if (query.getTableExpression() != null && query.getTableExpression().hasJoin())
 					throw new ServiceException("Method", "The keyword 'JOIN' is not supported.");
 				populateRequestParams(this.elementParams, useBulk, elementName);
 				// pick request step
 				ResultCursor resultCursor = null;
 				if (useBulk) {
-					if (StringUtils.equalsIgnoreCase(elementName, "LeadScoringModel"))
+					if (StringUtils.areEqual(elementName, "LeadScoringModel"))
 						resultCursor = this.session.openCursor(new LeadScoringQuery(), this.elementParams);
 					else
 						resultCursor = this.session.openCursor(new BulkQueryStep(), this.elementParams);
 				} else {
-					if (StringUtils.equalsIgnoreCase(elementName, "ContactEmailSubscription"))
+					if (StringUtils.areEqual(elementName, "ContactEmailSubscription"))
 						resultCursor = this.session.openCursor(new EmailSubscriptionQueryStep(), this.elementParams);
 					else
 						resultCursor = this.session.openCursor(new RestQueryStep(), this.elementParams);
@@ -135,13 +135,13 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 					throw ServiceErrors.create("Method", "The operation '{0}' is not supported in Bulk API.", "UPDATE");
 				loadColumns();
 				populateUpdateParams(this.elementParams, useBulk);
-				if (StringUtils.equalsIgnoreCase(elementName, "ContactEmailSubscription"))
+				if (StringUtils.areEqual(elementName, "ContactEmailSubscription"))
 					this.session.executeRequestWithOptions(new EmailSubscriptionUpdateStep(), this.elementParams, this);
 				else
 					this.session.executeRequestWithOptions(new UpdateRowStep(), this.elementParams, this);
 			} else if (operation.equals("eloquaAppendRow")) {
 				loadColumns();
-				String statement = this.criteriaBuilder.getSelectSql(query.getTarget());
+				String statement = this.criteriaBuilder.getSelectSql(query.getSelect());
 				// A non-empty SELECT from the target means INSERT INTO ... SELECT, which only the
 				// Bulk API accepts.
 				if (!StringUtils.isEmpty(statement)) {
@@ -223,12 +223,12 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 	private void uploadSelectResults(String statement, RequestParams elementParams) throws ServiceException {
 		// rowset
 		RequestParams[] rowset = this
-				.fetchRecords(SqlParser.parse(statement).getFrom().toSql());
+				.fetchRecords(QueryStatement.parse(statement).getTableExpression().toSql());
 		int rowCount = rowset.length;
 		if (rowCount <= 0)
 			return;
 		// source fields
-		SelectItemList selectItems = this.query.getSelectClause().getItems();
+		SelectItemList selectItems = this.query.getSelect().getSelectItems();
 		Vector sourceFields = new Vector();
 		for (int i = 0; i < selectItems.size(); i++)
 			sourceFields.add(((SelectItem) selectItems.get(i)).getName().toLowerCase());
@@ -269,7 +269,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 				elementParams.set("connectionobject", connectionObject);
 				elementParams.set("UploadData", this.buildJsonArray(incomingFields, fieldsType, bufferData));
 				elementParams.set("UploadRowCount", "" + bufferData.size());
-				((ImportSession) session).executeImport(new BulkImportStep(), elementParams, this);
+				session.executeRequestWithOptions(new BulkImportStep(), elementParams, this);
 				// accumulate
 				bufferData.clear();
 				currentRow = 0;
@@ -279,7 +279,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 		if (currentRow > 0) {
 			elementParams.set("UploadData", this.buildJsonArray(incomingFields, fieldsType, bufferData));
 			elementParams.set("UploadRowCount", "" + bufferData.size());
-			((ImportSession) session).executeImport(new BulkImportStep(), elementParams, this);
+			session.executeRequestWithOptions(new BulkImportStep(), elementParams, this);
 		}
 		// save lastResultInfo
 		this.storeResultInfo(resultRows);
@@ -298,7 +298,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 		for (int i = 0; i < fieldCount; i++) {
 			// A field whose value is "nullValue" in any case is skipped, and its slots in the
 			// three arrays stay null.
-			if (StringUtils.equalsIgnoreCase(params.getAt("fieldvalue", i), "nullValue"))
+			if (StringUtils.areEqual(params.getAt("fieldvalue", i), "nullValue"))
 				continue;
 			incomingFields[i] = params.getAt("fieldname", i);
 			fieldsType[i] = params.getAt("fieldtype", i);
@@ -315,7 +315,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 		bufferData.add(columnValues);
 		params.set("UploadData", this.buildJsonArray(incomingFields, fieldsType, bufferData));
 		params.set("UploadRowCount", "" + 1);
-		((ImportSession) this.session).executeImport(new BulkImportStep(), params, this);
+		this.session.executeRequestWithOptions(new BulkImportStep(), params, this);
 		// method set insert affected property
 		this.setAffectedRows(this.resultRows);
 	}
@@ -339,13 +339,15 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 			// The record length drives this loop, so fields and fieldsType must be at least that
 			// long.
 			for (int i = 0; i < record.length; i++) {
-				if (i > 0)
+				if (fields[i] == null)
+					continue;
+				if (uploadData.charAt(uploadData.length() - 1) != '{')
 					uploadData.append(",");
-				uploadData.append(StringUtils.quote(fields[i]));
+				uploadData.append(StringUtils.quoteJson(fields[i]));
 				uploadData.append(":");
-				if (StringUtils.equalsIgnoreCase("string", fieldsType[i]) || StringUtils.equalsIgnoreCase("date", fieldsType[i])
-						|| StringUtils.equalsIgnoreCase("datetime", fieldsType[i]))
-					uploadData.append(record[i] == null ? "null" : StringUtils.quote(record[i]));
+				if (StringUtils.areEqual("string", fieldsType[i]) || StringUtils.areEqual("date", fieldsType[i])
+						|| StringUtils.areEqual("datetime", fieldsType[i]))
+					uploadData.append(record[i] == null ? "null" : StringUtils.quoteJson(record[i]));
 				else
 					uploadData.append(record[i] == null ? "null" : record[i]);
 			}
@@ -389,7 +391,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 			HashMap<String, Integer> columnMap = new HashMap<String, Integer>();
 			Vector<String> rowData = new Vector<String>();
 			int pos = 0;
-			boolean status = StringUtils.toBoolean(currentRow.getValue("success"), false);
+			boolean status = StringUtils.parseBoolean(currentRow.getValue("success"), false);
 			columnMap.put("Success", pos++);
 			columnMap.put("ErrorStatusCode", pos++);
 			columnMap.put("ErrorMessage", pos++);
@@ -423,7 +425,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 	public void setAffectedRows(Vector vResultRows) throws ServiceException {
 		// Reports 1 only when the first response row has success "true" in any case. No rows, or a
 		// failed first row, gives 0. The session is committed afterwards in both cases.
-		if (vResultRows.size() > 0 && StringUtils.equalsIgnoreCase("true", ((QueryResult) vResultRows.get(0)).getValue("success")))
+		if (vResultRows.size() > 0 && StringUtils.areEqual("true", ((QueryResult) vResultRows.get(0)).getValue("success")))
 			this.session.setColumnValue("@affectedrows", "1");
 		else
 			this.session.setColumnValue("@affectedrows", "0");
@@ -457,7 +459,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 			if (iLoop > 0)
 				uploadData.append(",");
 			uploadData.append("{");
-			uploadData.append(StringUtils.quote("ID")).append(":").append(StringUtils.quote(ids[iLoop].trim()));
+			uploadData.append(StringUtils.quoteJson("ID")).append(":").append(StringUtils.quoteJson(ids[iLoop].trim()));
 			// end row
 			uploadData.append("}");
 		}
@@ -478,7 +480,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 	 * @return String
 	 */
 	@Override
-	public String getSourceName() {
+	public String getDescription() {
 		return "";
 	}
 
@@ -501,7 +503,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 	 */
 	public void readPagedResults(ResultCursor cursor, int maxRows) throws ServiceException {
 		int rowIndex = 0;
-		while (cursor.hasNext()) {
+		while (cursor.hasMore()) {
 			rowIndex++;
 			RequestParams rowset = cursor.next();
 			// get offset
@@ -548,7 +550,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 			// parts[0] part1[0].part1[1] -- > datacardName.datacardField
 			// parts[1] part2[0].part2[1] -- > entityName.entityField
 			String[] part1 = StringUtils.tokenize(parts[0], true, '.', false, true);
-			if (part1 == null || part1.length != 2 || !StringUtils.equalsIgnoreCase(datacard, part1[0]))
+			if (part1 == null || part1.length != 2 || !StringUtils.areEqual(datacard, part1[0]))
 				continue;
 			String[] part2 = StringUtils.tokenize(parts[1], true, '.', false, true);
 			if (part2 == null || part2.length != 2)
@@ -563,10 +565,10 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 			return;
 		// Only Contact, Account and Company are mapped. Company fields are looked up in Account,
 		// and Account is sent as entity type "Company".
-		if (StringUtils.equalsIgnoreCase("Contact", entityName) || StringUtils.equalsIgnoreCase("Account", entityName)
-				|| StringUtils.equalsIgnoreCase("Company", entityName)) {
+		if (StringUtils.areEqual("Contact", entityName) || StringUtils.areEqual("Account", entityName)
+				|| StringUtils.areEqual("Company", entityName)) {
 			Column entityColumn = null;
-			if (StringUtils.equalsIgnoreCase("Company", entityName)) {
+			if (StringUtils.areEqual("Company", entityName)) {
 				entityColumn = this.findField("Account", entityField);
 			} else {
 				entityColumn = this.findField(entityName, entityField);
@@ -583,7 +585,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 			params.set("mapDataCardsEntityField", entityColumn.getProperty("statement"));
 			params.set("mapDataCardsSourceField", internaName);
 			// check accountScope
-			if (StringUtils.equalsIgnoreCase("Account", entityName))
+			if (StringUtils.areEqual("Account", entityName))
 				params.set("mapDataCardsEntityType", "Company");
 			else
 				params.set("mapDataCardsEntityType", entityName);
@@ -603,7 +605,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 		// first match wins. Returns null when the session has no connection or nothing matches.
 		Column[] columns;
 		try {
-			ApiConnection connection = (ApiConnection) this.session.getAttribute("connection");
+			Connection connection = (Connection) this.session.lookupObject("connection");
 			if (connection == null)
 				return result;
 			columns = TableColumns.getColumns((Schema) connection, tableName);
@@ -613,8 +615,8 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Source
 		// loop through columns
 		for (int i = 0; i < columns.length; i++) {
 			Column item = columns[i];
-			if (StringUtils.equalsIgnoreCase(fieldName, item.getName())
-					|| StringUtils.equalsIgnoreCase(fieldName, item.getProperty("internalcolumnname"))) {
+			if (StringUtils.areEqual(fieldName, item.getName())
+					|| StringUtils.areEqual(fieldName, item.getProperty("internalcolumnname"))) {
 				result = item;
 				break;
 			} // identical column

@@ -45,8 +45,8 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 		StringBuffer columnList = new StringBuffer();
 
 		if (queryStatement != null) {
-			if (queryStatement.getSelectClause() != null && queryStatement.getSelectClause().getItems() != null) {
-				for (SelectItem col : queryStatement.getSelectClause().getItems()) {
+			if (queryStatement.getSelect() != null && queryStatement.getSelect().getSelectItems() != null) {
+				for (SelectItem col : queryStatement.getSelect().getSelectItems()) {
 					if (columnList.length() > 0) {
 						columnList.append(";");
 					}
@@ -88,7 +88,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 				// Assumes a select clause exists whenever a condition does; its items are read
 				// without a null check.
 				appendCondition(queryStatement.getTableExpression().getCondition(), whereClause,
-						columns, queryStatement.getSelectClause().getItems(), queryStatement.getSelectClause().getEntityName(), hasCount, timeZoneEastern);
+						columns, queryStatement.getSelect().getSelectItems(), queryStatement.getSelect().getTableName(), hasCount, timeZoneEastern);
 			}
 		}
 
@@ -269,12 +269,12 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 			rightOperand = leftOperand; //Keep a backup of the original column name
 
 			//Skip the column lookup for the exportToken column
-			if(!StringUtil.equalsIgnoreCase(rightOperand, "exportToken"))
+			if(!StringUtils.areEqual(rightOperand, "exportToken"))
 			{
 				// The first matching column wins. If none matches, the type stays VARCHAR and the
 				// plain name is used unquoted, even with hasCount.
 				for (int i=0; i<columns.size(); i++) {
-					ColumnInfo column = (ColumnInfo) columns.get(i);
+					Column column = (Column) columns.getItem(i);
 
 					if (column.getName() != null) {
 						if (ColumnNames.matches(column.getName(), rightOperand)) {
@@ -288,13 +288,13 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 							// If neither is set, the column throws. The chosen field is passed
 							// through quote().
 							if (hasCount) {
-								if (!StringUtil.isNullOrEmpty(column.getProperty(
+								if (!StringUtils.isEmpty(column.getProperty(
 										"statement"))) {
 									// If both other:statement and statement are present,
 									//  give precedence to statement.
 									rightOperand = column.getProperty(
 											"statement");
-								} else if (StringUtil.isNullOrEmpty(
+								} else if (StringUtils.isEmpty(
 										column.getProperty("other:statement"))) {
 									// Column cannot be represented under the Eloqua
 									//  dynamic query service.
@@ -309,7 +309,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 								rightOperand = quote(rightOperand);
 							} else {
 								// Use select column name when available.
-								if (!StringUtil.isNullOrEmpty(column.getProperty(
+								if (!StringUtils.isEmpty(column.getProperty(
 										"selectcolumnname"))) {
 									rightOperand = column.getProperty(
 											"selectcolumnname");
@@ -412,7 +412,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 						DateTime dateTime = DateTime.parse(value, 
 								false, true).normalize();
 						if(timeZoneEastern)
-							dateTime = EloquaDates.toEastern(dateTime);
+							dateTime = EloquaExportQuery.toEasternStandard(dateTime);
 						convertedDatetime = dateTime.format(
 								ConnectorSettings.current.getString(SettingKey.SourceDatetimeStringFormat));
 					} catch (Exception e) {
@@ -425,15 +425,15 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					// Every doubled single quote is rewritten as backslash-quote: 'O''Brien'
 					// becomes 'O\'Brien'.
 					whereClause.append(SqlLiterals.format(
-							new TypedValue(value, ValueType.Str)).replace("''", "\\'"));
+							new Literal(LiteralType.STRING, value)).replace("''", "\\'"));
 					
 				} else {
 					// A null or empty value is written as '' without going through SqlLiterals.
-					if (StringUtil.isNullOrEmpty(value)) {
+					if (StringUtils.isEmpty(value)) {
 						whereClause.append("''");
 					} else {
 						whereClause.append(SqlLiterals.format(
-								new TypedValue(value, ValueType.Str)).replace("''", "\\'"));
+								new Literal(LiteralType.STRING, value)).replace("''", "\\'"));
 					}
 				}
 			}
@@ -462,7 +462,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 		if (queryStatement != null && columns != null) {
 			if (queryStatement.getTableExpression() != null && queryStatement.getTableExpression().getCondition() != null) {
 				appendIdsCondition(queryStatement.getTableExpression().getCondition(), idFilter,
-						columns, queryStatement.getSelectClause().getItems(), hasCount);
+						columns, queryStatement.getSelect().getSelectItems(), hasCount);
 			}
 
 		}
@@ -488,7 +488,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 
 			// Only an IN on id without hasCount applies. For example, id IN (1, 2) yields { "ids"
 			// : [1, 2], "depth":"complete" }.
-			if (StringUtil.equalsIgnoreCase("in",predicate.getOperatorText()) && !hasCount ) {
+			if (StringUtils.areEqual("in",predicate.getOperatorText()) && !hasCount ) {
 				// Find out what field is being compared and what is the operator being
 				//  used.
 				columnName = predicate.getColumnName();
@@ -503,7 +503,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					}
 				}
 
-				if (StringUtil.equalsIgnoreCase("id", columnName)) {
+				if (StringUtils.areEqual("id", columnName)) {
 					String listOfIds = "";
 					try {
 						// Currently only processed if the itemList 
@@ -546,7 +546,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					(PlainSelectQuery) node;
 
 			// Add each of the assignments to the select query.
-			for (SelectItem selectItem : select.getItems()) {
+			for (SelectItem selectItem : select.getSelectItems()) {
 				boolean appendItem = false;
 
 				// Plain columns are always included. A literal is included only when it or its
@@ -586,7 +586,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 		Vector stack;
 		ExpressionNode condition;
 
-		if (StringUtil.isNullOrEmpty(column) ||
+		if (StringUtils.isEmpty(column) ||
 				queryStatement == null ||
 				queryStatement.getTableExpression() == null ||
 				queryStatement.getTableExpression().getCondition() == null) {
@@ -613,7 +613,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 								(SelectItem) predicate.getLeft();
 						String columnName = tableColumn.getName();
 
-						if (StringUtil.equalsIgnoreCase(columnName, column)) {
+						if (StringUtils.areEqual(columnName, column)) {
 							return predicate.getRight().getValue().asString((String) null);
 						}
 					}
@@ -622,7 +622,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 								(SelectItem) predicate.getRight();
 						String columnName = tableColumn.getName();
 
-						if (StringUtil.equalsIgnoreCase(columnName, column)) {
+						if (StringUtils.areEqual(columnName, column)) {
 							return predicate.getLeft().getValue().asString((String) null);
 						}
 					}
@@ -661,7 +661,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 						(PredicateNode) condition;
 
 				if (predicate.getLeft() instanceof SelectItem &&
-						StringUtil.equalsIgnoreCase(((SelectItem)predicate.getLeft()).getName(),
+						StringUtils.areEqual(((SelectItem)predicate.getLeft()).getName(),
 								"UpdatedAt")) {
 					// Is a filter on UpdatedAt.
 					if (predicate.getOperator() == ComparisonOperator.EQUAL ||
@@ -708,24 +708,24 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					if ((predicate.getOperator() == ComparisonOperator.BIGGER ||
 							predicate.getOperator() == ComparisonOperator.BIGGER_EQUAL) &&
 							predicate.getLeft() instanceof SelectItem &&
-							StringUtil.equalsIgnoreCase(((SelectItem)
+							StringUtils.areEqual(((SelectItem)
 									predicate.getLeft()).getName(),
 									"SubmittedAt")) {
 						// Is a filter on SubmittedAt so check if it's before
 						//  or after.
 						String value = predicate.getRight().getValue().asString((String) null);
 						
-						if(StringUtil.isNullOrEmpty(value)){
+						if(StringUtils.isEmpty(value)){
 							return null;
 						}
 						
 						// Produces an inclusive lower bound: "> 1000" gives "1001", while ">=
 						// 1000" stays "1000".
 						if (predicate.getOperator() == ComparisonOperator.BIGGER) {
-							return (EloquaDates.toUnixTime(value) + 1) + "";
+							return (EloquaExportQuery.parseToUnixTime(value) + 1) + "";
 						}
 						
-						return (EloquaDates.toUnixTime(value)) + "";
+						return (EloquaExportQuery.parseToUnixTime(value)) + "";
 					}
 				} else if (condition instanceof LogicalNode) {
 					LogicalNode and =
@@ -776,24 +776,24 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					if ((predicate.getOperator() == ComparisonOperator.SMALLER ||
 							predicate.getOperator() == ComparisonOperator.SMALLER_EQUAL) &&
 							predicate.getLeft() instanceof SelectItem &&
-							StringUtil.equalsIgnoreCase(((SelectItem)
+							StringUtils.areEqual(((SelectItem)
 									predicate.getLeft()).getName(),
 									"SubmittedAt")) {
 						// Is a filter on SubmittedAt so check if it's before
 						//  or after.
 						String value = predicate.getRight().getValue().asString((String) null);
 						
-						if(StringUtil.isNullOrEmpty(value)){
+						if(StringUtils.isEmpty(value)){
 							return null;
 						}
 						
 						// Produces an exclusive upper bound: "< 1000" stays "1000", while "<=
 						// 1000" gives "1001".
 						if (predicate.getOperator() == ComparisonOperator.SMALLER) {
-							return (EloquaDates.toUnixTime(value) ) + "";
+							return (EloquaExportQuery.parseToUnixTime(value) ) + "";
 						}
 						
-						return (EloquaDates.toUnixTime(value) + 1) + "";
+						return (EloquaExportQuery.parseToUnixTime(value) + 1) + "";
 					}
 				} else if (condition instanceof LogicalNode) {
 					LogicalNode and =
@@ -843,7 +843,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 			{
 				String tableName = (String)e.nextElement();
 				//See if this column should even be checked
-				if(StringUtil.equalsIgnoreCase(entity, tableName))
+				if(StringUtils.areEqual(entity, tableName))
 				{
 					//The table name should be correct. 
 					// If the column does in fact match one of the ones in our list
@@ -852,7 +852,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					String[] columnList = TABLE_COLUMNS.get(tableName);
 					for(int i = 0; i < columnList.length; i++)
 					{
-						if(StringUtil.equalsIgnoreCase(leftOperand, columnList[i]))
+						if(StringUtils.areEqual(leftOperand, columnList[i]))
 						{ goodToUse = true; break; }
 					}
 

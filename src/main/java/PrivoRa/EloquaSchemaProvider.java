@@ -5,7 +5,7 @@ package PrivoRa;
  * and then committed. Rows appear in commit order: fixed columns first, then the fields returned
  * by the service, then table-specific extras.
  */
-public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOperation, ResultListener {
+public class EloquaSchemaProvider extends EloquaExportQuery implements Operation, ResultListener {
 	/**
 	 * Each entry is internal column name, column and select name, and type. The standard-field
 	 * loop in describeTable reads index 1 as column name and index 0 as internal name.
@@ -94,14 +94,14 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 	}
 
 	@Override
-	public void describeTable(ApiSession session) throws ServiceException {
+	public void executeOperation(ExportSession session) throws ServiceException {
 		// prepare the export before processing.
 		beginExport(session);
 
 		// A missing tableName makes the prefix checks below throw.
 		this.tableName = this.elementParams.get("tableName");
 		this.bulkMode = this.resolveBulkApiFlag(this.elementParams, this.tableName);
-		this.useSimpleNames = Util.toBoolean(this.elementParams.get("_usesimplenames"), false);
+		this.useSimpleNames = StringUtils.parseBoolean(this.elementParams.get("_usesimplenames"), false);
 
 		// check whether the table is a custom object, form or event and get its ID if so.
 		String elementName;
@@ -122,8 +122,8 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 				elementName = "Contact";
 			} else if (this.tableName.equalsIgnoreCase("Account")) {
 				elementName = "Account";
-			} else if (this.tableName.equalsIgnoreCase(EloquaNames.instanceTable)) {
-				elementName = EloquaNames.instanceTable;
+			} else if (this.tableName.equalsIgnoreCase(EloquaConstants.ENTITY_NAME)) {
+				elementName = EloquaConstants.ENTITY_NAME;
 			} else if (isCustomObject || isEvent) {
 				elementName = this.tableName;
 			} else if (isForm) {
@@ -162,7 +162,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 			}
 		}
 		
-		if (Util.isNullOrEmpty(elementName)) {
+		if (StringUtils.isEmpty(elementName)) {
 			throw ServiceErrors.create("ListColumns", "You must specify an element name.");
 		}
 
@@ -407,11 +407,12 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 		session.setColumnValue("BaseCatalogName", "Contoso");
 		session.setColumnValue("BaseSchemaName", "OracleEloqua");
 		session.setProperty("ExternalIdColumn", "ExternalIdColumn");
+		session.commit();
 		
 		// Add the service instance id column for this table
-		if (Util.textEquals(tableName, EloquaNames.instanceTable)) {
-			session.setColumnValue("columnname", EloquaNames.instanceIdColumn);
-			session.setColumnValue("internalcolumnname", EloquaNames.instanceIdColumn);
+		if (StringUtils.areEqual(tableName, EloquaConstants.ENTITY_NAME)) {
+			session.setColumnValue("columnname", EloquaConstants.instanceIdColumn);
+			session.setColumnValue("internalcolumnname", EloquaConstants.instanceIdColumn);
 			session.setColumnValue("isKey", "false");
 			session.setColumnValue("IsReadOnly", "false");
 			session.setColumnValue("IsNullable", "false");
@@ -421,7 +422,8 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 			session.setColumnValue("TableName", tableName);
 			session.setColumnValue("BaseCatalogName", "Contoso");
 			session.setColumnValue("BaseSchemaName", "OracleEloqua");
-			session.setProperty(EloquaNames.instanceIdColumn, EloquaNames.instanceIdColumn);
+			session.setProperty(EloquaConstants.instanceIdColumn, EloquaConstants.instanceIdColumn);
+			session.commit();
 		}
 	}
 	
@@ -430,7 +432,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 	 * is never committed and gets no column.
 	 */
 	@Override
-	public void describeColumn(RequestParams ep) throws ServiceException {
+	public void addResultRow(RequestParams ep) throws ServiceException {
 		if (this.bulkMode) {
 			String statement = ep.get("statement");
 			boolean useStatementName = statement.contains("CustomObject");
@@ -439,21 +441,21 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 
 			String name = originalName;
 			// A bulk field needs both a name and an internal name, or it is skipped.
-			if (Util.isNullOrEmpty(name) || Util.isNullOrEmpty(internalName)) {
+			if (StringUtils.isEmpty(name) || StringUtils.isEmpty(internalName)) {
 				// if either is empty, then do not process it
 				return;
 			}
 			// pick the column name according to the configured naming mode
-			if (Util.textEquals("statement", columnNamingMode) && !Util.isNullOrEmpty(statement)) {
+			if (StringUtils.areEqual("statement", displayColumnName) && !StringUtils.isEmpty(statement)) {
 				name = statement;
-			} else if (Util.textEquals("internal", columnNamingMode) && !Util.isNullOrEmpty(internalName)) {
+			} else if (StringUtils.areEqual("internal", displayColumnName) && !StringUtils.isEmpty(internalName)) {
 				name = internalName;
 			}
 			
 			// Simplification runs after the naming mode is applied, so statement and internal
 			// names are simplified too.
 			if (this.useSimpleNames) {
-				name = Util.toSimpleName(name);
+				name = StringUtils.normalizeName(name);
 			}
 
 			String columnName = name;
@@ -461,17 +463,17 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 			// The table name is read from the session's current column values. On the instance
 			// table, the id column is renamed to the instance key column and flagged as key.
 			String tableName = session.getColumnValue("tablename");
-			if (Util.textEquals(columnName, "id") && tableName.equalsIgnoreCase(EloquaNames.instanceTable)) {
-				columnName = EloquaNames.instanceKeyColumn;
-				ep.set(EloquaNames.keyFlag, "true");
+			if (StringUtils.areEqual(columnName, "id") && tableName.equalsIgnoreCase(EloquaConstants.ENTITY_NAME)) {
+				columnName = EloquaConstants.instanceKeyColumn;
+				ep.set(EloquaConstants.keyFlag, "true");
 			}
 
 			ep.set("columnname", columnName);
 			ep.set("internalcolumnname", internalName);
 
-			boolean hasReadOnlyConstraint = Util.toBoolean(ep.get("hasReadOnlyConstraint"), false);
-			boolean hasNotNullConstraint = Util.toBoolean(ep.get("hasNotNullConstraint"), false);
-			boolean hasUniquenessConstraint = Util.toBoolean(ep.get("hasUniquenessConstraint"), false);
+			boolean hasReadOnlyConstraint = StringUtils.parseBoolean(ep.get("hasReadOnlyConstraint"), false);
+			boolean hasNotNullConstraint = StringUtils.parseBoolean(ep.get("hasNotNullConstraint"), false);
+			boolean hasUniquenessConstraint = StringUtils.parseBoolean(ep.get("hasUniquenessConstraint"), false);
 
 			// The Email Address exception compares against the final column name, so it only
 			// applies when the naming mode and simple names leave that name unchanged.
@@ -479,7 +481,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 				ep.set("isKey", "true");
 				
 				// The Email Address column of a contact is not reported as a key.
-				if (Util.textEquals("Contact", tableName) && Util.textEquals("Email Address", columnName)) {
+				if (StringUtils.areEqual("Contact", tableName) && StringUtils.areEqual("Email Address", columnName)) {
 					ep.set("isKey", "false");
 				}
 			} else {
@@ -505,10 +507,10 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 				ep.set("dataType", "datetime");
 				ep.set("DataTypeName", "datetime");
 			// the Id of contacts and accounts is reported as long
-			} else if (Util.textEquals("Id", columnName) && (Util.textEquals("Contact", tableName) || Util.textEquals("Account", tableName))) {
+			} else if (StringUtils.areEqual("Id", columnName) && (StringUtils.areEqual("Contact", tableName) || StringUtils.areEqual("Account", tableName))) {
 				ep.set("DataTypeName", "long");
 			} else {
-				type = mapDataType(type);
+				type = toDataType(type);
 				ep.set("DataTypeName", type);
 			}
 
@@ -520,12 +522,12 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 			session.commit();
 		} else {
 			String originalName = ep.get("name");
-			if (Util.isNullOrEmpty(originalName)) {
+			if (StringUtils.isEmpty(originalName)) {
 				// if the name is empty, then do not process it
 				return;
 			}
 			
-			boolean isCustomObjectColumn = Util.textEquals(ep.get("type"), "CustomObjectField");
+			boolean isCustomObjectColumn = StringUtils.areEqual(ep.get("type"), "CustomObjectField");
 			
 			// describe the column when the table has an alias list
 			if (this.fieldAliases != null) {
@@ -533,7 +535,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 				String name = originalName;
 				// If there is no internal name, the display name is used as both the internal name
 				// and the select name.
-				if (Util.isNullOrEmpty(internalName)) {
+				if (StringUtils.isEmpty(internalName)) {
 					internalName = name;
 				}
 				ep.set("selectcolumnname", internalName);
@@ -555,18 +557,18 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 				if (!isSystemField) {
 					String type = ep.get("dataType");
 					// A missing type is passed to mapDataType unchanged.
-					if (!Util.isNullOrEmpty(type) && type.startsWith("date")) {
+					if (!StringUtils.isEmpty(type) && type.startsWith("date")) {
 						ep.set("dataType", "datetime");
 						ep.set("DataTypeName", "datetime");
 					} else {
-						type = mapDataType(type);
+						type = toDataType(type);
 						ep.set("DataTypeName", type);
 					}
 				}
 
 				// Display names are on unless the setting turns them off. When off, an aliased
 				// field is named by its alias. For example, C_City is shown as City.
-				boolean useDisplayName = settings.getBoolean("usedisplaynames", true);
+				boolean useDisplayName = StringUtils.parseBoolean(connection.getProperty("usedisplaynames"), true);
 				String columnName = originalName;
 
 				// use the display name unless display names are turned off.
@@ -575,7 +577,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements ServiceOp
 				}
 
 				if (useSimpleNames) {
-					columnName = Util.toSimpleName(columnName);
+					columnName = StringUtils.normalizeName(columnName);
 				}
 				
 				ep.set("columnname", columnName);

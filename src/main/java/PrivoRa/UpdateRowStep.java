@@ -8,7 +8,7 @@ import java.util.Vector;
  * This is the execution step for updating Eloqua Rows.
  *
  */
-public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, ResultListener {
+public class UpdateRowStep extends EloquaExportQuery implements Operation, ResultListener {
     /**
      * This variable is used to store the response for each request.
      */
@@ -20,7 +20,7 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
      * @return the empty string.
      */
     @Override
-    public String getName() {
+    public String getDescription() {
         return "";
     }
 
@@ -31,24 +31,24 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
      * @throws ServiceException This exception is thrown if a required argument is missing or the update fails.
      */
     @Override
-    public void execute(ExportSession exportSession) throws ServiceException {
+    public void executeOperation(ExportSession exportSession) throws ServiceException {
         // Begin the export
         this.beginExport(exportSession);
         // ensure an id is supplied before allowing
         // the update to execute
-        String id = this.pendingStatusCriteria(this.query, "id");
+        String id = findColumnValue(this.query, "id");
         // When the query criteria carry no id, the id from elementParams is used instead. The
         // query value wins if both are present.
-        if (StringUtils.isNullOrEmpty(id)) {
+        if (StringUtils.isEmpty(id)) {
             id = this.elementParams.get("id");
         }
-        if (StringUtils.isNullOrEmpty(id)) {
+        if (StringUtils.isEmpty(id)) {
             // Neither source supplied an id, so the update stops before any request is built.
             throw ServiceErrors.create("UpdateRow", "To update, you must specify a positive number for the row count.");
         }
         // if no element name was specified, throw an exception
-        String elementName = exportSession.getParameter("elementName");
-        if (StringUtils.isNullOrEmpty(elementName)) {
+        String elementName = exportSession.getColumnValue("elementName");
+        if (StringUtils.isEmpty(elementName)) {
             throw ServiceErrors.create("UpdateRow", "You must specify an element name.");
         }
         try {
@@ -67,14 +67,14 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
                 // fetchObjectFields will throw an exception if it is unable to get the object's details
                 boolean proceed = true;
                 // an Event whose "name" property is supplied needs no definition lookup
-                if (StringUtils.equalsIgnoreCase("Event", restEntity)) {
+                if (StringUtils.areEqual("Event", restEntity)) {
                     // The last "name" property wins, and property names are matched ignoring case.
                     // A non-empty value skips the definition lookup and leaves elementData null.
                     String events = "";
                     for (int i = 0; i < this.elementParams.count("propertyname"); i++) {
-                        if (StringUtils.equalsIgnoreCase(this.elementParams.get("propertyname", i), "name")) events = this.elementParams.get("propertyvalue", i);
+                        if (StringUtils.areEqual(this.elementParams.getAt("propertyname", i), "name")) events = this.elementParams.getAt("propertyvalue", i);
                     }
-                    if (!StringUtils.isNullOrEmpty(events)) proceed = false;
+                    if (!StringUtils.isEmpty(events)) proceed = false;
                 }
 
                 if (proceed) {
@@ -83,11 +83,11 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
                     elementData = this.fetchObjectFields(elementName);
                     // externalassettypeid is taken out of the fetched fields so it is not sent
                     // back in the update body.
-                    if (StringUtils.equalsIgnoreCase(elementName, "externalasset")) elementData.remove("externalassettypeid");
+                    if (StringUtils.areEqual(elementName, "externalasset")) elementData.remove("externalassettypeid");
                 }
             }
             String jsonData = "";
-            if (StringUtils.equalsIgnoreCase("Event", restEntity)) {
+            if (StringUtils.areEqual("Event", restEntity)) {
                 if (elementData != null) {
                     // This pair is only added when a definition was fetched. The id pair below is
                     // always added after it.
@@ -99,7 +99,7 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
                 this.elementParams.set("propertyname#", "id");
                 this.elementParams.set("propertyvalue#", id);
                 jsonData = this.buildJsonProperties();
-            } else if (StringUtils.equalsIgnoreCase("OptionListElement", restEntity)) jsonData = this.elementParams.get("uploadData");
+            } else if (StringUtils.areEqual("OptionListElement", restEntity)) jsonData = this.elementParams.get("uploadData");
             else jsonData = this.buildJsonBody(restEntity, elementData);
             // set the request url, type and body
             this.elementParams.set("url", strURL);
@@ -107,7 +107,7 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
             this.elementParams.set("postdata", jsonData);
             // This step is passed as the listener. finishRows expects at least one response to
             // have been collected through addResponse by the time submit returns.
-            exportSession.submit(new RestRequestStep(), this.elementParams, this);
+            exportSession.executeRequestWithOptions(new RestRequestStep(), this.elementParams, this);
             // indicate success
             this.finishRows();
         } catch (Exception ex) {
@@ -131,7 +131,7 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
         RequestParams context = this.session.getHeaderRow();
         // The header row context receives the current element parameters, including the url set by
         // execute.
-        StringUtils.copyParams(this.elementParams, context, false);
+        StringUtils.mergeParams(this.elementParams, context, false);
         context.set("requesttype", "get");
         context.set("isUpdateElement", "true");
         // retrieve the entry content
@@ -178,7 +178,7 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
             } else {
                 // format field definition names
                 String strName = "";
-                if (!StringUtils.isNullOrEmpty(flattenedName)) strName = flattenedName + "_" + StringUtils.normalizeName(((JsonNode) childNodes.get(c)).name);
+                if (!StringUtils.isEmpty(flattenedName)) strName = flattenedName + "_" + StringUtils.normalizeName(((JsonNode) childNodes.get(c)).name);
                 else strName = StringUtils.normalizeName(((JsonNode) childNodes.get(c)).name);
                 if (!exclude.contains(strName)) {
                     // Keys are lowercased, so a later field whose name differs only in case
@@ -196,7 +196,7 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
      * @throws ServiceException Declared by the listener interface.
      */
     @Override
-    public void addResponse(RequestParams newParams) throws ServiceException {
+    public void addResultRow(RequestParams newParams) throws ServiceException {
         this.pendingResponses.add(newParams);
     }
 
@@ -216,7 +216,7 @@ public class UpdateRowStep extends EloquaExportQuery implements ExecutionStep, R
         this.session.commit();
         // try to extract the id value
         String id = this.pendingResponses.get(0).get("id");
-        if (!StringUtils.isNullOrEmpty(id)) {
+        if (!StringUtils.isEmpty(id)) {
             this.session.setColumnValue("id", id);
             this.session.commit();
         }

@@ -1,0 +1,21 @@
+package PrivoRa;
+
+/**
+ * The REST DELETE of the row whose Id the WHERE clause names.
+ */
+public class DeleteRowStep extends EloquaExportQuery implements Operation {
+	public String getDescription() {
+		return "";
+	}
+
+	public void executeOperation(ExportSession s) throws ServiceException {
+		beginExport(s);
+		if (StringUtils.isEmpty(findColumnValue(query, "id"))) {
+			throw ServiceErrors.create("DeleteRow", "To delete, you must specify the Id.");
+		}
+		String e = elementParams.get("elementName");
+		RestRequestStep.send(elementParams, "DELETE", buildEndpointUrl(RestRequestStep.restName(e, "delete", customObjectPrefix), "delete"), null);
+		s.setColumnValue("@affectedrows", "1");
+		s.commit();
+	}
+}

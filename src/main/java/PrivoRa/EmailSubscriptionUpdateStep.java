@@ -1,0 +1,27 @@
+package PrivoRa;
+
+/**
+ * Sets the subscription of the contact and email group the WHERE clause names to the IsSubscribed
+ * value of the UPDATE.
+ */
+public class EmailSubscriptionUpdateStep extends EloquaExportQuery implements Operation {
+	public String getDescription() {
+		return "";
+	}
+
+	public void executeOperation(ExportSession s) throws ServiceException {
+		beginExport(s);
+		String cid = findColumnValue(query, "ContactId");
+		String gid = findColumnValue(query, "EmailGroupId");
+		String subscribed = "false";
+		for (int i = 0; i < elementParams.count("fieldname"); i++) {
+			if (StringUtils.areEqual(elementParams.getAt("fieldname", i), "IsSubscribed")) {
+				subscribed = "" + StringUtils.parseBoolean(elementParams.getAt("fieldvalue", i), false);
+			}
+		}
+		RestRequestStep.send(elementParams, "PUT", elementParams.get("baseUrl") + "data/contact/" + cid + "/email/group/" + gid
+				+ "/subscription", "{\"emailGroup\":{\"id\":" + StringUtils.quoteJson(gid) + "},\"isSubscribed\":\"" + subscribed + "\"}");
+		s.setColumnValue("@affectedrows", "1");
+		s.commit();
+	}
+}
