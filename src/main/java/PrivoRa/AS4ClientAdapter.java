@@ -11,7 +11,7 @@ public class AS4ClientAdapter extends ComponentBase {
     /**
 	 * The delegate which receives the forwarded events, if any.
 	 */
-    private ClientEventListener delegate = null;
+    private ResponseListener delegate = null;
 
     /**
 	 * The name of the file to which data should be posted, if any.
@@ -41,15 +41,15 @@ public class AS4ClientAdapter extends ComponentBase {
     /**
 	 * Creates the component.
 	 *
-	 * @param client The client object; used as the delegate when it is a ClientEventListener.
+	 * @param client The client object; used as the delegate when it is a ResponseListener.
 	 * @param cons Passed on to the base component.
 	 */
     public AS4ClientAdapter( Object client, Object cons ) {
         super( "AS4Client", client, cons );
-        // Events are forwarded only when the client implements ClientEventListener. Otherwise the
+        // Events are forwarded only when the client implements ResponseListener. Otherwise the
         // fire methods below reach only the base class, or nothing at all.
-        if ( client instanceof ClientEventListener ) {
-            delegate = (ClientEventListener)client;
+        if ( client instanceof ResponseListener ) {
+            delegate = (ResponseListener)client;
         }
     }
 
@@ -136,7 +136,7 @@ public class AS4ClientAdapter extends ComponentBase {
                 // Header lines are read only when no response headers were set beforehand. Reading
                 // stops at the first empty line or when no more data is available, and each kept
                 // line gets CRLF appended.
-                if ( TextUtils.isNullOrEmpty( responseHeaders ) ) {
+                if ( StringUtils.isEmpty( responseHeaders ) ) {
                     responseHeaders = "";
                     do {
                         line = readLine( reader );

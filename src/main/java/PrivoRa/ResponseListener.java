@@ -49,4 +49,32 @@ public interface ResponseListener {
    * @param values The flag values.
    */
   public void onFlagArray(String docType, String[] changeCode, String sListId, boolean[] values);
+
+  /** Called when the status changes. */
+  public default void onStatusChange(int status, String description) {
+  }
+
+  /** Called when a response starts. */
+  public default void onStart(int direction) {
+  }
+
+  /** Called with a log message. */
+  public default void onLogMessage(int level, String message) {
+  }
+
+  /** Called with a response header. */
+  public default void onHeader(String field, String value) {
+  }
+
+  /** Called with the outcome of a signature check. */
+  public default void onVerify(String docType, String itemContext, String key, String algorithm, String certificate, boolean valid) {
+  }
+
+  /** Called when a response is finished. */
+  public default void onFinish(int direction) {
+  }
+
+  /** Called with each chunk of data read. */
+  public default void onTransfer(int direction, long bytesTransferred, int percentDone, byte[] text) {
+  }
 }
