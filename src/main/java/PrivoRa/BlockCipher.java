@@ -10,9 +10,7 @@ import java.util.Arrays;
 abstract class BlockCipher {
 	static final int ENCRYPT = 0;
 	static final int DECRYPT = 1;
-	static final int PADDING_NONE = 0;
 	static final int PADDING_PKCS7 = 1;
-	static final int MODE_CFB = 0;
 	static final int MODE_OFB = 1;
 
 	/** The block processBuffer encrypts in place. */
@@ -33,9 +31,9 @@ abstract class BlockCipher {
 	/**
 	 * @param iv the initial register, blockSize bytes; null means zeros
 	 * @param feedbackSize the bytes processed per block operation
-	 * @param padding PADDING_NONE or PADDING_PKCS7
+	 * @param padding 0 for none or PADDING_PKCS7
 	 * @param op ENCRYPT or DECRYPT
-	 * @param blockVersion MODE_CFB or MODE_OFB
+	 * @param blockVersion 0 for CFB or MODE_OFB
 	 */
 	BlockCipher(byte[] iv, int blockSize, int feedbackSize, int padding, int op, int blockVersion) {
 		if (iv != null && iv.length != blockSize) {
