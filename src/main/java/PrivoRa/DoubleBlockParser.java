@@ -5,7 +5,7 @@ class DoubleBlockParser extends BlockBase {
 	DataBlock block2 = new DataBlock();
 
 	public DoubleBlockParser() {
-		typeCode = 0x30;
+		tag = 0x30;
 	}
 
 	/**
@@ -13,11 +13,11 @@ class DoubleBlockParser extends BlockBase {
 	 * appended to o as one run.
 	 */
 	@Override
-	public void encodeTo(PacketWriter o) throws ProtocolException {
-		PacketWriter s = new PacketWriter();
-		block1.encodeTo(s);
-		block2.encodeTo(s);
-		s.writeType(typeCode);
+	public void encode(EncodingBuffer o) throws ProtocolException {
+		EncodingBuffer s = new EncodingBuffer();
+		block1.encode(s);
+		block2.encode(s);
+		s.setTag(tag);
 		o.append(s.toBytes());
 	}
 
@@ -26,14 +26,14 @@ class DoubleBlockParser extends BlockBase {
 	 * not parsed.
 	 */
 	@Override
-	protected int parseBlocks(byte[] b, int off) {
+	protected int decode(byte[] b, int off) {
 		off = block1.parse(b, off);
 		if (!block1.complete)
 			return off;
 		off = block2.parse(b, off);
 		if (!block2.complete)
 			return off;
-		return parseTrailer(b, off);
+		return finishDecode(b, off);
 	}
 
 }

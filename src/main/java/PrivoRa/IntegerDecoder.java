@@ -16,7 +16,7 @@ class IntegerDecoder extends BlockBase
  }
 
  @Override
- public void encode(EncodingWriter w) throws EncodingException
+ public void encode(EncodingBuffer w) throws ProtocolException
  {
   w.writeInteger(m_Int, tag);
  }
@@ -26,7 +26,7 @@ class IntegerDecoder extends BlockBase
  {
   // More than 4 content bytes cannot fit an int and are rejected.
   if (length > 4)
-   throw new EncodingException(446, "Error decoding.");
+   throw new ProtocolException(446, "Error decoding.");
   // Sign-extend from the first byte.
   m_Int = (contents[0] & 0x80) != 0 ? -1 : 0;
   // Big-endian accumulation on top of the sign fill. Bytes FF 7F give -1, then (-1<<8)|0xFF = -1,

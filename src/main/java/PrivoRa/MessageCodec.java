@@ -7,12 +7,12 @@ class MessageCodec extends BlockBase {
   /**
    * The header codec.
    */
-  HeaderBlock headerCodec = new HeaderBlock();
+  DataBlock headerCodec = new DataBlock();
   
   /**
    * The body codec.
    */
-  BodyBlock bodyCodec = new BodyBlock();
+  DataBlock bodyCodec = new DataBlock();
   
   public MessageCodec() {
     // tag of the encoded message
@@ -45,14 +45,14 @@ class MessageCodec extends BlockBase {
   @Override
   protected int decode(byte[] body, int in) {
     // header
-    in = headerCodec.read(body, in);
+    in = headerCodec.parse(body, in);
     // On failure the offset reached so far is returned and finishDecode is skipped.
-    if (!headerCodec.success)
+    if (!headerCodec.complete)
       return in;
     
     // body
-    in = bodyCodec.read(body, in);
-    if (!bodyCodec.success)
+    in = bodyCodec.parse(body, in);
+    if (!bodyCodec.complete)
       return in;
 
     // success

@@ -23,7 +23,7 @@ class ZlibCodec {
 				out.flush();
 			return os.toByteArray();
 		} catch (Exception ex) {
-			throw new ProtocolException(0, "Failed to compress the data: " + ProtocolException.describe(ex));
+			throw new ProtocolException(0, "Failed to compress the data: " + ExceptionUtils.getMessage(ex));
 		}
 	}
 

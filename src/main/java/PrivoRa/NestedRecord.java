@@ -1,0 +1,5 @@
+package PrivoRa;
+
+/** A record held as a field of another record. */
+class NestedRecord extends RecordBase {
+}
