@@ -1,12 +1,15 @@
 package PrivoRa;
 
-/** A component's failure; unchecked. */
+/**
+ * An unchecked error of a component: a bad setting, an unreadable response or a malformed one.
+ */
 public class ComponentException extends RuntimeException {
-	public ComponentException(String message) {
-		super(message);
+	/** Takes the cause's message. */
+	public ComponentException(Throwable cause) {
+		super(ExceptionUtils.getMessage(cause), cause);
 	}
 
-	public ComponentException(Throwable cause) {
-		super(cause.getMessage(), cause);
+	public ComponentException(String message) {
+		super(message);
 	}
 }
