@@ -38,6 +38,6 @@ public class IndexOfFunction extends ScalarFunction {
         }
 
         // The formatter's text result is converted to an integer, with -1 passed as the fallback.
-        return converter.asInteger(result, -1);
+        return converter.asInt(result, -1);
     }
 }

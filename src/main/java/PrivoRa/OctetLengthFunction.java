@@ -1,12 +1,12 @@
 package PrivoRa;
 
-public class OctetLengthFunction extends SqlFunction {
+public class OctetLengthFunction extends ScalarFunction {
 	public OctetLengthFunction() {
 		super("OCTET_LENGTH", 4, 1, 1);
 	}
 
 	@Override
-	public Object evaluate(QueryContext context, Object[] dta) throws Exception {
+	public Object evaluate(EvaluationContext context, Object[] dta) throws Exception {
 		// A SQL NULL argument returns NULL.
 		checkArguments(dta);
 
@@ -16,14 +16,14 @@ public class OctetLengthFunction extends SqlFunction {
 
 		// The result is the byte count from Util.toBytes of the text form, not the character
 		// count.
-		String ret = converter.toText(dta[0], "");
+		String ret = converter.asString(dta[0], "");
 
 		try {
-			byte[] data = Util.toBytes(ret);
+			byte[] data = StringUtils.toBytes(ret);
 
 			return data.length;
 		} catch (Exception ex) {
-			throw SqlErrors.create("Function", SqlErrors.format("It doesn't support to convert the '{0}' to '{1}'.", new Object[] { dta[0].getClass().toString(), "BINARY" }), new Object[0]);
+			throw ServiceErrors.create("Function", ServiceErrors.format("It doesn't support to convert the '{0}' to '{1}'.", new Object[] { dta[0].getClass().toString(), "BINARY" }), new Object[0]);
 		}
 	}
 }

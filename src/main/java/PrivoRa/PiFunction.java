@@ -6,7 +6,7 @@ public class PiFunction extends ScalarFunction{
 		super("PI", 8, 0, 0);
 	}
 	@Override
-	public Object evaluate(QueryContext schema, Object mi[]) throws Exception {
+	public Object evaluate(EvaluationContext schema, Object mi[]) throws Exception {
 		checkArguments(mi);
 		// This literal is the closest double to pi, the same value as Math.PI.
 		return Double.valueOf(3.14159265358979311600D);

@@ -11,8 +11,8 @@ public class PositionFunction extends ScalarFunction {
 	}
 
 	@Override
-	public Object evaluate(FunctionContext ctx, Object[] e) throws Exception {
-		checkArgs(e);
+	public Object evaluate(EvaluationContext ctx, Object[] e) throws Exception {
+		checkArguments(e);
 		// Either argument null gives null. An empty search string gives 1, because indexOf returns
 		// 0.
 		if (isNull(e[0]) || isNull(e[1]))

@@ -23,8 +23,8 @@ public class QuoteNameFunction extends ScalarFunction {
    * @return The function's resulting value of this function.
    */
   @Override
-  public Object evaluate(EvalContext context, Object[] parms) throws Exception {
-    validateArguments(parms);
+  public Object evaluate(EvaluationContext context, Object[] parms) throws Exception {
+    checkArguments(parms);
     // Null input, empty input and input longer than 128 characters all return null.
     if (isNull(parms[0]) || converter.asString(parms[0],(String)null).length() <= 0 || converter.asString(parms[0],(String)null).length() > 128)
       return null;

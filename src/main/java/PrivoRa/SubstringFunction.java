@@ -7,7 +7,7 @@ public class SubstringFunction extends ScalarFunction {
 	}
 
 	@Override
-	public Object evaluate(QueryContext schema, Object mi[]) throws Exception {
+	public Object evaluate(EvaluationContext schema, Object mi[]) throws Exception {
 		checkArguments(mi);
 		if (isNull(mi[0]))
 			return null;
@@ -23,8 +23,8 @@ public class SubstringFunction extends ScalarFunction {
 		if (mi.length > 2)
 			length = TypeConverter.asInt(mi[2], 0);
 		if (length < 0)
-			throw FunctionErrors.create("Function",
-					FunctionErrors.localize("You must specify a positive number for the length."));
+			throw ServiceErrors.create("Function",
+					ServiceErrors.localize("You must specify a positive number for the length."));
 		// An overshooting length is clamped to the end of the string. For example,
 		// SUBSTRING('hello', 2, 3) gives begin 1, end min(5, 4) = 4, so the result is "ell".
 		length = Math.min(value.length(), begin + length);

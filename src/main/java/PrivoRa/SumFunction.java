@@ -9,7 +9,7 @@ import java.util.List;
  */
 final class SumFunction extends AggregateFunction {
 
-	public SumFunction(ServerFunctionItem fi, List<Expression> oe) {
+	public SumFunction(ServerFunctionItem fi, List<ExpressionNode> oe) {
 		super(fi, "SUM", oe);
 	}
 

@@ -13,8 +13,8 @@ public class SumJsonFunction extends ScalarFunction {
 	}
 
 	@Override
-	public Object evaluate(FunctionContext ctx, Object[] e) throws Exception {
-		checkArgs(e);
+	public Object evaluate(EvaluationContext ctx, Object[] e) throws Exception {
+		checkArguments(e);
 		JsonDocument json = null;
 		String p[] = new String[e.length];
 		for (int i = 0; i < e.length; ++i) {
@@ -29,17 +29,17 @@ public class SumJsonFunction extends ScalarFunction {
 		// On the document path, failures are logged at level 3 when diagnostics exist and give
 		// null instead of an error.
 		if (json != null) {
-			String path = JsonPaths.normalize(p[1]);
+			String path = JsonPaths.normalize(p.length > 1 ? p[1] : "");
 			try {
 				return sumJsonValues(json, path);
 			} catch (Exception ex) {
 				// Log the failure and return no value.
 				Schema schema = ctx.getSchema();
 				if (schema != null) {
-					Diagnostics diag = schema.getDiagnostics();
+					Logger diag = schema.getDiagnostics();
 					if (diag != null) {
 						diag.log(3, MessageCodes.FUNCTION_ERROR, "{0}: {1}", 
-							"JSON_SUM", ExceptionUtils.describe(ex));
+							"JSON_SUM", ExceptionUtils.getMessage(ex));
 					}
 				}
 				return null;
@@ -56,8 +56,8 @@ public class SumJsonFunction extends ScalarFunction {
 					try {
 						d += StringUtils.toDouble(s, 0.0);
 					} catch (Exception ex) {
-						throw FunctionErrors.create("Function",
-								FunctionErrors.format("The value {0} is not a numeric.", s));
+						throw ServiceErrors.create("Function",
+								ServiceErrors.format("The value {0} is not a numeric.", s));
 					}
 					v = new Double(d);
 				}
@@ -137,8 +137,8 @@ public class SumJsonFunction extends ScalarFunction {
 					all = true;
 				}
 				} catch (ServiceException ex) {
-					throw FunctionErrors.create("Function", FunctionErrors.format("Invalid path :{0}, {1}.",
-							path, ExceptionUtils.describe(ex)));
+					throw ServiceErrors.create("Function", ServiceErrors.format("Invalid path :{0}, {1}.",
+							path, ExceptionUtils.getMessage(ex)));
 				}
 
 				String pvalue = p0;
@@ -146,12 +146,12 @@ public class SumJsonFunction extends ScalarFunction {
 				// 2. If array, then the value of ALL the elements are returned
 				// 3. If array index is defined then the value of that element
 				// is returned
-				JsonTreeEvaluator evaluator = new JsonTreeEvaluator(null, new Object());
+				JsonDocument evaluator = new JsonDocument();
 				evaluator.setLenient(true);
 				evaluator.load(pvalue);
 				evaluator.setRelative(rootrel);
 				rv = new Vector<String>();
-				JsonTreeNode gn = evaluator.find(preSpec.toString());
+				JsonNode gn = evaluator.find(preSpec.toString());
 				if (gn != null) {
 					int csz = gn.getChildCount();
 					for (int i = 0; i < csz; ++i) {
@@ -168,7 +168,7 @@ public class SumJsonFunction extends ScalarFunction {
 						}
 						if (canHandle) {
 							String s = null;
-							JsonTreeNode rgn = evaluator.find(preSpec.toString()
+							JsonNode rgn = evaluator.find(preSpec.toString()
 									+ "[" + idx + "]"
 									+ postSpec.toString());
 							// A missing element adds null, which the summing loop skips.
@@ -180,7 +180,7 @@ public class SumJsonFunction extends ScalarFunction {
 				}
 			}
 		} catch (Exception ex) {
-			throw FunctionErrors.create("Function", ExceptionUtils.describe(ex));
+			throw ServiceErrors.create("Function", ExceptionUtils.getMessage(ex));
 		}
 		return rv;
 

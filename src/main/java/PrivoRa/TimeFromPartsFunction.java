@@ -22,8 +22,8 @@ public class TimeFromPartsFunction extends ScalarFunction {
    * @return The function's resulting value of this function.
    */
   @Override
-  public Object evaluate(EvalContext context, Object[] parms) throws Exception {
-    validateArguments(parms);
+  public Object evaluate(EvaluationContext context, Object[] parms) throws Exception {
+    checkArguments(parms);
     // extract parameters
     int hours;
     int minutes;
@@ -35,38 +35,38 @@ public class TimeFromPartsFunction extends ScalarFunction {
       // that converts to nothing falls back to 0.
       hours = converter.asInt(parms[0], 0);
     } catch (Exception e) {
-      throw QueryErrors.create("Function",QueryErrors.localize("Hour is not a valid value."));
+      throw ServiceErrors.create("Function",ServiceErrors.localize("Hour is not a valid value."));
     }
     try {
       minutes = converter.asInt(parms[1], 0);
     } catch (Exception e) {
-      throw QueryErrors.create("Function",QueryErrors.localize("Minutes is not a valid value."));
+      throw ServiceErrors.create("Function",ServiceErrors.localize("Minutes is not a valid value."));
     }
     try {
       seconds = converter.asInt(parms[2], 0);
     } catch (Exception e) {
-      throw QueryErrors.create("Function",QueryErrors.localize("Seconds is not a valid value."));
+      throw ServiceErrors.create("Function",ServiceErrors.localize("Seconds is not a valid value."));
     }
     try {
       fraction = converter.asInt(parms[3], 0);
     } catch (Exception e) {
-      throw QueryErrors.create("Function",QueryErrors.localize("Fraction is not valid."));
+      throw ServiceErrors.create("Function",ServiceErrors.localize("Fraction is not valid."));
     }
     try {
       precision = converter.asInt(parms[4], 0);
     } catch (Exception e) {
-      throw QueryErrors.create("Function",QueryErrors.localize("Precision parameter is not valid."));
+      throw ServiceErrors.create("Function",ServiceErrors.localize("Precision parameter is not valid."));
     }
     
     // ensure that fields are in range
     if (hours < 0 || hours > 23)
-      throw QueryErrors.create("Function",QueryErrors.localize("Value of hour does not fall into the valid range."));
+      throw ServiceErrors.create("Function",ServiceErrors.localize("Value of hour does not fall into the valid range."));
     if (minutes < 0 || minutes > 59)
-      throw QueryErrors.create("Function",QueryErrors.localize("Value of minute does not fall into the valid range."));
+      throw ServiceErrors.create("Function",ServiceErrors.localize("Value of minute does not fall into the valid range."));
     if (seconds < 0 || seconds > 59)
-      throw QueryErrors.create("Function",QueryErrors.localize("Value of seconds does not fall into the valid range."));
+      throw ServiceErrors.create("Function",ServiceErrors.localize("Value of seconds does not fall into the valid range."));
     if (precision < 0 || precision > 7)
-      throw QueryErrors.create("Function",QueryErrors.localize("Value of precision does not fall into the valid range."));
+      throw ServiceErrors.create("Function",ServiceErrors.localize("Value of precision does not fall into the valid range."));
     
     // adjust fraction to the proper length
     String fractionAsString = fraction + "";
@@ -82,7 +82,7 @@ public class TimeFromPartsFunction extends ScalarFunction {
     else
       fractionAsString = fractionAsString.substring(0,precision);
     int actualFraction = 0;
-    if (!StringUtils.isNullOrEmpty(fractionAsString))
+    if (!StringUtils.isEmpty(fractionAsString))
       actualFraction = Integer.parseInt(fractionAsString);
     
     // return time

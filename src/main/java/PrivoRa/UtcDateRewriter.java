@@ -1,23 +1,23 @@
 package PrivoRa;
 
 /** Rewriter for UTC_DATE. */
-final class UtcDateRewriter implements FunctionRewriter {
-	final private static LiteralValue dateFormat;
+final class UtcDateRewriter implements ExpressionRewriter {
+	final private static Literal dateFormat;
 
 	static {
-		dateFormat = new LiteralValue(ValueType.STRING, "yyyy-MM-dd");
+		dateFormat = new Literal(LiteralType.STRING, "yyyy-MM-dd");
 	}
 
 	/**
 	 * Shared static nodes are reused in every rewritten expression.
 	 */
-	final private static ServerFunctionItem sysUtcDateFunction = new ServerFunctionItem("SYSUTCDATETIME", new SelectItemList<QueryNode>());
+	final private static ServerFunctionItem sysUtcDateFunction = new ServerFunctionItem("SYSUTCDATETIME", new SelectItemList<ExpressionNode>());
 
 	@Override
-	public QueryNode rewrite(SelectItem item) throws Exception {
+	public ExpressionNode rewriteExpression(SelectItem item) throws Exception {
 		// Rewrites UTC_DATE() to FORMAT(SYSUTCDATETIME(), 'yyyy-MM-dd') and keeps any alias. Any
 		// other item is returned unchanged.
-		if (!Util.textEquals("UTC_DATE", item.getName())) {
+		if (!StringUtils.areEqual("UTC_DATE", item.getName())) {
 			return item;
 		}
 
@@ -35,7 +35,7 @@ final class UtcDateRewriter implements FunctionRewriter {
 	}
 
 	@Override
-	public boolean isRewritable(SelectItem item) {
+	public boolean matchesExpression(SelectItem item) {
 		if (!(item instanceof ServerFunctionItem)) {
 			return false;
 		}
@@ -43,6 +43,6 @@ final class UtcDateRewriter implements FunctionRewriter {
 		ServerFunctionItem sitem = (ServerFunctionItem) item;
 
 		// Only the zero-argument form is rewritten.
-		return Util.textEquals("UTC_DATE", sitem.getName()) && 0 == sitem.getParameters().size();
+		return StringUtils.areEqual("UTC_DATE", sitem.getName()) && 0 == sitem.getParameters().size();
 	}
 }

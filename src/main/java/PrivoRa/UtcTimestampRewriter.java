@@ -3,30 +3,30 @@ package PrivoRa;
 final class UtcTimestampRewriter implements ExpressionRewriter{
 
 	@Override
-	public Expression rewriteExpression(SelectItem expr) throws Exception {
+	public ExpressionNode rewriteExpression(SelectItem expr) throws Exception {
 		// Non-matching items come back unchanged. For items accepted by matchesExpression, the
 		// cast below holds.
-		if(!StringUtils.equalsIgnoreCase("UTC_TIMESTAMP", expr.getName()))		
+		if(!StringUtils.areEqual("UTC_TIMESTAMP", expr.getName()))		
 			return expr;
 		
-		FunctionCall func = (FunctionCall)expr;
+		ServerFunctionItem func = (ServerFunctionItem)expr;
 		if(expr.hasAlias()){
 			// Keeps the alias and the arguments and changes only the function name.
-			return new FunctionCall("SYSUTCDATETIME", func.getAlias(), func.getArguments());
+			return new ServerFunctionItem("SYSUTCDATETIME", func.getAlias(), func.getParameters());
 		}else{
-			return new FunctionCall("SYSUTCDATETIME", func.getArguments());				
+			return new ServerFunctionItem("SYSUTCDATETIME", func.getParameters());				
 		}
 	}
 	
 	@Override
 	public boolean matchesExpression(SelectItem item){
-		FunctionCall func;
+		ServerFunctionItem func;
 
-		if(!(item instanceof FunctionCall))
+		if(!(item instanceof ServerFunctionItem))
 			return false;
 
-		func = (FunctionCall)item;
+		func = (ServerFunctionItem)item;
 		// Only a zero-argument UTC_TIMESTAMP call, in any case, is rewritten.
-		return StringUtils.equalsIgnoreCase("UTC_TIMESTAMP", ((FunctionCall) (func)).getName()) && 0 == ((FunctionCall) (func)).getArguments().size();		
+		return StringUtils.areEqual("UTC_TIMESTAMP", ((ServerFunctionItem) (func)).getName()) && 0 == ((ServerFunctionItem) (func)).getParameters().size();		
 	}
 }
