@@ -443,8 +443,11 @@ final class SqlParser {
 
 	private ServiceException error(String detail) {
 		Token t = peek(0);
-		return new ServiceException("ParseQuery", "Failed to parse query: '" + detail + "' near '"
-				+ (t.kind == Kind.EOF ? "end of statement" : t.text) + "' at position " + t.pos);
+		return error(detail, t.kind == Kind.EOF ? "end of statement" : t.text, t.pos);
+	}
+
+	private static ServiceException error(String detail, Object near, int pos) {
+		return new ServiceException("ParseQuery", "Failed to parse query: '" + detail + "' near '" + near + "' at position " + pos);
 	}
 
 	private void lex() throws ServiceException {
@@ -490,7 +493,7 @@ final class SqlParser {
 			} else if ("=<>*+-(),.;".indexOf(c) >= 0) {
 				tokens.add(new Token(Kind.OP, String.valueOf(c), i++));
 			} else {
-				throw new ServiceException("ParseQuery", "Failed to parse query: 'unexpected character' near '" + c + "' at position " + i);
+				throw error("unexpected character", c, i);
 			}
 		}
 		tokens.add(new Token(Kind.EOF, "", n));
@@ -502,7 +505,7 @@ final class SqlParser {
 		int start = i++;
 		while (true) {
 			if (i >= sql.length()) {
-				throw new ServiceException("ParseQuery", "Failed to parse query: 'unterminated quote' near '" + open + "' at position " + start);
+				throw error("unterminated quote", open, start);
 			}
 			char c = sql.charAt(i++);
 			if (c == close) {
