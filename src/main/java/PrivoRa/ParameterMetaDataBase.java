@@ -33,7 +33,7 @@ public abstract  class ParameterMetaDataBase  {
 			public String getParameterClassName(int param) throws SQLException {
 				Column column = this.getParameterField(param);
 				if (column != null) {
-					return TypeMapper.getJavaClassName(column.getType());
+					return TypeMapper.getJavaClassName(column.getDataType());
 				}
 
 				// 12 is the JDBC VARCHAR code. It is the default whenever no column matches.
@@ -48,7 +48,7 @@ public abstract  class ParameterMetaDataBase  {
 			public int getParameterType(int param) throws SQLException  {
 				Column column = this.getParameterField(param);
 				if (column != null) {
-					return column.getType();
+					return column.getDataType();
 				}
 
 				return 12;
@@ -59,13 +59,13 @@ public abstract  class ParameterMetaDataBase  {
 
 				Column column = this.getParameterField(param);
 				if (column != null) {
-					columnType = column.getType();
+					columnType = column.getDataType();
 				}
 
 				try {
 					return SqlTypeNames.getName(columnType);
 				} catch (Exception ex) {
-					throw SqlErrors.wrap(ex);
+					throw ServiceErrors.wrap(ex);
 				}
 			}
 
@@ -117,7 +117,7 @@ public abstract  class ParameterMetaDataBase  {
 				int parameterCount = this.getParameterCount();
 				// Indexes are 1-based and must lie in 1..getParameterCount().
 				if ((param < 1) || (param > parameterCount)) {
-					throw SqlErrors.create(Messages.format("Index [{0}] in the parameter metadata is out of range.", new Object[] { Integer.valueOf(param) }));
+					throw ServiceErrors.create(ServiceErrors.format("Index [{0}] in the parameter metadata is out of range.", new Object[] { Integer.valueOf(param) }));
 				}
 			}
 
@@ -132,11 +132,11 @@ public abstract  class ParameterMetaDataBase  {
 				// resolve to the same column.
 				String param1 = this.parameters.get(param - 1).getName();
 
-				if (this.cfmTableCols.contains(param1)) {
+				if (this.cfmTableCols.hasColumn(param1)) {
 					try {
-						return (Column) this.cfmTableCols.get(param1);
+						return (Column) this.cfmTableCols.getColumn(param1);
 					} catch (Exception ex) {
-						throw SqlErrors.wrap(ex);
+						throw ServiceErrors.wrap(ex);
 					}
 				}
 
