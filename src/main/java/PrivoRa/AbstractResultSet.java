@@ -91,7 +91,7 @@ public abstract class AbstractResultSet implements ResultSet {
 	}
 
 	public boolean getBoolean(int index) throws SQLException {
-		return TypeConverter.asBoolean(value(index), false);
+		return TypeConverter.asBoolean(value(index));
 	}
 
 	public byte getByte(int index) throws SQLException {

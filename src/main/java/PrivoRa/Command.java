@@ -126,7 +126,7 @@ public class Command implements ExpressionResolver {
 		}
 		for (int i = 0; i < cols.size(); i++) {
 			if (cols.get(i).getDataType() == -99) {
-				int type = rows.isEmpty() ? Types.VARCHAR : sqlTypeOf(rows.get(0)[i]);
+				int type = sqlTypeOf(rows.isEmpty() ? exprs.get(i).getValue().getObject() : rows.get(0)[i]);
 				cols.set(i, new Column(cols.get(i).getName(), type, TypeMapper.resolveSizes(tableList, type, null, null, null, false)[0]));
 			}
 		}
