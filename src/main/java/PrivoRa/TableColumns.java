@@ -46,14 +46,14 @@ public final class TableColumns {
 	 * Describes a table for the connection: from the schema data file, or else through
 	 * EloquaSchemaProvider, one column per row it commits.
 	 */
-	static Column[] describe(Connection c, String table, RequestParams header) throws ServiceException {
+	static Column[] describe(Connection c, String table) throws ServiceException {
 		List<Column> listed = FILE.get(table);
 		if (listed != null) {
 			return listed.toArray(new Column[0]);
 		}
 		OperationSession s = new OperationSession();
 		s.putObjectValue("connection", c);
-		StringUtils.mergeParams(header, s.getHeaderRow(), true);
+		c.copyProperties(s.getHeaderRow());
 		s.getHeaderRow().set("tableName", table);
 		new EloquaSchemaProvider().executeOperation(s);
 		List<Column> cols = new ArrayList<Column>();
@@ -98,5 +98,23 @@ public final class TableColumns {
 	public static boolean isBulkTarget(SelectQuery q) {
 		return q != null && (StringUtils.areEqual(q.getTableName(), "LeadScoringModel")
 				|| StringUtils.areEqual(q.getTableName(), EloquaConstants.ENTITY_NAME));
+	}
+
+	/** The custom objects, forms and events of the service, by their prefixed names, with their ids. */
+	static SchemaColumnList listTables(Connection c) throws ServiceException {
+		OperationSession s = new OperationSession();
+		s.putObjectValue("connection", c);
+		RequestParams p = s.getHeaderRow();
+		RequestBuilder.apply(s, p, false);
+		String prefix = c.getProperty("CustomObjectPrefix");
+		String[] kinds = { "assets/customObjects", StringUtils.isEmpty(prefix) ? "Custom_" : prefix, "assets/forms", "Form_",
+				"assets/eventRegistrations", "Event_" };
+		SchemaColumnList tables = new SchemaColumnList();
+		for (int k = 0; k < kinds.length; k += 2) {
+			for (JsonNode o : RestRequestStep.parse("/json/elements", RestRequestStep.send(p, "GET", p.get("baseUrl") + kinds[k] + "?count=1000", null))) {
+				tables.add(new SchemaColumn(kinds[k + 1] + JsonResultReader.value(o, "name"), JsonResultReader.value(o, "id")));
+			}
+		}
+		return tables;
 	}
 }

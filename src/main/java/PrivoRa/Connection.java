@@ -1,0 +1,298 @@
+package PrivoRa;
+
+import cdata.jdbc.oracleeloqua.OracleEloquaDriver;
+
+import static PrivoRa.AbstractStatement.unsupported;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.Executor;
+
+/**
+ * The driver's connection: the properties of the URL ({@code Key=Value;...}, a value may be quoted
+ * with ' or ") and of the Properties, matched without regard to case. No network call happens here.
+ */
+public class Connection implements java.sql.Connection, Schema {
+	private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+	private final Properties clientInfo = new Properties();
+	private final Logger diagnostics = Logger.get("PrivoRa");
+	private String catalog = "Eloqua";
+	private String schema = "Eloqua";
+	private boolean closed;
+	private boolean autoCommit = true;
+	private boolean readOnly;
+	private int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
+	private int networkTimeout;
+	private final ResultInfoStore resultInfo = new ResultInfoStore();
+	private final Map<String, Column[]> columns = new HashMap<String, Column[]>();
+
+	public Connection(String url, Properties info) {
+		String text = url.substring(url.indexOf(':', 5) + 1);
+		StringBuilder cur = new StringBuilder();
+		char quote = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			char c = i < text.length() ? text.charAt(i) : ';';
+			if (quote == 0 && (c == '\'' || c == '"') && cur.toString().trim().endsWith("=")) {
+				quote = c;
+			} else if (c == quote) {
+				quote = 0;
+			} else if (c == ';' && (quote == 0 || i == text.length())) {
+				int eq = cur.indexOf("=");
+				if (eq > 0) {
+					properties.put(cur.substring(0, eq).trim(), cur.substring(eq + 1).trim());
+				}
+				cur.setLength(0);
+			} else {
+				cur.append(c);
+			}
+		}
+		if (info != null) {
+			for (String name : info.stringPropertyNames()) {
+				properties.put(name, info.getProperty(name));
+			}
+		}
+	}
+
+	/** A connection property, or null. */
+	public String getProperty(String name) {
+		return properties.get(name);
+	}
+
+	public void setProperty(String name, String value) {
+		properties.put(name, value);
+	}
+
+	public Column[] listColumns(String table) throws ServiceException {
+		String key = table.toLowerCase() + ";" + getProperty("UseBulkApi");
+		if (!columns.containsKey(key)) {
+			columns.put(key, TableColumns.describe(this, table));
+		}
+		return columns.get(key);
+	}
+
+	/** The custom objects, forms and events of the service, with their ids. */
+	public SchemaColumnList listTables(String catalog, String schema, String table) throws ServiceException {
+		return TableColumns.listTables(this);
+	}
+
+	public ApiClient getClient() {
+		return new ApiClient(this);
+	}
+
+	public ResultInfoStore getResultInfoStore() {
+		return resultInfo;
+	}
+
+	/** Copies the connection's properties into p. */
+	void copyProperties(RequestParams p) {
+		for (Map.Entry<String, String> e : properties.entrySet()) {
+			p.set(e.getKey(), e.getValue());
+		}
+	}
+
+	public Logger getDiagnostics() {
+		return diagnostics;
+	}
+
+	private void checkOpen() throws SQLException {
+		if (closed) {
+			throw new SQLException("The connection is closed.");
+		}
+	}
+
+	public Statement createStatement() throws SQLException {
+		return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
+	}
+
+	public Statement createStatement(int type, int concurrency) throws SQLException {
+		return createStatement(type, concurrency, ResultSet.HOLD_CURSORS_OVER_COMMIT);
+	}
+
+	public Statement createStatement(int type, int concurrency, int holdability) throws SQLException {
+		checkOpen();
+		return OracleEloquaDriver.newStatement(this, type, concurrency, holdability);
+	}
+
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		return prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
+	}
+
+	public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException {
+		return prepareStatement(sql, type, concurrency, ResultSet.HOLD_CURSORS_OVER_COMMIT);
+	}
+
+	public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException {
+		AbstractStatement st = (AbstractStatement) createStatement(type, concurrency, holdability);
+		st.setSql(sql);
+		return st;
+	}
+
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+		return prepareStatement(sql);
+	}
+
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+		return prepareStatement(sql);
+	}
+
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+		return prepareStatement(sql);
+	}
+
+	public Blob createBlob() throws SQLException {
+		return new BlobData(new byte[0]);
+	}
+
+	public void close() {
+		closed = true;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public boolean isValid(int timeout) {
+		return !closed;
+	}
+
+	public void abort(Executor executor) {
+		closed = true;
+	}
+
+	public boolean getAutoCommit() {
+		return autoCommit;
+	}
+
+	public void setAutoCommit(boolean autoCommit) {
+		this.autoCommit = autoCommit;
+	}
+
+	/** Statements take effect as they run, so there is nothing to commit or roll back. */
+	public void commit() {
+	}
+
+	public void rollback() {
+	}
+
+	public String getCatalog() {
+		return catalog;
+	}
+
+	public void setCatalog(String catalog) {
+		this.catalog = catalog;
+	}
+
+	public String getSchema() {
+		return schema;
+	}
+
+	public void setSchema(String schema) {
+		this.schema = schema;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	public int getTransactionIsolation() {
+		return TRANSACTION_NONE;
+	}
+
+	public void setTransactionIsolation(int level) {
+	}
+
+	public int getHoldability() {
+		return holdability;
+	}
+
+	public void setHoldability(int holdability) {
+		this.holdability = holdability;
+	}
+
+	public Properties getClientInfo() {
+		return clientInfo;
+	}
+
+	public String getClientInfo(String name) {
+		return clientInfo.getProperty(name);
+	}
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		clientInfo.clear();
+		clientInfo.putAll(properties);
+	}
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		clientInfo.setProperty(name, value);
+	}
+
+	public SQLWarning getWarnings() {
+		return null;
+	}
+
+	public void clearWarnings() {
+	}
+
+	public String nativeSQL(String sql) {
+		return sql;
+	}
+
+	public Map<String, Class<?>> getTypeMap() {
+		return new HashMap<String, Class<?>>();
+	}
+
+	public int getNetworkTimeout() {
+		return networkTimeout;
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) {
+		networkTimeout = milliseconds;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) {
+			return iface.cast(this);
+		}
+		throw new SQLException("Not a wrapper for " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) {
+		return iface.isInstance(this);
+	}
+
+	public DatabaseMetaData getMetaData() throws SQLException { throw unsupported(); }
+	public CallableStatement prepareCall(String sql) throws SQLException { throw unsupported(); }
+	public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException { throw unsupported(); }
+	public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException { throw unsupported(); }
+	public Clob createClob() throws SQLException { throw unsupported(); }
+	public NClob createNClob() throws SQLException { throw unsupported(); }
+	public SQLXML createSQLXML() throws SQLException { throw unsupported(); }
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw unsupported(); }
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw unsupported(); }
+	public Savepoint setSavepoint() throws SQLException { throw unsupported(); }
+	public Savepoint setSavepoint(String name) throws SQLException { throw unsupported(); }
+	public void rollback(Savepoint savepoint) throws SQLException { throw unsupported(); }
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw unsupported(); }
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+}
