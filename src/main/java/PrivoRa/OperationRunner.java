@@ -1,11 +1,14 @@
 package PrivoRa;
 
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Runs a statement that needs the service through EloquaOperationExecutor on an operation
@@ -201,11 +204,21 @@ final class OperationRunner {
 			Object[] row = new Object[cols.length];
 			for (int i = 0; i < cols.length; i++) {
 				row[i] = r.count(cols[i].getName()) == 0 ? EvaluationContext.ABSENT
-						: TypeConverter.fromText(r.get(cols[i].getName()), cols[i].getDataType() == -99 ? Types.VARCHAR : cols[i].getDataType());
+						: TypeConverter.fromText(toText(r.get(cols[i].getName()), cols[i].getDataType()), cols[i].getDataType() == -99 ? Types.VARCHAR : cols[i].getDataType());
 			}
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** The REST service writes datetimes as Unix seconds; they are read as UTC text. */
+	private static String toText(String v, int type) {
+		if ((type == Types.TIMESTAMP || type == Types.DATE) && StringUtils.isNumeric(v)) {
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			f.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return f.format(new Date(Long.parseLong(v) * 1000L));
+		}
+		return v;
 	}
 
 	/** The procedure's rows: every key not starting with "@", as text. */
@@ -284,12 +297,19 @@ final class OperationRunner {
 		}
 	}
 
-	/** True when the condition names a column the row does not have. */
+	/**
+	 * True when the condition names a column the row does not have, such as the input-only
+	 * LeadScoringName, SegmentID or ContactId the service uses but does not return.
+	 */
 	private static boolean absent(ExpressionNode c, Column[] cols, Object[] row) {
 		List<String> names = new ArrayList<String>();
 		columnsOf(c, names);
-		for (int i = 0; i < cols.length; i++) {
-			if (row[i] == EvaluationContext.ABSENT && names.stream().anyMatch(cols[i].getName()::equalsIgnoreCase)) {
+		for (String n : names) {
+			int i = 0;
+			while (i < cols.length && !cols[i].getName().equalsIgnoreCase(n)) {
+				i++;
+			}
+			if (i == cols.length || row[i] == EvaluationContext.ABSENT) {
 				return true;
 			}
 		}

@@ -76,9 +76,11 @@ public class RequestParams {
 		this.columnMap = columnMap;
 	}
 
-	/** With a column map set, each mapped name takes the value at its position. */
+	/** With a column map set, each mapped name takes the value at its position, in position order. */
 	public void setRowData(Vector<String> data) {
-		for (Map.Entry<String, Integer> e : columnMap.entrySet()) {
+		List<Map.Entry<String, Integer>> mapped = new ArrayList<Map.Entry<String, Integer>>(columnMap.entrySet());
+		mapped.sort(Map.Entry.comparingByValue());
+		for (Map.Entry<String, Integer> e : mapped) {
 			putAt(e.getKey(), data.get(e.getValue()), 0);
 		}
 	}

@@ -1,8 +1,5 @@
 package PrivoRa;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -101,18 +98,8 @@ public class RestQueryStep extends EloquaExportQuery implements Operation {
 				v = JsonResultReader.value(record, c.getName());
 			}
 			if (v != null) {
-				s.setColumnValue(c.getName(), toText(v, c.getDataType()));
+				s.setColumnValue(c.getName(), v);
 			}
 		}
-	}
-
-	/** The service writes datetimes as Unix seconds; the driver reads them as UTC text. */
-	private static String toText(String v, int type) {
-		if ((type == 93 || type == 91) && StringUtils.isNumeric(v)) {
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return f.format(new Date(Long.parseLong(v) * 1000L));
-		}
-		return v;
 	}
 }
