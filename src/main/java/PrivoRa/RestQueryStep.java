@@ -38,7 +38,7 @@ public class RestQueryStep extends EloquaExportQuery implements Operation {
 			if (skip < 0) {
 				skip = Math.max(0, offset - (page - 1) * pageSize);
 			}
-			Vector<JsonNode> records = docs.size() == 1 ? records(top) : docs;
+			Vector<JsonNode> records = docs.size() == 1 ? records(top, StringUtils.areEqual(e, "FormProcessingStep") ? "processingSteps" : "elements") : docs;
 			for (int i = 0; i < records.size() && (limit <= 0 || done < limit); i++) {
 				if (skip > 0) {
 					skip--;
@@ -59,11 +59,11 @@ public class RestQueryStep extends EloquaExportQuery implements Operation {
 		}
 	}
 
-	/** The records of a response: a list's elements, a top-level array's items or the object. */
-	private static Vector<JsonNode> records(JsonNode top) {
+	/** The records of a response: a list's elements (or the array named), a top-level array's items or the object. */
+	private static Vector<JsonNode> records(JsonNode top, String array) {
 		Vector<JsonNode> found = new Vector<JsonNode>();
 		for (JsonNode c : top.children) {
-			if (c.name.equals("elements") && !c.children.isEmpty()) {
+			if (c.name.equals(array) && !c.children.isEmpty()) {
 				found.add(c);
 			}
 		}
