@@ -54,4 +54,15 @@ public class Column {
 	public void setProperty(String name, String value) {
 		properties.put(name, value);
 	}
+
+	/** A column of a fixed table layout; of the full description, name, type, size and properties are kept. */
+	public Column(int ordinal, String catalog, String schema, String table, String alias, String name, String typeName,
+			int dataType, int columnSize, int precision, int scale, boolean key, boolean autoIncrement, boolean readOnly,
+			boolean nullable, boolean searchable, boolean caseSensitive, boolean currency, String defaultValue,
+			String description, Map<String, String> properties) {
+		this(name, dataType, columnSize);
+		if (properties != null) {
+			this.properties.putAll(properties);
+		}
+	}
 }

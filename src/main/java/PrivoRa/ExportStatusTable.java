@@ -8,37 +8,37 @@ class ExportStatusTable extends StatusTableBase {
      * Column order fixes the indexes that getValue reads: Source is values[0] through Other at
      * values[8]. Reordering or inserting a column here shifts every lookup there.
      */
-    private static ColumnInfo[] COLUMNS = {
-        new ColumnInfo(1, "", "", "", "", "Source", null,
+    private static Column[] COLUMNS = {
+        new Column(1, "", "", "", "", "Source", null,
             12, 4000, -1, -1, false, false, false,
             true, true, false, false, null, null, null),
-        new ColumnInfo(2, "", "", "", "", "Destination", null,
+        new Column(2, "", "", "", "", "Destination", null,
             12, 4000, -1, -1, false, false, false,
             true, true, false, false, null, null, null),
-        new ColumnInfo(3, "", "", "", "", "Query", null,
+        new Column(3, "", "", "", "", "Query", null,
             12, 4000, -1, -1, false, false, false,
             true, true, false, false, null, null, null),
-        new ColumnInfo(4, "", "", "", "", "LastModTime", null,
+        new Column(4, "", "", "", "", "LastModTime", null,
             93, 20, -1, -1, false, false, false,
             true, true, false, false, null, null, null),
-        new ColumnInfo(5, "", "", "", "", "LastRunTime", null,
+        new Column(5, "", "", "", "", "LastRunTime", null,
             93, 20, -1, -1, false, false, false,
             true, true, false, false, null, null, null),
-        new ColumnInfo(6, "", "", "", "", "Status", null,
+        new Column(6, "", "", "", "", "Status", null,
             12, 1, -1, -1, false, false, false,
             true, true, false, false, null, null, null),
-        new ColumnInfo(7, "", "", "", "", "Info", null,
+        new Column(7, "", "", "", "", "Info", null,
             12, 4000, -1, -1, false, false, false,
             true, true, false, false, null, null, null),
-        new ColumnInfo(8, "", "", "", "", "AffectedRows", null,
+        new Column(8, "", "", "", "", "AffectedRows", null,
             4, 11, 10, 0, false, false, false,
             true, true, false, false, null, null, null),
-        new ColumnInfo(9, "", "", "", "", "Other", null,
+        new Column(9, "", "", "", "", "Other", null,
             12, 4000, -1, -1, false, false, false,
             true, true, false, false, null, null, null)
     };
 
-    private ApiConnection connection;
+    private Connection connection;
     private DbSession session;
     private ReplicationSettings settings;
     private StatusTableContext context;
@@ -49,7 +49,7 @@ class ExportStatusTable extends StatusTableBase {
     }
 
     @Override
-    public boolean matchesColumns(ColumnInfo[] columns) {
+    public boolean matchesColumns(Column[] columns) {
         return columnsMatch(COLUMNS, columns);
     }
 
@@ -58,7 +58,7 @@ class ExportStatusTable extends StatusTableBase {
      * unchanged, so it can keep serving as a factory.
      */
     @Override
-    public StatusTableBase create(ApiConnection connection, DbSession session, StatusTableContext context, ReplicationSettings settings) {
+    public StatusTableBase create(Connection connection, DbSession session, StatusTableContext context, ReplicationSettings settings) {
         ExportStatusTable table = new ExportStatusTable();
 
         table.connection = connection;
@@ -75,11 +75,11 @@ class ExportStatusTable extends StatusTableBase {
     }
 
     @Override
-    public StatusRecord queryStatus(DataQuery query, String source,
+    public StatusRecord queryStatus(SelectQuery query, String source,
             String destination) throws Exception {
         // Selecting in COLUMNS order is what lines the fetched row up with the values[] indexes
         // used in getValue.
-        String sql = StringUtil.format("SELECT {0} FROM {1}",
+        String sql = StringUtils.format("SELECT {0} FROM {1}",
                 new String[] { joinColumnNames(COLUMNS),
                     this.context.getTableName() });
         boolean hasSource = (source != null);
@@ -94,16 +94,16 @@ class ExportStatusTable extends StatusTableBase {
         // passed in is ignored.
         if (hasSource && hasDestination) {
             sql += " WHERE Query = @p1 AND Source = @p2 AND (Destination = @p3 OR Destination IS NULL)";
-            values.add(new Parameter("p1", 12, queryStatement));
-            values.add(new Parameter("p2", 12, source));
-            values.add(new Parameter("p3", 12, destination));
+            values.add(new QueryParameter("p1", 12, queryStatement));
+            values.add(new QueryParameter("p2", 12, source));
+            values.add(new QueryParameter("p3", 12, destination));
         } else if (hasSource) {
             sql += " WHERE Query = @p1 AND Source = @p2 AND Destination IS NULL";
-            values.add(new Parameter("p1", 12, queryStatement));
-            values.add(new Parameter("p2", 12, source));
+            values.add(new QueryParameter("p1", 12, queryStatement));
+            values.add(new QueryParameter("p2", 12, source));
         } else {
             sql += " WHERE Query = @p1 AND Source IS NULL AND Destination IS NULL";
-            values.add(new Parameter("p1", 12, queryStatement));
+            values.add(new QueryParameter("p1", 12, queryStatement));
         }
 
         Object row[] = fetchRow(this.session, sql, values);
@@ -168,11 +168,11 @@ class ExportStatusTable extends StatusTableBase {
      * @return Resulting query string.
      * @throws Exception
      */
-    private static String cloneWithoutFilters(DataQuery query) throws Exception {
-        DataQuery queryClone;
+    private static String cloneWithoutFilters(SelectQuery query) throws Exception {
+        SelectQuery queryClone;
 
-        queryClone = (DataQuery)query.clone();
-        queryClone.setFilters(new SelectItemList<FilterItem>());
+        queryClone = (SelectQuery)query.clone();
+        queryClone.getTableExpression().setCondition(null);
 
         return ReplicationIds.statementToString(ReplicationIds.toStatement(queryClone));
     }

@@ -1,0 +1,7 @@
+package PrivoRa;
+
+/**
+ * The replication run's settings, handed to a status table that keeps them.
+ */
+public class ReplicationSettings {
+}
