@@ -15,7 +15,7 @@ import java.util.List;
  * Each "-p VALUE" binds the next ? of the statement before it.
  */
 public class RunSql {
-	public static void main(String[] args) throws SQLException {
+	public static void main(String[] args) {
 		try (Connection conn = DriverManager.getConnection(args[0])) {
 			for (int i = 1; i < args.length; i++) {
 				String sql = args[i];
@@ -52,6 +52,8 @@ public class RunSql {
 					System.out.println("Error: " + ex.getMessage());
 				}
 			}
+		} catch (SQLException ex) {
+			System.out.println("Error: " + ex.getMessage());
 		}
 	}
 }
