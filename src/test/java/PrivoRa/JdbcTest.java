@@ -69,7 +69,7 @@ class JdbcTest {
 		Statement st = open().createStatement();
 		assertEquals("The function SUBSTRING takes 2 to 3 arguments.", assertThrows(SQLException.class, () -> st.executeQuery("SELECT SUBSTRING('x')")).getMessage());
 		assertEquals("The function NOPE is not supported.", assertThrows(SQLException.class, () -> st.executeQuery("SELECT NOPE(1)")).getMessage());
-		assertTrue(assertThrows(SQLException.class, () -> st.execute("SELECT Id FROM Contact")).getMessage().contains("Eloqua service"));
+		assertTrue(assertThrows(SQLException.class, () -> st.execute("SELECT Id FROM Contact")).getMessage().contains("http://localhost:1/api/REST/2.0/"));
 		assertThrows(SQLException.class, () -> st.executeQuery("SELEC 1"));
 		st.close();
 		assertThrows(SQLException.class, () -> st.execute("SELECT 1"));
