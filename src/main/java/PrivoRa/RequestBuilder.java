@@ -24,7 +24,6 @@ public final class RequestBuilder {
 		setDefault(p, "authorization", !StringUtils.isEmpty(token) ? "Bearer " + token : "Basic " + Base64.getEncoder().encodeToString(
 				(c.getProperty("Company") + "\\" + c.getProperty("User") + ":" + c.getProperty("Password")).getBytes(StandardCharsets.UTF_8)));
 		setDefault(p, "UseBulkApi", "false");
-		setDefault(p, "pageSize", c.getProperty("pageSize"));
 		setDefault(p, "BulkQueryTimeout", "25");
 		setDefault(p, "logger", "PrivoRa");
 	}

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 /**
  * Sends the request the params describe (url, requesttype, postdata) and commits one row: the raw
- * "response", the "statuscode" and the top-level values of the JSON object. Every HTTP call of
+ * "response" and the top-level values of the JSON object. Every HTTP call of
  * the steps goes through send.
  */
 public class RestRequestStep extends EloquaExportQuery implements Operation {
@@ -24,7 +24,6 @@ public class RestRequestStep extends EloquaExportQuery implements Operation {
 		String body = send(elementParams, elementParams.get("requesttype").toUpperCase(), elementParams.get("url"),
 				elementParams.get("postdata"));
 		s.setColumnValue("response", body);
-		s.setColumnValue("statuscode", "200");
 		Vector<JsonNode> nodes = parse("/json", body);
 		if (nodes.size() == 1) {
 			for (JsonNode c : nodes.get(0).children) {
