@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 /**
- * Runs the single operation named by the session's "operation" column. As a ResultRowListener it
+ * Runs the single operation named by the session's "operation" column. As a ResultListener it
  * also collects every response row into resultRows, which later feed the result info and the
  * affected-row count.
  */
