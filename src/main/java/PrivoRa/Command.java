@@ -7,7 +7,6 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -48,6 +47,8 @@ public class Command implements ExpressionResolver {
 		for (SelectItem item : query.getSelectItems()) {
 			labels.add(item.getAlias());
 		}
+		boolean local = query instanceof PlainSelectQuery && query.getTableName() == null;
+		List<Object[]> localRows = new ArrayList<Object[]>();
 		try {
 			SelectItemList<SelectItem> items = query.getSelectItems();
 			for (int i = 0; i < items.size(); i++) {
@@ -59,13 +60,17 @@ public class Command implements ExpressionResolver {
 			for (int i = 0; i < order.size(); i++) {
 				order.set(i, new SelectQuery.OrderItem(resolve(order.get(i).expr), order.get(i).desc));
 			}
+			// A FROM-less SELECT has one empty row, kept when its WHERE holds.
+			if (local && (from.getCondition() == null || new EvaluationContext(connection, null, null).test(from.getCondition()))) {
+				localRows.add(new Object[0]);
+			}
 		} catch (SQLException ex) {
 			throw ex;
 		} catch (Exception ex) {
 			throw ServiceErrors.wrap(ex);
 		}
-		if (query instanceof PlainSelectQuery && query.getTableName() == null) {
-			select(labels, new Column[0], Collections.singletonList(new Object[0]));
+		if (local) {
+			select(labels, new Column[0], localRows);
 		} else {
 			run(qs, labels);
 		}

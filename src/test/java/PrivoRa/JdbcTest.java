@@ -60,6 +60,8 @@ class JdbcTest {
 			assertSame(st, rs.getStatement());
 			assertTrue(st.execute("SELECT 1 LIMIT 0"));
 			assertFalse(st.getResultSet().next());
+			assertFalse(st.executeQuery("SELECT 1 WHERE 1 = 0").next());
+			assertTrue(st.executeQuery("SELECT 1 WHERE 'x' LIKE 'X%'").next());
 			assertEquals(-1, st.getUpdateCount());
 		}
 	}
