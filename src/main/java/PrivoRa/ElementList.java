@@ -3,10 +3,10 @@ package PrivoRa;
 class ElementList extends TypedList {
 
 	/**
-	 * Throws ClassCastException when the item at index is not a PacketElement.
+	 * Throws ClassCastException when the item at index is not a BlockBase.
 	 */
-	public PacketElement getElement(int index) {
-		return (PacketElement) items.get(index);
+	public BlockBase getElement(int index) {
+		return (BlockBase) items.get(index);
 	}
 
 }
