@@ -567,10 +567,10 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 						updateExpression.append(",");
 					}
 
-					// Each name is replaced by its internalcolumnname property, and the results
-					// are joined with commas.
+					// Each name is replaced by the table column's own name, which the callers
+					// compare with, and the results are joined with commas.
 					updateExpression.append(columns.getColumn(
-							selectItem.getName()).getProperty("internalcolumnname"));
+							selectItem.getName()).getName());
 				}
 			}
 		}

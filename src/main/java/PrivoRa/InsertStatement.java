@@ -4,7 +4,7 @@ package PrivoRa;
  * INSERT INTO t (cols) VALUES (...), whose items are SelectItem(column, value), or INSERT INTO t
  * (cols) SELECT ..., whose items are the target columns and getSelect() the source.
  */
-public class InsertStatement extends SelectQuery {
+public class InsertStatement extends PlainSelectQuery {
 	SelectQuery select;
 
 	/** The source SELECT, or null. */

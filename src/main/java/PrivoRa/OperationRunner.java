@@ -30,17 +30,17 @@ final class OperationRunner {
 				input.set(item.getName(), item.getValue().asString(null));
 			}
 			procedure(cmd, execute(conn, null, table, null, input));
-		} else if (q instanceof PlainSelectQuery && RESULT_INFO.equalsIgnoreCase(table)) {
-			ResultInfoStore store = conn.getResultInfoStore();
-			Column[] cols = store.getColumns(RESULT_INFO);
-			complete(cmd, conn, labels, cols, materialise(store.getRows(RESULT_INFO), cols), null);
-		} else if (q instanceof PlainSelectQuery) {
-			search(cmd, conn, labels, q);
-		} else {
+		} else if (q instanceof InsertStatement || q instanceof UpdateStatement || q instanceof DeleteStatement) {
 			String op = q instanceof InsertStatement ? "eloquaAppendRow" : q instanceof UpdateStatement ? "eloquaUpdateRow" : "eloquaDeleteRow";
 			List<RequestParams> before = List.of(conn.getResultInfoStore().getRows(RESULT_INFO));
 			List<RequestParams> rows = execute(conn, qs, op, table, new RequestParams());
 			cmd.updateCount = updateCount(rows, before, conn.getResultInfoStore().getRows(RESULT_INFO));
+		} else if (RESULT_INFO.equalsIgnoreCase(table)) {
+			ResultInfoStore store = conn.getResultInfoStore();
+			Column[] cols = store.getColumns(RESULT_INFO);
+			complete(cmd, conn, labels, cols, materialise(store.getRows(RESULT_INFO), cols), null);
+		} else {
+			search(cmd, conn, labels, q);
 		}
 	}
 

@@ -4,7 +4,7 @@ package PrivoRa;
  * UPDATE t SET col = value, ... WHERE ..., whose items are the assignments, or UPDATE t (cols)
  * SELECT ..., whose getSelect() is the source.
  */
-public class UpdateStatement extends SelectQuery {
+public class UpdateStatement extends PlainSelectQuery {
 	SelectQuery select;
 
 	/** The source SELECT, or null. */

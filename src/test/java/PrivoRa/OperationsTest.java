@@ -134,6 +134,8 @@ class OperationsTest {
 		String id = query(REST, "SELECT Id FROM Contact WHERE EmailAddress = 'w@write.com'").get(1);
 		assertEquals(1, update(REST, "UPDATE Contact SET FirstName = 'West' WHERE Id = " + id));
 		assertEquals(List.of("FirstName", "West"), query(REST, "SELECT FirstName FROM Contact WHERE Id = " + id));
+		update(REST, "UPDATE Contact SET FirstName = NULL WHERE Id = " + id);
+		assertEquals(List.of("FirstName", ""), query(REST, "SELECT FirstName FROM Contact WHERE Id = " + id));
 		assertEquals(1, update(REST, "DELETE FROM Contact WHERE Id = " + id));
 		assertEquals(List.of("Id"), query(REST, "SELECT Id FROM Contact WHERE EmailAddress = 'w@write.com'"));
 
