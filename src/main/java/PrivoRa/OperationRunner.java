@@ -57,7 +57,7 @@ final class OperationRunner {
 			s.getHeaderRow().set("tableName", table);
 		}
 		StringUtils.mergeParams(input, s.getPendingRow(), true);
-		new EloquaOperationExecutor().executeOperation(s);
+		(StringUtils.areEqual(table, "OptionListElement") ? new OptionListOperation() : new EloquaOperationExecutor()).executeOperation(s);
 		return s.getCommittedRows();
 	}
 

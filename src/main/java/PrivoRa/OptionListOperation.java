@@ -30,25 +30,25 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 			if (elementParams.get("depth") == null) {
 				elementParams.set("depth", "complete");
 			}
-			if (query.getJoinClause() != null && query.getJoinClause().hasJoin()) {
+			if (query.getTableExpression() != null && query.getTableExpression().hasJoin()) {
 				throw new ServiceException("Method",
 						"The keyword 'JOIN' is not supported.");
 			}
 			populateRequestParams(elementParams, useBulkApi, elementName);
-			RequestCursor cursor = this.session.openCursor(new SearchOperation(),
+			ResultCursor cursor = this.session.openCursor(new SearchOperation(),
 					this.elementParams);
 			// BulkQueryTimeout is taken as minutes (default 25), plus one, then converted to
 			// seconds. The default gives 26 * 60 = 1560.
 			int nTimeout = StringUtils.toInt(
 					elementParams.get("BulkQueryTimeout"), 25) + 1;
 			cursor.setTimeout(nTimeout * 60);
-			cursor.setMode(1);
+			cursor.startWorkers(1);
 			drainCursor(cursor);
 			cursor.close();
 		} else if (operation.equals("eloquaUpdateRow")) {
-			SelectQuery subquery = query.getStatement();
+			SelectQuery subquery = query.getSelect();
 			// The UPDATE ... SELECT form sends all fetched rows in one request. pendingSelect
-			// makes onResult record the returned id.
+			// makes addResultRow record the returned id.
 			if (subquery instanceof UpdateStatement && ((UpdateStatement) subquery).getSelect() != null) {
 				pendingSelect = true;
 				buildUpdateData(elementParams, (((UpdateStatement) subquery)
@@ -58,7 +58,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 				elementParams.set("id", id_);
 				this.session.executeRequestWithOptions(new UpdateOperation(),
 						elementParams, (ResultListener) this);
-				// Writes one result row per fetched record, using the id captured by onResult, if
+				// Writes one result row per fetched record, using the id captured by addResultRow, if
 				// any.
 				emitResultInfo(newId, pendingCount);
 			} else {
@@ -68,7 +68,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 						elementParams, (ResultListener) this);
 			}
 		} else if (operation.equals("eloquaAppendRow")) {
-			SelectQuery subquery = query.getStatement();
+			SelectQuery subquery = query.getSelect();
 			// The INSERT ... SELECT form builds one list from every fetched row. The plain form
 			// below sends a single element.
 			if (subquery instanceof InsertStatement && ((InsertStatement) subquery).getSelect() != null) {
@@ -89,14 +89,14 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		}
 	}
 
-	private void drainCursor(RequestCursor cursor) throws ServiceException {
-		while (cursor.next()) {
-			cursor.readInto(this.session);
+	private void drainCursor(ResultCursor cursor) throws ServiceException {
+		while (cursor.next() != null) {
+			cursor.writeTo(this.session);
 		}
 	}
 
 	@Override
-	public void onResult(RequestParams params) throws ServiceException {
+	public void addResultRow(RequestParams params) throws ServiceException {
 		// The id is recorded only for the select forms, and only when the response has a non-empty
 		// id. The session is committed after every response.
 		if (pendingSelect) {
@@ -109,7 +109,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 	}
 
 	@Override
-	public String getRequestBody() {
+	public String getDescription() {
 		return null;
 	}
 
@@ -127,7 +127,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 	 */
 	private void buildUploadData(RequestParams params, SelectQuery query)
 			throws ServiceException {
-		RequestParams[] tables = fetchRecords(query.getSourceSelect());
+		RequestParams[] tables = fetchRecords(query.getTableExpression().toSql());
 		if (!(tables != null && tables.length != 0)) {
 			return;
 		}
@@ -142,7 +142,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 					"Name");
 		data.append("\"name\"");
 		data.append(":");
-		data.append(StringUtils.toJsonString(pendingName));
+		data.append(StringUtils.quoteJson(pendingName));
 		data.append(",");
 		data.append("\"elements\"");
 		data.append(":[");
@@ -164,7 +164,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 			data.append("{");
 			data.append("\"type\"");
 			data.append(":");
-			data.append(StringUtils.toJsonString(type));
+			data.append(StringUtils.quoteJson(type));
 			data.append(",");
 			value = record.get("displayName");
 			if (StringUtils.isEmpty(value))
@@ -174,7 +174,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 			data.append("\"displayName\"");
 			data.append(":");
 			data.append(StringUtils
-					.toJsonString(record.get("displayName")));
+					.quoteJson(record.get("displayName")));
 			data.append(",");
 			value = record.get("value");
 			if (StringUtils.isEmpty(value))
@@ -183,7 +183,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 						"Value");
 			data.append("\"value\"");
 			data.append(":");
-			data.append(StringUtils.toJsonString(record.get("value")));
+			data.append(StringUtils.quoteJson(record.get("value")));
 			data.append("}");
 		}
 		data.append("]");
@@ -196,7 +196,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 	 * values.
 	 */
 	private void buildAppendData(RequestParams params) throws ServiceException {
-		SelectItemList sil = this.query.getStatement().getSelectItems();
+		SelectItemList sil = this.query.getSelect().getSelectItems();
 
 		StringBuffer body = new StringBuffer();
 		body.append("{");
@@ -209,7 +209,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		}
 		body.append("\"name\"");
 		body.append(":");
-		body.append(StringUtils.toJsonString(value));
+		body.append(StringUtils.quoteJson(value));
 		body.append(",");
 
 		body.append("\"elements\"");
@@ -224,7 +224,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		}
 		body.append("\"type\"");
 		body.append(":");
-		body.append(StringUtils.toJsonString(value));
+		body.append(StringUtils.quoteJson(value));
 		body.append(",");
 		value = TableColumns.getValue(sil, "displayName");
 		if (StringUtils.isEmpty(value)) {
@@ -235,7 +235,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		}
 		body.append("\"displayName\"");
 		body.append(":");
-		body.append(StringUtils.toJsonString(value));
+		body.append(StringUtils.quoteJson(value));
 		body.append(",");
 		value = TableColumns.getValue(sil, "value");
 		if (StringUtils.isEmpty(value)) {
@@ -246,7 +246,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		}
 		body.append("\"value\"");
 		body.append(":");
-		body.append(StringUtils.toJsonString(value));
+		body.append(StringUtils.quoteJson(value));
 		body.append("}]");
 		body.append("}");
 
@@ -259,7 +259,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 	 */
 	private void buildUpdateData(RequestParams tableParams, SelectQuery subquery)
 			throws ServiceException {
-		RequestParams[] elements = fetchRecords(subquery.getSourceSelect());
+		RequestParams[] elements = fetchRecords(subquery.getTableExpression().toSql());
 		if (!(elements != null && elements.length != 0)) {
 			return;
 		}
@@ -282,11 +282,11 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		data.append("{");
 		data.append("\"id\"");
 		data.append(":");
-		data.append(StringUtils.toJsonString(this.id_));
+		data.append(StringUtils.quoteJson(this.id_));
 		data.append(",");
 		data.append("\"name\"");
 		data.append(":");
-		data.append(StringUtils.toJsonString(this.name_));
+		data.append(StringUtils.quoteJson(this.name_));
 		data.append(",");
 
 		data.append("\"elements\"");
@@ -314,7 +314,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 			data.append("{");
 			data.append("\"type\"");
 			data.append(":");
-			data.append(StringUtils.toJsonString(value));
+			data.append(StringUtils.quoteJson(value));
 			data.append(",");
 			value = record.get("displayName");
 			if (StringUtils.isEmpty(value))
@@ -324,7 +324,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 			data.append("\"displayName\"");
 			data.append(":");
 			data.append(StringUtils
-					.toJsonString(value));
+					.quoteJson(value));
 			data.append(",");
 			value = record.get("value");
 			if (StringUtils.isEmpty(value))
@@ -333,7 +333,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 						"Value");
 			data.append("\"value\"");
 			data.append(":");
-			data.append(StringUtils.toJsonString(record.get("value")));
+			data.append(StringUtils.quoteJson(record.get("value")));
 			data.append("}");
 		}
 		data.append("]");
@@ -348,7 +348,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 	 */
 	private void buildUpdateRecord(RequestParams tableParams)
 			throws ServiceException {
-		SelectItemList sil = this.query.getStatement().getSelectItems();
+		SelectItemList sil = this.query.getSelect().getSelectItems();
 		StringBuffer data = new StringBuffer();
 		data.append("{");
 		String value = findColumnValue(query, "id");
@@ -361,7 +361,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		}
 		data.append("\"id\"");
 		data.append(":");
-		data.append(StringUtils.toJsonString(value));
+		data.append(StringUtils.quoteJson(value));
 		data.append(",");
 
 		value = TableColumns.getValue(sil, "name");
@@ -374,7 +374,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		}
 		data.append("\"name\"");
 		data.append(":");
-		data.append(StringUtils.toJsonString(value));
+		data.append(StringUtils.quoteJson(value));
 		data.append(",");
 
 		data.append("\"elements\"");
@@ -388,7 +388,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		data.append(":[{");
 		data.append("\"type\"");
 		data.append(":");
-		data.append(StringUtils.toJsonString(TableColumns.getValue(sil, "type")));
+		data.append(StringUtils.quoteJson(TableColumns.getValue(sil, "type")));
 		data.append(",");
 		value = TableColumns.getValue(sil, "displayName");
 		if (StringUtils.isEmpty(value)) {
@@ -399,7 +399,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		}
 		data.append("\"displayName\"");
 		data.append(":");
-		data.append(StringUtils.toJsonString(TableColumns
+		data.append(StringUtils.quoteJson(TableColumns
 				.getValue(sil, "displayName")));
 		data.append(",");
 		value = TableColumns.getValue(sil, "value");
@@ -411,7 +411,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		}
 		data.append("\"value\"");
 		data.append(":");
-		data.append(StringUtils.toJsonString(TableColumns
+		data.append(StringUtils.quoteJson(TableColumns
 				.getValue(sil, "value")));
 		data.append("}]");
 		data.append("}");
@@ -424,17 +424,17 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 	 */
 	private void emitResultInfo(String resultId, int number)
 			throws ServiceException {
-		AggregateTable resultInfoTable = connection.getResultTable();
+		ResultInfoStore resultInfoTable = connection.getResultInfoStore();
 		Column[] columns = new Column[0];
 		try {
-			resultInfoTable.reset("LastResultInfo");
+			resultInfoTable.createTable("LastResultInfo");
 			resultInfoTable.setColumns(columns);
 		} catch (Exception ex) {
-			throw new ServiceException("", ExceptionUtils.describe(ex));
+			throw new ServiceException("", ExceptionUtils.getMessage(ex));
 		}
 		for (int i = 0; i < number; i++) {
-			RequestParams resultInfo = QueryCopier.newRow();
-			resultInfo.setResultRow(true);
+			RequestParams resultInfo = QueryCopier.createRowset();
+			resultInfo.setNewRow(true);
 			HashMap colMap = new HashMap();
 			Vector values = new Vector();
 			// Indexes follow insertion order: Success 0 to AffectedRows 4, then id 5. The values
@@ -460,11 +460,11 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 			}
 
 			resultInfo.setColumnMap(colMap);
-			resultInfo.setValues(values);
+			resultInfo.setRowData(values);
 			try {
 				resultInfoTable.addRow("LastResultInfo", resultInfo);
 			} catch (Exception ex) {
-				throw new ServiceException("", ExceptionUtils.describe(ex));
+				throw new ServiceException("", ExceptionUtils.getMessage(ex));
 			}
 		}
 	}
