@@ -652,7 +652,8 @@ public class EloquaStub {
 		if (v.equals("NULL"))
 			return op.equals("=") == (a == null || a.isEmpty());
 		if (op.equals("~"))
-			return a != null && Pattern.compile(Pattern.quote(v).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
+			return a != null && Pattern.compile(Pattern.quote(v).replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q"),
+					Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
 					.matcher(a).matches();
 		if (a != null && a.matches("-?\\d+") && epoch(v, zone) != null)
 			v = epoch(v, zone).toString();

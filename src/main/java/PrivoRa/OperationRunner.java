@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Runs a statement that needs the service through EloquaOperationExecutor on an operation
- * session, and completes what the service does not: the rest of the WHERE, ORDER BY, COUNT and
- * SUM, the select list, OFFSET and LIMIT.
+ * Runs a statement that needs the service through EloquaOperationExecutor (OptionListOperation
+ * for OptionListElement) on an operation session, and completes what the service does not: the
+ * rest of the WHERE, ORDER BY, COUNT and SUM, the select list, OFFSET and LIMIT.
  */
 final class OperationRunner {
 	private static final String RESULT_INFO = "LastResultInfo";

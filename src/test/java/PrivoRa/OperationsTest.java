@@ -179,6 +179,7 @@ class OperationsTest {
 		update(BULK, "INSERT INTO Contact (EmailAddress, FirstName, LastName) VALUES ('k@bulk.com', 'Kim', 'Bulk')");
 		update(BULK, "INSERT INTO Contact (EmailAddress, FirstName, ExternalIDColumn) VALUES ('k@bulk.com', 'Kit', 'C_EmailAddress')");
 		assertEquals(List.of("EmailAddress|FirstName", "k@bulk.com|Kit"), query(BULK, "SELECT EmailAddress, FirstName FROM Contact WHERE LastName = 'Bulk'"));
+		assertEquals(List.of("FirstName", "Kit"), query(BULK, "SELECT FirstName FROM Contact WHERE FirstName LIKE 'Ki%'"));
 		int contacts = query(BULK, "SELECT Id FROM Contact").size() - 1;
 		assertEquals(List.of("COUNT", "" + contacts), query(BULK, "SELECT COUNT(*) FROM Contact"));
 		List<String> scored = query(BULK, "SELECT EmailAddress, Rating FROM Contact WHERE LeadScoringName = 'Default Model' AND EmailAddress = 'seed@example.com'");
