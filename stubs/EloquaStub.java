@@ -242,8 +242,8 @@ public class EloquaStub {
 				"Boston", "country", "US"));
 		String email = create("assets/email", obj("name", "Launch Email", "subject", "Welcome", "emailGroupId", group, "htmlContent",
 				obj("type", "RawHtmlContent", "html", "<p>Welcome</p>")));
-		create("assets/email/deployment", obj("name", "Launch Email deployment", "email", obj("type", "Email", "id", email, "name",
-				"Launch Email"), "contactId", contact, "sentAt", "1705312800", "status", "normal"));
+		create("assets/email/deployment", obj("name", "Launch Email deployment", "emailId", email, "contactId", contact, "sentAt",
+				"1705312800", "status", "normal"));
 		String campaign = id();
 		colls.get("assets/campaign").recs.put(campaign, stamp(obj("name", "Spring Launch", "elements", List.of(obj("type",
 				"CampaignSegment", "id", id(), "name", "Everyone", "segmentId", segment), obj("type", "CampaignEmail", "id", id(), "name",
