@@ -1,20 +1,7 @@
 package PrivoRa;
 
-class ColumnItem extends ItemBase {
-	private final String id;
-	private final String name;
-
+class ColumnItem extends ChildItem {
 	ColumnItem(String id, String name) {
-		this.id = id;
-		this.name = name;
-	}
-
-	@Override
-	public String getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
+		super(id, name);
 	}
 }
