@@ -6,10 +6,6 @@ package PrivoRa;
  * its success; ClearImportDefinitions deletes the table's import definitions.
  */
 public class BulkImportStep extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String bulkUrl = elementParams.get("bulkUrl");

@@ -8,10 +8,6 @@ import java.util.Vector;
  * the export again; COUNT is answered from the total.
  */
 public class BulkQueryStep extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String bulkUrl = elementParams.get("bulkUrl");

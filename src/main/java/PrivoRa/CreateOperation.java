@@ -16,10 +16,6 @@ public class CreateOperation extends EloquaExportQuery implements Operation {
 		this.method = method;
 	}
 
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String data = elementParams.get("uploadData");

@@ -4,10 +4,6 @@ package PrivoRa;
  * The REST DELETE of the row whose Id the WHERE clause names.
  */
 public class DeleteRowStep extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		if (StringUtils.isEmpty(findColumnValue(query, "id"))) {

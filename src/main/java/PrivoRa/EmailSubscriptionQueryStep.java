@@ -4,10 +4,6 @@ package PrivoRa;
  * Reads the email group subscriptions of the contact the WHERE clause names, page by page.
  */
 public class EmailSubscriptionQueryStep extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String cid = elementParams.get("contactId");

@@ -5,10 +5,6 @@ package PrivoRa;
  * value of the UPDATE.
  */
 public class EmailSubscriptionUpdateStep extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String cid = findColumnValue(query, "ContactId");

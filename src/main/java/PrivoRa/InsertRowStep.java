@@ -4,10 +4,6 @@ package PrivoRa;
  * The REST INSERT: posts the row's fields (or properties) to the table and commits the new id.
  */
 public class InsertRowStep extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String e = elementParams.get("elementName");

@@ -7,10 +7,6 @@ import java.util.Vector;
  * committed row. REST lists are followed page by page, bulk lists while hasMore is true.
  */
 public class JsonResultReader extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String url = elementParams.get("url");

@@ -5,10 +5,6 @@ package PrivoRa;
  * Name, Status and the bulk statement of each score field.
  */
 public class LeadScoringQuery extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String name = elementParams.get("Name");

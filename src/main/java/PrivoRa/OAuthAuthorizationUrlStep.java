@@ -4,10 +4,6 @@ package PrivoRa;
  * GetOAuthAuthorizationURL: the URL where the user grants the driver access (no HTTP call).
  */
 public class OAuthAuthorizationUrlStep extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String url = elementParams.get("OAuthAuthorizationURL");

@@ -4,7 +4,10 @@ package PrivoRa;
  * An operation or step run on a session.
  */
 public interface Operation {
-	String getDescription();
+	/** What the operation sends; the steps describe nothing by default. */
+	default String getDescription() {
+		return "";
+	}
 
 	void executeOperation(ExportSession session) throws ServiceException;
 }

@@ -9,10 +9,6 @@ import java.util.Vector;
  * rows@next.
  */
 public class RestQueryStep extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String e = elementParams.get("elementName");

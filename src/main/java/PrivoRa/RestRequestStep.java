@@ -15,10 +15,6 @@ import java.util.Vector;
 public class RestRequestStep extends EloquaExportQuery implements Operation {
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String body = send(elementParams, elementParams.get("requesttype").toUpperCase(), elementParams.get("url"),

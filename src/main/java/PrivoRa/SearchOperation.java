@@ -7,10 +7,6 @@ import java.util.Vector;
  * list's Id and Name with the element's Type, DisplayName and Value.
  */
 public class SearchOperation extends EloquaExportQuery implements Operation {
-	public String getDescription() {
-		return "";
-	}
-
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String body = RestRequestStep.send(elementParams, "GET", buildEndpointUrl("OptionListElement", "get"), null);
