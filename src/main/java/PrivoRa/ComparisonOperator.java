@@ -14,15 +14,4 @@ public enum ComparisonOperator {
 	public String getText() {
 		return text;
 	}
-
-	/** The operator with its sides swapped: 5 &lt; Id is Id &gt; 5. */
-	public ComparisonOperator mirror() {
-		switch (this) {
-		case BIGGER: return SMALLER;
-		case BIGGER_EQUAL: return SMALLER_EQUAL;
-		case SMALLER: return BIGGER;
-		case SMALLER_EQUAL: return BIGGER_EQUAL;
-		default: return this;
-		}
-	}
 }

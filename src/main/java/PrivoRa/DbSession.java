@@ -1,7 +1,6 @@
 package PrivoRa;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -16,10 +15,6 @@ public class DbSession {
 
 	public DbSession(Connection connection) {
 		this.connection = connection;
-	}
-
-	public DbSession(String url, String user, String pwd) throws SQLException {
-		this(DriverManager.getConnection(url, user, pwd));
 	}
 
 	public Connection getConnection() {
@@ -76,9 +71,5 @@ public class DbSession {
 			st.close();
 			throw e;
 		}
-	}
-
-	public void close() throws SQLException {
-		connection.close();
 	}
 }

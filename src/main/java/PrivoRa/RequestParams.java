@@ -68,10 +68,6 @@ public class RequestParams {
 		this.newRow = newRow;
 	}
 
-	public boolean isNewRow() {
-		return newRow;
-	}
-
 	public void setColumnMap(Map<String, Integer> columnMap) {
 		this.columnMap = columnMap;
 	}
