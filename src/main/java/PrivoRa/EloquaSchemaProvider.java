@@ -19,7 +19,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 			{ "UpdatedAt", "UpdatedAt", "datetime" }, { "UpdatedBy", "UpdatedBy", "string" } };
 
 	/**
-	 * Index 1 is matched case-insensitively against a field's internal name in describeColumn, and
+	 * Index 1 is matched case-insensitively against a field's internal name in addResultRow, and
 	 * index 0 replaces it. For example, C_EmailAddress becomes the internal column EmailAddress.
 	 */
 	private static final String[][] contactFieldMap = new String[][] { { "PostalCode", "C_Zip_Postal", "string" },
@@ -76,13 +76,13 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 	// the standard fields and the aliased fields of the current table
 	private String[][] fieldMap;
 	/**
-	 * describeTable sets this in REST mode only and describeColumn reads it, so describeTable must
+	 * executeOperation sets this in REST mode only and addResultRow reads it, so executeOperation must
 	 * run before any column arrives.
 	 */
 	private String[][] fieldAliases;
 
 	/**
-	 * These three fields are set by describeTable and read later by the describeColumn callbacks.
+	 * These three fields are set by executeOperation and read later by the addResultRow callbacks.
 	 */
 	private boolean bulkMode = false;
 	private boolean useSimpleNames = false;
@@ -153,7 +153,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 			} else if (isCustomObject || isForm || isEvent) {
 				elementName = this.tableName;
 				// A null map skips the standard-field loop. An empty alias list still sends each
-				// column through the naming and type-mapping branch of describeColumn, with no
+				// column through the naming and type-mapping branch of addResultRow, with no
 				// alias ever matching.
 				fieldMap = null;
 				fieldAliases = new String[][] {};
@@ -556,7 +556,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 				// if it's not a system field, then map its data type.
 				if (!isSystemField) {
 					String type = ep.get("dataType");
-					// A missing type is passed to mapDataType unchanged.
+					// A missing type is passed to toDataType unchanged.
 					if (!StringUtils.isEmpty(type) && type.startsWith("date")) {
 						ep.set("dataType", "datetime");
 						ep.set("DataTypeName", "datetime");

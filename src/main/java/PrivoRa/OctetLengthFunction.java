@@ -14,7 +14,7 @@ public class OctetLengthFunction extends ScalarFunction {
 			return null;
 		}
 
-		// The result is the byte count from Util.toBytes of the text form, not the character
+		// The result is the byte count from StringUtils.toBytes of the text form, not the character
 		// count.
 		String ret = converter.asString(dta[0], "");
 
