@@ -38,6 +38,10 @@ class ExportStatusTable extends StatusTableBase {
             true, true, false, false, null, null, null)
     };
 
+    static StatusTableContext newContext(String tableName) {
+        return new StatusTableContext(tableName, COLUMNS);
+    }
+
     private Connection connection;
     private DbSession session;
     private ReplicationSettings settings;

@@ -1,22 +1,17 @@
 package PrivoRa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.lang.reflect.Field;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import org.junit.jupiter.api.Test;
 
 class ExportStatusTableTest {
-	static Column[] columns() throws Exception {
-		Field f = ExportStatusTable.class.getDeclaredField("COLUMNS");
-		f.setAccessible(true);
-		return (Column[]) f.get(null);
-	}
-
 	static SelectQuery query(String sql) throws Exception {
 		return QueryStatement.parse(sql).getSelect();
 	}
@@ -27,9 +22,11 @@ class ExportStatusTableTest {
 		Connection conn = new Connection("jdbc:oracleeloqua:InstanceId=site42", null);
 		ExportStatusTable factory = new ExportStatusTable();
 		StatusTableRegistry.setCurrent(factory);
-		StatusTableBase t = factory.create(conn, db, new StatusTableContext("ReplicationStatus", columns()), new ReplicationSettings());
+		StatusTableBase t = factory.create(conn, db, ExportStatusTable.newContext("ReplicationStatus"), new ReplicationSettings());
 		t.sync();
-		t.sync();
+		ResultSet created = db.prepare("SELECT * FROM ReplicationStatus", null).executeQuery();
+		assertEquals(9, created.getMetaData().getColumnCount());
+		assertFalse(created.next());
 
 		ParameterList p = new ParameterList();
 		p.add(new QueryParameter("p1", 12, "SELECT * FROM Contact"));
@@ -39,6 +36,8 @@ class ExportStatusTableTest {
 		db.execute(insert + "@p2, NULL, @p1, TIMESTAMP '2025-01-15 10:00:00', 'S', 'ok @p9 stays', 42)", p);
 		db.execute(insert + "NULL, NULL, @p1, NULL, 'N', @p10, 0)", p);
 		db.execute(insert + "'Account', @p10, @p1, NULL, 'D', NULL, 1)", p);
+		// A second sync checks the table and keeps its rows.
+		t.sync();
 
 		// The query is keyed without its WHERE; the caller's query keeps it.
 		SelectQuery q = query("SELECT * FROM Contact WHERE Id > 5");
@@ -64,13 +63,13 @@ class ExportStatusTableTest {
 	@Test
 	void refusesWhatItCannotRun() throws Exception {
 		DbSession db = new DbSession(DriverManager.getConnection("jdbc:h2:mem:"));
-		StatusTableRegistry.setCurrent(new ExportStatusTable());
+		ExportStatusTable factory = new ExportStatusTable();
+		StatusTableRegistry.setCurrent(factory);
 		db.execute("CREATE TABLE Old (Source VARCHAR(10))", null);
-		StatusTableContext ctx = new StatusTableContext("Old", columns());
-		assertEquals("The status table Old exists with a different layout.",
-				assertThrows(SQLException.class, () -> StatusTableStore.ensureTable(db, ctx, false)).getMessage());
-		StatusTableStore.ensureTable(db, ctx, true);
-		StatusTableStore.ensureTable(db, ctx, false);
+		StatusTableBase t = factory.create(null, db, ExportStatusTable.newContext("Old"), null);
+		assertEquals("The status table Old exists with a different layout.", assertThrows(SQLException.class, t::sync).getMessage());
+		StatusTableStore.ensureTable(db, ExportStatusTable.newContext("Old"), true);
+		assertEquals(9, db.prepare("SELECT * FROM Old", null).getMetaData().getColumnCount());
 		assertEquals("No value for parameter @p1.",
 				assertThrows(SQLException.class, () -> db.execute("DELETE FROM Old WHERE Source = @p1", new ParameterList())).getMessage());
 	}
