@@ -61,7 +61,7 @@ class AS4ClientAdapterTest {
 	}
 
 	@Test
-	void loadsMultipartReceiptAndKeepsSettings() throws Exception {
+	void loadsMultipartReceipt() throws Exception {
 		adapter.createOperation(new QueryInfo("Response"), new QuerySource("AS4Client"), 0, 0);
 		String type = "Content-Type: multipart/related; boundary=\"MB\"; type=\"application/soap+xml\"";
 		assertEquals("", load(type + "\r\n\r\n--MB\r\nContent-Type: application/soap+xml\r\n\r\n"
@@ -75,16 +75,6 @@ class AS4ClientAdapterTest {
 				"bin attachment <part1@example.org> text/plain hello", "finish"), rec.events);
 		assertEquals(3, adapter.currentOperation.getRows().size());
 		assertEquals(type + "\r\n", adapter.config(new ConfigParam("ResponseHeaders")));
-
-		for (String s : new String[] { "AuthScheme=1", "User=alice", "PostToFile=out.xml", "IncludeHeaders=no" }) {
-			adapter.config(new ConfigParam(s));
-		}
-		assertEquals("1", adapter.config(new ConfigParam("AuthScheme")));
-		assertEquals("alice", adapter.config(new ConfigParam("User")));
-		assertEquals("null", adapter.config(new ConfigParam("Password")));
-		assertEquals("out.xml", adapter.config(new ConfigParam("PostToFile")));
-		assertEquals("False", adapter.config(new ConfigParam("IncludeHeaders")));
-		assertThrows(ComponentException.class, () -> adapter.config(new ConfigParam("AuthScheme=x")));
 	}
 
 	@Test

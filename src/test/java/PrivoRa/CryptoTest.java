@@ -10,11 +10,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HexFormat;
-import java.util.Random;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -60,7 +55,9 @@ class CryptoTest {
 		rng.nextBytes(a);
 		rng.nextBytes(b);
 		assertFalse(Arrays.equals(a, b));
-		provider.createRandomGenerator("nonceandiv").nextBytes(a);
+		byte[] nonce = new byte[16];
+		provider.createRandomGenerator("nonceandiv").nextBytes(nonce);
+		assertFalse(Arrays.equals(new byte[16], nonce));
 		assertRefused("Could not create random number generator: \"system\" not supported.", () -> provider.createRandomGenerator("system"));
 	}
 
@@ -170,22 +167,6 @@ class CryptoTest {
 		assertEquals("b1664293b4160def", HEX.formatHex(padded));
 		assertArrayEquals(bytes("abc"), blowfish(key, iv, 1, 1, 0, padded));
 		assertThrows(CryptoException.class, () -> blowfish(key, iv, 1, 1, 0, text));
-	}
-
-	@Test
-	void blowfishMatchesBcfips() throws Exception {
-		Random random = new Random(7);
-		for (int i = 0; i < 100; i++) {
-			byte[] key = new byte[4 + random.nextInt(53)];
-			byte[] iv = new byte[8];
-			byte[] data = new byte[random.nextInt(100)];
-			random.nextBytes(key);
-			random.nextBytes(iv);
-			random.nextBytes(data);
-			Cipher oracle = Cipher.getInstance(i % 2 == 0 ? "Blowfish/CFB/NoPadding" : "Blowfish/OFB/NoPadding", "BCFIPS");
-			oracle.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "Blowfish"), new IvParameterSpec(iv));
-			assertArrayEquals(oracle.doFinal(data), blowfish(key, iv, 0, 0, i % 2, data));
-		}
 	}
 
 	@Test

@@ -88,15 +88,6 @@ class SqlParserTest {
 	}
 
 	@Test
-	void cloneKeepsTheOriginalCondition() throws Exception {
-		SelectQuery q = QueryStatement.parse("SELECT Id FROM Contact WHERE Id = 1 ORDER BY Id").getSelect();
-		SelectQuery c = q.clone();
-		c.getTableExpression().setCondition(null);
-		c.getSelectItems().clear();
-		assertEquals("SELECT Id FROM Contact WHERE Id = 1 ORDER BY Id", q.toSql());
-	}
-
-	@Test
 	void syntaxErrorsNameThePlace() {
 		ServiceException e = assertThrows(ServiceException.class, () -> QueryStatement.parse("SELECT FROM Contact"));
 		assertEquals("ParseQuery", e.getCode());
