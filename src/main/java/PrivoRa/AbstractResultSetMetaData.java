@@ -26,15 +26,33 @@ public abstract class AbstractResultSetMetaData implements ResultSetMetaData {
 		return columns[index - 1];
 	}
 
-	public int getColumnCount() { return columns.length; }
-	public String getColumnLabel(int index) throws SQLException { return column(index).getName(); }
-	public String getColumnName(int index) throws SQLException { return column(index).getName(); }
-	public int getColumnType(int index) throws SQLException { return column(index).getDataType(); }
-	public String getColumnTypeName(int index) throws SQLException { return SqlTypeNames.getName(column(index).getDataType()); }
-	public String getColumnClassName(int index) throws SQLException { return TypeMapper.getJavaClassName(column(index).getDataType()); }
-	public int getColumnDisplaySize(int index) throws SQLException { return column(index).getSize(); }
-	public int getPrecision(int index) throws SQLException { return column(index).getPrecision(); }
-	public int getScale(int index) throws SQLException { return column(index).getScale(); }
+	public int getColumnCount() {
+		return columns.length;
+	}
+	public String getColumnLabel(int index) throws SQLException {
+		return column(index).getName();
+	}
+	public String getColumnName(int index) throws SQLException {
+		return column(index).getName();
+	}
+	public int getColumnType(int index) throws SQLException {
+		return column(index).getDataType();
+	}
+	public String getColumnTypeName(int index) throws SQLException {
+		return SqlTypeNames.getName(column(index).getDataType());
+	}
+	public String getColumnClassName(int index) throws SQLException {
+		return TypeMapper.getJavaClassName(column(index).getDataType());
+	}
+	public int getColumnDisplaySize(int index) throws SQLException {
+		return column(index).getSize();
+	}
+	public int getPrecision(int index) throws SQLException {
+		return column(index).getPrecision();
+	}
+	public int getScale(int index) throws SQLException {
+		return column(index).getScale();
+	}
 
 	public String getTableName(int index) throws SQLException {
 		column(index);
@@ -51,7 +69,9 @@ public abstract class AbstractResultSetMetaData implements ResultSetMetaData {
 		return connection.getSchema();
 	}
 
-	public int isNullable(int index) throws SQLException { return column(index).isNullable() ? columnNullable : columnNoNulls; }
+	public int isNullable(int index) throws SQLException {
+		return column(index).isNullable() ? columnNullable : columnNoNulls;
+	}
 
 	public boolean isSigned(int index) throws SQLException {
 		switch (column(index).getDataType()) {
@@ -63,8 +83,12 @@ public abstract class AbstractResultSetMetaData implements ResultSetMetaData {
 		}
 	}
 
-	public boolean isReadOnly(int index) throws SQLException { return column(index).isReadOnly(); }
-	public boolean isWritable(int index) throws SQLException { return !column(index).isReadOnly(); }
+	public boolean isReadOnly(int index) throws SQLException {
+		return column(index).isReadOnly();
+	}
+	public boolean isWritable(int index) throws SQLException {
+		return !column(index).isReadOnly();
+	}
 
 	public boolean isDefinitelyWritable(int index) throws SQLException {
 		column(index);
@@ -92,7 +116,9 @@ public abstract class AbstractResultSetMetaData implements ResultSetMetaData {
 		return false;
 	}
 
-	public <T> T unwrap(Class<T> iface) throws SQLException { return AbstractStatement.unwrap(this, iface); }
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return AbstractStatement.unwrap(this, iface);
+	}
 
 	public boolean isWrapperFor(Class<?> iface) {
 		return iface.isInstance(this);
