@@ -41,7 +41,10 @@ public class AggregateFunction {
 	public void accumulate(Object v) throws ServiceException {
 		if (v != null) {
 			count++;
-			sum = "COUNT".equals(name) ? null : TypeConverter.asBigDecimal(v).add(sum == null ? BigDecimal.ZERO : sum);
+			if (!"COUNT".equals(name)) {
+				BigDecimal before = sum == null ? BigDecimal.ZERO : sum;
+				sum = TypeConverter.asBigDecimal(v).add(before);
+			}
 		}
 	}
 

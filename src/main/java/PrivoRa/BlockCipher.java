@@ -112,7 +112,12 @@ abstract class BlockCipher {
 				out[at + i] = (byte) (data[at + i] ^ buffer[i]);
 			}
 			// CFB feeds back the ciphertext, OFB the keystream.
-			byte[] feedback = blockVersion == MODE_OFB ? buffer : op == ENCRYPT ? out : data;
+			byte[] feedback;
+			if (blockVersion == MODE_OFB) {
+				feedback = buffer;
+			} else {
+				feedback = op == ENCRYPT ? out : data;
+			}
 			int from = blockVersion == MODE_OFB ? 0 : at;
 			System.arraycopy(register, feedbackSize, register, 0, blockSize - feedbackSize);
 			System.arraycopy(feedback, from, register, blockSize - feedbackSize, n);

@@ -18,7 +18,13 @@ class FipsAsymmetricAlgorithm extends AsymmetricAlgorithm {
 
 	FipsAsymmetricAlgorithm(String name) {
 		this.name = name;
-		this.keyAlgorithm = name.equals("rsa") ? "RSA" : name.equals("dsa") ? "DSA" : "EC";
+		if (name.equals("rsa")) {
+			this.keyAlgorithm = "RSA";
+		} else if (name.equals("dsa")) {
+			this.keyAlgorithm = "DSA";
+		} else {
+			this.keyAlgorithm = "EC";
+		}
 	}
 
 	@Override

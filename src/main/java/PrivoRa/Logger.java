@@ -18,7 +18,13 @@ public class Logger {
 	}
 
 	public void log(int level, String message) {
-		log.log(level <= 1 ? Level.SEVERE : level == 2 ? Level.WARNING : Level.FINE, message);
+		Level l = Level.FINE;
+		if (level <= 1) {
+			l = Level.SEVERE;
+		} else if (level == 2) {
+			l = Level.WARNING;
+		}
+		log.log(l, message);
 	}
 
 	public void log(int level, String code, String format, Object... args) {

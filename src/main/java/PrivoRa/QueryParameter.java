@@ -51,8 +51,14 @@ public class QueryParameter extends ExpressionNode {
 		if (value == null) {
 			return Literal.NULL;
 		}
-		LiteralType t = value instanceof Number ? LiteralType.NUMBER : value instanceof Boolean ? LiteralType.BOOLEAN
-				: value instanceof java.util.Date ? LiteralType.DATETIME : LiteralType.STRING;
+		LiteralType t = LiteralType.STRING;
+		if (value instanceof Number) {
+			t = LiteralType.NUMBER;
+		} else if (value instanceof Boolean) {
+			t = LiteralType.BOOLEAN;
+		} else if (value instanceof java.util.Date) {
+			t = LiteralType.DATETIME;
+		}
 		return new Literal(t, value);
 	}
 

@@ -35,7 +35,10 @@ public class SelectItem extends ExpressionNode {
 
 	/** The alias, else the name, else "". */
 	public String getAlias() {
-		return alias != null ? alias : name != null ? name : "";
+		if (alias != null) {
+			return alias;
+		}
+		return name != null ? name : "";
 	}
 
 	public boolean hasAlias() {

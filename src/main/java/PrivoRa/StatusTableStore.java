@@ -24,7 +24,12 @@ final class StatusTableStore {
 			session.execute("DROP TABLE IF EXISTS " + table, null);
 		}
 		DatabaseMetaData meta = session.getConnection().getMetaData();
-		String stored = meta.storesUpperCaseIdentifiers() ? table.toUpperCase() : meta.storesLowerCaseIdentifiers() ? table.toLowerCase() : table;
+		String stored = table;
+		if (meta.storesUpperCaseIdentifiers()) {
+			stored = table.toUpperCase();
+		} else if (meta.storesLowerCaseIdentifiers()) {
+			stored = table.toLowerCase();
+		}
 		List<Column> existing = new ArrayList<Column>();
 		try (ResultSet rs = meta.getColumns(null, null, stored, null)) {
 			while (rs.next()) {

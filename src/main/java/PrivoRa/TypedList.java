@@ -18,8 +18,14 @@ abstract class TypedList extends BlockBase {
 	public void encode(EncodingBuffer out) {
 		EncodingBuffer s = new EncodingBuffer();
 		for (Object item : items) {
-			BlockBase e = item == null ? new DataBlock()
-					: item instanceof Boolean ? RecordBase.encodeBoolean((Boolean) item) : (BlockBase) item;
+			BlockBase e;
+			if (item == null) {
+				e = new DataBlock();
+			} else if (item instanceof Boolean) {
+				e = RecordBase.encodeBoolean((Boolean) item);
+			} else {
+				e = (BlockBase) item;
+			}
 			e.encode(s);
 		}
 		s.setTag(tag);
@@ -34,7 +40,13 @@ abstract class TypedList extends BlockBase {
 			off = child.parse(b, off);
 			if (!child.complete)
 				return off;
-			items.add(child.tag == 1 ? (Object) RecordBase.asBoolean(child, false) : child.tag == 5 ? null : child);
+			if (child.tag == 1) {
+				items.add(RecordBase.asBoolean(child, false));
+			} else if (child.tag == 5) {
+				items.add(null);
+			} else {
+				items.add(child);
+			}
 		}
 		return finishDecode(b, off);
 	}
