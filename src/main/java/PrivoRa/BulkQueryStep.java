@@ -28,7 +28,7 @@ public class BulkQueryStep extends EloquaExportQuery implements Operation {
 			} else {
 				String e = elementParams.get("elementName");
 				String name = StringUtils.isEmpty(elementParams.get("Name")) ? "Export " + e : elementParams.get("Name");
-				String uri = createExport(bulkUrl + bulkEndpointFor(e), name, elementParams.get("criteria"));
+				String uri = createExport(bulkUrl + bulkEndpointFor(e), name, exportFilter(e));
 				s.setColumnValue("Uri", uri);
 				s.setColumnValue("Name", name);
 				s.setColumnValue("ExportDefinitionId", uri.substring(uri.lastIndexOf('/') + 1));
@@ -37,12 +37,8 @@ public class BulkQueryStep extends EloquaExportQuery implements Operation {
 			return;
 		}
 		String e = elementParams.get("elementName");
-		String filter = elementParams.get("criteria");
-		if (e.toLowerCase().startsWith("activity_") || StringUtils.areEqual(e, "ExternalActivity")) {
-			filter = StringUtils.isEmpty(filter) ? activityTypeFilter(e) : "(" + filter + ") AND (" + activityTypeFilter(e) + ")";
-		}
 		String token = elementParams.get("exportToken");
-		String uri = StringUtils.isEmpty(token) ? createExport(bulkUrl + bulkEndpointFor(e), "Export " + e, filter) : token;
+		String uri = StringUtils.isEmpty(token) ? createExport(bulkUrl + bulkEndpointFor(e), "Export " + e, exportFilter(e)) : token;
 		String[] sync = sync(elementParams, bulkUrl, uri);
 		if (!sync[1].equals("success") && !sync[1].equals("warning")) {
 			throw ServiceErrors.create("BulkExport", "Bulk export failed: {0}", sync[2]);
@@ -85,6 +81,15 @@ public class BulkQueryStep extends EloquaExportQuery implements Operation {
 				return;
 			}
 		}
+	}
+
+	/** The filter of an export of table e: the criteria, with an activity table's type filter added. */
+	private String exportFilter(String e) throws ServiceException {
+		String filter = elementParams.get("criteria");
+		if (e.toLowerCase().startsWith("activity_") || StringUtils.areEqual(e, "ExternalActivity")) {
+			filter = StringUtils.isEmpty(filter) ? activityTypeFilter(e) : "(" + filter + ") AND (" + activityTypeFilter(e) + ")";
+		}
+		return filter;
 	}
 
 	/** Defines an export of the selected fields and returns its uri. */
