@@ -106,7 +106,7 @@ public class UpdateRowStep extends EloquaExportQuery implements Operation, Resul
             this.elementParams.set("requesttype", "put");
             this.elementParams.set("postdata", jsonData);
             // This step is passed as the listener. finishRows expects at least one response to
-            // have been collected through addResponse by the time submit returns.
+            // have been collected through addResultRow by the time executeRequestWithOptions returns.
             exportSession.executeRequestWithOptions(new RestRequestStep(), this.elementParams, this);
             // indicate success
             this.finishRows();
