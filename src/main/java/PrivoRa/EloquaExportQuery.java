@@ -80,6 +80,7 @@ public class EloquaExportQuery {
 		}
 
 		String identifierFieldName = null;
+		String externalId = null;
 		boolean hasUniquenessConstraint = false;
 		Column[] cols = TableColumns.getColumns((Schema) connection,
 				resolveTableName(tableName));
@@ -118,7 +119,7 @@ public class EloquaExportQuery {
 				params.set("pseudoColumnValue#", value);
 				if (StringUtils.areEqual(internalName,
 						"externalidcolumn")) {
-					identifierFieldName = value;
+					externalId = value;
 				}
 				continue;
 			}
@@ -172,9 +173,21 @@ public class EloquaExportQuery {
 
 		}
 
-		// A bulk Contact update must resolve its identifier to the email address field, or it is
-		// rejected.
 		if (useBulkApi) {
+			// The ExternalIDColumn's value, a column's name or internal name, names the identifier
+			// whatever order the columns come in.
+			if (!StringUtils.isEmpty(externalId)) {
+				identifierFieldName = externalId;
+				for (int i = 0; i < columns.size(); i++) {
+					Column named = (Column) columns.elementAt(i);
+					String internal = named.getProperty("internalcolumnname");
+					if (StringUtils.areEqual(named.getName(), externalId)) {
+						identifierFieldName = StringUtils.normalizeName(StringUtils.isEmpty(internal) ? named.getName() : internal);
+					}
+				}
+			}
+			// A bulk Contact update must resolve its identifier to the email address field, or it is
+			// rejected.
 			if (StringUtils.areEqual(tableName, "Contact")
 					&& ((identifierFieldName == null)
 							|| (!StringUtils.areEqual(identifierFieldName,
@@ -711,20 +724,19 @@ public class EloquaExportQuery {
 		if (StringUtils.isEmpty(useBulk)) {
 			useBulk = "false";
 		}
-		// A missing value counts as "false". A value matching none of "false", "true" or "auto"
-		// also leaves the flag false.
+		// A missing value counts as "false". A value matching none of "false", "true" or "auto",
+		// or "auto" without a table, also leaves the flag false.
 		if (StringUtils.areEqual(useBulk, "false"))
 			result = false;
 		else if (StringUtils.areEqual(useBulk, "true"))
 			result = true;
-		else if (StringUtils.areEqual(useBulk, "auto")) {
+		else if (StringUtils.areEqual(useBulk, "auto") && !StringUtils.isEmpty(elementName)) {
 
-			// In auto mode, activity tables use bulk only when no contactId is given, except
-			// campaign membership.
+			// In auto mode, activity tables use bulk only when the WHERE gives no ContactId,
+			// except campaign membership.
 			if ((elementName.startsWith("Activity_"))
 					&& (!StringUtils.areEqual(elementName, "Activity_CampaignMembership"))
-					&& (StringUtils.isEmpty(session
-							.getColumnValue("contactId")))) {
+					&& (StringUtils.isEmpty(findColumnValue(query, "ContactId")))) {
 				result = true;
 			}
 			if ((elementName.startsWith(customObjectPrefix))
@@ -1543,8 +1555,8 @@ public class EloquaExportQuery {
 		if (criteria instanceof PredicateNode && ((PredicateNode) criteria).getOperator() == ComparisonOperator.EQUAL) {
 			PredicateNode equalityCriteria = (PredicateNode) criteria;
 			// Only "column = constant" with the column on the left is matched. The left subtree is
-			// searched before the right and the first match wins, whether the operator is AND or
-			// OR.
+			// searched before the right and the first match wins. Only AND is looked through: an
+			// equality under OR does not hold for every row.
 			if (((equalityCriteria.getLeft() instanceof SelectItem))
 					&& ((equalityCriteria.getRight() instanceof ExpressionNode))) {
 				SelectItem column = (SelectItem) equalityCriteria.getLeft();
@@ -1555,7 +1567,7 @@ public class EloquaExportQuery {
 					return value.getValue().asString((String) null);
 				}
 			}
-		} else if ((criteria instanceof LogicalNode)) {
+		} else if ((criteria instanceof LogicalNode) && ((LogicalNode) criteria).getOperator() == LogicalOperator.And) {
 			LogicalNode compositeCriteria = (LogicalNode) criteria;
 
 			if ((compositeCriteria.getLeft() instanceof ExpressionNode)) {
@@ -1751,8 +1763,7 @@ public class EloquaExportQuery {
 						.getString(SettingKey.SourceDatetimeStringFormat));
 			}
 		} else if (StringUtils.areEqual("datetime", type)) {
-			dt = DateTime.parse(value, true, true);
-			toEasternDaylight(dt);
+			dt = DateTime.parse(value, false, true);
 			outValue = dt.getTimestamp() + "";
 		} else if (StringUtils.areEqual("date", type)) {
 			dt = DateTime.parse(value, false, true);
