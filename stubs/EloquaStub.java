@@ -406,6 +406,9 @@ public class EloquaStub {
 					members.put(str(a.get("contactId")), contacts.recs.get(str(a.get("contactId"))));
 			return list(contacts, members.values(), q);
 		}
+		// Landing pages and visitors are only listed: the driver writes neither, so none are kept.
+		if (p.matches("assets/landingPages|data/visitors") && m.equals("GET"))
+			return page(List.of(), q, false);
 		for (Coll c : colls.values()) {
 			if (p.equals(c.list) && m.equals("GET"))
 				return list(c, c.recs.values(), q);
@@ -612,11 +615,14 @@ public class EloquaStub {
 		throw invalid("search", "QuoteRequirement");
 	}
 
-	/** All terms must hold; several '=' terms on one name (an IN list) hold when one of them does. */
+	/**
+	 * All terms must hold; several '=' terms on one name (an IN list) hold when one of them does. As the driver writes them, the
+	 * dates of a data/ search are Eastern and the others UTC.
+	 */
 	boolean matches(Coll c, Rec r, List<String[]> terms) {
 		Map<String, Boolean> eq = new HashMap<>();
 		for (String[] t : terms) {
-			boolean ok = test(value(c, r, t[0]), t[1], t[2], EASTERN);
+			boolean ok = test(value(c, r, t[0]), t[1], t[2], c.base.startsWith("data/") ? EASTERN : ZoneOffset.UTC);
 			if (t[1].equals("="))
 				eq.merge(t[0].toLowerCase(), ok, Boolean::logicalOr);
 			else if (!ok)
