@@ -147,10 +147,12 @@ class OperationsTest {
 		assertEquals(List.of("Id"), query(REST, "SELECT Id FROM Account WHERE Name = 'Acme'"));
 
 		// Display names: the custom object, form and event fields are named as the service names them.
-		update("", "INSERT INTO Custom_Orders ([Order Number], Amount) VALUES ('W-1', 12.5)");
-		String order = query("", "SELECT ID FROM Custom_Orders WHERE [Order Number] = 'W-1'").get(1);
+		// A datetime reads back as written and is found by the comparisons it satisfies.
+		update("", "INSERT INTO Custom_Orders ([Order Number], Amount, [Order Date]) VALUES ('W-1', 12.5, '2024-03-01 10:00:00')");
+		String order = query("", "SELECT ID FROM Custom_Orders WHERE [Order Number] = 'W-1' AND [Order Date] < '2024-03-01 12:00:00'").get(1);
 		update("", "UPDATE Custom_Orders SET Amount = 99 WHERE ID = " + order);
-		assertEquals(List.of("Order Number|Amount", "W-1|99"), query("", "SELECT [Order Number], Amount FROM Custom_Orders WHERE ID = " + order));
+		assertEquals(List.of("Order Number|Amount|Order Date", "W-1|99|2024-03-01 10:00:00"),
+				query("", "SELECT [Order Number], Amount, [Order Date] FROM Custom_Orders WHERE ID = " + order));
 		update("", "DELETE FROM Custom_Orders WHERE ID = " + order);
 		assertEquals(List.of("ID"), query("", "SELECT ID FROM Custom_Orders WHERE [Order Number] = 'W-1'"));
 
@@ -166,9 +168,13 @@ class OperationsTest {
 
 		update("", "UPDATE ContactEmailSubscription SET IsSubscribed = true WHERE ContactId = 8 AND EmailGroupId = 4");
 		assertEquals(List.of("IsSubscribed", "true"), query("", "SELECT IsSubscribed FROM ContactEmailSubscription WHERE ContactId = 8"));
+		assertEquals("The Column 'IsSubscribed' value is missing for table ContactEmailSubscription.",
+				error("", "UPDATE ContactEmailSubscription SET EmailGroupName = 'x' WHERE ContactId = 8 AND EmailGroupId = 4"));
+		assertEquals("The Column 'EmailGroupId' value is missing for table ContactEmailSubscription.",
+				error("", "UPDATE ContactEmailSubscription SET IsSubscribed = true WHERE ContactId = 8"));
 
 		assertEquals("To update, you must specify a positive number for the row count.", error(REST, "UPDATE Contact SET FirstName = 'X'"));
-		assertEquals("To delete, you must specify the Id.", error(REST, "DELETE FROM Contact"));
+		assertEquals("To delete, you must specify the Id.", error(REST, "DELETE FROM Contact WHERE Id = 8 OR Id = 9"));
 		assertEquals("Column CreatedAt is read-only.", error("", "UPDATE Custom_Orders SET CreatedAt = '2024-01-01' WHERE ID = 1"));
 		assertEquals("INSERT INTO SELECT queries are only supported when using the Bulk API.",
 				error(REST, "INSERT INTO Contact (EmailAddress) SELECT EmailAddress FROM Contact"));
@@ -180,6 +186,10 @@ class OperationsTest {
 		update(BULK, "INSERT INTO Contact (EmailAddress, FirstName, ExternalIDColumn) VALUES ('k@bulk.com', 'Kit', 'C_EmailAddress')");
 		assertEquals(List.of("EmailAddress|FirstName", "k@bulk.com|Kit"), query(BULK, "SELECT EmailAddress, FirstName FROM Contact WHERE LastName = 'Bulk'"));
 		assertEquals(List.of("FirstName", "Kit"), query(BULK, "SELECT FirstName FROM Contact WHERE FirstName LIKE 'Ki%'"));
+		// ExternalIDColumn by a column's own name upserts on that column, not on the unique CompanyName.
+		update(BULK, "INSERT INTO Account (CompanyName, City, ExternalIDColumn) VALUES ('Initech', 'Lyon', 'City')");
+		update(BULK, "INSERT INTO Account (CompanyName, City, ExternalIDColumn) VALUES ('Initrode', 'Lyon', 'City')");
+		assertEquals(List.of("CompanyName", "Initrode"), query(BULK, "SELECT CompanyName FROM Account WHERE City = 'Lyon'"));
 		int contacts = query(BULK, "SELECT Id FROM Contact").size() - 1;
 		assertEquals(List.of("COUNT", "" + contacts), query(BULK, "SELECT COUNT(*) FROM Contact"));
 		List<String> scored = query(BULK, "SELECT EmailAddress, Rating FROM Contact WHERE LeadScoringName = 'Default Model' AND EmailAddress = 'seed@example.com'");
@@ -224,6 +234,8 @@ class OperationsTest {
 		assertTrue(logs.get(0).startsWith("severity|statusCode|message") && logs.size() > 1, logs.toString());
 		assertEquals(List.of("Success", "true"), query(BULK, "EXEC DeleteExport Uri='" + uri + "'"));
 		assertTrue(error(BULK, "EXEC GetExportDefinition Uri='" + uri + "'").startsWith("404 "));
+		String opens = query(BULK, "EXEC CreateExportDefinition Query='SELECT ActivityType FROM Activity_EmailOpen', Name='opens'").get(1);
+		assertEquals(List.of("ActivityType", "EmailOpen"), query(BULK + "exportToken=" + opens.split("\\|")[0], "SELECT ActivityType FROM Activity_EmailOpen"));
 
 		String id = query(REST, "SELECT Id FROM Contact WHERE Id = 8").get(1);
 		assertEquals(List.of("success", "true"), query(BULK, "EXEC UnsubscribeContacts ContactIds='" + id + "', EmailGroupID='4'"));
