@@ -218,6 +218,8 @@ public class EloquaStub {
 		coll("assets/external", "ExternalAsset", "name description externalAssetTypeId folderId", "name");
 		coll("assets/optionList", "OptionList", "name description elements", "name");
 		coll("assets/contact/list", "ContactList", null, "name");
+		coll("assets/landingPage", "LandingPage", null);
+		coll("data/visitor", "Visitor", null);
 		coll("data/activity", "ExternalActivity", "activityType name contactId campaignId assetType assetName activityDate", "contactId",
 				"activityType");
 
@@ -255,6 +257,9 @@ public class EloquaStub {
 			colls.get("data/activity").recs.put(aid, stamp(obj("activityType", f[0], "activityDate", f[1], "contactId", contact,
 					"assetType", f[2], "assetName", f[3], "campaignId", campaign), "Activity", aid));
 		}
+		create("assets/landingPage", obj("name", "Launch Page"));
+		String visitor = id();
+		colls.get("data/visitor").recs.put(visitor, stamp(obj("visitorId", visitor, "contactId", contact), "Visitor", visitor));
 		String response = id();
 		responses.recs.put(response, stamp(obj("contactId", contact, "campaignId", campaign, "status", "Responded"), "CampaignResponse",
 				response));
@@ -406,9 +411,6 @@ public class EloquaStub {
 					members.put(str(a.get("contactId")), contacts.recs.get(str(a.get("contactId"))));
 			return list(contacts, members.values(), q);
 		}
-		// Landing pages and visitors are only listed: the driver writes neither, so none are kept.
-		if (p.matches("assets/landingPages|data/visitors") && m.equals("GET"))
-			return page(List.of(), q, false);
 		for (Coll c : colls.values()) {
 			if (p.equals(c.list) && m.equals("GET"))
 				return list(c, c.recs.values(), q);
