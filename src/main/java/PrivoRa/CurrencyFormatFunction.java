@@ -22,7 +22,7 @@ public class CurrencyFormatFunction extends SingleValueFunction implements Value
         }
 
         // format the value
-        double value = StringUtils.toDouble( val, 0.00 );
+        double value = StringUtils.parseDouble( val, 0.00 );
         NumberFormat format = NumberFormat.getCurrencyInstance( Locale.US );
         // A negative count leaves the US currency default in place. Equal minimum and maximum
         // force padding, so 1234.5 with 2 digits gives $1,234.50 and an unparseable value gives

@@ -16,7 +16,7 @@ public class MinFunction implements ValueFunction {
         for ( int i = 0; i < values.length; i++ ) {
             // Because a bad value becomes 0, it can become the minimum when every other value is
             // positive.
-            double val = StringUtils.toDouble( values[i], 0.00 );
+            double val = StringUtils.parseDouble( values[i], 0.00 );
             if ( i == 0 ) {
                 minVal = val;
             } else {

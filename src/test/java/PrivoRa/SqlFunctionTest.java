@@ -93,6 +93,7 @@ class SqlFunctionTest {
 		assertEquals("NULL", eval("JSON_SUM('{\"a\":[]}', 'a[x]')"));
 		assertEquals("NULL", eval("JSON_SUM(NULL, 'a')"));
 		assertTrue(error("JSON_SUM('{oops', 'a[x]')").startsWith("Invalid JSON"));
+		assertEquals("The value x is not a numeric.", error("JSON_SUM('[1,\"x\",3]', '[x]')"));
 	}
 
 	@Test
