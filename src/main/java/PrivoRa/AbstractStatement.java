@@ -147,7 +147,7 @@ public abstract class AbstractStatement implements PreparedStatement {
 	/** The parameters of the prepared SQL, each described by the table column it is compared with or assigned to. */
 	public ParameterMetaData getParameterMetaData() throws SQLException {
 		QueryStatement qs = QueryStatement.parse(sql);
-		String table = qs.getSelect().getTableName();
+		String table = qs.getSelect() instanceof ExecStatement ? null : qs.getSelect().getTableName();
 		ColumnList columns = StringUtils.isEmpty(table) ? null : new ColumnList(connection.listColumns(table));
 		return new QueryParameterMetaData(qs.getParameters(), columns);
 	}

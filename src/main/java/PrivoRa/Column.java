@@ -40,7 +40,7 @@ public class Column {
 	}
 
 	public boolean isNullable() {
-		return true;
+		return StringUtils.parseBoolean(getProperty("IsNullable"), true);
 	}
 
 	public boolean isReadOnly() {

@@ -25,7 +25,8 @@ public final class TableColumns {
 				if (f.length < 5 || line.startsWith("#")) {
 					continue;
 				}
-				Column c = new Column(f[1], toSqlType(f[2]), 2000);
+				int type = toSqlType(f[2]);
+				Column c = new Column(f[1], type, TypeMapper.resolveSizes(null, type, null, null, null, false)[0]);
 				c.setProperty("internalcolumnname", f[3].isEmpty() ? f[1] : f[3]);
 				c.setProperty("statement", f[4]);
 				FILE.computeIfAbsent(f[0], k -> new ArrayList<Column>()).add(c);
@@ -58,7 +59,8 @@ public final class TableColumns {
 		new EloquaSchemaProvider().executeOperation(s);
 		List<Column> cols = new ArrayList<Column>();
 		for (RequestParams row : s.getCommittedRows()) {
-			Column col = new Column(row.get("columnname"), toSqlType(row.get("DataTypeName")), 2000);
+			int type = toSqlType(row.get("DataTypeName"));
+			Column col = new Column(row.get("columnname"), type, TypeMapper.resolveSizes(null, type, null, null, null, false)[0]);
 			for (String n : row.names()) {
 				col.setProperty(n, row.get(n));
 			}

@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
@@ -156,6 +157,8 @@ class JdbcTest {
 		assertEquals("java.lang.Integer", byColumn.getParameterClassName(2));
 		assertEquals(100, byColumn.getPrecision(1));
 		assertEquals(ParameterMetaData.parameterNullable, byColumn.isNullable(1));
+		ParameterMetaData exec = open().prepareStatement("EXEC GetOAuthAccessToken Verifier = ?").getParameterMetaData();
+		assertEquals(List.of(1, Types.VARCHAR), List.of(exec.getParameterCount(), exec.getParameterType(1)));
 	}
 
 	@Test

@@ -268,10 +268,12 @@ class OperationsTest {
 		assertTrue(query("", "SELECT * FROM Form_Signup WHERE ID = 0").get(0).endsWith("|SubmittedAt"));
 		try (java.sql.Connection c = DriverManager.getConnection(base + REST)) {
 			ResultSetMetaData md = c.createStatement().executeQuery("SELECT Id, CreatedAt, IsSubscribed FROM Contact WHERE Id = 8").getMetaData();
-			assertEquals(List.of(-5, 93, 16), List.of(md.getColumnType(1), md.getColumnType(2), md.getColumnType(3)));
+			assertEquals(List.of(-5, 93, 16, 19, 23), List.of(md.getColumnType(1), md.getColumnType(2), md.getColumnType(3), md.getPrecision(1), md.getPrecision(2)));
 			PreparedStatement ps = c.prepareStatement("UPDATE Contact SET FirstName = ? WHERE Id = ?");
 			ParameterMetaData pm = ps.getParameterMetaData();
 			assertEquals(List.of(12, -5), List.of(pm.getParameterType(1), pm.getParameterType(2)));
+			pm = c.prepareStatement("SELECT Id FROM Custom_Orders WHERE ContactID = ?").getParameterMetaData();
+			assertEquals(ParameterMetaData.parameterNoNulls, pm.isNullable(1));
 			ps.setString(1, "Samuel");
 			ps.setLong(2, 8);
 			assertEquals(1, ps.executeUpdate());
