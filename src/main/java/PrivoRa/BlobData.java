@@ -23,8 +23,9 @@ public class BlobData implements Blob {
 		return data;
 	}
 
+	/** The bytes a stream from setBinaryStream wrote: from the first byte, they overwrite. */
 	public void setBytes(byte[] data) {
-		this.data = data;
+		setBytes(1, data);
 	}
 
 	public long length() {
@@ -71,7 +72,7 @@ public class BlobData implements Blob {
 		return len;
 	}
 
-	/** Writing starts at the first byte (replacing the content) or just past the last (appending). */
+	/** Writing starts at the first byte (overwriting the content from there) or just past the last (appending). */
 	public OutputStream setBinaryStream(long pos) throws SQLException {
 		if (pos == 1) {
 			return new BlobOutputStream(this, false);

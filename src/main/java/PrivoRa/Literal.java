@@ -30,6 +30,9 @@ public class Literal extends ExpressionNode {
 	}
 
 	public String asString(String def) {
+		if (value instanceof byte[]) {
+			return TypeConverter.asString(value, def);
+		}
 		return value == null ? def : value.toString();
 	}
 

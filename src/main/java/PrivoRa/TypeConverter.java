@@ -1,6 +1,7 @@
 package PrivoRa;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -20,6 +21,9 @@ public class TypeConverter {
 		}
 		if (v instanceof Double || v instanceof Float) {
 			return StringUtils.formatDouble(((Number) v).doubleValue());
+		}
+		if (v instanceof byte[]) {
+			return new String((byte[]) v, StandardCharsets.UTF_8);
 		}
 		return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
 	}

@@ -8,6 +8,7 @@ import cdata.jdbc.oracleeloqua.OracleEloquaSPResultSet;
 import cdata.jdbc.oracleeloqua.OracleEloquaStatement;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
@@ -177,12 +178,19 @@ class JdbcTest {
 		try (OutputStream replace = blob.setBinaryStream(1)) {
 			replace.write(7);
 		}
-		assertArrayEquals(new byte[] { 7 }, blob.getBytes(1, 9));
+		assertArrayEquals(new byte[] { 7, 2, 3, 4, 5 }, blob.getBytes(1, 9));
 		assertEquals(1, blob.position(new byte[] { 7 }, 1));
-		PreparedStatement ps = conn.prepareStatement("SELECT ? AS b");
+		PreparedStatement ps = conn.prepareStatement("SELECT ? AS b, OCTET_LENGTH(?)");
 		ps.setBlob(1, blob);
+		ps.setBytes(2, "h\u00e9llo".getBytes(StandardCharsets.UTF_8));
 		ResultSet rs = ps.executeQuery();
 		rs.next();
-		assertArrayEquals(new byte[] { 7 }, rs.getBlob("b").getBytes(1, 1));
+		assertArrayEquals(new byte[] { 7, 2 }, rs.getBlob("b").getBytes(1, 2));
+		assertEquals(6, rs.getInt(2));
+		ps = conn.prepareStatement("EXEC GetOAuthAuthorizationURL State = ?");
+		ps.setBytes(1, "s1".getBytes(StandardCharsets.UTF_8));
+		rs = ps.executeQuery();
+		rs.next();
+		assertTrue(rs.getString("URL").endsWith("&state=s1"), rs.getString("URL"));
 	}
 }
