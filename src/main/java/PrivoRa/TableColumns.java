@@ -75,13 +75,22 @@ public final class TableColumns {
 	/** The java.sql.Types type of a schema type name. */
 	static int toSqlType(String name) {
 		switch (name == null ? "" : name.toLowerCase()) {
-		case "long": return -5;
-		case "datetime": case "timestamp": return 93;
-		case "date": return 91;
-		case "double": return 8;
-		case "bool": case "boolean": return 16;
-		case "int": return 4;
-		default: return 12;
+		case "long":
+			return -5;
+		case "datetime":
+		case "timestamp":
+			return 93;
+		case "date":
+			return 91;
+		case "double":
+			return 8;
+		case "bool":
+		case "boolean":
+			return 16;
+		case "int":
+			return 4;
+		default:
+			return 12;
 		}
 	}
 
