@@ -2,6 +2,10 @@ package PrivoRa;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
@@ -11,29 +15,24 @@ import java.time.temporal.ChronoUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the SQL functions, SUM, the UTC rewriters and THIS_WEEK, run on parsed SQL. */
+/** Job 9: the SQL functions, SUM, the UTC rewriters and THIS_WEEK, run through the driver or on parsed SQL. */
 class SqlFunctionTest {
-	static final ExpressionRewriter[] REWRITERS = { new UtcDateRewriter(), new UtcTimestampRewriter() };
-
-	/** The first select item of the SELECT, rewritten as the engine does. */
-	static ExpressionNode item(String sql) throws Exception {
-		SelectItem item = QueryStatement.parse(sql).getSelect().getSelectItems().get(0);
-		for (ExpressionRewriter r : REWRITERS) {
-			if (r.matchesExpression(item)) {
-				return r.rewriteExpression(item);
-			}
-		}
-		return item;
-	}
-
-	/** The value of a FROM-less SELECT's first item, as text ("NULL" for null). */
+	/** The value of a FROM-less SELECT's first item, run through the driver, as text ("NULL" for null). */
 	static String eval(String expr) throws Exception {
-		Object v = new EvaluationContext(null, null, null).evaluate(item("SELECT " + expr));
-		return TypeConverter.asString(v, "NULL");
+		try (Statement st = DriverManager.getConnection(JdbcTest.URL).createStatement()) {
+			ResultSet rs = st.executeQuery("SELECT " + expr);
+			rs.next();
+			return rs.getString(1) == null ? "NULL" : rs.getString(1);
+		}
 	}
 
 	static String error(String expr) {
-		return assertThrows(ServiceException.class, () -> eval(expr)).getMessage();
+		return assertThrows(SQLException.class, () -> eval(expr)).getMessage();
+	}
+
+	/** The first select item of the SELECT as parsed. */
+	static ExpressionNode item(String sql) throws Exception {
+		return QueryStatement.parse(sql).getSelect().getSelectItems().get(0);
 	}
 
 	@Test
@@ -119,15 +118,14 @@ class SqlFunctionTest {
 
 	@Test
 	void utcRewritersKeepAliasesAndGiveUtcTime() throws Exception {
-		assertEquals("FORMAT(SYSUTCDATETIME(), 'yyyy-MM-dd')", item("SELECT UTC_DATE() AS d").toSql());
-		assertEquals("d", ((SelectItem) item("SELECT UTC_DATE() AS d")).getAlias());
-		assertEquals(LocalDate.now(ZoneOffset.UTC).toString(), eval("UTC_DATE()"));
-		assertEquals("UTC_DATE(1)", item("SELECT UTC_DATE(1)").toSql());
-
-		SelectItem ts = (SelectItem) item("SELECT utc_timestamp() t");
-		assertEquals("SYSUTCDATETIME() t", ts.toSql() + " " + ts.getAlias());
-		Timestamp now = Timestamp.valueOf(eval("UTC_TIMESTAMP()"));
-		assertTrue(Math.abs(ChronoUnit.SECONDS.between(LocalDateTime.now(ZoneOffset.UTC), now.toLocalDateTime())) < 5);
+		try (Statement st = DriverManager.getConnection(JdbcTest.URL).createStatement()) {
+			ResultSet rs = st.executeQuery("SELECT UTC_DATE() AS d, utc_timestamp() t");
+			rs.next();
+			assertEquals(LocalDate.now(ZoneOffset.UTC).toString(), rs.getString("d"));
+			Timestamp now = rs.getTimestamp("t");
+			assertTrue(Math.abs(ChronoUnit.SECONDS.between(LocalDateTime.now(ZoneOffset.UTC), now.toLocalDateTime())) < 5);
+		}
+		assertEquals("The function UTC_DATE is not supported.", error("UTC_DATE(1)"));
 	}
 
 	@Test
