@@ -106,7 +106,13 @@ public class Command implements ExpressionResolver {
 			Column c = item.isColumn() ? tableList.getColumn(item.getName()) : null;
 			int type = c != null ? c.getDataType() : item instanceof ServerFunctionItem ? ScalarFunction.forName(item.getName()).getReturnType() : -99;
 			exprs.add(item);
-			cols.add(new Column(labels.get(i), type, c != null ? c.getSize() : TypeMapper.resolveSizes(tableList, type, null, null, null, false)[0]));
+			Column col = new Column(labels.get(i), type, c != null ? c.getSize() : TypeMapper.resolveSizes(tableList, type, null, null, null, false)[0]);
+			// A table column keeps what the schema says of it under its label.
+			if (c != null) {
+				col.setProperty("IsReadOnly", c.getProperty("IsReadOnly"));
+				col.setProperty("IsNullable", c.getProperty("IsNullable"));
+			}
+			cols.add(col);
 		}
 		int from = query.getOffset() == null ? 0 : Math.min(query.getOffset(), tableRows.size());
 		int to = query.getLimit() == null ? tableRows.size() : Math.min(from + query.getLimit(), tableRows.size());

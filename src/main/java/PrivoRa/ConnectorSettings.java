@@ -9,7 +9,7 @@ public class ConnectorSettings {
 
 	private static final String[] PSEUDO_COLUMNS = { "LeadScoringName", "ExternalIDColumn", "ServiceInstanceId",
 			"CampaignElementId", "SegmentID", "ObjectName", "ObjectId", "CampaignElement.CampaignId", "FormId",
-			"ContactId", "exportToken" };
+			"exportToken" };
 
 	public String[] getList(SettingKey key) {
 		return key == SettingKey.PseudoColumns ? PSEUDO_COLUMNS.clone() : new String[0];

@@ -17,6 +17,8 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 	private String offset;
 	private String nextToken;
 	private Vector resultRows = new Vector();
+	/** The rows that the successful bulk imports of an INSERT ... SELECT took. */
+	private int importedRows;
 	/**
 	 * While true, addResultRow records response rows without committing each one. It is set before
 	 * every bulk import.
@@ -283,6 +285,8 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 		}
 		// save lastResultInfo
 		this.storeResultInfo(resultRows);
+		this.session.setColumnValue("@affectedrows", "" + importedRows);
+		this.session.commit();
 
 	}
 
@@ -475,7 +479,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 	}
 
 	/**
-	 * Method: getSourceName This method returns an empty string
+	 * Method: getDescription This method returns an empty string
 	 * 
 	 * @return String
 	 */
@@ -489,6 +493,8 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 		// Outside select-insert mode every response row triggers a commit before it is recorded.
 		if (!selectInsertMode)
 			this.session.commit();
+		if (StringUtils.parseBoolean(rs.get("success"), false))
+			importedRows += StringUtils.toInt(elementParams.get("UploadRowCount"), 0);
 		this.resultRows.add(((ResponseRowset) rs).getResult());
 	}
 

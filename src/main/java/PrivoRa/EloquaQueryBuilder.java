@@ -446,6 +446,22 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 	}
 	
 	/**
+	 * True when the bulk filter takes every part of the condition: no predicate of it is skipped,
+	 * and no OR is dropped.
+	 */
+	public boolean takesAll(ExpressionNode condition, ColumnList columns, SelectItemList<SelectItem> selectItems, String entity)
+			throws ServiceException {
+		if (condition instanceof LogicalNode) {
+			LogicalNode l = (LogicalNode) condition;
+			return !(l.getOperator() == LogicalOperator.Or && entity.startsWith("Activity_")) && takesAll(l.getLeft(), columns, selectItems, entity)
+					&& takesAll(l.getRight(), columns, selectItems, entity);
+		}
+		StringBuilder filter = new StringBuilder();
+		appendCondition(condition, filter, columns, selectItems, entity, true, false);
+		return filter.length() > 0;
+	}
+
+	/**
 	 * Get the ids filter for this query statement.
 	 *
 	 * @param queryStatement Query statement containing the WHERE/predicate and
@@ -593,7 +609,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 			return null;
 		}
 
-		// Walks AND and OR branches alike, breadth first. The first EQUAL predicate naming the
+		// Walks AND branches only, breadth first. The first EQUAL predicate naming the
 		// column on either side wins; with none, the result is null.
 		stack = new Vector();
 		stack.add(queryStatement.getTableExpression().getCondition());
@@ -627,7 +643,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 						}
 					}
 				}
-			} else if (condition instanceof LogicalNode) {
+			} else if (condition instanceof LogicalNode && ((LogicalNode) condition).getOperator() == LogicalOperator.And) {
 				LogicalNode and =
 						(LogicalNode) condition;
 

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * table's columns and the row's layout. Comparisons use SQL three-valued logic.
  */
 public class EvaluationContext {
-	/** The value of a column the service did not return for the row. It evaluates as null. */
+	/** The value of an input-only pseudo-column the service did not return for the row. It evaluates as null. */
 	public static final Object ABSENT = new Object();
 
 	private final Schema schema;

@@ -56,6 +56,9 @@ public class JsonParser {
 					expect(':');
 					JsonNode child = new JsonNode(name);
 					readValue(child, node.children);
+					if (child.value == null) {
+						node.children.remove(child);
+					}
 					skipSpace();
 				} while (next(','));
 				expect('}');
@@ -85,7 +88,7 @@ public class JsonParser {
 			if (word.isEmpty()) {
 				throw error();
 			}
-			node.value = word.equals("null") ? "" : word;
+			node.value = word.equals("null") ? null : word;
 			siblings.add(node);
 		}
 	}

@@ -32,6 +32,11 @@ final class OperationRunner {
 			procedure(cmd, execute(conn, null, table, null, input));
 		} else if (q instanceof InsertStatement || q instanceof UpdateStatement || q instanceof DeleteStatement) {
 			String op = q instanceof InsertStatement ? "eloquaAppendRow" : q instanceof UpdateStatement ? "eloquaUpdateRow" : "eloquaDeleteRow";
+			for (SelectItem item : q.getSelectItems()) {
+				if (!new ColumnList(TableColumns.getColumns(conn, table)).hasColumn(item.getName()) && !pseudo(table, item.getName())) {
+					throw ServiceErrors.create("Query", "Column {0} not found", item.getName());
+				}
+			}
 			List<RequestParams> before = List.of(conn.getResultInfoStore().getRows(RESULT_INFO));
 			List<RequestParams> rows = execute(conn, qs, op, table, new RequestParams());
 			cmd.updateCount = updateCount(rows, before, conn.getResultInfoStore().getRows(RESULT_INFO));
@@ -89,17 +94,25 @@ final class OperationRunner {
 		}
 		push.getTableExpression().setCondition(prune(where));
 		push.orderBy.clear();
-		boolean pushLimit = where == null && q.getOrderBy().isEmpty() && !aggregate;
+		boolean pushLimit = where == null && q.getOrderBy().isEmpty() && !aggregate && !Integer.valueOf(0).equals(q.limit);
 		if (!pushLimit) {
 			push.limit = null;
 			push.offset = null;
 		}
 		List<RequestParams> found = execute(conn, new QueryStatement(push), "eloquaSearch", table, new RequestParams());
+		List<RequestParams> counts = found;
+		// The service's count misses the part of the WHERE its bulk filter can't take: the rows are read and counted here.
+		if (where != null && push.items.stream().anyMatch(item -> item instanceof ServerFunctionItem)
+				&& (prune(where) != where || !new EloquaQueryBuilder().takesAll(where, new ColumnList(cols), q.getSelectItems(), table))) {
+			push.items.removeIf(item -> item instanceof ServerFunctionItem);
+			found = execute(conn, new QueryStatement(push), "eloquaSearch", table, new RequestParams());
+			counts = new ArrayList<RequestParams>();
+		}
 		if (pushLimit) {
 			q.limit = null;
 			q.offset = null;
 		}
-		complete(cmd, conn, labels, cols, materialise(found.toArray(new RequestParams[0]), cols), aggregate ? found : null);
+		complete(cmd, conn, labels, cols, materialise(found.toArray(new RequestParams[0]), cols), aggregate ? counts : null);
 	}
 
 	/** Filters, sorts and projects the rows; with found given, folds them into the one aggregate row. */
@@ -115,7 +128,7 @@ final class OperationRunner {
 				ctx.setRow(row);
 				boolean pass = true;
 				for (ExpressionNode c : conjuncts) {
-					pass = pass && (absent(c, cols, row) || ctx.test(c));
+					pass = pass && (absent(c, cols, row, q.getTableName()) || ctx.test(c));
 				}
 				if (pass) {
 					kept.add(row);
@@ -135,7 +148,7 @@ final class OperationRunner {
 		}
 	}
 
-	/** The one row of a select list of aggregates: COUNT as the service counted, SUM over the rows. */
+	/** The one row of a select list of aggregates: COUNT as the service counted (or over the rows when found is empty), SUM over the rows. */
 	private static void aggregate(Command cmd, EvaluationContext ctx, List<String> labels, List<Object[]> rows, List<RequestParams> found)
 			throws Exception {
 		SelectItemList<SelectItem> items = cmd.getQuery().getSelectItems();
@@ -147,16 +160,16 @@ final class OperationRunner {
 				AggregateFunction f = AggregateFunction.of((ServerFunctionItem) item);
 				ColumnType t = f.evaluate(ctx);
 				cols[i] = new Column(labels.get(i), t.sqlType, t.size);
-				if ("COUNT".equals(item.getName())) {
-					String key = ((ServerFunctionItem) item).getColumnName();
-					String n = found.isEmpty() ? "0" : found.get(0).get(StringUtils.isEmpty(key) ? "COUNT" : key);
+				String key = ((ServerFunctionItem) item).getColumnName();
+				if ("COUNT".equals(item.getName()) && !found.isEmpty()) {
+					String n = found.get(0).get(StringUtils.isEmpty(key) ? "COUNT" : key);
 					out[i] = TypeConverter.fromText(n, t.sqlType);
 				} else {
 					for (Object[] row : rows) {
 						ctx.setRow(row);
-						f.accumulate(ctx.evaluate(((ServerFunctionItem) item).getParameters().get(0)));
+						f.accumulate("*".equals(key) ? row : ctx.evaluate(((ServerFunctionItem) item).getParameters().get(0)));
 					}
-					out[i] = f.result();
+					out[i] = TypeConverter.fromText(TypeConverter.asString(f.result(), null), t.sqlType);
 				}
 			} else {
 				if (!rows.isEmpty()) {
@@ -171,11 +184,14 @@ final class OperationRunner {
 		cmd.rows.add(out);
 	}
 
-	/** ORDER BY over two rows: nulls first when ascending; an alias names its select item. */
+	/** ORDER BY over two rows: nulls first when ascending; an alias or a number names its select item. */
 	private static int compare(EvaluationContext ctx, SelectQuery q, Object[] a, Object[] b) {
 		try {
 			for (SelectQuery.OrderItem o : q.getOrderBy()) {
 				ExpressionNode e = o.expr;
+				if (e instanceof Literal && ((Literal) e).getType() == LiteralType.NUMBER) {
+					e = q.getSelectItems().get(TypeConverter.asInt(((Literal) e).getObject(), 0) - 1);
+				}
 				for (SelectItem item : q.getSelectItems()) {
 					if (e instanceof SelectItem && ((SelectItem) e).isColumn() && item.hasAlias()
 							&& item.getAlias().equalsIgnoreCase(((SelectItem) e).getName())) {
@@ -197,13 +213,14 @@ final class OperationRunner {
 		}
 	}
 
-	/** Each row's values in the order of cols; a name the row lacks is ABSENT. */
+	/** Each row's values in the order of cols; a name the row lacks is NULL, or ABSENT for a pseudo-column the schema marks. */
 	static List<Object[]> materialise(RequestParams[] found, Column[] cols) {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (RequestParams r : found) {
 			Object[] row = new Object[cols.length];
 			for (int i = 0; i < cols.length; i++) {
-				row[i] = r.count(cols[i].getName()) == 0 ? EvaluationContext.ABSENT
+				boolean inputOnly = StringUtils.parseBoolean(cols[i].getProperty("IsPseudoColumn"), false);
+				row[i] = r.count(cols[i].getName()) == 0 && inputOnly ? EvaluationContext.ABSENT
 						: TypeConverter.fromText(toText(r.get(cols[i].getName()), cols[i].getDataType()), cols[i].getDataType() == -99 ? Types.VARCHAR : cols[i].getDataType());
 			}
 			rows.add(row);
@@ -298,10 +315,10 @@ final class OperationRunner {
 	}
 
 	/**
-	 * True when the condition names a column the row does not have, such as the input-only
-	 * LeadScoringName, SegmentID or ContactId the service uses but does not return.
+	 * True when the condition names an input-only pseudo-column the service uses but rows do not
+	 * carry, such as LeadScoringName or SegmentID, or one the schema marks and the row lacks.
 	 */
-	private static boolean absent(ExpressionNode c, Column[] cols, Object[] row) {
+	private static boolean absent(ExpressionNode c, Column[] cols, Object[] row, String table) {
 		List<String> names = new ArrayList<String>();
 		columnsOf(c, names);
 		for (String n : names) {
@@ -309,7 +326,17 @@ final class OperationRunner {
 			while (i < cols.length && !cols[i].getName().equalsIgnoreCase(n)) {
 				i++;
 			}
-			if (i == cols.length || row[i] == EvaluationContext.ABSENT) {
+			if (i == cols.length ? pseudo(table, n) : row[i] == EvaluationContext.ABSENT) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True when n is one of the connector's pseudo-columns, by itself or as table.n. */
+	private static boolean pseudo(String table, String n) {
+		for (String p : ConnectorSettings.current.getList(SettingKey.PseudoColumns)) {
+			if (p.equalsIgnoreCase(n) || p.equalsIgnoreCase(table + "." + n)) {
 				return true;
 			}
 		}

@@ -3,10 +3,10 @@ package PrivoRa;
 import java.util.Vector;
 
 /**
- * The REST search: reads the table's records (by the ids of an IN list, or page by page from its
- * list URL), skips the offset, stops at the limit and commits one row per record with the
- * table's columns. The last row of a full page that has a next page carries EloquaOffset and
- * rows@next.
+ * The REST search: reads the table's records page by page from its list URL (an id the service
+ * doesn't have is no record), skips the offset, stops at the limit and commits one row per record
+ * with the table's columns. The last row of a full page that has a next page carries EloquaOffset
+ * and rows@next.
  */
 public class RestQueryStep extends EloquaExportQuery implements Operation {
 	public void executeOperation(ExportSession s) throws ServiceException {
@@ -15,18 +15,18 @@ public class RestQueryStep extends EloquaExportQuery implements Operation {
 		Column[] cols = loadColumnsFor(resolveTableName(e));
 		int offset = StringUtils.toInt(elementParams.get("offset"), 0);
 		int limit = StringUtils.toInt(elementParams.get("limit"), 0);
-		String in = elementParams.get("inCriteria");
-		if (!StringUtils.isEmpty(in)) {
-			String path = EndpointPaths.forTable(e);
-			for (JsonNode id : RestRequestStep.parse("/json/ids", in)) {
-				emit(s, cols, RestRequestStep.send(elementParams, "GET", elementParams.get("baseUrl") + path + "/" + id.value, null));
-			}
-			return;
-		}
 		String url = buildEndpointUrl(RestRequestStep.restName(e, "get", customObjectPrefix), "get");
 		int skip = -1, done = 0;
 		while (true) {
-			Vector<JsonNode> docs = RestRequestStep.parse("/json", RestRequestStep.send(elementParams, "GET", url, null));
+			Vector<JsonNode> docs;
+			try {
+				docs = RestRequestStep.parse("/json", RestRequestStep.send(elementParams, "GET", url, null));
+			} catch (ServiceException x) {
+				if (x.getMessage().startsWith("404 ") && !StringUtils.isEmpty(elementParams.get("id"))) {
+					return;
+				}
+				throw x;
+			}
 			JsonNode top = docs.size() == 1 ? docs.get(0) : new JsonNode("json");
 			int page = StringUtils.toInt(JsonResultReader.value(top, "page"), 1);
 			int pageSize = StringUtils.toInt(JsonResultReader.value(top, "pageSize"), 0);
@@ -67,13 +67,6 @@ public class RestQueryStep extends EloquaExportQuery implements Operation {
 			found.add(top);
 		}
 		return found;
-	}
-
-	private void emit(ExportSession s, Column[] cols, String body) throws ServiceException {
-		for (JsonNode record : RestRequestStep.parse("/json", body)) {
-			writeRecord(s, cols, record);
-			s.commit();
-		}
 	}
 
 	/** Sets each column from the property named by its internal name, its field value, or its select name. */

@@ -95,9 +95,6 @@ class OperationsTest {
 		}
 		assertEquals(List.of("EmailAddress|FirstName", "Ann@read.com|Ann", "Bob@read.com|Bob"),
 				query(REST, "SELECT EmailAddress, FirstName FROM Contact WHERE LastName = 'Reader' ORDER BY FirstName LIMIT 2"));
-		List<String> all = query(REST, "SELECT Id FROM Contact WHERE LastName = 'Reader'");
-		assertEquals(List.of("Id", all.get(1), all.get(3)),
-				query(REST, "SELECT Id FROM Contact WHERE Id IN (" + all.get(1) + ", " + all.get(3) + ")"));
 		// Paging: pages of two rows, the offset past the first page, the paging values kept.
 		List<String> ids = query(REST, "SELECT Id FROM Contact");
 		assertEquals(List.of("Id", ids.get(3), ids.get(4)), query(REST + "pageSize=2", "SELECT Id FROM Contact LIMIT 2 OFFSET 2"));
@@ -108,8 +105,8 @@ class OperationsTest {
 			assertEquals("2", rs.getString("Offset"));
 			assertTrue(rs.getString("NextToken").endsWith("page=2"));
 		}
-		assertEquals(List.of("Id|EmailAddress", "8|seed@example.com"), query(REST, "SELECT Id, EmailAddress FROM ContactSegmentData WHERE SegmentID = 7 AND Id = 8"));
 		assertEquals(List.of("Id|Name", "10|Launch Email deployment"), query(REST, "SELECT Id, Name FROM EmailDeployment WHERE Id = 10"));
+		assertEquals(List.of("Id"), query(REST, "SELECT Id FROM EmailDeployment WHERE Id = 999999"));
 		assertEquals(List.of("Name|Type", "Everyone|CampaignSegment", "Launch Email|CampaignEmail"),
 				query(REST, "SELECT Name, Type FROM CampaignElement WHERE CampaignId = 11"));
 		assertEquals(List.of("ActivityType|ContactId|ActivityDate", "EmailOpen|8|2024-01-15 11:00:00"),
@@ -128,6 +125,28 @@ class OperationsTest {
 		assertEquals("The bulk operation is not supported in REST API. Set the UseBulkAPI property to True.", error(REST, "SELECT * FROM LeadScoringModel"));
 	}
 
+	/** The engine completes what the service does not answer, and keeps exactly the rows the WHERE asks for. */
+	@Test
+	void completionRules() throws Exception {
+		update(REST, "INSERT INTO Contact (EmailAddress, LastName) VALUES ('a@rule.com', 'Rule')");
+		update(REST, "INSERT INTO Contact (EmailAddress, LastName, City) VALUES ('b@rule.com', 'Rule', 'Oslo')");
+		List<String> ids = query(REST, "SELECT Id FROM Contact WHERE LastName = 'Rule'");
+		// A field the service leaves out, or clears, reads as NULL.
+		assertEquals(List.of("EmailAddress"), query(REST, "SELECT EmailAddress FROM Contact WHERE LastName = 'Rule' AND City <> 'Oslo'"));
+		assertEquals(List.of("EmailAddress", "b@rule.com", "a@rule.com"), query(REST, "SELECT EmailAddress FROM Contact WHERE LastName = 'Rule' ORDER BY 1 DESC"));
+		update(REST, "UPDATE Contact SET City = NULL WHERE Id = " + ids.get(2));
+		assertEquals(List.of("EmailAddress", "a@rule.com", "b@rule.com"), query(BULK, "SELECT EmailAddress FROM Contact WHERE LastName = 'Rule' AND City IS NULL"));
+		// The bulk filter can't take IN: the rows are counted here.
+		assertEquals(List.of("COUNT", "0"), query(BULK, "SELECT COUNT(*) FROM Contact WHERE LastName = 'Rule' AND City IN ('Rome', 'Oslo')"));
+		// An input-only pseudo-column is the service's; a name that is no column fails.
+		assertEquals(List.of("Id|EmailAddress", "8|seed@example.com"), query(REST, "SELECT Id, EmailAddress FROM ContactSegmentData WHERE SegmentID = 7 AND Id = 8"));
+		assertEquals("Column Nonexistent not found", error(REST, "SELECT Id FROM Contact WHERE Nonexistent = 'x'"));
+		assertEquals("Column Foo not found", error(REST, "INSERT INTO Contact (EmailAddress, Foo) VALUES ('f@rule.com', 'bar')"));
+		assertEquals("The ContactId must be specified when getting Activities.", error(REST, "SELECT Id FROM Activity_EmailOpen WHERE ContactId = 8 OR ContactId = 9"));
+		assertEquals(List.of("Id", ids.get(1)), query(REST, "SELECT Id FROM Contact WHERE Id IN (" + ids.get(1) + ", " + ids.get(1) + ", 999999)"));
+		assertEquals(List.of("Id"), query(REST, "SELECT Id FROM Contact LIMIT 0"));
+	}
+
 	@Test
 	void restWritesOnContactAccountCustomObjectFormAndEvent() throws Exception {
 		assertEquals(1, update(REST, "INSERT INTO Contact (EmailAddress, FirstName) VALUES ('w@write.com', 'Wes')"));
@@ -135,7 +154,7 @@ class OperationsTest {
 		assertEquals(1, update(REST, "UPDATE Contact SET FirstName = 'West' WHERE Id = " + id));
 		assertEquals(List.of("FirstName", "West"), query(REST, "SELECT FirstName FROM Contact WHERE Id = " + id));
 		update(REST, "UPDATE Contact SET FirstName = NULL WHERE Id = " + id);
-		assertEquals(List.of("FirstName", ""), query(REST, "SELECT FirstName FROM Contact WHERE Id = " + id));
+		assertEquals(List.of("FirstName", "null"), query(REST, "SELECT FirstName FROM Contact WHERE Id = " + id));
 		assertEquals(1, update(REST, "DELETE FROM Contact WHERE Id = " + id));
 		assertEquals(List.of("Id"), query(REST, "SELECT Id FROM Contact WHERE EmailAddress = 'w@write.com'"));
 
@@ -192,9 +211,9 @@ class OperationsTest {
 		}
 		assertEquals(List.of("OrderNumber|Amount", "B-4|4", "B-5|5"),
 				query(BULK, "SELECT OrderNumber, Amount FROM Custom_Orders WHERE Amount > 3 AND Amount < 6 ORDER BY OrderNumber"));
-		assertEquals(List.of("SUM", "15.0"), query(BULK, "SELECT SUM(Amount) FROM Custom_Orders WHERE Amount < 6"));
+		assertEquals(List.of("SUM", "15"), query(BULK, "SELECT SUM(Amount) FROM Custom_Orders WHERE Amount < 6"));
 		try (java.sql.Connection c = DriverManager.getConnection(base + BULK + "batchsize=2"); Statement st = c.createStatement()) {
-			assertEquals(3, st.executeUpdate("INSERT INTO Contact (EmailAddress) SELECT EmailAddress FROM Custom_Orders WHERE Amount >= 1"));
+			assertEquals(5, st.executeUpdate("INSERT INTO Contact (EmailAddress) SELECT EmailAddress FROM Custom_Orders WHERE Amount >= 1"));
 			ResultSet rs = st.executeQuery("SELECT Success, ErrorMessage FROM LastResultInfo");
 			for (int i = 0; i < 3; i++) {
 				assertTrue(rs.next());
@@ -202,6 +221,7 @@ class OperationsTest {
 			}
 		}
 		assertEquals("" + (contacts + 5), query(BULK, "SELECT COUNT(*) FROM Contact").get(1));
+		assertEquals(List.of("COUNT", "0"), query(BULK, "SELECT COUNT(*) FROM Activity_EmailOpen WHERE ContactId = 999"));
 		assertEquals("The column [Email Address] must be specified when insert data into table Contact in bulk api.",
 				error(BULK, "INSERT INTO Contact (FirstName) VALUES ('NoMail')"));
 		assertEquals("The operation 'UPDATE' is not supported in Bulk API.", error(BULK, "UPDATE Contact SET FirstName = 'x' WHERE Id = 8"));
