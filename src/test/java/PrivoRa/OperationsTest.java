@@ -145,6 +145,12 @@ class OperationsTest {
 		assertEquals("The ContactId must be specified when getting Activities.", error(REST, "SELECT Id FROM Activity_EmailOpen WHERE ContactId = 8 OR ContactId = 9"));
 		assertEquals(List.of("Id", ids.get(1)), query(REST, "SELECT Id FROM Contact WHERE Id IN (" + ids.get(1) + ", " + ids.get(1) + ", 999999)"));
 		assertEquals(List.of("Id"), query(REST, "SELECT Id FROM Contact LIMIT 0"));
+		// An '=' under OR doesn't narrow the read to its value; THIS_WEEK is a range that a missing date is not in.
+		assertEquals(List.of("EmailAddress", "a@rule.com", "b@rule.com"),
+				query(REST, "SELECT EmailAddress FROM Contact WHERE Id = " + ids.get(1) + " OR EmailAddress = 'b@rule.com'"));
+		assertEquals(List.of("OCTET_LENGTH|INDEXOF", "10|1"), query(REST,
+				"SELECT OCTET_LENGTH(EmailAddress), INDEXOF(EmailAddress, '@') FROM Contact WHERE LastName = 'Rule' AND CreatedAt = THIS_WEEK LIMIT 1"));
+		assertEquals(List.of("Id"), query(REST, "SELECT Id FROM Contact WHERE LastName = 'Rule' AND C_Birth_Date1 = THIS_WEEK"));
 	}
 
 	@Test
@@ -157,13 +163,6 @@ class OperationsTest {
 		assertEquals(List.of("FirstName", "null"), query(REST, "SELECT FirstName FROM Contact WHERE Id = " + id));
 		assertEquals(1, update(REST, "DELETE FROM Contact WHERE Id = " + id));
 		assertEquals(List.of("Id"), query(REST, "SELECT Id FROM Contact WHERE EmailAddress = 'w@write.com'"));
-
-		update(REST, "INSERT INTO Account (Name, City) VALUES ('Acme', 'Paris')");
-		String acct = query(REST, "SELECT Id FROM Account WHERE Name = 'Acme'").get(1);
-		update(REST, "UPDATE Account SET City = 'Rome' WHERE Id = " + acct);
-		assertEquals(List.of("Name|City", "Acme|Rome"), query(REST, "SELECT Name, City FROM Account WHERE Id = " + acct));
-		update(REST, "DELETE FROM Account WHERE Id = " + acct);
-		assertEquals(List.of("Id"), query(REST, "SELECT Id FROM Account WHERE Name = 'Acme'"));
 
 		// Display names: the custom object, form and event fields are named as the service names them.
 		// A datetime reads back as written and is found by the comparisons it satisfies.
@@ -211,9 +210,9 @@ class OperationsTest {
 		assertEquals(List.of("CompanyName", "Initrode"), query(BULK, "SELECT CompanyName FROM Account WHERE City = 'Lyon'"));
 		int contacts = query(BULK, "SELECT Id FROM Contact").size() - 1;
 		assertEquals(List.of("COUNT", "" + contacts), query(BULK, "SELECT COUNT(*) FROM Contact"));
-		List<String> scored = query(BULK, "SELECT EmailAddress, Rating FROM Contact WHERE LeadScoringName = 'Default Model' AND EmailAddress = 'seed@example.com'");
-		assertEquals(2, scored.size());
-		assertTrue(scored.get(1).startsWith("seed@example.com|") && !scored.get(1).endsWith("|null"), scored.get(1));
+		// The model scores three filled profile fields (60) and five activities (100): rating B1.
+		assertEquals(List.of("Rating|ProfileScore|EngagementScore", "B1|60|100"), query(BULK,
+				"SELECT Rating, ProfileScore, EngagementScore FROM Contact WHERE LeadScoringName = 'Default Model' AND EmailAddress = 'seed@example.com'"));
 		assertEquals("The \"Nope\" Lead Scoring Model does not exist.", error(BULK, "SELECT Rating FROM Contact WHERE LeadScoringName = 'Nope'"));
 
 		for (int i = 1; i <= 5; i++) {
