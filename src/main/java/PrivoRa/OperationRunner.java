@@ -101,9 +101,12 @@ final class OperationRunner {
 		}
 		List<RequestParams> found = execute(conn, new QueryStatement(push), "eloquaSearch", table, new RequestParams());
 		List<RequestParams> counts = found;
-		// The service's count misses the part of the WHERE its bulk filter can't take: the rows are read and counted here.
-		if (where != null && push.items.stream().anyMatch(item -> item instanceof ServerFunctionItem)
-				&& (prune(where) != where || !new EloquaQueryBuilder().takesAll(where, new ColumnList(cols), q.getSelectItems(), table))) {
+		// The service's count comes without the rows that SUM needs, and misses the part of the WHERE its bulk filter
+		// can't take: then the rows are read and counted here.
+		boolean summed = q.getSelectItems().stream().anyMatch(item -> item instanceof ServerFunctionItem && !"COUNT".equals(item.getName())
+				&& ((ServerFunctionItem) item).isAggregate());
+		if (push.items.stream().anyMatch(item -> item instanceof ServerFunctionItem) && (summed || where != null
+				&& (prune(where) != where || !new EloquaQueryBuilder().takesAll(where, new ColumnList(cols), q.getSelectItems(), table)))) {
 			push.items.removeIf(item -> item instanceof ServerFunctionItem);
 			found = execute(conn, new QueryStatement(push), "eloquaSearch", table, new RequestParams());
 			counts = new ArrayList<RequestParams>();

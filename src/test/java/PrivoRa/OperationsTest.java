@@ -220,7 +220,7 @@ class OperationsTest {
 		}
 		assertEquals(List.of("OrderNumber|Amount", "B-4|4", "B-5|5"),
 				query(BULK, "SELECT OrderNumber, Amount FROM Custom_Orders WHERE Amount > 3 AND Amount < 6 ORDER BY OrderNumber"));
-		assertEquals(List.of("SUM", "15"), query(BULK, "SELECT SUM(Amount) FROM Custom_Orders WHERE Amount < 6"));
+		assertEquals(List.of("SUM|COUNT", "15|5"), query(BULK, "SELECT SUM(Amount), COUNT(*) FROM Custom_Orders WHERE Amount < 6"));
 		try (java.sql.Connection c = DriverManager.getConnection(base + BULK + "batchsize=2"); Statement st = c.createStatement()) {
 			assertEquals(5, st.executeUpdate("INSERT INTO Contact (EmailAddress) SELECT EmailAddress FROM Custom_Orders WHERE Amount >= 1"));
 			ResultSet rs = st.executeQuery("SELECT Success, ErrorMessage FROM LastResultInfo");
