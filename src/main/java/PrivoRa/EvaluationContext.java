@@ -75,7 +75,10 @@ public class EvaluationContext {
 				return a;
 			}
 			Boolean b = bool(evaluate(l.getRight()));
-			return b != null && b != and ? b : a == null || b == null ? null : and;
+			if (b != null && b != and) {
+				return b;
+			}
+			return a == null || b == null ? null : and;
 		}
 		if (e instanceof NotNode) {
 			Boolean b = bool(evaluate(((NotNode) e).getOperand()));
@@ -123,12 +126,18 @@ public class EvaluationContext {
 		}
 		int c = TypeConverter.compare(l, r);
 		switch (op) {
-		case EQUAL: return c == 0;
-		case NOT_EQUAL: return c != 0;
-		case BIGGER: return c > 0;
-		case BIGGER_EQUAL: return c >= 0;
-		case SMALLER: return c < 0;
-		default: return c <= 0;
+		case EQUAL:
+			return c == 0;
+		case NOT_EQUAL:
+			return c != 0;
+		case BIGGER:
+			return c > 0;
+		case BIGGER_EQUAL:
+			return c >= 0;
+		case SMALLER:
+			return c < 0;
+		default:
+			return c <= 0;
 		}
 	}
 
@@ -136,7 +145,13 @@ public class EvaluationContext {
 	private static boolean like(String value, String pattern) {
 		StringBuilder re = new StringBuilder();
 		for (char c : pattern.toCharArray()) {
-			re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+			if (c == '%') {
+				re.append(".*");
+			} else if (c == '_') {
+				re.append(".");
+			} else {
+				re.append(Pattern.quote(String.valueOf(c)));
+			}
 		}
 		return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
 	}

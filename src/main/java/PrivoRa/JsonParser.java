@@ -107,13 +107,27 @@ public class JsonParser {
 			if (c == '\\') {
 				char e = text.charAt(pos++);
 				switch (e) {
-				case 'b': sb.append('\b'); break;
-				case 'f': sb.append('\f'); break;
-				case 'n': sb.append('\n'); break;
-				case 'r': sb.append('\r'); break;
-				case 't': sb.append('\t'); break;
-				case 'u': sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16)); pos += 4; break;
-				default: sb.append(e);
+				case 'b':
+					sb.append('\b');
+					break;
+				case 'f':
+					sb.append('\f');
+					break;
+				case 'n':
+					sb.append('\n');
+					break;
+				case 'r':
+					sb.append('\r');
+					break;
+				case 't':
+					sb.append('\t');
+					break;
+				case 'u':
+					sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
+					pos += 4;
+					break;
+				default:
+					sb.append(e);
 				}
 			} else {
 				sb.append(c);
