@@ -104,7 +104,12 @@ public class Command implements ExpressionResolver {
 				continue;
 			}
 			Column c = item.isColumn() ? tableList.getColumn(item.getName()) : null;
-			int type = c != null ? c.getDataType() : item instanceof ServerFunctionItem ? ScalarFunction.forName(item.getName()).getReturnType() : -99;
+			int type = -99;
+			if (c != null) {
+				type = c.getDataType();
+			} else if (item instanceof ServerFunctionItem) {
+				type = ScalarFunction.forName(item.getName()).getReturnType();
+			}
 			exprs.add(item);
 			Column col = new Column(labels.get(i), type, c != null ? c.getSize() : TypeMapper.resolveSizes(tableList, type, null, null, null, false)[0]);
 			// A table column keeps what the schema says of it under its label.
@@ -183,10 +188,37 @@ public class Command implements ExpressionResolver {
 
 	/** The java.sql.Types type of a bound or computed value. */
 	static int sqlTypeOf(Object v) {
-		return v instanceof String || v == null ? Types.VARCHAR : v instanceof Integer || v instanceof Short || v instanceof Byte ? Types.INTEGER
-			: v instanceof Long ? Types.BIGINT : v instanceof Double || v instanceof Float ? Types.DOUBLE : v instanceof BigDecimal ? Types.DECIMAL
-			: v instanceof Boolean ? Types.BOOLEAN : v instanceof Timestamp ? Types.TIMESTAMP : v instanceof java.sql.Date ? Types.DATE
-			: v instanceof Time ? Types.TIME : v instanceof byte[] ? Types.VARBINARY : Types.VARCHAR;
+		if (v instanceof String || v == null) {
+			return Types.VARCHAR;
+		}
+		if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
+			return Types.INTEGER;
+		}
+		if (v instanceof Long) {
+			return Types.BIGINT;
+		}
+		if (v instanceof Double || v instanceof Float) {
+			return Types.DOUBLE;
+		}
+		if (v instanceof BigDecimal) {
+			return Types.DECIMAL;
+		}
+		if (v instanceof Boolean) {
+			return Types.BOOLEAN;
+		}
+		if (v instanceof Timestamp) {
+			return Types.TIMESTAMP;
+		}
+		if (v instanceof java.sql.Date) {
+			return Types.DATE;
+		}
+		if (v instanceof Time) {
+			return Types.TIME;
+		}
+		if (v instanceof byte[]) {
+			return Types.VARBINARY;
+		}
+		return Types.VARCHAR;
 	}
 
 	public boolean hasResultSet() {

@@ -35,8 +35,12 @@ public class DateToRangeConverter {
 		if (where instanceof PredicateNode && ((PredicateNode) where).getOperator() == ComparisonOperator.EQUAL) {
 			PredicateNode p = (PredicateNode) where;
 			ExpressionNode r = p.getRight();
-			String name = r instanceof SelectItem && ((SelectItem) r).isColumn() ? ((SelectItem) r).getName()
-					: r instanceof Literal && ((Literal) r).getType() == LiteralType.STRING ? ((Literal) r).getText() : null;
+			String name = null;
+			if (r instanceof SelectItem && ((SelectItem) r).isColumn()) {
+				name = ((SelectItem) r).getName();
+			} else if (r instanceof Literal && ((Literal) r).getType() == LiteralType.STRING) {
+				name = ((Literal) r).getText();
+			}
 			for (DateRangeBase range : ranges) {
 				if (range.getName().equalsIgnoreCase(name)) {
 					return new LogicalNode(LogicalOperator.And, new PredicateNode(p.getLeft(), ComparisonOperator.BIGGER_EQUAL, range.getStart()),

@@ -31,7 +31,12 @@ final class OperationRunner {
 			}
 			procedure(cmd, execute(conn, null, table, null, input));
 		} else if (q instanceof InsertStatement || q instanceof UpdateStatement || q instanceof DeleteStatement) {
-			String op = q instanceof InsertStatement ? "eloquaAppendRow" : q instanceof UpdateStatement ? "eloquaUpdateRow" : "eloquaDeleteRow";
+			String op = "eloquaDeleteRow";
+			if (q instanceof InsertStatement) {
+				op = "eloquaAppendRow";
+			} else if (q instanceof UpdateStatement) {
+				op = "eloquaUpdateRow";
+			}
 			for (SelectItem item : q.getSelectItems()) {
 				if (!new ColumnList(TableColumns.getColumns(conn, table)).hasColumn(item.getName()) && !pseudo(table, item.getName())) {
 					throw ServiceErrors.create("Query", "Column {0} not found", item.getName());
@@ -202,7 +207,14 @@ final class OperationRunner {
 				Object x = ctx.evaluate(e);
 				ctx.setRow(b);
 				Object y = ctx.evaluate(e);
-				int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : TypeConverter.compare(x, y);
+				int c;
+				if (x == null) {
+					c = y == null ? 0 : -1;
+				} else if (y == null) {
+					c = 1;
+				} else {
+					c = TypeConverter.compare(x, y);
+				}
 				if (c != 0) {
 					return o.desc ? -c : c;
 				}
@@ -220,8 +232,11 @@ final class OperationRunner {
 			Object[] row = new Object[cols.length];
 			for (int i = 0; i < cols.length; i++) {
 				boolean inputOnly = StringUtils.parseBoolean(cols[i].getProperty("IsPseudoColumn"), false);
-				row[i] = r.count(cols[i].getName()) == 0 && inputOnly ? EvaluationContext.ABSENT
-						: TypeConverter.fromText(toText(r.get(cols[i].getName()), cols[i].getDataType()), cols[i].getDataType() == -99 ? Types.VARCHAR : cols[i].getDataType());
+				if (r.count(cols[i].getName()) == 0 && inputOnly) {
+					row[i] = EvaluationContext.ABSENT;
+				} else {
+					row[i] = TypeConverter.fromText(toText(r.get(cols[i].getName()), cols[i].getDataType()), cols[i].getDataType() == -99 ? Types.VARCHAR : cols[i].getDataType());
+				}
 			}
 			rows.add(row);
 		}
@@ -293,7 +308,10 @@ final class OperationRunner {
 			if (l.getOperator() == LogicalOperator.Or) {
 				return null;
 			}
-			return a == null ? b : b == null ? a : new LogicalNode(LogicalOperator.And, a, b);
+			if (a == null) {
+				return b;
+			}
+			return b == null ? a : new LogicalNode(LogicalOperator.And, a, b);
 		}
 		if (e instanceof PredicateNode) {
 			PredicateNode p = (PredicateNode) e;

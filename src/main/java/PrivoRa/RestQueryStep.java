@@ -34,7 +34,10 @@ public class RestQueryStep extends EloquaExportQuery implements Operation {
 			if (skip < 0) {
 				skip = Math.max(0, offset - (page - 1) * pageSize);
 			}
-			Vector<JsonNode> records = docs.size() == 1 ? records(top, StringUtils.areEqual(e, "FormProcessingStep") ? "processingSteps" : "elements") : docs;
+			Vector<JsonNode> records = docs;
+			if (docs.size() == 1) {
+				records = records(top, StringUtils.areEqual(e, "FormProcessingStep") ? "processingSteps" : "elements");
+			}
 			for (int i = 0; i < records.size() && (limit <= 0 || done < limit); i++) {
 				if (skip > 0) {
 					skip--;

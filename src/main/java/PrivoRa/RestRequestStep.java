@@ -115,6 +115,9 @@ public class RestRequestStep extends EloquaExportQuery implements Operation {
 		if (l.startsWith(prefix.toLowerCase())) {
 			return "CustomObjectData";
 		}
-		return l.startsWith("event_") ? "EventRegistrationData" : l.startsWith("form_") ? "FormData" : e;
+		if (l.startsWith("event_")) {
+			return "EventRegistrationData";
+		}
+		return l.startsWith("form_") ? "FormData" : e;
 	}
 }
