@@ -43,35 +43,35 @@ public class EloquaStub {
 	final String company, user, password, clientId, clientSecret;
 	final HttpServer server;
 	int nextId = 1;
-	final Map<String, Coll> colls = new LinkedHashMap<>();
-	final Coll responses = new Coll("campaignResponses", "CampaignResponse", null);
+	final Map<String, RestCollection> collections = new LinkedHashMap<>();
+	final RestCollection responses = new RestCollection("campaignResponses", "CampaignResponse", null);
 	final Map<String, String> codes = new HashMap<>(), refreshTokens = new HashMap<>();
 	String segment;
 	final Map<String, Long> tokens = new HashMap<>();
-	final Map<String, Rec> subs = new HashMap<>(), models = new LinkedHashMap<>(), defs = new LinkedHashMap<>(),
+	final Map<String, JsonRecord> subs = new HashMap<>(), models = new LinkedHashMap<>(), defs = new LinkedHashMap<>(),
 			syncs = new LinkedHashMap<>();
 	final Map<String, List<Object>> staged = new HashMap<>(), syncRows = new HashMap<>(), syncLogs = new HashMap<>();
 
 	/** A JSON object. */
-	static final class Rec extends LinkedHashMap<String, Object> {
-		Rec() {
+	static final class JsonRecord extends LinkedHashMap<String, Object> {
+		JsonRecord() {
 		}
 
-		Rec(Map<String, Object> m) {
-			super(m);
+		JsonRecord(Map<String, Object> values) {
+			super(values);
 		}
 	}
 
 	/** One REST collection: records by id, created at base, listed at list, single records under item. */
-	static final class Coll {
+	static final class RestCollection {
 		final String base, type;
 		String list, item;
 		final List<String> props;
 		String[] required = {};
 		Supplier<List<Object>> fields = () -> null;
-		final Map<String, Rec> recs = new LinkedHashMap<>();
+		final Map<String, JsonRecord> records = new LinkedHashMap<>();
 
-		Coll(String base, String type, String props) {
+		RestCollection(String base, String type, String props) {
 			this.base = base;
 			this.type = type;
 			this.props = props == null ? null : List.of(props.split(" "));
@@ -84,33 +84,33 @@ public class EloquaStub {
 	 * A bulk field: "name[|internalName]|dataType|statement|flags|key", flags r(ead-only), n(ot null) and u(nique); the key is where
 	 * its value lives in a record: a property, "#fieldId" or "@computed".
 	 */
-	static final class BF {
+	static final class BulkField {
 		final String name, internal, type, stmt, flags, key;
 
-		BF(String row) {
-			String[] f = row.split("\\|");
-			int i = f.length - 5;
-			name = f[0];
-			internal = f[i];
-			type = f[i + 1];
-			stmt = f[i + 2];
-			flags = f[i + 3];
-			key = f[i + 4];
+		BulkField(String row) {
+			String[] parts = row.split("\\|");
+			int i = parts.length - 5;
+			name = parts[0];
+			internal = parts[i];
+			type = parts[i + 1];
+			stmt = parts[i + 2];
+			flags = parts[i + 3];
+			key = parts[i + 4];
 		}
 
-		Rec json(String uri) {
+		JsonRecord json(String uri) {
 			return obj("name", name, "internalName", internal, "dataType", type, "statement", stmt, "hasReadOnlyConstraint",
 					flags.contains("r"), "hasNotNullConstraint", flags.contains("n"), "hasUniquenessConstraint", flags.contains("u"), "uri", uri);
 		}
 	}
 
 	/** An answer other than 200: status, JSON body (null for none) and an optional Location. */
-	static final class Err extends RuntimeException {
+	static final class StatusAnswer extends RuntimeException {
 		final int code;
 		final Object body;
 		String location;
 
-		Err(int code, Object body) {
+		StatusAnswer(int code, Object body) {
 			super(null, null, false, false);
 			this.code = code;
 			this.body = body;
@@ -118,9 +118,9 @@ public class EloquaStub {
 	}
 
 	public static void main(String[] args) throws IOException {
-		EloquaStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099, args.length > 1 ? List.of(args).subList(1, args.length)
+		EloquaStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099, args.length > 1 ? List.of(args).subList(1, args.length)
 				.toArray(new String[0]) : new String[0]);
-		System.out.println("Eloqua stand-in on http://127.0.0.1:" + s.port() + " as " + s.company + "\\" + s.user + ":" + s.password);
+		System.out.println("Eloqua stand-in on http://127.0.0.1:" + stub.port() + " as " + stub.company + "\\" + stub.user + ":" + stub.password);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = a free port); conf may give company, user, password, client id and secret. */
@@ -128,12 +128,12 @@ public class EloquaStub {
 		return new EloquaStub(port, conf);
 	}
 
-	EloquaStub(int port, String[] c) throws IOException {
-		company = c.length > 0 ? c[0] : "TestCompany";
-		user = c.length > 1 ? c[1] : "TestUser";
-		password = c.length > 2 ? c[2] : "TestPassword";
-		clientId = c.length > 3 ? c[3] : "test-client";
-		clientSecret = c.length > 4 ? c[4] : "test-secret";
+	EloquaStub(int port, String[] conf) throws IOException {
+		company = conf.length > 0 ? conf[0] : "TestCompany";
+		user = conf.length > 1 ? conf[1] : "TestUser";
+		password = conf.length > 2 ? conf[2] : "TestPassword";
+		clientId = conf.length > 3 ? conf[3] : "test-client";
+		clientSecret = conf.length > 4 ? conf[4] : "test-secret";
 		seed();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
@@ -162,10 +162,10 @@ public class EloquaStub {
 		return String.valueOf(System.currentTimeMillis() / 1000);
 	}
 
-	Coll coll(String base, String type, String props, String... required) {
-		Coll c = new Coll(base, type, props);
+	RestCollection addCollection(String base, String type, String props, String... required) {
+		RestCollection c = new RestCollection(base, type, props);
 		c.required = required;
-		colls.put(base, c);
+		collections.put(base, c);
 		return c;
 	}
 
@@ -181,17 +181,17 @@ public class EloquaStub {
 		return l;
 	}
 
-	Supplier<List<Object>> fieldColl(String base, String type, String... rows) {
-		Coll c = coll(base, type, null);
+	Supplier<List<Object>> fieldCollection(String base, String type, String... rows) {
+		RestCollection collection = addCollection(base, type, null);
 		for (Object f : fields(type, rows))
-			c.recs.put(str(object(f).get("id")), object(f));
-		return () -> new ArrayList<>(c.recs.values());
+			collection.records.put(str(object(f).get("id")), object(f));
+		return () -> new ArrayList<>(collection.records.values());
 	}
 
 	void seed() {
-		coll("data/contact", "Contact", "emailAddress firstName lastName accountName address1 city province postalCode "
+		addCollection("data/contact", "Contact", "emailAddress firstName lastName accountName address1 city province postalCode "
 				+ "country businessPhone mobilePhone title salesPerson isSubscribed isBounceback bouncebackDate subscriptionDate "
-				+ "unsubscriptionDate accountId", "emailAddress").fields = fieldColl("assets/contact/field", "ContactField",
+				+ "unsubscriptionDate accountId", "emailAddress").fields = fieldCollection("assets/contact/field", "ContactField",
 						"100001|Email Address|C_EmailAddress|text|emailAddress", "100002|First Name|C_FirstName|text|firstName",
 						"100003|Last Name|C_LastName|text|lastName", "100004|Company|C_Company|text|accountName",
 						"100005|Address 1|C_Address1|text|address1", "100008|City|C_City|text|city",
@@ -200,27 +200,27 @@ public class EloquaStub {
 						"100013|Mobile Phone|C_MobilePhone|text|mobilePhone", "100015|Title|C_Title|text|title",
 						"100016|Salesperson|C_SalesPerson|text|salesPerson", "100017|Lead Source|C_Lead_Source1|text",
 						"100019|Date of Birth|C_Birth_Date1|date", "100020|Annual Revenue|C_Annual_Revenue1|number");
-		coll("data/account", "Account", "name address1 city province postalCode country businessPhone", "name").fields =
-				fieldColl("assets/account/field", "AccountField", "100101|Company Name|M_CompanyName|text|name",
+		addCollection("data/account", "Account", "name address1 city province postalCode country businessPhone", "name").fields =
+				fieldCollection("assets/account/field", "AccountField", "100101|Company Name|M_CompanyName|text|name",
 						"100102|Address 1|M_Address1|text|address1", "100105|City|M_City|text|city",
 						"100106|State or Province|M_State_Prov|text|province", "100107|Zip or Postal Code|M_Zip_Postal|text|postalCode",
 						"100108|Country|M_Country|text|country", "100109|Business Phone|M_BusPhone|text|businessPhone",
 						"100111|Employees|M_Employees1|number");
-		coll("assets/campaign", "Campaign", "name description startAt endAt campaignType product region elements", "name").fields =
-				fieldColl("assets/campaign/field", "CampaignField", "100201|Campaign Type|Campaign Type|text|campaignType", "100202|Product|Product|text|product",
+		addCollection("assets/campaign", "Campaign", "name description startAt endAt campaignType product region elements", "name").fields =
+				fieldCollection("assets/campaign/field", "CampaignField", "100201|Campaign Type|Campaign Type|text|campaignType", "100202|Product|Product|text|product",
 						"100203|Region|Region|text|region");
-		coll("assets/customObject", "CustomObject", "name description fields uniqueCodeFieldId displayNameFieldId", "name");
-		coll("assets/form", "Form", "name description htmlName elements processingSteps", "name");
-		coll("assets/eventRegistration", "EventRegistration", "name description fields emailAddressFieldId", "name");
-		coll("assets/email", "Email", "name subject htmlContent emailGroupId senderName senderEmail replyToEmail plainText folderId", "name");
-		coll("assets/email/deployment", "EmailDeployment", null);
-		coll("assets/email/group", "EmailGroup", "name description", "name");
-		coll("assets/external", "ExternalAsset", "name description externalAssetTypeId folderId", "name");
-		coll("assets/optionList", "OptionList", "name description elements", "name");
-		coll("assets/contact/list", "ContactList", null, "name");
-		coll("assets/landingPage", "LandingPage", null);
-		coll("data/visitor", "Visitor", null);
-		coll("data/activity", "ExternalActivity", "activityType name contactId campaignId assetType assetName activityDate", "contactId",
+		addCollection("assets/customObject", "CustomObject", "name description fields uniqueCodeFieldId displayNameFieldId", "name");
+		addCollection("assets/form", "Form", "name description htmlName elements processingSteps", "name");
+		addCollection("assets/eventRegistration", "EventRegistration", "name description fields emailAddressFieldId", "name");
+		addCollection("assets/email", "Email", "name subject htmlContent emailGroupId senderName senderEmail replyToEmail plainText folderId", "name");
+		addCollection("assets/email/deployment", "EmailDeployment", null);
+		addCollection("assets/email/group", "EmailGroup", "name description", "name");
+		addCollection("assets/external", "ExternalAsset", "name description externalAssetTypeId folderId", "name");
+		addCollection("assets/optionList", "OptionList", "name description elements", "name");
+		addCollection("assets/contact/list", "ContactList", null, "name");
+		addCollection("assets/landingPage", "LandingPage", null);
+		addCollection("data/visitor", "Visitor", null);
+		addCollection("data/activity", "ExternalActivity", "activityType name contactId campaignId assetType assetName activityDate", "contactId",
 				"activityType");
 
 		create("assets/customObject", obj("name", "Orders", "uniqueCodeFieldId", "201", "fields", fields("CustomObjectField",
@@ -247,47 +247,47 @@ public class EloquaStub {
 		create("assets/email/deployment", obj("name", "Launch Email deployment", "emailId", email, "contactId", contact, "sentAt",
 				"1705312800", "status", "normal"));
 		String campaign = id();
-		colls.get("assets/campaign").recs.put(campaign, stamp(obj("name", "Spring Launch", "elements", List.of(obj("type",
+		collections.get("assets/campaign").records.put(campaign, stamp(obj("name", "Spring Launch", "elements", List.of(obj("type",
 				"CampaignSegment", "id", id(), "name", "Everyone", "segmentId", segment), obj("type", "CampaignEmail", "id", id(), "name",
 						"Launch Email", "emailId", email))), "Campaign", campaign));
 		for (String a : List.of("EmailSend|1705312800|Email|Launch Email", "EmailOpen|1705316400|Email|Launch Email", "EmailClickthrough|"
 				+ "1705320000|Email|Launch Email", "FormSubmit|1705406400|Form|Signup", "CampaignMembership|1705309200|Campaign|Spring Launch")) {
 			String[] f = a.split("\\|");
 			String aid = id();
-			colls.get("data/activity").recs.put(aid, stamp(obj("activityType", f[0], "activityDate", f[1], "contactId", contact,
+			collections.get("data/activity").records.put(aid, stamp(obj("activityType", f[0], "activityDate", f[1], "contactId", contact,
 					"assetType", f[2], "assetName", f[3], "campaignId", campaign), "Activity", aid));
 		}
 		create("assets/landingPage", obj("name", "Launch Page"));
 		String visitor = id();
-		colls.get("data/visitor").recs.put(visitor, stamp(obj("visitorId", visitor, "contactId", contact), "Visitor", visitor));
+		collections.get("data/visitor").records.put(visitor, stamp(obj("visitorId", visitor, "contactId", contact), "Visitor", visitor));
 		String response = id();
-		responses.recs.put(response, stamp(obj("contactId", contact, "campaignId", campaign, "status", "Responded"), "CampaignResponse",
+		responses.records.put(response, stamp(obj("contactId", contact, "campaignId", campaign, "status", "Responded"), "CampaignResponse",
 				response));
 	}
 
-	String create(String base, Rec body) {
-		return (String) post(colls.get(base), body).get("id");
+	String create(String base, JsonRecord body) {
+		return (String) post(collections.get(base), body).get("id");
 	}
 
-	static Rec stamp(Rec r, String type, String id) {
-		Rec m = obj("type", type, "id", id, "createdAt", secs(), "updatedAt", secs());
-		m.putAll(r);
-		return m;
+	static JsonRecord stamp(JsonRecord record, String type, String id) {
+		JsonRecord stamped = obj("type", type, "id", id, "createdAt", secs(), "updatedAt", secs());
+		stamped.putAll(record);
+		return stamped;
 	}
 
 	// HTTP
 
-	void handle(HttpExchange ex) throws IOException {
+	void handle(HttpExchange exchange) throws IOException {
 		int code = 200;
 		Object body;
 		String location = null;
 		try {
-			String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			synchronized (this) {
-				body = route(ex.getRequestMethod(), URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8),
-						query(ex.getRequestURI().getRawQuery()), text, ex.getRequestHeaders().getFirst("Authorization"));
+				body = route(exchange.getRequestMethod(), URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8),
+						query(exchange.getRequestURI().getRawQuery()), text, exchange.getRequestHeaders().getFirst("Authorization"));
 			}
-		} catch (Err e) {
+		} catch (StatusAnswer e) {
 			code = e.code;
 			body = e.body;
 			location = e.location;
@@ -296,32 +296,32 @@ public class EloquaStub {
 			body = error("Error", String.valueOf(e));
 		}
 		byte[] out = body == null ? new byte[0] : json(body).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		if (location != null)
-			ex.getResponseHeaders().set("Location", location);
-		ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
-		ex.getResponseBody().write(out);
-		ex.close();
+			exchange.getResponseHeaders().set("Location", location);
+		exchange.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+		exchange.getResponseBody().write(out);
+		exchange.close();
 	}
 
 	static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		for (String p : raw == null ? new String[0] : raw.split("&"))
-			if (p.indexOf('=') > 0)
-				q.put(URLDecoder.decode(p.substring(0, p.indexOf('=')), StandardCharsets.UTF_8).toLowerCase(),
-						URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
-		return q;
+		Map<String, String> parameters = new HashMap<>();
+		for (String pair : raw == null ? new String[0] : raw.split("&"))
+			if (pair.indexOf('=') > 0)
+				parameters.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8).toLowerCase(),
+						URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+		return parameters;
 	}
 
-	Object route(String m, String path, Map<String, String> q, String text, String auth) {
+	Object route(String method, String path, Map<String, String> parameters, String text, String auth) {
 		if (path.startsWith("/auth/oauth2/"))
-			return oauth(m, path.substring(13), q, text, auth);
+			return oauth(method, path.substring(13), parameters, text, auth);
 		if (!path.startsWith("/api/REST/2.0/") && !path.startsWith("/api/bulk/2.0/"))
-			throw noSuch(m, path);
+			throw noSuch(method, path);
 		if (!authorized(auth))
-			throw new Err(401, error("Unauthorized", "The credentials or the access token are not valid."));
+			throw new StatusAnswer(401, error("Unauthorized", "The credentials or the access token are not valid."));
 		Object body = text.isBlank() ? null : parse(text);
-		return path.startsWith("/api/REST/") ? rest(m, path.substring(14), q, body) : bulk(m, path.substring(13), q, body);
+		return path.startsWith("/api/REST/") ? rest(method, path.substring(14), parameters, body) : bulk(method, path.substring(13), parameters, body);
 	}
 
 	/** Basic Company\User:Password as started, or a Bearer token issued here and not expired. */
@@ -339,122 +339,122 @@ public class EloquaStub {
 		return List.of(obj("type", type, "message", message));
 	}
 
-	static Err invalid(String property, String requirement) {
-		return new Err(400, List.of(obj("type", "ObjectValidationError", "property", property, "requirement", obj("type", requirement))));
+	static StatusAnswer invalid(String property, String requirement) {
+		return new StatusAnswer(400, List.of(obj("type", "ObjectValidationError", "property", property, "requirement", obj("type", requirement))));
 	}
 
-	static Err notFound(String what) {
-		return new Err(404, error("ObjectNotFoundError", what + " was not found."));
+	static StatusAnswer notFound(String what) {
+		return new StatusAnswer(404, error("ObjectNotFoundError", what + " was not found."));
 	}
 
-	static Err noSuch(String m, String p) {
-		return new Err(404, error("NotFound", "No such endpoint: " + m + " " + p));
+	static StatusAnswer noSuch(String method, String path) {
+		return new StatusAnswer(404, error("NotFound", "No such endpoint: " + method + " " + path));
 	}
 
 	// REST
 
-	Object rest(String m, String p, Map<String, String> q, Object body) {
-		Coll contacts = colls.get("data/contact"), activities = colls.get("data/activity");
-		Matcher x;
-		if ((x = match("data/contact/(\\d+)/email/group(s|/(\\d+))/subscription", p)).matches()) {
-			Coll groups = colls.get("assets/email/group");
-			record(contacts, x.group(1));
-			List<Rec> l = new ArrayList<>();
-			for (String g : groups.recs.keySet())
-				l.add(subscription(x.group(1), g));
-			if (x.group(3) == null)
-				return page(l, q, false);
-			record(groups, x.group(3));
-			if (m.equals("PUT")) {
+	Object rest(String method, String path, Map<String, String> parameters, Object body) {
+		RestCollection contacts = collections.get("data/contact"), activities = collections.get("data/activity");
+		Matcher matcher;
+		if ((matcher = match("data/contact/(\\d+)/email/group(s|/(\\d+))/subscription", path)).matches()) {
+			RestCollection groups = collections.get("assets/email/group");
+			record(contacts, matcher.group(1));
+			List<JsonRecord> l = new ArrayList<>();
+			for (String g : groups.records.keySet())
+				l.add(subscription(matcher.group(1), g));
+			if (matcher.group(3) == null)
+				return page(l, parameters, false);
+			record(groups, matcher.group(3));
+			if (method.equals("PUT")) {
 				String s = str(object(body).get("isSubscribed")).toLowerCase();
 				if (!s.matches("true|false"))
 					throw invalid("isSubscribed", "BooleanRequirement");
-				subscribe(x.group(1), x.group(3), s);
+				subscribe(matcher.group(1), matcher.group(3), s);
 			}
-			return subscription(x.group(1), x.group(3));
+			return subscription(matcher.group(1), matcher.group(3));
 		}
-		if ((x = match("data/activities/contact/(\\d+)/(automation/)?(\\w+)", p)).matches() && m.equals("GET")) {
-			record(contacts, x.group(1));
-			String t = x.group(3);
-			long from = num(q.get("startat"), 0), to = num(q.get("endat"), Long.MAX_VALUE);
-			List<Rec> l = new ArrayList<>();
-			for (Rec a : activities.recs.values()) {
+		if ((matcher = match("data/activities/contact/(\\d+)/(automation/)?(\\w+)", path)).matches() && method.equals("GET")) {
+			record(contacts, matcher.group(1));
+			String t = matcher.group(3);
+			long from = num(parameters.get("startat"), 0), to = num(parameters.get("endat"), Long.MAX_VALUE);
+			List<JsonRecord> l = new ArrayList<>();
+			for (JsonRecord a : activities.records.values()) {
 				boolean kind = "ExternalActivity".equals(a.get("type")) ? t.equalsIgnoreCase("externalActivity")
 						: t.equalsIgnoreCase(str(a.get("activityType"))) || t.equalsIgnoreCase("Email" + a.get("activityType"));
 				long at = num(str(a.get("activityDate")), 0);
-				if (kind && x.group(1).equals(a.get("contactId")) && at >= from && at <= to) {
-					Rec o = new Rec(a);
+				if (kind && matcher.group(1).equals(a.get("contactId")) && at >= from && at <= to) {
+					JsonRecord o = new JsonRecord(a);
 					o.put("contact", a.get("contactId"));
 					l.add(o);
 				}
 			}
-			return page(l, q, false).get("elements");
+			return page(l, parameters, false).get("elements");
 		}
-		if ((x = match("data/contacts/segment/(\\d+)", p)).matches() && m.equals("GET")) {
-			if (!x.group(1).equals(segment))
-				throw notFound("Segment " + x.group(1));
-			return list(contacts, contacts.recs.values(), q);
+		if ((matcher = match("data/contacts/segment/(\\d+)", path)).matches() && method.equals("GET")) {
+			if (!matcher.group(1).equals(segment))
+				throw notFound("Segment " + matcher.group(1));
+			return list(contacts, contacts.records.values(), parameters);
 		}
-		if ((x = match("data/contacts/campaign/element/(\\d+)", p)).matches() && m.equals("GET")) {
+		if ((matcher = match("data/contacts/campaign/element/(\\d+)", path)).matches() && method.equals("GET")) {
 			// The members of a campaign element are the contacts with a membership activity in its campaign.
 			String campaign = null;
-			for (Rec c : colls.get("assets/campaign").recs.values())
+			for (JsonRecord c : collections.get("assets/campaign").records.values())
 				for (Object e : list(c.get("elements")))
-					if (x.group(1).equals(object(e).get("id")))
+					if (matcher.group(1).equals(object(e).get("id")))
 						campaign = str(c.get("id"));
 			if (campaign == null)
-				throw notFound("Campaign element " + x.group(1));
-			Map<String, Rec> members = new LinkedHashMap<>();
-			for (Rec a : activities.recs.values())
+				throw notFound("Campaign element " + matcher.group(1));
+			Map<String, JsonRecord> members = new LinkedHashMap<>();
+			for (JsonRecord a : activities.records.values())
 				if ("CampaignMembership".equals(a.get("activityType")) && campaign.equals(a.get("campaignId"))
-						&& contacts.recs.containsKey(str(a.get("contactId"))))
-					members.put(str(a.get("contactId")), contacts.recs.get(str(a.get("contactId"))));
-			return list(contacts, members.values(), q);
+						&& contacts.records.containsKey(str(a.get("contactId"))))
+					members.put(str(a.get("contactId")), contacts.records.get(str(a.get("contactId"))));
+			return list(contacts, members.values(), parameters);
 		}
-		for (Coll c : colls.values()) {
-			if (p.equals(c.list) && m.equals("GET"))
-				return list(c, c.recs.values(), q);
-			if (p.equals(c.base) && m.equals("POST"))
-				throw new Err(201, post(c, object(body)));
+		for (RestCollection c : collections.values()) {
+			if (path.equals(c.list) && method.equals("GET"))
+				return list(c, c.records.values(), parameters);
+			if (path.equals(c.base) && method.equals("POST"))
+				throw new StatusAnswer(201, post(c, object(body)));
 		}
-		for (Coll c : colls.values())
-			if (p.startsWith(c.item) && p.indexOf('/', c.item.length()) < 0) {
-				String id = p.substring(c.item.length());
-				Rec r = record(c, id);
-				if (m.equals("GET"))
-					return depth(r, q.get("depth"));
-				if (m.equals("DELETE")) {
-					c.recs.remove(id);
-					colls.values().removeIf(d -> d.base.matches("data/(customObject|eventRegistration|form)/" + id + "(/instance)?"));
+		for (RestCollection c : collections.values())
+			if (path.startsWith(c.item) && path.indexOf('/', c.item.length()) < 0) {
+				String id = path.substring(c.item.length());
+				JsonRecord r = record(c, id);
+				if (method.equals("GET"))
+					return depth(r, parameters.get("depth"));
+				if (method.equals("DELETE")) {
+					c.records.remove(id);
+					collections.values().removeIf(d -> d.base.matches("data/(customObject|eventRegistration|form)/" + id + "(/instance)?"));
 					return null;
 				}
-				if (m.equals("PUT")) {
-					Rec n = new Rec(r);
+				if (method.equals("PUT")) {
+					JsonRecord n = new JsonRecord(r);
 					apply(c, n, object(body));
 					n.put("updatedAt", secs());
 					check(c, n);
-					c.recs.put(id, n);
+					c.records.put(id, n);
 					return n;
 				}
 			}
-		throw noSuch(m, p);
+		throw noSuch(method, path);
 	}
 
-	static Matcher match(String regex, String s) {
-		return Pattern.compile(regex).matcher(s);
+	static Matcher match(String regex, String text) {
+		return Pattern.compile(regex).matcher(text);
 	}
 
-	static Rec record(Coll c, String id) {
-		Rec r = c.recs.get(id);
+	static JsonRecord record(RestCollection collection, String id) {
+		JsonRecord r = collection.records.get(id);
 		if (r == null)
-			throw notFound(c.type + " " + id);
+			throw notFound(collection.type + " " + id);
 		return r;
 	}
 
-	Rec subscription(String contact, String group) {
-		Rec s = subs.getOrDefault(contact + "/" + group, obj("isSubscribed", "false"));
+	JsonRecord subscription(String contact, String group) {
+		JsonRecord s = subs.getOrDefault(contact + "/" + group, obj("isSubscribed", "false"));
 		return obj("type", "EmailGroupSubscription", "contactId", contact, "emailGroup", obj("type", "EmailGroup", "id", group, "name",
-				colls.get("assets/email/group").recs.get(group).get("name")), "isSubscribed", s.get("isSubscribed"), "updatedAt",
+				collections.get("assets/email/group").records.get(group).get("name")), "isSubscribed", s.get("isSubscribed"), "updatedAt",
 				s.get("updatedAt"));
 	}
 
@@ -462,22 +462,22 @@ public class EloquaStub {
 		subs.put(contact + "/" + group, obj("isSubscribed", status, "updatedAt", secs()));
 	}
 
-	/** Creates a record of c from body; a new custom object, form or event registration also opens its data collection. */
-	Rec post(Coll c, Rec body) {
+	/** Creates a record of collection from body; a new custom object, form or event registration also opens its data collection. */
+	JsonRecord post(RestCollection collection, JsonRecord body) {
 		String id = id();
-		Rec r = stamp(new Rec(), c.type, id);
-		if (c.type.equals("FormData"))
+		JsonRecord r = stamp(new JsonRecord(), collection.type, id);
+		if (collection.type.equals("FormData"))
 			r.put("submittedAt", r.get("createdAt"));
-		apply(c, r, body);
-		check(c, r);
-		c.recs.put(id, r);
-		Supplier<List<Object>> fields = () -> list(c.recs.getOrDefault(id, r).get(c.type.equals("Form") ? "elements" : "fields"));
-		if (c.type.equals("CustomObject"))
-			coll("data/customObject/" + id + "/instance", "CustomObjectData", "contactId accountId name uniqueCode isMapped").fields = fields;
-		if (c.type.equals("EventRegistration"))
-			coll("data/eventRegistration/" + id + "/instance", "EventRegistrationData", "contactId name uniqueCode").fields = fields;
-		if (c.type.equals("Form")) {
-			Coll d = coll("data/form/" + id, "FormData", "contactId");
+		apply(collection, r, body);
+		check(collection, r);
+		collection.records.put(id, r);
+		Supplier<List<Object>> fields = () -> list(collection.records.getOrDefault(id, r).get(collection.type.equals("Form") ? "elements" : "fields"));
+		if (collection.type.equals("CustomObject"))
+			addCollection("data/customObject/" + id + "/instance", "CustomObjectData", "contactId accountId name uniqueCode isMapped").fields = fields;
+		if (collection.type.equals("EventRegistration"))
+			addCollection("data/eventRegistration/" + id + "/instance", "EventRegistrationData", "contactId name uniqueCode").fields = fields;
+		if (collection.type.equals("Form")) {
+			RestCollection d = addCollection("data/form/" + id, "FormData", "contactId");
 			d.list = d.base;
 			d.item = d.base + "/datarow/";
 			d.fields = fields;
@@ -485,26 +485,26 @@ public class EloquaStub {
 		return r;
 	}
 
-	/** Copies the writable properties of body into r: names in any case, read-only and unknown ones ignored. */
-	void apply(Coll c, Rec r, Rec body) {
+	/** Copies the writable properties of body into record: names in any case, read-only and unknown ones ignored. */
+	void apply(RestCollection collection, JsonRecord record, JsonRecord body) {
 		body.forEach((k, v) -> {
 			if (k.equalsIgnoreCase("fieldValues")) {
-				List<Object> fv = new ArrayList<>(list(r.get("fieldValues")));
+				List<Object> fv = new ArrayList<>(list(record.get("fieldValues")));
 				for (Object o : list(v)) {
 					String id = str(object(o).get("id"));
 					fv.removeIf(f -> object(f).get("id").equals(id));
 					if (object(o).get("value") != null)
 						fv.add(obj("type", "FieldValue", "id", id, "value", object(o).get("value")));
 				}
-				r.put("fieldValues", fv);
+				record.put("fieldValues", fv);
 			} else if (!READ_ONLY.contains(" " + k.toLowerCase() + " "))
-				for (String p : c.props == null ? List.of(k) : c.props)
+				for (String p : collection.props == null ? List.of(k) : collection.props)
 					if (p.equalsIgnoreCase(k))
-						r.put(p, v);
+						record.put(p, v);
 		});
 		for (String k : List.of("fields", "elements"))
-			if (c.type.matches("CustomObject|Form|EventRegistration"))
-				for (Object o : list(r.get(k))) {
+			if (collection.type.matches("CustomObject|Form|EventRegistration"))
+				for (Object o : list(record.get(k))) {
 					object(o).computeIfAbsent("id", n -> id());
 					if (k.equals("fields"))
 						object(o).putIfAbsent("internalName", str(object(o).get("name")).replaceAll("\\W", "_") + "1");
@@ -512,91 +512,91 @@ public class EloquaStub {
 	}
 
 	/** The service's checks of a record before it is stored. */
-	void check(Coll c, Rec r) {
-		for (String q : c.required)
-			if (str(r.get(q)).isEmpty())
-				throw invalid(q, "NotNullRequirement");
-		List<Object> fields = c.fields.get();
-		for (Object o : list(r.get("fieldValues")))
+	void check(RestCollection collection, JsonRecord record) {
+		for (String property : collection.required)
+			if (str(record.get(property)).isEmpty())
+				throw invalid(property, "NotNullRequirement");
+		List<Object> fields = collection.fields.get();
+		for (Object o : list(record.get("fieldValues")))
 			if (fields == null || fields.stream().noneMatch(f -> object(f).get("id").equals(object(o).get("id"))))
 				throw invalid("fieldValues", "FieldExistsRequirement");
-		if (c.type.equals("Contact")) {
-			String email = str(r.get("emailAddress"));
+		if (collection.type.equals("Contact")) {
+			String email = str(record.get("emailAddress"));
 			if (!email.matches("[^@\\s]+@[^@\\s]+"))
 				throw invalid("emailAddress", "EmailAddressRequirement");
-			for (Rec o : c.recs.values())
-				if (!o.get("id").equals(r.get("id")) && email.equalsIgnoreCase(str(o.get("emailAddress"))))
+			for (JsonRecord o : collection.records.values())
+				if (!o.get("id").equals(record.get("id")) && email.equalsIgnoreCase(str(o.get("emailAddress"))))
 					throw invalid("emailAddress", "UniquenessRequirement");
-			r.put("name", email);
+			record.put("name", email);
 		}
-		if (c.type.equals("ExternalActivity") && !colls.get("data/contact").recs.containsKey(str(r.get("contactId"))))
+		if (collection.type.equals("ExternalActivity") && !collections.get("data/contact").records.containsKey(str(record.get("contactId"))))
 			throw invalid("contactId", "ContactExistsRequirement");
-		if (c.type.equals("OptionList"))
-			for (Object o : list(r.get("elements")))
+		if (collection.type.equals("OptionList"))
+			for (Object o : list(record.get("elements")))
 				if (str(object(o).get("displayName")).isEmpty() || object(o).get("value") == null)
 					throw invalid("elements", "OptionRequirement");
 	}
 
 	/** A list answer with search, lastUpdatedAt, startAt/endAt (on submittedAt), orderBy/sort, depth, count and page applied. */
-	Object list(Coll c, Collection<Rec> all, Map<String, String> q) {
-		String search = q.getOrDefault("search", "").trim();
+	Object list(RestCollection collection, Collection<JsonRecord> all, Map<String, String> parameters) {
+		String search = parameters.getOrDefault("search", "").trim();
 		List<String[]> terms = search.startsWith("{") ? List.of() : terms(search);
 		List<Object> ids = search.startsWith("{") ? list(object(parse(search)).get("ids")) : null;
-		long updated = num(q.get("lastupdatedat"), 0), from = num(q.get("startat"), 0), to = num(q.get("endat"), Long.MAX_VALUE);
-		List<Rec> l = new ArrayList<>();
-		for (Rec r : all) {
+		long updated = num(parameters.get("lastupdatedat"), 0), from = num(parameters.get("startat"), 0), to = num(parameters.get("endat"), Long.MAX_VALUE);
+		List<JsonRecord> l = new ArrayList<>();
+		for (JsonRecord r : all) {
 			long submitted = num(str(r.get("submittedAt")), 0);
 			if (num(str(r.get("updatedAt")), 0) >= updated && (r.get("submittedAt") == null || submitted >= from && submitted < to)
-					&& (ids == null || ids.stream().anyMatch(i -> str(i).equals(r.get("id")))) && matches(c, r, terms))
+					&& (ids == null || ids.stream().anyMatch(i -> str(i).equals(r.get("id")))) && matches(collection, r, terms))
 				l.add(r);
 		}
-		String order = q.getOrDefault("orderby", q.get("sort"));
+		String order = parameters.getOrDefault("orderby", parameters.get("sort"));
 		if (order != null && !order.isBlank()) {
 			String[] o = order.trim().split("\\s+(?=(?i)(asc|desc)$)");
 			int sign = o.length > 1 && o[1].equalsIgnoreCase("desc") ? -1 : 1;
-			l.sort((a, b) -> sign * compare(value(c, a, o[0]), value(c, b, o[0])));
+			l.sort((a, b) -> sign * compare(value(collection, a, o[0]), value(collection, b, o[0])));
 		}
-		l.replaceAll(r -> depth(r, q.get("depth")));
-		return page(l, q, false);
+		l.replaceAll(r -> depth(r, parameters.get("depth")));
+		return page(l, parameters, false);
 	}
 
 	/** A REST page (elements, page, pageSize, total) or, with bulk, bulk items (items, totalResults, limit, offset, count, hasMore). */
-	static Rec page(List<?> all, Map<String, String> q, boolean bulk) {
-		int limit = (int) Math.max(1, Math.min(num(q.get(bulk ? "limit" : "count"), 1000), bulk ? 50000 : 1000));
-		int pg = (int) Math.max(num(q.get("page"), 1), 1), offset = bulk ? (int) Math.max(0, num(q.get("offset"), 0)) : (pg - 1) * limit;
+	static JsonRecord page(List<?> all, Map<String, String> parameters, boolean bulk) {
+		int limit = (int) Math.max(1, Math.min(num(parameters.get(bulk ? "limit" : "count"), 1000), bulk ? 50000 : 1000));
+		int pg = (int) Math.max(num(parameters.get("page"), 1), 1), offset = bulk ? (int) Math.max(0, num(parameters.get("offset"), 0)) : (pg - 1) * limit;
 		List<?> l = new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit)));
 		return bulk ? obj("items", l, "totalResults", all.size(), "limit", limit, "offset", offset, "count", l.size(), "hasMore",
 				offset + l.size() < all.size()) : obj("elements", l, "page", pg, "pageSize", limit, "total", all.size());
 	}
 
-	static Rec depth(Rec r, String depth) {
+	static JsonRecord depth(JsonRecord record, String depth) {
 		if (depth == null || depth.equalsIgnoreCase("complete"))
-			return r;
-		Rec o = new Rec(r);
+			return record;
+		JsonRecord o = new JsonRecord(record);
 		o.entrySet().removeIf(e -> depth.equalsIgnoreCase("minimal") ? !e.getKey().matches("type|id|name|createdAt|updatedAt")
 				: e.getValue() instanceof List);
 		return o;
 	}
 
 	/** The terms of a search: name, operator and quoted value, written one after the other. */
-	static List<String[]> terms(String s) {
+	static List<String[]> terms(String text) {
 		List<String[]> l = new ArrayList<>();
 		int[] at = { 0 };
-		for (skip(s, at); at[0] < s.length(); skip(s, at)) {
+		for (skip(text, at); at[0] < text.length(); skip(text, at)) {
 			int start = at[0];
-			while (at[0] < s.length() && "=!<>~".indexOf(s.charAt(at[0])) < 0)
+			while (at[0] < text.length() && "=!<>~".indexOf(text.charAt(at[0])) < 0)
 				at[0]++;
-			String name = s.substring(start, at[0]).trim(), op = operator(s, at);
-			if (name.isEmpty() || op == null || !s.startsWith("'", at[0]))
+			String name = text.substring(start, at[0]).trim(), op = operator(text, at);
+			if (name.isEmpty() || op == null || !text.startsWith("'", at[0]))
 				throw invalid("search", "SearchSyntaxRequirement");
-			l.add(new String[] { name, op, quoted(s, at) });
+			l.add(new String[] { name, op, quoted(text, at) });
 		}
 		return l;
 	}
 
-	static String operator(String s, int[] at) {
+	static String operator(String text, int[] at) {
 		for (String op : new String[] { ">=", "<=", "!=", "=", ">", "<", "~" })
-			if (s.startsWith(op, at[0])) {
+			if (text.startsWith(op, at[0])) {
 				at[0] += op.length();
 				return op;
 			}
@@ -604,15 +604,15 @@ public class EloquaStub {
 	}
 
 	/** A '...' value: \x stands for x and '' for '. */
-	static String quoted(String s, int[] at) {
+	static String quoted(String text, int[] at) {
 		StringBuilder b = new StringBuilder();
-		for (int i = at[0] + 1; i < s.length(); i++) {
-			char ch = s.charAt(i);
-			if (ch == '\'' && !s.startsWith("''", i)) {
+		for (int i = at[0] + 1; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			if (ch == '\'' && !text.startsWith("''", i)) {
 				at[0] = i + 1;
 				return b.toString();
 			}
-			b.append((ch == '\\' && i + 1 < s.length()) || ch == '\'' ? s.charAt(++i) : ch);
+			b.append((ch == '\\' && i + 1 < text.length()) || ch == '\'' ? text.charAt(++i) : ch);
 		}
 		throw invalid("search", "QuoteRequirement");
 	}
@@ -621,10 +621,10 @@ public class EloquaStub {
 	 * All terms must hold; several '=' terms on one name (an IN list) hold when one of them does. As the driver writes them, the
 	 * dates of a data/ search are Eastern and the others UTC.
 	 */
-	boolean matches(Coll c, Rec r, List<String[]> terms) {
+	boolean matches(RestCollection collection, JsonRecord record, List<String[]> terms) {
 		Map<String, Boolean> eq = new HashMap<>();
 		for (String[] t : terms) {
-			boolean ok = test(value(c, r, t[0]), t[1], t[2], c.base.startsWith("data/") ? EASTERN : ZoneOffset.UTC);
+			boolean ok = test(value(collection, record, t[0]), t[1], t[2], collection.base.startsWith("data/") ? EASTERN : ZoneOffset.UTC);
 			if (t[1].equals("="))
 				eq.merge(t[0].toLowerCase(), ok, Boolean::logicalOr);
 			else if (!ok)
@@ -634,57 +634,57 @@ public class EloquaStub {
 	}
 
 	/** A named value of a REST record: a top-level property, or a field by id, name or internal name. */
-	static String value(Coll c, Rec r, String name) {
-		for (Map.Entry<String, Object> e : r.entrySet())
+	static String value(RestCollection collection, JsonRecord record, String name) {
+		for (Map.Entry<String, Object> e : record.entrySet())
 			if (e.getKey().equalsIgnoreCase(name) && !(e.getValue() instanceof Map || e.getValue() instanceof List))
 				return str(e.getValue());
-		List<Object> fields = c.fields.get();
+		List<Object> fields = collection.fields.get();
 		for (Object o : fields == null ? List.of() : fields)
 			for (String k : List.of("id", "name", "internalName", "htmlName"))
 				if (name.equalsIgnoreCase(str(object(o).get(k)))) {
 					String prop = ALIAS.get(str(object(o).get("internalName")).toLowerCase());
-					return prop != null ? str(r.get(prop)) : fieldValue(r, str(object(o).get("id")));
+					return prop != null ? str(record.get(prop)) : fieldValue(record, str(object(o).get("id")));
 				}
-		return fieldValue(r, name);
+		return fieldValue(record, name);
 	}
 
-	static String fieldValue(Rec r, String id) {
-		for (Object o : list(r.get("fieldValues")))
+	static String fieldValue(JsonRecord record, String id) {
+		for (Object o : list(record.get("fieldValues")))
 			if (id.equals(object(o).get("id")))
 				return str(object(o).get("value"));
 		return null;
 	}
 
 	/** Compares a stored value with a filter value; datetime text is read in zone when the stored value is Unix seconds. */
-	static boolean test(String a, String op, String v, ZoneId zone) {
-		if (v.equals("NULL"))
-			return op.equals("=") == (a == null || a.isEmpty());
+	static boolean test(String actual, String op, String expected, ZoneId zone) {
+		if (expected.equals("NULL"))
+			return op.equals("=") == (actual == null || actual.isEmpty());
 		if (op.equals("~"))
-			return a != null && Pattern.compile(Pattern.quote(v).replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q"),
+			return actual != null && Pattern.compile(Pattern.quote(expected).replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q"),
 					Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
-					.matcher(a).matches();
-		if (a != null && a.matches("-?\\d+") && epoch(v, zone) != null)
-			v = epoch(v, zone).toString();
-		int c = compare(a == null ? "" : a, v);
-		return op.equals("=") ? c == 0 : op.equals("!=") ? c != 0 : op.equals(">") ? c > 0 : op.equals("<") ? c < 0 : op.equals(">=")
-				? c >= 0 : c <= 0;
+					.matcher(actual).matches();
+		if (actual != null && actual.matches("-?\\d+") && epoch(expected, zone) != null)
+			expected = epoch(expected, zone).toString();
+		int comparison = compare(actual == null ? "" : actual, expected);
+		return op.equals("=") ? comparison == 0 : op.equals("!=") ? comparison != 0 : op.equals(">") ? comparison > 0 : op.equals("<") ? comparison < 0 : op.equals(">=")
+				? comparison >= 0 : comparison <= 0;
 	}
 
-	static int compare(String a, String b) {
-		if (a == null || b == null)
-			return a == null ? (b == null ? 0 : -1) : 1;
+	static int compare(String left, String right) {
+		if (left == null || right == null)
+			return left == null ? (right == null ? 0 : -1) : 1;
 		try {
-			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+			return Double.compare(Double.parseDouble(left), Double.parseDouble(right));
 		} catch (NumberFormatException e) {
-			return a.compareToIgnoreCase(b);
+			return left.compareToIgnoreCase(right);
 		}
 	}
 
 	/** Unix seconds of a "yyyy-MM-dd[ HH:mm:ss]" text in zone; null when it is no such text. */
-	static Long epoch(String v, ZoneId zone) {
+	static Long epoch(String text, ZoneId zone) {
 		try {
-			return v.length() == 10 ? LocalDate.parse(v).atStartOfDay(zone).toEpochSecond()
-					: LocalDateTime.parse(v.replace(' ', 'T').replaceAll("(\\.\\d+)?Z?$", "")).atZone(zone).toEpochSecond();
+			return text.length() == 10 ? LocalDate.parse(text).atStartOfDay(zone).toEpochSecond()
+					: LocalDateTime.parse(text.replace(' ', 'T').replaceAll("(\\.\\d+)?Z?$", "")).atZone(zone).toEpochSecond();
 		} catch (RuntimeException e) {
 			return null;
 		}
@@ -692,117 +692,117 @@ public class EloquaStub {
 
 	// bulk
 
-	Object bulk(String m, String p, Map<String, String> q, Object body) {
-		Matcher x;
-		if (p.equals("/contacts/scoring/models") && m.equals("GET")) {
-			List<String[]> t = terms(q.getOrDefault("q", ""));
+	Object bulk(String method, String path, Map<String, String> parameters, Object body) {
+		Matcher matcher;
+		if (path.equals("/contacts/scoring/models") && method.equals("GET")) {
+			List<String[]> t = terms(parameters.getOrDefault("q", ""));
 			List<Object> l = new ArrayList<>(models.values());
 			l.removeIf(s -> !t.stream().allMatch(term -> test(str(object(s).get(term[0])), term[1], term[2], ZoneOffset.UTC)));
-			return page(l, q, true);
+			return page(l, parameters, true);
 		}
-		if (p.equals("/syncs") && m.equals("POST"))
-			throw new Err(201, sync(str(object(body).get("syncedInstanceUri"))));
-		if ((x = match("/syncs/(\\d+)(/data|/logs)?", p)).matches() && m.equals("GET")) {
-			String uri = "/syncs/" + x.group(1);
+		if (path.equals("/syncs") && method.equals("POST"))
+			throw new StatusAnswer(201, sync(str(object(body).get("syncedInstanceUri"))));
+		if ((matcher = match("/syncs/(\\d+)(/data|/logs)?", path)).matches() && method.equals("GET")) {
+			String uri = "/syncs/" + matcher.group(1);
 			if (!syncs.containsKey(uri))
 				throw notFound("Sync " + uri);
-			return x.group(2) == null ? syncs.get(uri) : page((x.group(2).equals("/data") ? syncRows : syncLogs).get(uri), q, true);
+			return matcher.group(2) == null ? syncs.get(uri) : page((matcher.group(2).equals("/data") ? syncRows : syncLogs).get(uri), parameters, true);
 		}
-		x = match("/(contacts|accounts|activities|campaignResponses|customObjects/\\d+|events/\\d+)/(fields|exports|imports)(/\\d+)?(/data)?", p);
-		if (!x.matches())
-			throw noSuch(m, p);
-		String entity = x.group(1), kind = x.group(2), uri = x.group(3) == null ? null : "/" + entity + "/" + kind + x.group(3);
-		List<BF> fields = bfields(entity);
+		matcher = match("/(contacts|accounts|activities|campaignResponses|customObjects/\\d+|events/\\d+)/(fields|exports|imports)(/\\d+)?(/data)?", path);
+		if (!matcher.matches())
+			throw noSuch(method, path);
+		String entity = matcher.group(1), kind = matcher.group(2), uri = matcher.group(3) == null ? null : "/" + entity + "/" + kind + matcher.group(3);
+		List<BulkField> fields = bulkFields(entity);
 		List<Object> l = new ArrayList<>();
-		if (uri == null && m.equals("GET")) {
-			for (BF f : kind.equals("fields") ? fields : List.<BF>of())
+		if (uri == null && method.equals("GET")) {
+			for (BulkField f : kind.equals("fields") ? fields : List.<BulkField>of())
 				l.add(f.json("/" + entity + "/fields/" + f.internal));
-			for (Map.Entry<String, Rec> d : defs.entrySet())
+			for (Map.Entry<String, JsonRecord> d : defs.entrySet())
 				if (d.getKey().startsWith("/" + entity + "/" + kind + "/"))
 					l.add(d.getValue());
-			return page(l, q, true);
+			return page(l, parameters, true);
 		}
-		if (uri == null && m.equals("POST") && !kind.equals("fields"))
-			throw new Err(201, define(entity, kind, object(body)));
+		if (uri == null && method.equals("POST") && !kind.equals("fields"))
+			throw new StatusAnswer(201, define(entity, kind, object(body)));
 		if (uri == null || !defs.containsKey(uri))
-			throw notFound("Definition " + p);
-		if (x.group(4) != null && kind.equals("imports") && m.equals("POST")) {
+			throw notFound("Definition " + path);
+		if (matcher.group(4) != null && kind.equals("imports") && method.equals("POST")) {
 			if (!(body instanceof List))
 				throw invalid("data", "ArrayRequirement");
 			for (Object row : list(body))
 				l.add(object(row));
 			staged.computeIfAbsent(uri, k -> new ArrayList<>()).addAll(l);
-			throw new Err(204, null);
+			throw new StatusAnswer(204, null);
 		}
-		if (x.group(4) == null && m.equals("GET"))
+		if (matcher.group(4) == null && method.equals("GET"))
 			return defs.get(uri);
-		if (x.group(4) == null && m.equals("DELETE")) {
+		if (matcher.group(4) == null && method.equals("DELETE")) {
 			defs.remove(uri);
 			staged.remove(uri);
-			throw new Err(204, null);
+			throw new StatusAnswer(204, null);
 		}
-		throw noSuch(m, p);
+		throw noSuch(method, path);
 	}
 
 	/** Creates an export or import definition after checking its fields, filter and actions. */
-	Rec define(String entity, String kind, Rec d) {
-		Rec fields = object(d.get("fields"));
-		if (str(d.get("name")).isEmpty() || fields.isEmpty())
+	JsonRecord define(String entity, String kind, JsonRecord definition) {
+		JsonRecord fields = object(definition.get("fields"));
+		if (str(definition.get("name")).isEmpty() || fields.isEmpty())
 			throw invalid(fields.isEmpty() ? "fields" : "name", "NotNullRequirement");
 		for (Object s : fields.values())
-			if (bfield(entity, str(s)) == null)
+			if (bulkField(entity, str(s)) == null)
 				throw invalid("fields", "StatementRequirement");
 		if (kind.equals("exports"))
-			filter(entity, str(d.get("filter")));
+			filter(entity, str(definition.get("filter")));
 		else {
-			String id = str(d.get("identifierFieldName"));
+			String id = str(definition.get("identifierFieldName"));
 			if (!id.isEmpty() && !fields.containsKey(id))
 				throw invalid("identifierFieldName", "FieldRequirement");
-			for (Object a : list(d.get("syncActions"))) {
-				Matcher g = match("\\{\\{EmailGroup\\[(\\d+)]}}", str(object(a).get("destination")));
-				if (!g.matches() || !colls.get("assets/email/group").recs.containsKey(g.group(1))
+			for (Object a : list(definition.get("syncActions"))) {
+				Matcher matcher = match("\\{\\{EmailGroup\\[(\\d+)]}}", str(object(a).get("destination")));
+				if (!matcher.matches() || !collections.get("assets/email/group").records.containsKey(matcher.group(1))
 						|| !str(object(a).get("status")).matches("subscribed|unsubscribed"))
 					throw invalid("syncActions", "SyncActionRequirement");
 			}
-			if (entity.equals("campaignResponses") && str(d.get("serviceInstanceId")).isEmpty())
+			if (entity.equals("campaignResponses") && str(definition.get("serviceInstanceId")).isEmpty())
 				throw invalid("serviceInstanceId", "NotNullRequirement");
-			String target = str(d.get("mapDataCardsEntityType")).equalsIgnoreCase("Company") ? "accounts" : "contacts";
-			if (Boolean.parseBoolean(str(d.get("mapDataCards")))
-					&& (!entity.startsWith("customObjects/") || bfield(target, str(d.get("mapDataCardsEntityField"))) == null))
+			String target = str(definition.get("mapDataCardsEntityType")).equalsIgnoreCase("Company") ? "accounts" : "contacts";
+			if (Boolean.parseBoolean(str(definition.get("mapDataCards")))
+					&& (!entity.startsWith("customObjects/") || bulkField(target, str(definition.get("mapDataCardsEntityField"))) == null))
 				throw invalid("mapDataCardsEntityField", "StatementRequirement");
 		}
 		String uri = "/" + entity + "/" + kind + "/" + id();
-		Rec def = new Rec(d);
+		JsonRecord def = new JsonRecord(definition);
 		def.putAll(obj("uri", uri, "createdBy", user, "createdAt", now()));
 		defs.put(uri, def);
 		return def;
 	}
 
 	/** Runs a sync at once: an export takes its rows, an import upserts the rows staged for it. */
-	Rec sync(String instance) {
-		Rec d = defs.get(instance);
-		if (d == null)
+	JsonRecord sync(String instance) {
+		JsonRecord definition = defs.get(instance);
+		if (definition == null)
 			throw invalid("syncedInstanceUri", "ExistsRequirement");
 		String uri = "/syncs/" + id(), entity = instance.replaceAll("^/|/(exports|imports)/\\d+$", ""), status = "success";
 		List<Object> rows = new ArrayList<>(), logs = new ArrayList<>();
 		try {
 			if (instance.contains("/exports/")) {
-				Predicate<Rec> filter = filter(entity, str(d.get("filter")));
-				for (Rec r : records(entity).recs.values())
+				Predicate<JsonRecord> filter = filter(entity, str(definition.get("filter")));
+				for (JsonRecord r : entityCollection(entity).records.values())
 					if (filter.test(r)) {
-						Rec row = new Rec();
-						object(d.get("fields")).forEach((k, s) -> row.put(k, bvalue(r, bfield(entity, str(s)))));
+						JsonRecord row = new JsonRecord();
+						object(definition.get("fields")).forEach((k, s) -> row.put(k, bulkValue(r, bulkField(entity, str(s)))));
 						rows.add(row);
 					}
 				logs.add(log("information", "RowsExported", "Exported " + rows.size() + " rows.", rows.size()));
 			} else {
 				List<Object> data = staged.getOrDefault(instance, List.of());
 				staged.remove(instance);
-				int ok = importRows(entity, d, data, logs);
+				int ok = importRows(entity, definition, data, logs);
 				logs.add(log("information", "RowsImported", "Imported " + ok + " of " + data.size() + " rows.", ok));
 				status = ok == data.size() ? "success" : ok > 0 ? "warning" : "error";
 			}
-		} catch (Err e) {
+		} catch (StatusAnswer e) {
 			logs.add(log("error", "SyncFailed", json(e.body), 0));
 			status = "error";
 		}
@@ -813,31 +813,31 @@ public class EloquaStub {
 		return syncs.get(uri);
 	}
 
-	static Rec log(String severity, String code, String message, int count) {
+	static JsonRecord log(String severity, String code, String message, int count) {
 		return obj("severity", severity, "statusCode", code, "message", message, "count", count, "createdAt", now());
 	}
 
 	/** Upserts rows on the identifier field, then runs the sync actions and the data-card mapping; rejected rows are logged first. */
-	int importRows(String entity, Rec d, List<Object> data, List<Object> logs) {
-		Coll c = records(entity);
-		Rec fields = object(d.get("fields"));
-		String idName = str(d.get("identifierFieldName"));
-		BF key = idName.isEmpty() ? null : bfield(entity, str(fields.get(idName)));
+	int importRows(String entity, JsonRecord definition, List<Object> data, List<Object> logs) {
+		RestCollection c = entityCollection(entity);
+		JsonRecord fields = object(definition.get("fields"));
+		String idName = str(definition.get("identifierFieldName"));
+		BulkField key = idName.isEmpty() ? null : bulkField(entity, str(fields.get(idName)));
 		int ok = 0;
 		for (int i = 0; i < data.size(); i++) {
-			Rec row = object(data.get(i)), r = null;
+			JsonRecord row = object(data.get(i)), r = null;
 			try {
 				String v = str(row.get(idName));
 				if (key != null && v.isEmpty())
 					throw invalid(idName, "NotNullRequirement");
-				for (Rec e : key == null ? List.<Rec>of() : c.recs.values())
-					if (v.equalsIgnoreCase(str(bvalue(e, key))))
+				for (JsonRecord e : key == null ? List.<JsonRecord>of() : c.records.values())
+					if (v.equalsIgnoreCase(str(bulkValue(e, key))))
 						r = e;
 				if (key != null && r == null && key.key.equals("id"))
 					throw invalid(idName, "ExistsRequirement");
-				Rec n = r == null ? stamp(new Rec(), c.type, id()) : new Rec(r);
+				JsonRecord n = r == null ? stamp(new JsonRecord(), c.type, id()) : new JsonRecord(r);
 				for (Map.Entry<String, Object> f : fields.entrySet()) {
-					BF b = bfield(entity, str(f.getValue()));
+					BulkField b = bulkField(entity, str(f.getValue()));
 					String k = b.key.equals("@type") ? "activityType" : b.key, s = str(row.get(f.getKey()));
 					if (b.flags.contains("r") || k.startsWith("@") || !row.containsKey(f.getKey()))
 						continue;
@@ -849,17 +849,17 @@ public class EloquaStub {
 						n.put(k, value);
 				}
 				if (entity.equals("campaignResponses"))
-					n.put("serviceInstanceId", d.get("serviceInstanceId"));
+					n.put("serviceInstanceId", definition.get("serviceInstanceId"));
 				n.put("updatedAt", secs());
 				check(c, n);
-				c.recs.put(str(n.get("id")), n);
-				for (Object a : list(d.get("syncActions")))
+				c.records.put(str(n.get("id")), n);
+				for (Object a : list(definition.get("syncActions")))
 					subscribe(str(n.get("id")), str(object(a).get("destination")).replaceAll("\\D", ""),
 							String.valueOf(object(a).get("status").equals("subscribed")));
-				if (Boolean.parseBoolean(str(d.get("mapDataCards"))))
-					mapDataCard(entity, d, n);
+				if (Boolean.parseBoolean(str(definition.get("mapDataCards"))))
+					mapDataCard(entity, definition, n);
 				ok++;
-			} catch (Err e) {
+			} catch (StatusAnswer e) {
 				logs.add(log("warning", "RowRejected", "Row " + (i + 1) + ": " + json(e.body), 1));
 			}
 		}
@@ -867,26 +867,26 @@ public class EloquaStub {
 	}
 
 	/** Links a custom object record to the contact or company whose entity field equals the record's source field. */
-	void mapDataCard(String entity, Rec d, Rec r) {
-		boolean company = str(d.get("mapDataCardsEntityType")).equalsIgnoreCase("Company"), exact = Boolean.parseBoolean(str(d.get(
+	void mapDataCard(String entity, JsonRecord definition, JsonRecord record) {
+		boolean company = str(definition.get("mapDataCardsEntityType")).equalsIgnoreCase("Company"), exact = Boolean.parseBoolean(str(definition.get(
 				"mapDataCardsCaseSensitiveMatch")));
 		String target = company ? "accounts" : "contacts", source = "";
-		for (BF f : bfields(entity))
-			if (f.internal.equalsIgnoreCase(str(d.get("mapDataCardsSourceField"))))
-				source = str(bvalue(r, f));
-		BF field = bfield(target, str(d.get("mapDataCardsEntityField")));
-		r.put("isMapped", "false");
-		for (Rec e : records(target).recs.values()) {
-			String v = str(bvalue(e, field));
+		for (BulkField f : bulkFields(entity))
+			if (f.internal.equalsIgnoreCase(str(definition.get("mapDataCardsSourceField"))))
+				source = str(bulkValue(record, f));
+		BulkField field = bulkField(target, str(definition.get("mapDataCardsEntityField")));
+		record.put("isMapped", "false");
+		for (JsonRecord e : entityCollection(target).records.values()) {
+			String v = str(bulkValue(e, field));
 			if (!source.isEmpty() && (exact ? v.equals(source) : v.equalsIgnoreCase(source))) {
-				r.put(company ? "accountId" : "contactId", e.get("id"));
-				r.put("isMapped", "true");
+				record.put(company ? "accountId" : "contactId", e.get("id"));
+				record.put("isMapped", "true");
 			}
 		}
 	}
 
-	Coll records(String entity) {
-		Coll c = entity.equals("campaignResponses") ? responses : colls.get(entity.equals("contacts") ? "data/contact"
+	RestCollection entityCollection(String entity) {
+		RestCollection c = entity.equals("campaignResponses") ? responses : collections.get(entity.equals("contacts") ? "data/contact"
 				: entity.equals("accounts") ? "data/account" : entity.equals("activities") ? "data/activity"
 						: entity.replaceAll("customObjects/(\\d+)", "data/customObject/$1/instance").replaceAll("events/(\\d+)",
 								"data/eventRegistration/$1/instance"));
@@ -896,11 +896,11 @@ public class EloquaStub {
 	}
 
 	/** The bulk fields of an entity, from the service's field definitions. */
-	List<BF> bfields(String entity) {
-		Matcher x = match("(customObjects|events)/(\\d+)", entity);
-		String p = x.matches() ? (x.group(1).equals("events") ? "Event[" : "CustomObject[") + x.group(2) + "]" : entity.equals("contacts")
+	List<BulkField> bulkFields(String entity) {
+		Matcher matcher = match("(customObjects|events)/(\\d+)", entity);
+		String statementEntity = matcher.matches() ? (matcher.group(1).equals("events") ? "Event[" : "CustomObject[") + matcher.group(2) + "]" : entity.equals("contacts")
 				? "Contact" : entity.equals("accounts") ? "Account" : entity.equals("activities") ? "Activity" : "CampaignResponse";
-		String id = "Id|" + p.replaceAll("\\[.*", "") + "ID|number|{{" + p + ".Id}}|" + (p.equals("CampaignResponse") ? "" : "r") + "nu|id";
+		String id = "Id|" + statementEntity.replaceAll("\\[.*", "") + "ID|number|{{" + statementEntity + ".Id}}|" + (statementEntity.equals("CampaignResponse") ? "" : "r") + "nu|id";
 		List<String> rows = new ArrayList<>(List.of(id));
 		if (entity.equals("activities"))
 			rows.addAll(List.of("ActivityType|text|{{Activity.Type}}|n|@type", "ActivityDate|date|{{Activity.CreatedAt}}||activityDate",
@@ -909,128 +909,128 @@ public class EloquaStub {
 		else if (entity.equals("campaignResponses"))
 			rows.addAll(List.of("ContactId|number|{{CampaignResponse.Contact.Id}}|n|contactId", "CampaignId|number|"
 					+ "{{CampaignResponse.Campaign.Id}}|n|campaignId", "Status|text|{{CampaignResponse.Field(Status)}}||status"));
-		else if (x.matches()) {
-			Rec def = record(colls.get(x.group(1).equals("events") ? "assets/eventRegistration" : "assets/customObject"), x.group(2));
-			rows.add("ContactId|number|{{" + p + ".Contact.Id}}|r|contactId");
+		else if (matcher.matches()) {
+			JsonRecord def = record(collections.get(matcher.group(1).equals("events") ? "assets/eventRegistration" : "assets/customObject"), matcher.group(2));
+			rows.add("ContactId|number|{{" + statementEntity + ".Contact.Id}}|r|contactId");
 			for (Object o : list(def.get("fields"))) {
-				Rec f = object(o);
+				JsonRecord f = object(o);
 				boolean unique = f.get("id").equals(def.get("uniqueCodeFieldId")) || f.get("id").equals(def.get("emailAddressFieldId"));
-				rows.add(f.get("name") + "|" + f.get("internalName") + "|" + f.get("dataType") + "|{{" + p + ".Field(" + f.get("internalName")
+				rows.add(f.get("name") + "|" + f.get("internalName") + "|" + f.get("dataType") + "|{{" + statementEntity + ".Field(" + f.get("internalName")
 						+ ")}}|" + (unique ? "u" : "") + "|#" + f.get("id"));
 			}
 		} else
-			for (Rec f : colls.get(entity.equals("contacts") ? "assets/contact/field" : "assets/account/field").recs.values()) {
+			for (JsonRecord f : collections.get(entity.equals("contacts") ? "assets/contact/field" : "assets/account/field").records.values()) {
 				String internal = str(f.get("internalName"));
-				rows.add(f.get("name") + "|" + internal + "|" + f.get("dataType") + "|{{" + p + ".Field(" + internal + ")}}|"
+				rows.add(f.get("name") + "|" + internal + "|" + f.get("dataType") + "|{{" + statementEntity + ".Field(" + internal + ")}}|"
 						+ (internal.matches("C_EmailAddress|M_CompanyName") ? "nu" : "") + "|"
 						+ ALIAS.getOrDefault(internal.toLowerCase(), "#" + f.get("id")));
 			}
 		if (!entity.equals("activities"))
-			rows.addAll(List.of("CreatedAt|date|{{" + p + ".CreatedAt}}|r|createdAt", "UpdatedAt|date|{{" + p + ".UpdatedAt}}|r|updatedAt"));
-		return rows.stream().map(BF::new).toList();
+			rows.addAll(List.of("CreatedAt|date|{{" + statementEntity + ".CreatedAt}}|r|createdAt", "UpdatedAt|date|{{" + statementEntity + ".UpdatedAt}}|r|updatedAt"));
+		return rows.stream().map(BulkField::new).toList();
 	}
 
 	/** The bulk field with this statement, a lead score of a known model included; null when there is none. */
-	BF bfield(String entity, String stmt) {
-		Matcher x = match("\\{\\{Contact\\.LeadScore\\.Model\\[(\\d+)]\\.(Rating|ProfileScore|EngagementScore)}}", stmt);
-		if (entity.equals("contacts") && x.matches() && models.containsKey(x.group(1)))
-			return new BF(x.group(2) + "|" + (x.group(2).equals("Rating") ? "text" : "number") + "|" + stmt + "|r|@" + x.group(2));
-		for (BF f : bfields(entity))
+	BulkField bulkField(String entity, String stmt) {
+		Matcher matcher = match("\\{\\{Contact\\.LeadScore\\.Model\\[(\\d+)]\\.(Rating|ProfileScore|EngagementScore)}}", stmt);
+		if (entity.equals("contacts") && matcher.matches() && models.containsKey(matcher.group(1)))
+			return new BulkField(matcher.group(2) + "|" + (matcher.group(2).equals("Rating") ? "text" : "number") + "|" + stmt + "|r|@" + matcher.group(2));
+		for (BulkField f : bulkFields(entity))
 			if (f.stmt.equalsIgnoreCase(stmt))
 				return f;
 		return null;
 	}
 
 	/** A record's value for a bulk field, datetimes as "yyyy-MM-dd HH:mm:ss" (UTC). */
-	Object bvalue(Rec r, BF f) {
-		String v = f.key.startsWith("#") ? fieldValue(r, f.key.substring(1)) : r.get(f.key) == null ? null : str(r.get(f.key));
-		if (f.key.equals("@type"))
-			v = "ExternalActivity".equals(r.get("type")) ? "ExternalActivity" : str(r.get("activityType"));
-		else if (f.key.startsWith("@")) {
+	Object bulkValue(JsonRecord record, BulkField field) {
+		String v = field.key.startsWith("#") ? fieldValue(record, field.key.substring(1)) : record.get(field.key) == null ? null : str(record.get(field.key));
+		if (field.key.equals("@type"))
+			v = "ExternalActivity".equals(record.get("type")) ? "ExternalActivity" : str(record.get("activityType"));
+		else if (field.key.startsWith("@")) {
 			// The scoring model's rule: profile from filled profile fields, engagement from the contact's activities.
 			int profile = 0, engagement = 0;
 			for (String k : List.of("emailAddress", "firstName", "lastName", "title", "accountName"))
-				profile += str(r.get(k)).isEmpty() ? 0 : 20;
-			for (Rec a : colls.get("data/activity").recs.values())
-				engagement = Math.min(100, engagement + (r.get("id").equals(a.get("contactId")) ? 20 : 0));
-			v = f.key.equals("@ProfileScore") ? "" + profile : f.key.equals("@EngagementScore") ? "" + engagement
+				profile += str(record.get(k)).isEmpty() ? 0 : 20;
+			for (JsonRecord a : collections.get("data/activity").records.values())
+				engagement = Math.min(100, engagement + (record.get("id").equals(a.get("contactId")) ? 20 : 0));
+			v = field.key.equals("@ProfileScore") ? "" + profile : field.key.equals("@EngagementScore") ? "" + engagement
 					: "DCBAA".charAt(profile / 25) + "" + "43211".charAt(engagement / 25);
 		}
-		return v != null && f.type.equals("date") && v.matches("\\d+") ? LocalDateTime.ofEpochSecond(Long.parseLong(v), 0, ZoneOffset.UTC)
+		return v != null && field.type.equals("date") && v.matches("\\d+") ? LocalDateTime.ofEpochSecond(Long.parseLong(v), 0, ZoneOffset.UTC)
 				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) : v;
 	}
 
 	/** Parses a bulk filter: '{{statement}}' operator 'value' terms joined by AND and OR, with parentheses. */
-	Predicate<Rec> filter(String entity, String s) {
+	Predicate<JsonRecord> filter(String entity, String text) {
 		int[] at = { 0 };
-		Predicate<Rec> p = s.isBlank() ? r -> true : or(entity, s, at, false);
-		skip(s, at);
-		if (at[0] < s.length())
+		Predicate<JsonRecord> predicate = text.isBlank() ? r -> true : or(entity, text, at, false);
+		skip(text, at);
+		if (at[0] < text.length())
 			throw invalid("filter", "FilterSyntaxRequirement");
-		return p;
+		return predicate;
 	}
 
-	Predicate<Rec> or(String entity, String s, int[] at, boolean and) {
-		Predicate<Rec> p = and ? term(entity, s, at) : or(entity, s, at, true);
-		while (word(s, at, and ? "AND" : "OR"))
-			p = and ? p.and(term(entity, s, at)) : p.or(or(entity, s, at, true));
-		return p;
+	Predicate<JsonRecord> or(String entity, String text, int[] at, boolean and) {
+		Predicate<JsonRecord> predicate = and ? term(entity, text, at) : or(entity, text, at, true);
+		while (word(text, at, and ? "AND" : "OR"))
+			predicate = and ? predicate.and(term(entity, text, at)) : predicate.or(or(entity, text, at, true));
+		return predicate;
 	}
 
-	Predicate<Rec> term(String entity, String s, int[] at) {
-		skip(s, at);
-		if (s.startsWith("(", at[0])) {
+	Predicate<JsonRecord> term(String entity, String text, int[] at) {
+		skip(text, at);
+		if (text.startsWith("(", at[0])) {
 			at[0]++;
-			Predicate<Rec> p = or(entity, s, at, false);
-			skip(s, at);
-			if (!s.startsWith(")", at[0]++))
+			Predicate<JsonRecord> predicate = or(entity, text, at, false);
+			skip(text, at);
+			if (!text.startsWith(")", at[0]++))
 				throw invalid("filter", "FilterSyntaxRequirement");
-			return p;
+			return predicate;
 		}
-		boolean quote = s.startsWith("'", at[0]);
-		BF f = quote ? bfield(entity, quoted(s, at)) : null;
-		skip(s, at);
-		String op = operator(s, at);
-		skip(s, at);
-		if (f == null || op == null || !s.startsWith("'", at[0]))
-			throw invalid("filter", f == null && quote ? "StatementRequirement" : "FilterSyntaxRequirement");
-		String v = quoted(s, at);
+		boolean quote = text.startsWith("'", at[0]);
+		BulkField field = quote ? bulkField(entity, quoted(text, at)) : null;
+		skip(text, at);
+		String op = operator(text, at);
+		skip(text, at);
+		if (field == null || op == null || !text.startsWith("'", at[0]))
+			throw invalid("filter", field == null && quote ? "StatementRequirement" : "FilterSyntaxRequirement");
+		String v = quoted(text, at);
 		return r -> {
-			Object raw = f.key.matches("[@#].*") ? bvalue(r, f) : r.get(f.key);
+			Object raw = field.key.matches("[@#].*") ? bulkValue(r, field) : r.get(field.key);
 			return test(raw == null ? null : str(raw), op, v, ZoneOffset.UTC);
 		};
 	}
 
-	static void skip(String s, int[] at) {
-		while (at[0] < s.length() && Character.isWhitespace(s.charAt(at[0])))
+	static void skip(String text, int[] at) {
+		while (at[0] < text.length() && Character.isWhitespace(text.charAt(at[0])))
 			at[0]++;
 	}
 
-	static boolean word(String s, int[] at, String w) {
-		skip(s, at);
-		boolean found = s.regionMatches(true, at[0], w, 0, w.length()) && !s.substring(at[0] + w.length()).matches("(?s)\\w.*");
-		at[0] += found ? w.length() : 0;
+	static boolean word(String text, int[] at, String expected) {
+		skip(text, at);
+		boolean found = text.regionMatches(true, at[0], expected, 0, expected.length()) && !text.substring(at[0] + expected.length()).matches("(?s)\\w.*");
+		at[0] += found ? expected.length() : 0;
 		return found;
 	}
 
 	// OAuth
 
-	Object oauth(String m, String p, Map<String, String> q, String text, String auth) {
-		if (p.equals("authorize") && m.equals("GET")) {
-			String redirect = q.getOrDefault("redirect_uri", "");
-			if (!clientId.equals(q.get("client_id")) || !"code".equals(q.get("response_type")) || redirect.isEmpty())
-				throw new Err(400, obj("error", "invalid_request"));
+	Object oauth(String method, String path, Map<String, String> parameters, String text, String auth) {
+		if (path.equals("authorize") && method.equals("GET")) {
+			String redirect = parameters.getOrDefault("redirect_uri", "");
+			if (!clientId.equals(parameters.get("client_id")) || !"code".equals(parameters.get("response_type")) || redirect.isEmpty())
+				throw new StatusAnswer(400, obj("error", "invalid_request"));
 			String code = UUID.randomUUID().toString();
 			codes.put(code, redirect);
-			Err e = new Err(302, null);
-			e.location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + (q.get("state") == null ? "" : "&state="
-					+ URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8));
+			StatusAnswer e = new StatusAnswer(302, null);
+			e.location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + (parameters.get("state") == null ? "" : "&state="
+					+ URLEncoder.encode(parameters.get("state"), StandardCharsets.UTF_8));
 			throw e;
 		}
-		if (!p.equals("token") || !m.equals("POST"))
-			throw noSuch(m, "/auth/oauth2/" + p);
+		if (!path.equals("token") || !method.equals("POST"))
+			throw noSuch(method, "/auth/oauth2/" + path);
 		if (!basic(clientId, clientSecret).equals(auth))
-			throw new Err(401, obj("error", "invalid_client"));
+			throw new StatusAnswer(401, obj("error", "invalid_client"));
 		Map<String, String> b = new HashMap<>();
 		if (text.trim().startsWith("{"))
 			object(parse(text)).forEach((k, v) -> b.put(k, str(v)));
@@ -1038,10 +1038,10 @@ public class EloquaStub {
 			b.putAll(query(text));
 		String grant = str(b.get("grant_type")), redirect = codes.remove(str(b.get("code")));
 		if (!grant.matches("authorization_code|refresh_token"))
-			throw new Err(400, obj("error", "unsupported_grant_type"));
+			throw new StatusAnswer(400, obj("error", "unsupported_grant_type"));
 		if (grant.equals("authorization_code") ? redirect == null || !redirect.equals(b.getOrDefault("redirect_uri", redirect))
 				: !refreshTokens.containsKey(str(b.get("refresh_token"))))
-			throw new Err(400, obj("error", "invalid_grant"));
+			throw new StatusAnswer(400, obj("error", "invalid_grant"));
 		tokens.remove(refreshTokens.remove(str(b.get("refresh_token"))));
 		String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
 		tokens.put(access, System.currentTimeMillis() + 28800 * 1000L);
@@ -1051,71 +1051,71 @@ public class EloquaStub {
 
 	// JSON (strings, numbers and booleans are read as text)
 
-	static Rec obj(Object... kv) {
-		Rec m = new Rec();
-		for (int i = 0; i < kv.length; i += 2)
-			m.put((String) kv[i], kv[i + 1]);
-		return m;
+	static JsonRecord obj(Object... keysAndValues) {
+		JsonRecord record = new JsonRecord();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			record.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return record;
 	}
 
 	@SuppressWarnings("unchecked")
-	static Rec object(Object o) {
-		if (o != null && !(o instanceof Map))
+	static JsonRecord object(Object value) {
+		if (value != null && !(value instanceof Map))
 			throw invalid("body", "ObjectRequirement");
-		return o == null ? new Rec() : (Rec) o;
+		return value == null ? new JsonRecord() : (JsonRecord) value;
 	}
 
 	@SuppressWarnings("unchecked")
-	static List<Object> list(Object o) {
-		return o instanceof List ? (List<Object>) o : List.of();
+	static List<Object> list(Object value) {
+		return value instanceof List ? (List<Object>) value : List.of();
 	}
 
-	static String str(Object o) {
-		return o == null ? "" : o instanceof Map || o instanceof List ? json(o) : o.toString();
+	static String str(Object value) {
+		return value == null ? "" : value instanceof Map || value instanceof List ? json(value) : value.toString();
 	}
 
-	static long num(String s, long def) {
+	static long num(String text, long fallback) {
 		try {
-			return Long.parseLong(s.trim());
+			return Long.parseLong(text.trim());
 		} catch (RuntimeException e) {
-			return def;
+			return fallback;
 		}
 	}
 
-	static String json(Object o) {
+	static String json(Object value) {
 		StringBuilder b = new StringBuilder();
-		write(b, o);
+		write(b, value);
 		return b.toString();
 	}
 
-	static void write(StringBuilder b, Object o) {
-		if (o == null || o instanceof Number || o instanceof Boolean)
-			b.append(o);
-		else if (o instanceof Map || o instanceof List) {
-			boolean map = o instanceof Map;
-			b.append(map ? '{' : '[');
-			for (Object e : map ? ((Map<?, ?>) o).entrySet() : (List<?>) o) {
-				if (b.charAt(b.length() - 1) != (map ? '{' : '['))
-					b.append(',');
-				write(b, map ? ((Map.Entry<?, ?>) e).getKey() : e);
+	static void write(StringBuilder builder, Object value) {
+		if (value == null || value instanceof Number || value instanceof Boolean)
+			builder.append(value);
+		else if (value instanceof Map || value instanceof List) {
+			boolean map = value instanceof Map;
+			builder.append(map ? '{' : '[');
+			for (Object e : map ? ((Map<?, ?>) value).entrySet() : (List<?>) value) {
+				if (builder.charAt(builder.length() - 1) != (map ? '{' : '['))
+					builder.append(',');
+				write(builder, map ? ((Map.Entry<?, ?>) e).getKey() : e);
 				if (map)
-					write(b.append(':'), ((Map.Entry<?, ?>) e).getValue());
+					write(builder.append(':'), ((Map.Entry<?, ?>) e).getValue());
 			}
-			b.append(map ? '}' : ']');
+			builder.append(map ? '}' : ']');
 		} else {
-			b.append('"');
-			for (char c : o.toString().toCharArray())
-				b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-			b.append('"');
+			builder.append('"');
+			for (char c : value.toString().toCharArray())
+				builder.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+			builder.append('"');
 		}
 	}
 
-	static Object parse(String s) {
+	static Object parse(String text) {
 		int[] at = { 0 };
 		try {
-			Object o = value(s, at);
-			skip(s, at);
-			if (at[0] == s.length())
+			Object o = value(text, at);
+			skip(text, at);
+			if (at[0] == text.length())
 				return o;
 		} catch (RuntimeException e) {
 			// answered below
@@ -1123,43 +1123,43 @@ public class EloquaStub {
 		throw invalid("body", "JsonRequirement");
 	}
 
-	static Object value(String s, int[] at) {
-		skip(s, at);
-		char c = s.charAt(at[0]);
+	static Object value(String text, int[] at) {
+		skip(text, at);
+		char c = text.charAt(at[0]);
 		if (c == '{' || c == '[') {
-			Rec m = new Rec();
+			JsonRecord map = new JsonRecord();
 			List<Object> l = new ArrayList<>();
 			char end = c == '{' ? '}' : ']';
 			at[0]++;
-			skip(s, at);
-			if (s.charAt(at[0]) == end && ++at[0] > 0)
-				return c == '{' ? m : l;
+			skip(text, at);
+			if (text.charAt(at[0]) == end && ++at[0] > 0)
+				return c == '{' ? map : l;
 			while (true) {
 				if (c == '[')
-					l.add(value(s, at));
+					l.add(value(text, at));
 				else {
-					String k = (String) value(s, at);
-					skip(s, at);
-					if (s.charAt(at[0]++) != ':')
+					String k = (String) value(text, at);
+					skip(text, at);
+					if (text.charAt(at[0]++) != ':')
 						throw new IllegalArgumentException();
-					m.put(k, value(s, at));
+					map.put(k, value(text, at));
 				}
-				skip(s, at);
-				char n = s.charAt(at[0]++);
+				skip(text, at);
+				char n = text.charAt(at[0]++);
 				if (n == end)
-					return c == '{' ? m : l;
+					return c == '{' ? map : l;
 				if (n != ',')
 					throw new IllegalArgumentException();
 			}
 		}
 		if (c == '"') {
 			StringBuilder b = new StringBuilder();
-			for (at[0]++; s.charAt(at[0]) != '"'; at[0]++) {
-				char ch = s.charAt(at[0]);
+			for (at[0]++; text.charAt(at[0]) != '"'; at[0]++) {
+				char ch = text.charAt(at[0]);
 				if (ch == '\\') {
-					ch = s.charAt(++at[0]);
+					ch = text.charAt(++at[0]);
 					if (ch == 'u') {
-						ch = (char) Integer.parseInt(s.substring(at[0] + 1, at[0] + 5), 16);
+						ch = (char) Integer.parseInt(text.substring(at[0] + 1, at[0] + 5), 16);
 						at[0] += 4;
 					} else if ("bfnrt".indexOf(ch) >= 0)
 						ch = "\b\f\n\r\t".charAt("bfnrt".indexOf(ch));
@@ -1170,9 +1170,9 @@ public class EloquaStub {
 			return b.toString();
 		}
 		int start = at[0];
-		while (at[0] < s.length() && ",}] \t\r\n".indexOf(s.charAt(at[0])) < 0)
+		while (at[0] < text.length() && ",}] \t\r\n".indexOf(text.charAt(at[0])) < 0)
 			at[0]++;
-		String t = s.substring(start, at[0]);
+		String t = text.substring(start, at[0]);
 		if (!t.matches("null|true|false|-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?"))
 			throw new IllegalArgumentException();
 		return t.equals("null") ? null : t;
