@@ -120,7 +120,8 @@ public class EloquaStub {
 	public static void main(String[] args) throws IOException {
 		EloquaStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099, args.length > 1 ? List.of(args).subList(1, args.length)
 				.toArray(new String[0]) : new String[0]);
-		System.out.println("Eloqua stand-in on http://127.0.0.1:" + stub.port() + " as " + stub.company + "\\" + stub.user + ":" + stub.password);
+		System.out.println("Eloqua stand-in on http://127.0.0.1:" + stub.port() + " as " + stub.company + "\\" + stub.user + ":"
+				+ stub.password);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = a free port); conf may give company, user, password, client id and secret. */
@@ -207,12 +208,13 @@ public class EloquaStub {
 						"100108|Country|M_Country|text|country", "100109|Business Phone|M_BusPhone|text|businessPhone",
 						"100111|Employees|M_Employees1|number");
 		addCollection("assets/campaign", "Campaign", "name description startAt endAt campaignType product region elements", "name").fields =
-				fieldCollection("assets/campaign/field", "CampaignField", "100201|Campaign Type|Campaign Type|text|campaignType", "100202|Product|Product|text|product",
-						"100203|Region|Region|text|region");
+				fieldCollection("assets/campaign/field", "CampaignField", "100201|Campaign Type|Campaign Type|text|campaignType",
+						"100202|Product|Product|text|product", "100203|Region|Region|text|region");
 		addCollection("assets/customObject", "CustomObject", "name description fields uniqueCodeFieldId displayNameFieldId", "name");
 		addCollection("assets/form", "Form", "name description htmlName elements processingSteps", "name");
 		addCollection("assets/eventRegistration", "EventRegistration", "name description fields emailAddressFieldId", "name");
-		addCollection("assets/email", "Email", "name subject htmlContent emailGroupId senderName senderEmail replyToEmail plainText folderId", "name");
+		addCollection("assets/email", "Email", "name subject htmlContent emailGroupId senderName senderEmail replyToEmail plainText folderId",
+				"name");
 		addCollection("assets/email/deployment", "EmailDeployment", null);
 		addCollection("assets/email/group", "EmailGroup", "name description", "name");
 		addCollection("assets/external", "ExternalAsset", "name description externalAssetTypeId folderId", "name");
@@ -220,8 +222,8 @@ public class EloquaStub {
 		addCollection("assets/contact/list", "ContactList", null, "name");
 		addCollection("assets/landingPage", "LandingPage", null);
 		addCollection("data/visitor", "Visitor", null);
-		addCollection("data/activity", "ExternalActivity", "activityType name contactId campaignId assetType assetName activityDate", "contactId",
-				"activityType");
+		addCollection("data/activity", "ExternalActivity", "activityType name contactId campaignId assetType assetName activityDate",
+				"contactId", "activityType");
 
 		create("assets/customObject", obj("name", "Orders", "uniqueCodeFieldId", "201", "fields", fields("CustomObjectField",
 				"201|Order Number|Order_Number1|text", "202|Email Address|Email_Address1|text", "203|Amount|Amount1|number",
@@ -321,7 +323,8 @@ public class EloquaStub {
 		if (!authorized(auth))
 			throw new StatusAnswer(401, error("Unauthorized", "The credentials or the access token are not valid."));
 		Object body = text.isBlank() ? null : parse(text);
-		return path.startsWith("/api/REST/") ? rest(method, path.substring(14), parameters, body) : bulk(method, path.substring(13), parameters, body);
+		return path.startsWith("/api/REST/") ? rest(method, path.substring(14), parameters, body)
+				: bulk(method, path.substring(13), parameters, body);
 	}
 
 	/** Basic Company\User:Password as started, or a Bearer token issued here and not expired. */
@@ -340,7 +343,8 @@ public class EloquaStub {
 	}
 
 	static StatusAnswer invalid(String property, String requirement) {
-		return new StatusAnswer(400, List.of(obj("type", "ObjectValidationError", "property", property, "requirement", obj("type", requirement))));
+		return new StatusAnswer(400, List.of(obj("type", "ObjectValidationError", "property", property, "requirement", obj("type",
+				requirement))));
 	}
 
 	static StatusAnswer notFound(String what) {
@@ -471,11 +475,14 @@ public class EloquaStub {
 		apply(collection, r, body);
 		check(collection, r);
 		collection.records.put(id, r);
-		Supplier<List<Object>> fields = () -> list(collection.records.getOrDefault(id, r).get(collection.type.equals("Form") ? "elements" : "fields"));
+		Supplier<List<Object>> fields = () -> list(collection.records.getOrDefault(id, r).get(collection.type.equals("Form") ? "elements"
+				: "fields"));
 		if (collection.type.equals("CustomObject"))
-			addCollection("data/customObject/" + id + "/instance", "CustomObjectData", "contactId accountId name uniqueCode isMapped").fields = fields;
+			addCollection("data/customObject/" + id + "/instance", "CustomObjectData",
+					"contactId accountId name uniqueCode isMapped").fields = fields;
 		if (collection.type.equals("EventRegistration"))
-			addCollection("data/eventRegistration/" + id + "/instance", "EventRegistrationData", "contactId name uniqueCode").fields = fields;
+			addCollection("data/eventRegistration/" + id + "/instance", "EventRegistrationData",
+					"contactId name uniqueCode").fields = fields;
 		if (collection.type.equals("Form")) {
 			RestCollection d = addCollection("data/form/" + id, "FormData", "contactId");
 			d.list = d.base;
@@ -498,9 +505,9 @@ public class EloquaStub {
 				}
 				record.put("fieldValues", fv);
 			} else if (!READ_ONLY.contains(" " + k.toLowerCase() + " "))
-				for (String p : collection.props == null ? List.of(k) : collection.props)
-					if (p.equalsIgnoreCase(k))
-						record.put(p, v);
+				for (String property : collection.props == null ? List.of(k) : collection.props)
+					if (property.equalsIgnoreCase(k))
+						record.put(property, v);
 		});
 		for (String k : List.of("fields", "elements"))
 			if (collection.type.matches("CustomObject|Form|EventRegistration"))
@@ -529,7 +536,8 @@ public class EloquaStub {
 					throw invalid("emailAddress", "UniquenessRequirement");
 			record.put("name", email);
 		}
-		if (collection.type.equals("ExternalActivity") && !collections.get("data/contact").records.containsKey(str(record.get("contactId"))))
+		if (collection.type.equals("ExternalActivity")
+				&& !collections.get("data/contact").records.containsKey(str(record.get("contactId"))))
 			throw invalid("contactId", "ContactExistsRequirement");
 		if (collection.type.equals("OptionList"))
 			for (Object o : list(record.get("elements")))
@@ -542,7 +550,8 @@ public class EloquaStub {
 		String search = parameters.getOrDefault("search", "").trim();
 		List<String[]> terms = search.startsWith("{") ? List.of() : terms(search);
 		List<Object> ids = search.startsWith("{") ? list(object(parse(search)).get("ids")) : null;
-		long updated = num(parameters.get("lastupdatedat"), 0), from = num(parameters.get("startat"), 0), to = num(parameters.get("endat"), Long.MAX_VALUE);
+		long updated = num(parameters.get("lastupdatedat"), 0), from = num(parameters.get("startat"), 0),
+				to = num(parameters.get("endat"), Long.MAX_VALUE);
 		List<JsonRecord> l = new ArrayList<>();
 		for (JsonRecord r : all) {
 			long submitted = num(str(r.get("submittedAt")), 0);
@@ -563,7 +572,8 @@ public class EloquaStub {
 	/** A REST page (elements, page, pageSize, total) or, with bulk, bulk items (items, totalResults, limit, offset, count, hasMore). */
 	static JsonRecord page(List<?> all, Map<String, String> parameters, boolean bulk) {
 		int limit = (int) Math.max(1, Math.min(num(parameters.get(bulk ? "limit" : "count"), 1000), bulk ? 50000 : 1000));
-		int pg = (int) Math.max(num(parameters.get("page"), 1), 1), offset = bulk ? (int) Math.max(0, num(parameters.get("offset"), 0)) : (pg - 1) * limit;
+		int pg = (int) Math.max(num(parameters.get("page"), 1), 1),
+				offset = bulk ? (int) Math.max(0, num(parameters.get("offset"), 0)) : (pg - 1) * limit;
 		List<?> l = new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit)));
 		return bulk ? obj("items", l, "totalResults", all.size(), "limit", limit, "offset", offset, "count", l.size(), "hasMore",
 				offset + l.size() < all.size()) : obj("elements", l, "page", pg, "pageSize", limit, "total", all.size());
@@ -666,13 +676,24 @@ public class EloquaStub {
 		if (actual != null && actual.matches("-?\\d+") && epoch(expected, zone) != null)
 			expected = epoch(expected, zone).toString();
 		int comparison = compare(actual == null ? "" : actual, expected);
-		return op.equals("=") ? comparison == 0 : op.equals("!=") ? comparison != 0 : op.equals(">") ? comparison > 0 : op.equals("<") ? comparison < 0 : op.equals(">=")
-				? comparison >= 0 : comparison <= 0;
+		if (op.equals("="))
+			return comparison == 0;
+		if (op.equals("!="))
+			return comparison != 0;
+		if (op.equals(">"))
+			return comparison > 0;
+		if (op.equals("<"))
+			return comparison < 0;
+		if (op.equals(">="))
+			return comparison >= 0;
+		return comparison <= 0;
 	}
 
 	static int compare(String left, String right) {
-		if (left == null || right == null)
-			return left == null ? (right == null ? 0 : -1) : 1;
+		if (left == null)
+			return right == null ? 0 : -1;
+		if (right == null)
+			return 1;
 		try {
 			return Double.compare(Double.parseDouble(left), Double.parseDouble(right));
 		} catch (NumberFormatException e) {
@@ -706,12 +727,16 @@ public class EloquaStub {
 			String uri = "/syncs/" + matcher.group(1);
 			if (!syncs.containsKey(uri))
 				throw notFound("Sync " + uri);
-			return matcher.group(2) == null ? syncs.get(uri) : page((matcher.group(2).equals("/data") ? syncRows : syncLogs).get(uri), parameters, true);
+			if (matcher.group(2) == null)
+				return syncs.get(uri);
+			return page((matcher.group(2).equals("/data") ? syncRows : syncLogs).get(uri), parameters, true);
 		}
-		matcher = match("/(contacts|accounts|activities|campaignResponses|customObjects/\\d+|events/\\d+)/(fields|exports|imports)(/\\d+)?(/data)?", path);
+		matcher = match("/(contacts|accounts|activities|campaignResponses|customObjects/\\d+|events/\\d+)/(fields|exports|imports)(/\\d+)?(/data)?",
+				path);
 		if (!matcher.matches())
 			throw noSuch(method, path);
-		String entity = matcher.group(1), kind = matcher.group(2), uri = matcher.group(3) == null ? null : "/" + entity + "/" + kind + matcher.group(3);
+		String entity = matcher.group(1), kind = matcher.group(2),
+				uri = matcher.group(3) == null ? null : "/" + entity + "/" + kind + matcher.group(3);
 		List<BulkField> fields = bulkFields(entity);
 		List<Object> l = new ArrayList<>();
 		if (uri == null && method.equals("GET")) {
@@ -800,7 +825,12 @@ public class EloquaStub {
 				staged.remove(instance);
 				int ok = importRows(entity, definition, data, logs);
 				logs.add(log("information", "RowsImported", "Imported " + ok + " of " + data.size() + " rows.", ok));
-				status = ok == data.size() ? "success" : ok > 0 ? "warning" : "error";
+				if (ok == data.size())
+					status = "success";
+				else if (ok > 0)
+					status = "warning";
+				else
+					status = "error";
 			}
 		} catch (StatusAnswer e) {
 			logs.add(log("error", "SyncFailed", json(e.body), 0));
@@ -841,8 +871,9 @@ public class EloquaStub {
 					String k = b.key.equals("@type") ? "activityType" : b.key, s = str(row.get(f.getKey()));
 					if (b.flags.contains("r") || k.startsWith("@") || !row.containsKey(f.getKey()))
 						continue;
-					Object value = s.isEmpty() ? null : b.type.equals("date") && epoch(s, ZoneOffset.UTC) != null
-							? epoch(s, ZoneOffset.UTC).toString() : s;
+					Object value = null;
+					if (!s.isEmpty())
+						value = b.type.equals("date") && epoch(s, ZoneOffset.UTC) != null ? epoch(s, ZoneOffset.UTC).toString() : s;
 					if (k.startsWith("#"))
 						apply(c, n, obj("fieldValues", List.of(obj("id", k.substring(1), "value", value))));
 					else
@@ -868,8 +899,8 @@ public class EloquaStub {
 
 	/** Links a custom object record to the contact or company whose entity field equals the record's source field. */
 	void mapDataCard(String entity, JsonRecord definition, JsonRecord record) {
-		boolean company = str(definition.get("mapDataCardsEntityType")).equalsIgnoreCase("Company"), exact = Boolean.parseBoolean(str(definition.get(
-				"mapDataCardsCaseSensitiveMatch")));
+		boolean company = str(definition.get("mapDataCardsEntityType")).equalsIgnoreCase("Company"),
+				exact = Boolean.parseBoolean(str(definition.get("mapDataCardsCaseSensitiveMatch")));
 		String target = company ? "accounts" : "contacts", source = "";
 		for (BulkField f : bulkFields(entity))
 			if (f.internal.equalsIgnoreCase(str(definition.get("mapDataCardsSourceField"))))
@@ -886,10 +917,17 @@ public class EloquaStub {
 	}
 
 	RestCollection entityCollection(String entity) {
-		RestCollection c = entity.equals("campaignResponses") ? responses : collections.get(entity.equals("contacts") ? "data/contact"
-				: entity.equals("accounts") ? "data/account" : entity.equals("activities") ? "data/activity"
-						: entity.replaceAll("customObjects/(\\d+)", "data/customObject/$1/instance").replaceAll("events/(\\d+)",
-								"data/eventRegistration/$1/instance"));
+		String base;
+		if (entity.equals("contacts"))
+			base = "data/contact";
+		else if (entity.equals("accounts"))
+			base = "data/account";
+		else if (entity.equals("activities"))
+			base = "data/activity";
+		else
+			base = entity.replaceAll("customObjects/(\\d+)", "data/customObject/$1/instance").replaceAll("events/(\\d+)",
+					"data/eventRegistration/$1/instance");
+		RestCollection c = entity.equals("campaignResponses") ? responses : collections.get(base);
 		if (c == null)
 			throw notFound("Entity " + entity);
 		return c;
@@ -898,9 +936,19 @@ public class EloquaStub {
 	/** The bulk fields of an entity, from the service's field definitions. */
 	List<BulkField> bulkFields(String entity) {
 		Matcher matcher = match("(customObjects|events)/(\\d+)", entity);
-		String statementEntity = matcher.matches() ? (matcher.group(1).equals("events") ? "Event[" : "CustomObject[") + matcher.group(2) + "]" : entity.equals("contacts")
-				? "Contact" : entity.equals("accounts") ? "Account" : entity.equals("activities") ? "Activity" : "CampaignResponse";
-		String id = "Id|" + statementEntity.replaceAll("\\[.*", "") + "ID|number|{{" + statementEntity + ".Id}}|" + (statementEntity.equals("CampaignResponse") ? "" : "r") + "nu|id";
+		String prefix;
+		if (matcher.matches())
+			prefix = (matcher.group(1).equals("events") ? "Event[" : "CustomObject[") + matcher.group(2) + "]";
+		else if (entity.equals("contacts"))
+			prefix = "Contact";
+		else if (entity.equals("accounts"))
+			prefix = "Account";
+		else if (entity.equals("activities"))
+			prefix = "Activity";
+		else
+			prefix = "CampaignResponse";
+		String id = "Id|" + prefix.replaceAll("\\[.*", "") + "ID|number|{{" + prefix + ".Id}}|"
+				+ (prefix.equals("CampaignResponse") ? "" : "r") + "nu|id";
 		List<String> rows = new ArrayList<>(List.of(id));
 		if (entity.equals("activities"))
 			rows.addAll(List.of("ActivityType|text|{{Activity.Type}}|n|@type", "ActivityDate|date|{{Activity.CreatedAt}}||activityDate",
@@ -910,23 +958,26 @@ public class EloquaStub {
 			rows.addAll(List.of("ContactId|number|{{CampaignResponse.Contact.Id}}|n|contactId", "CampaignId|number|"
 					+ "{{CampaignResponse.Campaign.Id}}|n|campaignId", "Status|text|{{CampaignResponse.Field(Status)}}||status"));
 		else if (matcher.matches()) {
-			JsonRecord def = record(collections.get(matcher.group(1).equals("events") ? "assets/eventRegistration" : "assets/customObject"), matcher.group(2));
-			rows.add("ContactId|number|{{" + statementEntity + ".Contact.Id}}|r|contactId");
+			JsonRecord def = record(collections.get(matcher.group(1).equals("events") ? "assets/eventRegistration" : "assets/customObject"),
+					matcher.group(2));
+			rows.add("ContactId|number|{{" + prefix + ".Contact.Id}}|r|contactId");
 			for (Object o : list(def.get("fields"))) {
 				JsonRecord f = object(o);
 				boolean unique = f.get("id").equals(def.get("uniqueCodeFieldId")) || f.get("id").equals(def.get("emailAddressFieldId"));
-				rows.add(f.get("name") + "|" + f.get("internalName") + "|" + f.get("dataType") + "|{{" + statementEntity + ".Field(" + f.get("internalName")
-						+ ")}}|" + (unique ? "u" : "") + "|#" + f.get("id"));
+				rows.add(f.get("name") + "|" + f.get("internalName") + "|" + f.get("dataType") + "|{{" + prefix + ".Field("
+						+ f.get("internalName") + ")}}|" + (unique ? "u" : "") + "|#" + f.get("id"));
 			}
 		} else
-			for (JsonRecord f : collections.get(entity.equals("contacts") ? "assets/contact/field" : "assets/account/field").records.values()) {
+			for (JsonRecord f : collections.get(entity.equals("contacts") ? "assets/contact/field" : "assets/account/field").records
+					.values()) {
 				String internal = str(f.get("internalName"));
-				rows.add(f.get("name") + "|" + internal + "|" + f.get("dataType") + "|{{" + statementEntity + ".Field(" + internal + ")}}|"
+				rows.add(f.get("name") + "|" + internal + "|" + f.get("dataType") + "|{{" + prefix + ".Field(" + internal + ")}}|"
 						+ (internal.matches("C_EmailAddress|M_CompanyName") ? "nu" : "") + "|"
 						+ ALIAS.getOrDefault(internal.toLowerCase(), "#" + f.get("id")));
 			}
 		if (!entity.equals("activities"))
-			rows.addAll(List.of("CreatedAt|date|{{" + statementEntity + ".CreatedAt}}|r|createdAt", "UpdatedAt|date|{{" + statementEntity + ".UpdatedAt}}|r|updatedAt"));
+			rows.addAll(List.of("CreatedAt|date|{{" + prefix + ".CreatedAt}}|r|createdAt", "UpdatedAt|date|{{" + prefix
+					+ ".UpdatedAt}}|r|updatedAt"));
 		return rows.stream().map(BulkField::new).toList();
 	}
 
@@ -934,7 +985,8 @@ public class EloquaStub {
 	BulkField bulkField(String entity, String stmt) {
 		Matcher matcher = match("\\{\\{Contact\\.LeadScore\\.Model\\[(\\d+)]\\.(Rating|ProfileScore|EngagementScore)}}", stmt);
 		if (entity.equals("contacts") && matcher.matches() && models.containsKey(matcher.group(1)))
-			return new BulkField(matcher.group(2) + "|" + (matcher.group(2).equals("Rating") ? "text" : "number") + "|" + stmt + "|r|@" + matcher.group(2));
+			return new BulkField(matcher.group(2) + "|" + (matcher.group(2).equals("Rating") ? "text" : "number") + "|" + stmt + "|r|@"
+					+ matcher.group(2));
 		for (BulkField f : bulkFields(entity))
 			if (f.stmt.equalsIgnoreCase(stmt))
 				return f;
@@ -943,7 +995,11 @@ public class EloquaStub {
 
 	/** A record's value for a bulk field, datetimes as "yyyy-MM-dd HH:mm:ss" (UTC). */
 	Object bulkValue(JsonRecord record, BulkField field) {
-		String v = field.key.startsWith("#") ? fieldValue(record, field.key.substring(1)) : record.get(field.key) == null ? null : str(record.get(field.key));
+		String v = null;
+		if (field.key.startsWith("#"))
+			v = fieldValue(record, field.key.substring(1));
+		else if (record.get(field.key) != null)
+			v = str(record.get(field.key));
 		if (field.key.equals("@type"))
 			v = "ExternalActivity".equals(record.get("type")) ? "ExternalActivity" : str(record.get("activityType"));
 		else if (field.key.startsWith("@")) {
@@ -953,11 +1009,15 @@ public class EloquaStub {
 				profile += str(record.get(k)).isEmpty() ? 0 : 20;
 			for (JsonRecord a : collections.get("data/activity").records.values())
 				engagement = Math.min(100, engagement + (record.get("id").equals(a.get("contactId")) ? 20 : 0));
-			v = field.key.equals("@ProfileScore") ? "" + profile : field.key.equals("@EngagementScore") ? "" + engagement
-					: "DCBAA".charAt(profile / 25) + "" + "43211".charAt(engagement / 25);
+			if (field.key.equals("@ProfileScore"))
+				v = "" + profile;
+			else if (field.key.equals("@EngagementScore"))
+				v = "" + engagement;
+			else
+				v = "DCBAA".charAt(profile / 25) + "" + "43211".charAt(engagement / 25);
 		}
-		return v != null && field.type.equals("date") && v.matches("\\d+") ? LocalDateTime.ofEpochSecond(Long.parseLong(v), 0, ZoneOffset.UTC)
-				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) : v;
+		return v != null && field.type.equals("date") && v.matches("\\d+") ? LocalDateTime.ofEpochSecond(Long.parseLong(v), 0,
+				ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) : v;
 	}
 
 	/** Parses a bulk filter: '{{statement}}' operator 'value' terms joined by AND and OR, with parentheses. */
@@ -1008,7 +1068,8 @@ public class EloquaStub {
 
 	static boolean word(String text, int[] at, String expected) {
 		skip(text, at);
-		boolean found = text.regionMatches(true, at[0], expected, 0, expected.length()) && !text.substring(at[0] + expected.length()).matches("(?s)\\w.*");
+		boolean found = text.regionMatches(true, at[0], expected, 0, expected.length())
+				&& !text.substring(at[0] + expected.length()).matches("(?s)\\w.*");
 		at[0] += found ? expected.length() : 0;
 		return found;
 	}
@@ -1023,26 +1084,26 @@ public class EloquaStub {
 			String code = UUID.randomUUID().toString();
 			codes.put(code, redirect);
 			StatusAnswer e = new StatusAnswer(302, null);
-			e.location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + (parameters.get("state") == null ? "" : "&state="
-					+ URLEncoder.encode(parameters.get("state"), StandardCharsets.UTF_8));
+			e.location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + (parameters.get("state") == null ? ""
+					: "&state=" + URLEncoder.encode(parameters.get("state"), StandardCharsets.UTF_8));
 			throw e;
 		}
 		if (!path.equals("token") || !method.equals("POST"))
 			throw noSuch(method, "/auth/oauth2/" + path);
 		if (!basic(clientId, clientSecret).equals(auth))
 			throw new StatusAnswer(401, obj("error", "invalid_client"));
-		Map<String, String> b = new HashMap<>();
+		Map<String, String> form = new HashMap<>();
 		if (text.trim().startsWith("{"))
-			object(parse(text)).forEach((k, v) -> b.put(k, str(v)));
+			object(parse(text)).forEach((k, v) -> form.put(k, str(v)));
 		else
-			b.putAll(query(text));
-		String grant = str(b.get("grant_type")), redirect = codes.remove(str(b.get("code")));
+			form.putAll(query(text));
+		String grant = str(form.get("grant_type")), redirect = codes.remove(str(form.get("code")));
 		if (!grant.matches("authorization_code|refresh_token"))
 			throw new StatusAnswer(400, obj("error", "unsupported_grant_type"));
-		if (grant.equals("authorization_code") ? redirect == null || !redirect.equals(b.getOrDefault("redirect_uri", redirect))
-				: !refreshTokens.containsKey(str(b.get("refresh_token"))))
+		if (grant.equals("authorization_code") ? redirect == null || !redirect.equals(form.getOrDefault("redirect_uri", redirect))
+				: !refreshTokens.containsKey(str(form.get("refresh_token"))))
 			throw new StatusAnswer(400, obj("error", "invalid_grant"));
-		tokens.remove(refreshTokens.remove(str(b.get("refresh_token"))));
+		tokens.remove(refreshTokens.remove(str(form.get("refresh_token"))));
 		String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
 		tokens.put(access, System.currentTimeMillis() + 28800 * 1000L);
 		refreshTokens.put(refresh, access);
@@ -1071,7 +1132,9 @@ public class EloquaStub {
 	}
 
 	static String str(Object value) {
-		return value == null ? "" : value instanceof Map || value instanceof List ? json(value) : value.toString();
+		if (value == null)
+			return "";
+		return value instanceof Map || value instanceof List ? json(value) : value.toString();
 	}
 
 	static long num(String text, long fallback) {
@@ -1105,7 +1168,12 @@ public class EloquaStub {
 		} else {
 			builder.append('"');
 			for (char c : value.toString().toCharArray())
-				builder.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+				if (c == '"' || c == '\\')
+					builder.append("\\" + c);
+				else if (c < 0x20)
+					builder.append(String.format("\\u%04x", (int) c));
+				else
+					builder.append(String.valueOf(c));
 			builder.append('"');
 		}
 	}
