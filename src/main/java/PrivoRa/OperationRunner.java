@@ -37,8 +37,9 @@ final class OperationRunner {
 			} else if (q instanceof UpdateStatement) {
 				op = "eloquaUpdateRow";
 			}
+			ColumnList written = new ColumnList(TableColumns.getColumns(conn, table));
 			for (SelectItem item : q.getSelectItems()) {
-				if (!new ColumnList(TableColumns.getColumns(conn, table)).hasColumn(item.getName()) && !pseudo(table, item.getName())) {
+				if (!written.hasColumn(item.getName()) && !pseudo(table, item.getName())) {
 					throw ServiceErrors.create("Query", "Column {0} not found", item.getName());
 				}
 			}
