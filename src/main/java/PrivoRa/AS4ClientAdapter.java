@@ -74,8 +74,8 @@ public class AS4ClientAdapter extends ComponentBase {
 
     @Override
     protected String config( ConfigParam param ) throws ComponentException {
-        // A get returns the current value as a string, and a set returns "". Unrecognized names,
-        // and a set of MessageHeaders, fall through to super.config.
+        // A get returns the current value as a string, and a set returns "". Unrecognized names
+        // fall through to super.config.
         if ( param.isNamed( "AuthScheme" ) ) {
             if ( param.isGet() ) {
                 return getAuthScheme() + "";
@@ -112,6 +112,8 @@ public class AS4ClientAdapter extends ComponentBase {
             if ( param.isGet() ) {
                 return messageHeaders;
             }
+            messageHeaders = param.stringValue();
+            return "";
         } else if ( param.isNamed( "ResponseHeaders" ) ) {
             if ( param.isGet() ) {
                 return responseHeaders;

@@ -837,7 +837,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 		{
 			TABLE_COLUMNS = new Hashtable<String, String[]>();
 			//Set up the columns for Contacts
-			String [] contactColumns = new String[]{"id", "createdAt", "name", "emailAdress", "lastName" };
+			String [] contactColumns = new String[]{"id", "createdAt", "name", "emailAddress", "lastName" };
 			TABLE_COLUMNS.put("Contact", contactColumns);
 
 			//Set up the columns for Accounts

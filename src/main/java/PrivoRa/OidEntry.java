@@ -18,7 +18,7 @@ class OidEntry {
   /**
    * Several names share one OID, so getName returns the first matching entry in table order. For
    * example, "1.2.840.113549.3.2" gives "RC2", and "1.3.14.3.2.7" gives "DES" even when it came
-   * from "3DESCBC".
+   * from "DESCBC".
    */
   private static final OidEntry[] OID_TABLE =
     new OidEntry[] {
@@ -38,7 +38,7 @@ class OidEntry {
       new OidEntry("DES", "1.3.14.3.2.7"),
       new OidEntry("3DES", "1.2.840.113549.3.7"),
       new OidEntry("DESCBC", "1.3.14.3.2.7"),
-      new OidEntry("3DESCBC", "1.3.14.3.2.7"),
+      new OidEntry("3DESCBC", "1.2.840.113549.3.7"),
       new OidEntry("DES_EDE3_CBC", "1.2.840.113549.3.7"),
       new OidEntry("AES", "2.16.840.1.101.3.4.1.2"),
       new OidEntry("AESCBC128", "2.16.840.1.101.3.4.1.2"),

@@ -12,7 +12,7 @@ class ZlibCodec {
 
 	/**
 	 * When flush is true the stream is closed, which ends the compressed data. Otherwise it is
-	 * only flushed, so later calls can add to it.
+	 * only flushed, so later calls can add to it. Each call returns only the bytes it added.
 	 */
 	public byte[] compress(byte[] buffer, int off, int len, boolean flush) {
 		try {
@@ -21,7 +21,9 @@ class ZlibCodec {
 				out.close();
 			else
 				out.flush();
-			return os.toByteArray();
+			byte[] data = os.toByteArray();
+			os.reset();
+			return data;
 		} catch (Exception ex) {
 			throw new ProtocolException(0, "Failed to compress the data: " + ExceptionUtils.getMessage(ex));
 		}

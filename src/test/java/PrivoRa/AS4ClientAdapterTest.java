@@ -75,6 +75,8 @@ class AS4ClientAdapterTest {
 				"bin attachment <part1@example.org> text/plain hello", "finish"), rec.events);
 		assertEquals(3, adapter.currentOperation.getRows().size());
 		assertEquals(type + "\r\n", adapter.config(new ConfigParam("ResponseHeaders")));
+		adapter.config(new ConfigParam("MessageHeaders=X-Trace: 1"));
+		assertEquals("X-Trace: 1", adapter.config(new ConfigParam("MessageHeaders")));
 	}
 
 	@Test

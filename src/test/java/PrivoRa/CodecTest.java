@@ -125,13 +125,17 @@ class CodecTest {
 
 	@Test
 	void zlibFramesFollowRfc7692() throws Exception {
-		byte[] frame = new ZlibCodec().compress("Hello".getBytes(), 0, 5, false);
+		ZlibCodec stream = new ZlibCodec();
+		byte[] frame = stream.compress("Hello".getBytes(), 0, 5, false);
 		assertArrayEquals(hex("F2 48 CD C9 C9 07 00 00 00 FF FF"), frame);
 		byte[] sent = ZlibCodec.decodeData(frame);
 		assertArrayEquals(hex("F2 48 CD C9 C9 07 00"), sent);
 		Inflater inflater = new Inflater(true);
 		inflater.setInput(ZlibCodec.encodeData(sent));
 		byte[] out = new byte[16];
+		assertEquals("Hello", new String(out, 0, inflater.inflate(out)));
+		// The next message on the same stream is a frame of its own.
+		inflater.setInput(stream.compress("Hello".getBytes(), 0, 5, false));
 		assertEquals("Hello", new String(out, 0, inflater.inflate(out)));
 		assertArrayEquals(frame, ZlibCodec.encodeData(frame));
 		ZlibCodec z = new ZlibCodec();

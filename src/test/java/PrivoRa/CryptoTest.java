@@ -174,6 +174,7 @@ class CryptoTest {
 		assertEquals("2.16.840.1.101.3.4.2.1", OidEntry.getOid("SHA256"));
 		assertEquals("SHA256", OidEntry.getName("2.16.840.1.101.3.4.2.1"));
 		assertEquals("3DES", OidEntry.getName("1.2.840.113549.3.7"));
+		assertEquals("1.2.840.113549.3.7", OidEntry.getOid("3DESCBC"));
 		assertEquals("sha256", OidEntry.getOid("sha256"));
 	}
 }

@@ -114,6 +114,9 @@ class OperationsTest {
 		assertEquals(List.of("EmailGroupId|EmailGroupName", "4|Newsletter"),
 				query(REST, "SELECT EmailGroupId, EmailGroupName FROM ContactEmailSubscription WHERE ContactId = 8"));
 		assertTrue(error(REST, "SELECT Id FROM Contact WHERE CreatedAt = '2024-01-01'").startsWith("The \"=\" operator cannot be used with datetime"));
+		// The e-mail address is handed to the service's search, not only applied by the driver.
+		assertEquals("EmailAddress='a@b.c'", new EloquaQueryBuilder().buildWhereClause(
+				QueryStatement.parse("SELECT Id FROM Contact WHERE EmailAddress = 'a@b.c'"), new ColumnList(new Column[0]), false));
 		assertEquals("The keyword 'JOIN' is not supported.", error(REST, "SELECT c.Id FROM Contact c JOIN Account a ON c.Id = a.Id"));
 		assertEquals("The ContactId must be specified when getting Activities.", error(REST, "SELECT Id FROM Activity_EmailOpen"));
 		assertEquals("The SegmentID must be specified when getting Segment's Contact.", error(REST, "SELECT Id FROM ContactSegmentData"));
