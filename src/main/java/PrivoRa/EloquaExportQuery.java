@@ -82,7 +82,7 @@ public class EloquaExportQuery {
 		String identifierFieldName = null;
 		String externalId = null;
 		boolean hasUniquenessConstraint = false;
-		Column[] cols = TableColumns.getColumns((Schema) connection,
+		Column[] cols = TableColumns.getColumns(connection,
 				resolveTableName(tableName));
 		ColumnList colList = new ColumnList(cols);
 		String restricted = criteriaBuilder.buildColumnList(query.getSelect(),
@@ -204,7 +204,7 @@ public class EloquaExportQuery {
 
 	protected void populateUpdateProperties(RequestParams params,
 			String objectName) throws ServiceException {
-		Column[] cols = TableColumns.getColumns((Schema) connection,
+		Column[] cols = TableColumns.getColumns(connection,
 				resolveTableName(objectName));
 		ColumnList colList = new ColumnList(cols);
 		String restricted = criteriaBuilder.buildColumnList(query.getSelect(),
@@ -395,7 +395,7 @@ public class EloquaExportQuery {
 				.listTables(null, null, tableName);
 		String tableId = null;
 		for (int i = 0; i < schemaColList.size(); i++) {
-			SchemaColumn schemaCol = (SchemaColumn) schemaColList
+			SchemaColumn schemaCol = schemaColList
 					.getItem(i);
 			String schemaTableName = schemaCol.getTableName();
 			String schemaTableId = schemaCol.getProperty("id");
@@ -419,7 +419,7 @@ public class EloquaExportQuery {
 	// Eloqua Query
 	protected void populateRequestParams(RequestParams params,
 			boolean useBulkApi, String elementName) throws ServiceException {
-		Column[] cols = TableColumns.getColumns((Schema) connection,
+		Column[] cols = TableColumns.getColumns(connection,
 				resolveTableName(elementName));
 		ColumnList colList = new ColumnList(cols);
 		// LeadScoringModel and Visitor queries, or a missing connection, get no criteria, id, date
@@ -570,7 +570,7 @@ public class EloquaExportQuery {
 		StringBuffer columnTypes = new StringBuffer();
 		if (colList != null) {
 			for (int index = 0; index < colList.size(); index++) {
-				Column column = (Column) colList.getItem(index);
+				Column column = colList.getItem(index);
 				String simpleColumnName = column
 						.getProperty("internalcolumnname");
 				if (StringUtils.isEmpty(simpleColumnName)) {
@@ -656,7 +656,7 @@ public class EloquaExportQuery {
 	}
 
 	protected Column[] loadColumnsFor(String tableName) throws ServiceException {
-		return TableColumns.getColumns((Schema) connection,
+		return TableColumns.getColumns(connection,
 				tableName);
 	}
 
@@ -690,7 +690,7 @@ public class EloquaExportQuery {
 
 				if (selectQuery.getTableExpression().getCondition() != null) {
 					StringBuilder criteriaText = new StringBuilder();
-					ColumnList colList = new ColumnList(TableColumns.getColumns((Schema) connection, tableName));
+					ColumnList colList = new ColumnList(TableColumns.getColumns(connection, tableName));
 					criteriaBuilder.appendCondition(selectQuery.getTableExpression().getCondition(), criteriaText, colList, sList, tableName, true, false);
 					String criteria = criteriaText.toString();
 					if (criteria.length() > 2) {
@@ -1206,7 +1206,7 @@ public class EloquaExportQuery {
 					&& (!tableName.equalsIgnoreCase("FormData"))) {
 				if (StringUtils.containsText(restUrl.toString(), "data", true)) {
 					Column[] cols = TableColumns
-							.getColumns((Schema) connection,
+							.getColumns(connection,
 									resolveTableName(tableName));
 					ColumnList colList = new ColumnList(cols);
 					criteria = criteriaBuilder.buildWhereClause(query, colList, false, true);
@@ -1560,11 +1560,11 @@ public class EloquaExportQuery {
 			if (((equalityCriteria.getLeft() instanceof SelectItem))
 					&& ((equalityCriteria.getRight() instanceof ExpressionNode))) {
 				SelectItem column = (SelectItem) equalityCriteria.getLeft();
-				ExpressionNode value = (ExpressionNode) equalityCriteria
+				ExpressionNode value = equalityCriteria
 						.getRight();
 				if ((StringUtils.areEqual(column.getName(), columnName))
 						&& (value.isConstant())) {
-					return value.getValue().asString((String) null);
+					return value.getValue().asString(null);
 				}
 			}
 		} else if ((criteria instanceof LogicalNode) && ((LogicalNode) criteria).getOperator() == LogicalOperator.And) {
@@ -1572,7 +1572,7 @@ public class EloquaExportQuery {
 
 			if ((compositeCriteria.getLeft() instanceof ExpressionNode)) {
 				String result = findEqualityValue(
-						(ExpressionNode) compositeCriteria.getLeft(), columnName);
+						compositeCriteria.getLeft(), columnName);
 				if (result != null) {
 					return result;
 				}
@@ -1580,7 +1580,7 @@ public class EloquaExportQuery {
 
 			if ((compositeCriteria.getRight() instanceof ExpressionNode)) {
 				String result = findEqualityValue(
-						(ExpressionNode) compositeCriteria.getRight(), columnName);
+						compositeCriteria.getRight(), columnName);
 				if (result != null) {
 					return result;
 				}
