@@ -28,13 +28,13 @@ public class EloquaExportQuery {
 	
 	
 		// "email" and "landingpage" share the same Vector instance, so changing one changes both.
-		Vector vtmp = new Vector();
-		vtmp.add("htmlContent");
-		aggregateFieldsByElement.put("email", vtmp);
-		aggregateFieldsByElement.put("landingpage", vtmp);
-		vtmp = new Vector();
-		vtmp.add("style");
-		aggregateFieldsByElement.put("form", vtmp);
+		Vector aggregateFields = new Vector();
+		aggregateFields.add("htmlContent");
+		aggregateFieldsByElement.put("email", aggregateFields);
+		aggregateFieldsByElement.put("landingpage", aggregateFields);
+		aggregateFields = new Vector();
+		aggregateFields.add("style");
+		aggregateFieldsByElement.put("form", aggregateFields);
 	
 	
 	}
@@ -536,11 +536,11 @@ public class EloquaExportQuery {
 
 		}
 
-		// Any server-side function sets isCountFunction, not only COUNT. It forces a one-row limit
+		// Any server-side function, not only COUNT, sets hasServerFunction. It forces a one-row limit
 		// and, in bulk mode, selects all fields.
-		boolean isCountFunction = extractServerSideFunctions(params, query,
+		boolean hasServerFunction = extractServerSideFunctions(params, query,
 				useBulkApi);
-		if (isCountFunction) {
+		if (hasServerFunction) {
 			params.set("limit", "1");
 		}
 
@@ -551,7 +551,7 @@ public class EloquaExportQuery {
 			Column[] tableColumns = loadColumnsFor(resolveTableName(ename));
 			String fieldNames = criteriaBuilder.getColumnList(query);
 			Hashtable fieldNameSelect = new Hashtable();
-			if ((StringUtils.isEmpty(fieldNames)) || (isCountFunction)) {
+			if ((StringUtils.isEmpty(fieldNames)) || (hasServerFunction)) {
 				fieldNameSelect.put("*", "*");
 			} else {
 				// Selected field names are keyed in lower case so lookups ignore case. Example:
@@ -613,7 +613,7 @@ public class EloquaExportQuery {
 
 			for (int index = 0; index < tableColumns.length; index++) {
 				Column column = tableColumns[index];
-				String elementName = column.getName();
+				String columnName = column.getName();
 				String collectionColName = null;
 				String restMapping = null;
 				// When "other:statement" is set, both the field name and the statement come from
@@ -637,17 +637,17 @@ public class EloquaExportQuery {
 						|| (StringUtils.areEqual(collectionColName, "EngagementScore"))) {
 					if (leadScoringModelParams != null) {
 						params.set("fieldname#", collectionColName);
-						params.set("columnname#", elementName);
+						params.set("columnname#", columnName);
 						params.set("fieldstatement#", leadScoringModelParams.get(collectionColName));
 					}
-				} else if ((!StringUtils.isEmpty(elementName))
+				} else if ((!StringUtils.isEmpty(columnName))
 						&& (!StringUtils.isEmpty(collectionColName))
 						&& (!StringUtils.isEmpty(restMapping))) {
 					if ((fieldNames.containsKey("*"))
-							|| (fieldNames.containsKey(elementName
+							|| (fieldNames.containsKey(columnName
 									.toLowerCase()))) {
 						params.set("fieldname#", collectionColName);
-						params.set("columnname#", elementName);
+						params.set("columnname#", columnName);
 						params.set("fieldstatement#", restMapping);
 					}
 				}
@@ -836,7 +836,7 @@ public class EloquaExportQuery {
 		values.set(index, value);
 	}
 
-	protected String appendQueryParam(String url, String querName,
+	protected String appendQueryParam(String url, String queryName,
 			String queryValue) {
 		// A separator is added only when the URL does not already end in one. Only the value is
 		// URL-encoded.
@@ -847,7 +847,7 @@ public class EloquaExportQuery {
 				url = url + "?";
 			}
 		}
-		return url + querName + "=" + StringUtils.urlEncode(queryValue);
+		return url + queryName + "=" + StringUtils.urlEncode(queryValue);
 	}
 
 	// Fetches the records at the given URL through the connection's client
@@ -1421,9 +1421,9 @@ public class EloquaExportQuery {
 		}
 
 		if (StringUtils.areEqual("Email", tableName)) {
-			String nestjson = nestedbuilder.toString();
-			if (!StringUtils.isEmpty(nestjson))
-				json.append("," + nestjson.substring(1, nestjson.length() - 2));
+			String nestedJson = nestedbuilder.toString();
+			if (!StringUtils.isEmpty(nestedJson))
+				json.append("," + nestedJson.substring(1, nestedJson.length() - 2));
 		}
 
 		if (columnNames.size() > 0) {
@@ -1592,16 +1592,16 @@ public class EloquaExportQuery {
 	
 	private boolean extractServerSideFunctions(RequestParams params,
 			QueryStatement q, boolean useBulkApi) throws ServiceException {
-		boolean isCountFunction = false;
+		boolean hasServerFunction = false;
 		if (q.getSelect() != null) {
 			for (SelectItem obj : q.getSelect().getSelectItems()) {
 				if ((obj instanceof ServerFunctionItem)) {
-					ServerFunctionItem serveFuncItem = (ServerFunctionItem) obj;
+					ServerFunctionItem serverFunction = (ServerFunctionItem) obj;
 					params.set("serversidefunctionname#",
-							serveFuncItem.getName());
+							serverFunction.getName());
 					params.set("serversidecolumnname#",
-							serveFuncItem.getColumnName());
-					isCountFunction = true;
+							serverFunction.getColumnName());
+					hasServerFunction = true;
 				}
 			}
 			if (params.count("serversidefunctionname") > 0) {
@@ -1619,7 +1619,7 @@ public class EloquaExportQuery {
 				}
 			}
 		}
-		return isCountFunction;
+		return hasServerFunction;
 	}
 	
 	private RequestParams fetchLeadScoringModel(ExportSession session, RequestParams parentParams,
