@@ -1401,8 +1401,7 @@ public class EloquaExportQuery {
 			String key;
 			while (keys.hasMoreElements()) {
 				key = (String) keys.nextElement();
-				Object valueObj = contextParams.get(key);
-				String value = (String) valueObj;
+				String value = (String) contextParams.get(key);
 				
 				if (StringUtils.isNumeric(key)) {
 					columnNames.add(key);
