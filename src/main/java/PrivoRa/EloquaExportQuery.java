@@ -254,9 +254,9 @@ public class EloquaExportQuery {
 			throws ServiceException {
 		Enumeration columnsHash = columnIndexes.keys();
 		String identifierColumnName = null;
-		String identifierFieldName1 = null;
-		String identifierFieldType1 = null;
-		String identifierFieldStatement1 = null;
+		String fallbackFieldName = null;
+		String fallbackFieldType = null;
+		String fallbackFieldStatement = null;
 		String elementName = params.get("elementName");
 		boolean isCustomTable = elementName.startsWith(customObjectPrefix);
 		while (columnsHash.hasMoreElements()) {
@@ -340,9 +340,9 @@ public class EloquaExportQuery {
 					}
 				} else if ((isKey) && ((isCustomTable))) {
 					identifierColumnName = StringUtils.normalizeName(elementColName);
-					identifierFieldName1 = internalName;
-					identifierFieldType1 = type;
-					identifierFieldStatement1 = importColumnStatement;
+					fallbackFieldName = internalName;
+					fallbackFieldType = type;
+					fallbackFieldStatement = importColumnStatement;
 				}
 			}
 		}
@@ -352,12 +352,12 @@ public class EloquaExportQuery {
 		if ((StringUtils.isEmpty(identifierFieldName)) && (isCustomTable)) {
 			params.set("fieldsimplecolumnname#",
 					identifierColumnName);
-			params.set("fieldname#", identifierFieldName1);
+			params.set("fieldname#", fallbackFieldName);
 			params.set("fieldtype#",
-					identifierFieldType1);
+					fallbackFieldType);
 			params.set("fieldstatement#",
-					identifierFieldStatement1);
-			identifierFieldName = identifierFieldName1;
+					fallbackFieldStatement);
+			identifierFieldName = fallbackFieldName;
 		}
 
 		// Every table except ExternalActivity must end with an identifier field.
