@@ -1,5 +1,6 @@
 package PrivoRa;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +45,7 @@ public class ResultInfoStore {
 		Map<String, Column> found = new java.util.LinkedHashMap<String, Column>();
 		for (RequestParams row : getRows(table)) {
 			for (String n : row.names()) {
-				found.putIfAbsent(n.toLowerCase(), new Column(n, 12, 255));
+				found.putIfAbsent(n.toLowerCase(), new Column(n, Types.VARCHAR, 255));
 			}
 		}
 		return found.values().toArray(new Column[0]);

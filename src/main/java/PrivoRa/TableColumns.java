@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -76,21 +77,21 @@ public final class TableColumns {
 	static int toSqlType(String name) {
 		switch (name == null ? "" : name.toLowerCase()) {
 		case "long":
-			return -5;
+			return Types.BIGINT;
 		case "datetime":
 		case "timestamp":
-			return 93;
+			return Types.TIMESTAMP;
 		case "date":
-			return 91;
+			return Types.DATE;
 		case "double":
-			return 8;
+			return Types.DOUBLE;
 		case "bool":
 		case "boolean":
-			return 16;
+			return Types.BOOLEAN;
 		case "int":
-			return 4;
+			return Types.INTEGER;
 		default:
-			return 12;
+			return Types.VARCHAR;
 		}
 	}
 

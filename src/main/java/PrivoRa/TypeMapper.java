@@ -55,26 +55,26 @@ public final class TypeMapper {
 
 	/** {size, precision, scale}: those given, else sqlType's defaults. */
 	public static int[] resolveSizes(ColumnList meta, int sqlType, Integer size, Integer precision, Integer scale, boolean flag) {
-		int[] d;
+		int[] defaults;
 		switch (sqlType) {
 		case Types.INTEGER:
-			d = new int[] { 10, 10, 0 };
+			defaults = new int[] { 10, 10, 0 };
 			break;
 		case Types.BIGINT:
-			d = new int[] { 19, 19, 0 };
+			defaults = new int[] { 19, 19, 0 };
 			break;
 		case Types.DOUBLE:
-			d = new int[] { 15, 15, 0 };
+			defaults = new int[] { 15, 15, 0 };
 			break;
 		case Types.DECIMAL:
-			d = new int[] { 38, 38, 10 };
+			defaults = new int[] { 38, 38, 10 };
 			break;
 		case Types.TIMESTAMP:
-			d = new int[] { 23, 23, 3 };
+			defaults = new int[] { 23, 23, 3 };
 			break;
 		default:
-			d = new int[] { 2000, 0, 0 };
+			defaults = new int[] { 2000, 0, 0 };
 		}
-		return new int[] { size != null ? size : d[0], precision != null ? precision : d[1], scale != null ? scale : d[2] };
+		return new int[] { size != null ? size : defaults[0], precision != null ? precision : defaults[1], scale != null ? scale : defaults[2] };
 	}
 }
