@@ -274,7 +274,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 				// The first matching column wins. If none matches, the type stays VARCHAR and the
 				// plain name is used unquoted, even with hasCount.
 				for (int i=0; i<columns.size(); i++) {
-					Column column = (Column) columns.getItem(i);
+					Column column = columns.getItem(i);
 
 					if (column.getName() != null) {
 						if (ColumnNames.matches(column.getName(), rightOperand)) {
@@ -630,7 +630,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 						String columnName = tableColumn.getName();
 
 						if (StringUtils.areEqual(columnName, column)) {
-							return predicate.getRight().getValue().asString((String) null);
+							return predicate.getRight().getValue().asString(null);
 						}
 					}
 					if (predicate.getRight() instanceof SelectItem) {
@@ -639,7 +639,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 						String columnName = tableColumn.getName();
 
 						if (StringUtils.areEqual(columnName, column)) {
-							return predicate.getLeft().getValue().asString((String) null);
+							return predicate.getLeft().getValue().asString(null);
 						}
 					}
 				}
@@ -682,7 +682,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					// Is a filter on UpdatedAt.
 					if (predicate.getOperator() == ComparisonOperator.EQUAL ||
 							predicate.getOperator() == ComparisonOperator.BIGGER_EQUAL) {
-						return predicate.getRight().getValue().asString((String) null);
+						return predicate.getRight().getValue().asString(null);
 					}
 				}
 			}
@@ -729,7 +729,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 									"SubmittedAt")) {
 						// Is a filter on SubmittedAt so check if it's before
 						//  or after.
-						String value = predicate.getRight().getValue().asString((String) null);
+						String value = predicate.getRight().getValue().asString(null);
 						
 						if(StringUtils.isEmpty(value)){
 							return null;
@@ -797,7 +797,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 									"SubmittedAt")) {
 						// Is a filter on SubmittedAt so check if it's before
 						//  or after.
-						String value = predicate.getRight().getValue().asString((String) null);
+						String value = predicate.getRight().getValue().asString(null);
 						
 						if(StringUtils.isEmpty(value)){
 							return null;
@@ -857,7 +857,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 		if(TABLE_COLUMNS!=null ){
 			for(Enumeration<String> e = TABLE_COLUMNS.keys();e.hasMoreElements() && goodToUse ;goodToUse = (goodToUse)?true:false )
 			{
-				String tableName = (String)e.nextElement();
+				String tableName = e.nextElement();
 				//See if this column should even be checked
 				if(StringUtils.areEqual(entity, tableName))
 				{

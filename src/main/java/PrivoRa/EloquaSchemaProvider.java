@@ -168,7 +168,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 
 		// request complete element details.
 		this.elementParams.set("depth", "complete");
-		this.elementParams.set("PageSize", (String) null);
+		this.elementParams.set("PageSize", null);
 
 		// The bulk lead score columns and the REST synthetic ID key are committed before any
 		// service field, so they come first.
