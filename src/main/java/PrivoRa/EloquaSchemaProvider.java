@@ -8,7 +8,7 @@ package PrivoRa;
 public class EloquaSchemaProvider extends EloquaExportQuery implements Operation, ResultListener {
 	/**
 	 * Each entry is internal column name, column and select name, and type. The standard-field
-	 * loop in describeTable reads index 1 as column name and index 0 as internal name.
+	 * loop in executeOperation reads index 1 as column name and index 0 as internal name.
 	 */
 	private static final String[][] contactFields = new String[][] { { "AccountName", "AccountName", "string" },
 			{ "BouncebackDate", "BouncebackDate", "string" }, { "IsBounceback", "IsBounceback", "boolean" },
@@ -326,17 +326,17 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 	/**
 	 * Adds the system columns that are present on all custom object tables.
 	 * 
-	 * @param customObjectId The name of the custom object table to add the columns to.
+	 * @param tableName The name of the custom object table to add the columns to.
 	 * @throws ServiceException
 	 */
-	private void addSystemColumns(String customObjectId) throws ServiceException {
+	private void addSystemColumns(String tableName) throws ServiceException {
 		session.setColumnValue("columnname", "ContactID");
 		session.setColumnValue("internalcolumnname", "ContactID");
 		session.setColumnValue("isKey", "false");
 		session.setColumnValue("IsReadOnly", "true");
 		session.setColumnValue("IsNullable", "false");
 		session.setColumnValue("DataTypeName", "long");
-		session.setColumnValue("TableName", customObjectId);
+		session.setColumnValue("TableName", tableName);
 		session.setColumnValue("BaseCatalogName", "Contoso");
 		session.setColumnValue("BaseSchemaName", "OracleEloqua");
 		session.commit();
@@ -347,7 +347,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 		session.setColumnValue("IsReadOnly", "true");
 		session.setColumnValue("IsNullable", "false");
 		session.setColumnValue("DataTypeName", "timestamp");
-		session.setColumnValue("TableName", customObjectId);
+		session.setColumnValue("TableName", tableName);
 		session.setColumnValue("BaseCatalogName", "Contoso");
 		session.setColumnValue("BaseSchemaName", "OracleEloqua");
 		session.commit();
@@ -358,7 +358,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 		session.setColumnValue("IsReadOnly", "true");
 		session.setColumnValue("IsNullable", "false");
 		session.setColumnValue("DataTypeName", "timestamp");
-		session.setColumnValue("TableName", customObjectId);
+		session.setColumnValue("TableName", tableName);
 		session.setColumnValue("BaseCatalogName", "Contoso");
 		session.setColumnValue("BaseSchemaName", "OracleEloqua");
 		session.commit();
@@ -369,7 +369,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 		session.setColumnValue("IsReadOnly", "true");
 		session.setColumnValue("IsNullable", "false");
 		session.setColumnValue("DataTypeName", "varchar");
-		session.setColumnValue("TableName", customObjectId);
+		session.setColumnValue("TableName", tableName);
 		session.setColumnValue("BaseCatalogName", "Contoso");
 		session.setColumnValue("BaseSchemaName", "OracleEloqua");
 		session.commit();
@@ -380,7 +380,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 		session.setColumnValue("IsReadOnly", "true");
 		session.setColumnValue("IsNullable", "false");
 		session.setColumnValue("DataTypeName", "bool");
-		session.setColumnValue("TableName", customObjectId);
+		session.setColumnValue("TableName", tableName);
 		session.setColumnValue("BaseCatalogName", "Contoso");
 		session.setColumnValue("BaseSchemaName", "OracleEloqua");
 		session.commit();
@@ -428,7 +428,7 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 	}
 	
 	/**
-	 * Called once per field returned by the request in describeTable. A field that returns early
+	 * Called once per field returned by the request in executeOperation. A field that returns early
 	 * is never committed and gets no column.
 	 */
 	@Override
