@@ -24,11 +24,11 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 	public EloquaQueryBuilder() {		
 		// Pseudo columns are keyed by lower-cased name. Predicates on them are skipped in
 		// appendCondition, except the two names excluded here, which stay filterable.
-		String[] r = ConnectorSettings.current.getList(SettingKey.PseudoColumns);
+		String[] pseudoColumns = ConnectorSettings.current.getList(SettingKey.PseudoColumns);
 
-		for (int i = 0; i < r.length; i++) {
-			if (!r[i].toLowerCase().equals("CampaignElement.campaignid".toLowerCase()) && !r[i].toLowerCase().equals("formid")) {
-				columnNames.put(r[i].toLowerCase(), r[i]);
+		for (int i = 0; i < pseudoColumns.length; i++) {
+			if (!pseudoColumns[i].toLowerCase().equals("CampaignElement.campaignid".toLowerCase()) && !pseudoColumns[i].toLowerCase().equals("formid")) {
+				columnNames.put(pseudoColumns[i].toLowerCase(), pseudoColumns[i]);
 			}
 		}
 
@@ -121,11 +121,11 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 	public void appendCondition(ExpressionNode condition, StringBuilder whereClause,
 			ColumnList columns, SelectItemList<SelectItem> selectItems, String entity, boolean hasCount,boolean timeZoneEastern) throws ServiceException{
 		if (condition instanceof LogicalNode) {
-			LogicalNode and = (LogicalNode) condition;
+			LogicalNode logical = (LogicalNode) condition;
 			String operation = null;
 
 			// Figure out which Eloqua dynamic query logical operator to use.
-			switch (and.getOperator()) {
+			switch (logical.getOperator()) {
 			case And:
 				operation = " AND ";
 				break;
@@ -152,8 +152,8 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 			StringBuilder rightClause = new StringBuilder();
 
 			// Evaluate the left and the right parts of the expression.
-			appendCondition(and.getLeft(), leftClause, columns, selectItems, entity, hasCount,timeZoneEastern);
-			appendCondition(and.getRight(), rightClause, columns, selectItems, entity, hasCount,timeZoneEastern);
+			appendCondition(logical.getLeft(), leftClause, columns, selectItems, entity, hasCount,timeZoneEastern);
+			appendCondition(logical.getRight(), rightClause, columns, selectItems, entity, hasCount,timeZoneEastern);
 
 			// If neither side yields text, an empty "()" is still written. buildWhereClause
 			// reduces a bare "()" to "".
@@ -555,7 +555,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 	 */
 	public String buildColumnList(SelectQuery node, ColumnList columns) 
 	throws ServiceException{
-		StringBuffer updateExpression = new StringBuffer(200);
+		StringBuffer columnList = new StringBuffer(200);
 
 		if (node instanceof PlainSelectQuery) {
 			PlainSelectQuery select =
@@ -579,19 +579,19 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 				}
 
 				if (appendItem) {
-					if (updateExpression.length() > 0) {
-						updateExpression.append(",");
+					if (columnList.length() > 0) {
+						columnList.append(",");
 					}
 
 					// Each name is replaced by the table column's own name, which the callers
 					// compare with, and the results are joined with commas.
-					updateExpression.append(columns.getColumn(
+					columnList.append(columns.getColumn(
 							selectItem.getName()).getName());
 				}
 			}
 		}
 
-		return updateExpression.toString();
+		return columnList.toString();
 	}
 
 	/**
