@@ -388,8 +388,6 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					Literal stringLiteral = (Literal)predicate.getRight();
 
 					if (stringLiteral != null && stringLiteral.getType() != null) {
-						LiteralType type = LiteralType.STRING;
-
 						columnType = Types.VARCHAR;
 						if (columns.hasColumn(leftOperand) && columns.getDataType(leftOperand) != -99) {
 							columnType = columns.getDataType(leftOperand);

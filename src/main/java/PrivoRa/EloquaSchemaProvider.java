@@ -527,8 +527,6 @@ public class EloquaSchemaProvider extends EloquaExportQuery implements Operation
 				return;
 			}
 			
-			boolean isCustomObjectColumn = StringUtils.areEqual(ep.get("type"), "CustomObjectField");
-			
 			// describe the column when the table has an alias list
 			if (this.fieldAliases != null) {
 				String internalName = ep.get("internalname");
