@@ -24,11 +24,11 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 	public EloquaQueryBuilder() {		
 		// Pseudo columns are keyed by lower-cased name. Predicates on them are skipped in
 		// appendCondition, except the two names excluded here, which stay filterable.
-		String[] r = ConnectorSettings.current.getList(SettingKey.PseudoColumns);
+		String[] pseudoColumns = ConnectorSettings.current.getList(SettingKey.PseudoColumns);
 
-		for (int i = 0; i < r.length; i++) {
-			if (!r[i].toLowerCase().equals("CampaignElement.campaignid".toLowerCase()) && !r[i].toLowerCase().equals("formid")) {
-				columnNames.put(r[i].toLowerCase(), r[i]);
+		for (int i = 0; i < pseudoColumns.length; i++) {
+			if (!pseudoColumns[i].toLowerCase().equals("CampaignElement.campaignid".toLowerCase()) && !pseudoColumns[i].toLowerCase().equals("formid")) {
+				columnNames.put(pseudoColumns[i].toLowerCase(), pseudoColumns[i]);
 			}
 		}
 
@@ -121,11 +121,11 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 	public void appendCondition(ExpressionNode condition, StringBuilder whereClause,
 			ColumnList columns, SelectItemList<SelectItem> selectItems, String entity, boolean hasCount,boolean timeZoneEastern) throws ServiceException{
 		if (condition instanceof LogicalNode) {
-			LogicalNode and = (LogicalNode) condition;
+			LogicalNode logical = (LogicalNode) condition;
 			String operation = null;
 
 			// Figure out which Eloqua dynamic query logical operator to use.
-			switch (and.getOperator()) {
+			switch (logical.getOperator()) {
 			case And:
 				operation = " AND ";
 				break;
@@ -152,8 +152,8 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 			StringBuilder rightClause = new StringBuilder();
 
 			// Evaluate the left and the right parts of the expression.
-			appendCondition(and.getLeft(), leftClause, columns, selectItems, entity, hasCount,timeZoneEastern);
-			appendCondition(and.getRight(), rightClause, columns, selectItems, entity, hasCount,timeZoneEastern);
+			appendCondition(logical.getLeft(), leftClause, columns, selectItems, entity, hasCount,timeZoneEastern);
+			appendCondition(logical.getRight(), rightClause, columns, selectItems, entity, hasCount,timeZoneEastern);
 
 			// If neither side yields text, an empty "()" is still written. buildWhereClause
 			// reduces a bare "()" to "".
@@ -274,7 +274,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 				// The first matching column wins. If none matches, the type stays VARCHAR and the
 				// plain name is used unquoted, even with hasCount.
 				for (int i=0; i<columns.size(); i++) {
-					Column column = (Column) columns.getItem(i);
+					Column column = columns.getItem(i);
 
 					if (column.getName() != null) {
 						if (ColumnNames.matches(column.getName(), rightOperand)) {
@@ -388,8 +388,6 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					Literal stringLiteral = (Literal)predicate.getRight();
 
 					if (stringLiteral != null && stringLiteral.getType() != null) {
-						LiteralType type = LiteralType.STRING;
-
 						columnType = Types.VARCHAR;
 						if (columns.hasColumn(leftOperand) && columns.getDataType(leftOperand) != -99) {
 							columnType = columns.getDataType(leftOperand);
@@ -555,7 +553,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 	 */
 	public String buildColumnList(SelectQuery node, ColumnList columns) 
 	throws ServiceException{
-		StringBuffer updateExpression = new StringBuffer(200);
+		StringBuffer columnList = new StringBuffer(200);
 
 		if (node instanceof PlainSelectQuery) {
 			PlainSelectQuery select =
@@ -579,19 +577,19 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 				}
 
 				if (appendItem) {
-					if (updateExpression.length() > 0) {
-						updateExpression.append(",");
+					if (columnList.length() > 0) {
+						columnList.append(",");
 					}
 
 					// Each name is replaced by the table column's own name, which the callers
 					// compare with, and the results are joined with commas.
-					updateExpression.append(columns.getColumn(
+					columnList.append(columns.getColumn(
 							selectItem.getName()).getName());
 				}
 			}
 		}
 
-		return updateExpression.toString();
+		return columnList.toString();
 	}
 
 	/**
@@ -630,7 +628,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 						String columnName = tableColumn.getName();
 
 						if (StringUtils.areEqual(columnName, column)) {
-							return predicate.getRight().getValue().asString((String) null);
+							return predicate.getRight().getValue().asString(null);
 						}
 					}
 					if (predicate.getRight() instanceof SelectItem) {
@@ -639,7 +637,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 						String columnName = tableColumn.getName();
 
 						if (StringUtils.areEqual(columnName, column)) {
-							return predicate.getLeft().getValue().asString((String) null);
+							return predicate.getLeft().getValue().asString(null);
 						}
 					}
 				}
@@ -682,7 +680,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 					// Is a filter on UpdatedAt.
 					if (predicate.getOperator() == ComparisonOperator.EQUAL ||
 							predicate.getOperator() == ComparisonOperator.BIGGER_EQUAL) {
-						return predicate.getRight().getValue().asString((String) null);
+						return predicate.getRight().getValue().asString(null);
 					}
 				}
 			}
@@ -729,7 +727,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 									"SubmittedAt")) {
 						// Is a filter on SubmittedAt so check if it's before
 						//  or after.
-						String value = predicate.getRight().getValue().asString((String) null);
+						String value = predicate.getRight().getValue().asString(null);
 						
 						if(StringUtils.isEmpty(value)){
 							return null;
@@ -797,7 +795,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 									"SubmittedAt")) {
 						// Is a filter on SubmittedAt so check if it's before
 						//  or after.
-						String value = predicate.getRight().getValue().asString((String) null);
+						String value = predicate.getRight().getValue().asString(null);
 						
 						if(StringUtils.isEmpty(value)){
 							return null;
@@ -857,7 +855,7 @@ public class EloquaQueryBuilder extends ExportQueryBase {
 		if(TABLE_COLUMNS!=null ){
 			for(Enumeration<String> e = TABLE_COLUMNS.keys();e.hasMoreElements() && goodToUse ;goodToUse = (goodToUse)?true:false )
 			{
-				String tableName = (String)e.nextElement();
+				String tableName = e.nextElement();
 				//See if this column should even be checked
 				if(StringUtils.areEqual(entity, tableName))
 				{
