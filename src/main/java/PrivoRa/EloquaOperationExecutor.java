@@ -1,5 +1,6 @@
 package PrivoRa;
 
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -108,11 +109,11 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 					try {
 						ResultInfoStore resultInfo = connection.getResultInfoStore();
 						resultInfo.createTable("LastResultInfo");
-						// Two columns of type 12 and length 255. The positions in columnMap must
+						// Two VARCHAR columns of length 255. The positions in columnMap must
 						// match the order of rowData.
 						Column[] columns = new Column[2];
-						columns[0] = new Column("Offset", 12, 255);
-						columns[1] = new Column("NextToken", 12, 255);
+						columns[0] = new Column("Offset", Types.VARCHAR, 255);
+						columns[1] = new Column("NextToken", Types.VARCHAR, 255);
 						resultInfo.setColumns(columns);
 						RequestParams rowset = QueryCopier.createRowset();
 						rowset.setNewRow(true);
@@ -540,10 +541,10 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 		// Entries have the form "card.field=Entity.field" and are separated by commas. The first
 		// entry whose card name matches datacard in any case wins, and malformed entries are
 		// skipped. If nothing matches, params are left unchanged.
-		String relationsShip = params.get("mapDataCardsRelationShip");
-		if (StringUtils.isEmpty(relationsShip))
+		String relationships = params.get("mapDataCardsRelationShip");
+		if (StringUtils.isEmpty(relationships))
 			return;
-		String[] segments = StringUtils.tokenize(relationsShip, true, ',', true, true);
+		String[] segments = StringUtils.tokenize(relationships, true, ',', true, true);
 		if (segments == null)
 			return;
 		String dataCardField = "";
@@ -587,9 +588,9 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 			if (dataColumn == null)
 				throw ServiceErrors.create("MapDataCards",
 						"The '" + dataCardField + "' field could not be found in '" + datacard + "' table.");
-			String internaName = dataColumn.getProperty("internalcolumnname");
+			String internalName = dataColumn.getProperty("internalcolumnname");
 			params.set("mapDataCardsEntityField", entityColumn.getProperty("statement"));
-			params.set("mapDataCardsSourceField", internaName);
+			params.set("mapDataCardsSourceField", internalName);
 			// check accountScope
 			if (StringUtils.areEqual("Account", entityName))
 				params.set("mapDataCardsEntityType", "Company");
@@ -614,7 +615,7 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 			Connection connection = (Connection) this.session.lookupObject("connection");
 			if (connection == null)
 				return result;
-			columns = TableColumns.getColumns((Schema) connection, tableName);
+			columns = TableColumns.getColumns(connection, tableName);
 		} catch (Exception ex) {
 			throw new ServiceException("ConnectionException", ExceptionUtils.getMessage(ex));
 		}
