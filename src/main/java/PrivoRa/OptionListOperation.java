@@ -57,7 +57,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 				// they run.
 				elementParams.set("id", id_);
 				this.session.executeRequestWithOptions(new UpdateOperation(),
-						elementParams, (ResultListener) this);
+						elementParams, this);
 				// Writes one result row per fetched record, using the id captured by addResultRow, if
 				// any.
 				emitResultInfo(newId, pendingCount);
@@ -65,7 +65,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 				buildUpdateRecord(elementParams);
 				elementParams.set("id", id_);
 				this.session.executeRequestWithOptions(new UpdateOperation(),
-						elementParams, (ResultListener) this);
+						elementParams, this);
 			}
 		} else if (operation.equals("eloquaAppendRow")) {
 			SelectQuery subquery = query.getSelect();
@@ -76,12 +76,12 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 				buildUploadData(elementParams, (((InsertStatement) subquery)
 						.getSelect()));
 				this.session.executeRequestWithOptions(new CreateOperation(),
-						elementParams, (ResultListener) this);
+						elementParams, this);
 				emitResultInfo(newId, pendingCount);
 			} else {
 				buildAppendData(elementParams);
 				this.session.executeRequestWithOptions(new CreateOperation(),
-						elementParams, (ResultListener) this);
+						elementParams, this);
 			}
 		} else {
 			throw ServiceErrors.create("Operations",
@@ -196,11 +196,11 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 	 * values.
 	 */
 	private void buildAppendData(RequestParams params) throws ServiceException {
-		SelectItemList sil = this.query.getSelect().getSelectItems();
+		SelectItemList selectItems = this.query.getSelect().getSelectItems();
 
 		StringBuffer body = new StringBuffer();
 		body.append("{");
-		String value = TableColumns.getValue(sil, "name");
+		String value = TableColumns.getValue(selectItems, "name");
 		if (StringUtils.isEmpty(value)) {
 			throw ServiceErrors
 					.create("OptionListElement",
@@ -215,7 +215,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		body.append("\"elements\"");
 		body.append(":[{");
 
-		value = TableColumns.getValue(sil, "type");
+		value = TableColumns.getValue(selectItems, "type");
 		if (StringUtils.isEmpty(value)) {
 			throw ServiceErrors
 					.create("OptionListElement",
@@ -226,7 +226,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		body.append(":");
 		body.append(StringUtils.quoteJson(value));
 		body.append(",");
-		value = TableColumns.getValue(sil, "displayName");
+		value = TableColumns.getValue(selectItems, "displayName");
 		if (StringUtils.isEmpty(value)) {
 			throw ServiceErrors
 					.create("OptionListElement",
@@ -237,7 +237,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		body.append(":");
 		body.append(StringUtils.quoteJson(value));
 		body.append(",");
-		value = TableColumns.getValue(sil, "value");
+		value = TableColumns.getValue(selectItems, "value");
 		if (StringUtils.isEmpty(value)) {
 			throw ServiceErrors
 					.create("OptionListElement",
@@ -348,7 +348,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 	 */
 	private void buildUpdateRecord(RequestParams tableParams)
 			throws ServiceException {
-		SelectItemList sil = this.query.getSelect().getSelectItems();
+		SelectItemList selectItems = this.query.getSelect().getSelectItems();
 		StringBuffer data = new StringBuffer();
 		data.append("{");
 		String value = findColumnValue(query, "id");
@@ -364,7 +364,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		data.append(StringUtils.quoteJson(value));
 		data.append(",");
 
-		value = TableColumns.getValue(sil, "name");
+		value = TableColumns.getValue(selectItems, "name");
 		name_ = value;
 		if (StringUtils.isEmpty(value)) {
 			throw ServiceErrors
@@ -378,7 +378,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		data.append(",");
 
 		data.append("\"elements\"");
-		value = TableColumns.getValue(sil, "type");
+		value = TableColumns.getValue(selectItems, "type");
 		if (StringUtils.isEmpty(value)) {
 			throw ServiceErrors
 					.create("OptionListElement",
@@ -388,9 +388,9 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		data.append(":[{");
 		data.append("\"type\"");
 		data.append(":");
-		data.append(StringUtils.quoteJson(TableColumns.getValue(sil, "type")));
+		data.append(StringUtils.quoteJson(TableColumns.getValue(selectItems, "type")));
 		data.append(",");
-		value = TableColumns.getValue(sil, "displayName");
+		value = TableColumns.getValue(selectItems, "displayName");
 		if (StringUtils.isEmpty(value)) {
 			throw ServiceErrors
 					.create("OptionListElement",
@@ -400,9 +400,9 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		data.append("\"displayName\"");
 		data.append(":");
 		data.append(StringUtils.quoteJson(TableColumns
-				.getValue(sil, "displayName")));
+				.getValue(selectItems, "displayName")));
 		data.append(",");
-		value = TableColumns.getValue(sil, "value");
+		value = TableColumns.getValue(selectItems, "value");
 		if (StringUtils.isEmpty(value)) {
 			throw ServiceErrors
 					.create("OptionListElement",
@@ -412,7 +412,7 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		data.append("\"value\"");
 		data.append(":");
 		data.append(StringUtils.quoteJson(TableColumns
-				.getValue(sil, "value")));
+				.getValue(selectItems, "value")));
 		data.append("}]");
 		data.append("}");
 		tableParams.set("uploadData", data.toString());
