@@ -7,7 +7,7 @@ package PrivoRa;
 public interface ResultCursor {
 	public int getRowCount();
 	public boolean hasMore();
-	public String readText(int c, int buffferLen) throws ServiceException;
+	public String readText(int c, int bufferLen) throws ServiceException;
 	public void setTimeout(int seconds);
 	public void startWorkers(int n) throws ServiceException;
 	public RequestParams next() throws ServiceException;

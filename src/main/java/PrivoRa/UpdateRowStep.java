@@ -70,11 +70,11 @@ public class UpdateRowStep extends EloquaExportQuery implements Operation, Resul
                 if (StringUtils.areEqual("Event", restEntity)) {
                     // The last "name" property wins, and property names are matched ignoring case.
                     // A non-empty value skips the definition lookup and leaves elementData null.
-                    String events = "";
+                    String eventName = "";
                     for (int i = 0; i < this.elementParams.count("propertyname"); i++) {
-                        if (StringUtils.areEqual(this.elementParams.getAt("propertyname", i), "name")) events = this.elementParams.getAt("propertyvalue", i);
+                        if (StringUtils.areEqual(this.elementParams.getAt("propertyname", i), "name")) eventName = this.elementParams.getAt("propertyvalue", i);
                     }
-                    if (!StringUtils.isEmpty(events)) proceed = false;
+                    if (!StringUtils.isEmpty(eventName)) proceed = false;
                 }
 
                 if (proceed) {
@@ -135,16 +135,15 @@ public class UpdateRowStep extends EloquaExportQuery implements Operation, Resul
         context.set("requesttype", "get");
         context.set("isUpdateElement", "true");
         // retrieve the entry content
-        RestRequestStep stepcls = new RestRequestStep();
-        RequestParams[] result = this.session.fetchRows(stepcls, context);
+        RequestParams[] result = this.session.fetchRows(new RestRequestStep(), context);
         // if nothing was retrieved, throw an error
-        String json_resultXML = result[0].get("response");
-        if (json_resultXML.length() == 0) {
+        String jsonResponse = result[0].get("response");
+        if (jsonResponse.length() == 0) {
             throw ServiceErrors.create("UpdateRow", "Failed to retrieve object '{0}'.", eloquaElementName);
         }
         // parse the JSON response for the supplied record
         JsonParser json_parser = new JsonParser();
-        Vector json_nodes = json_parser.parse("/json", "json", json_resultXML, true);
+        Vector json_nodes = json_parser.parse("/json", "json", jsonResponse, true);
         // Exclusions are compared with the normalized name before it is lowercased, and after any
         // parent prefix is added. So a nested "id" stored as parent_id is kept.
         ArrayList exclude = new ArrayList();
