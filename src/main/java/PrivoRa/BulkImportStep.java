@@ -9,17 +9,17 @@ public class BulkImportStep extends EloquaExportQuery implements Operation {
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
 		String bulkUrl = elementParams.get("bulkUrl");
-		String e = elementParams.get("elementName");
-		String ep = bulkUrl + bulkEndpointFor(StringUtils.isEmpty(e) ? "Contact" : e);
+		String elementName = elementParams.get("elementName");
+		String endpoint = bulkUrl + bulkEndpointFor(StringUtils.isEmpty(elementName) ? "Contact" : elementName);
 		if (StringUtils.areEqual(elementParams.get("operation"), "ClearImportDefinitions")) {
-			for (JsonNode item : BulkQueryStep.items(RestRequestStep.send(elementParams, "GET", ep + "imports", null))) {
+			for (JsonNode item : BulkQueryStep.items(RestRequestStep.send(elementParams, "GET", endpoint + "imports", null))) {
 				RestRequestStep.send(elementParams, "DELETE", bulkUrl + JsonResultReader.value(item, "uri"), null);
 			}
 			s.setColumnValue("success", "true");
 			s.commit();
 			return;
 		}
-		StringBuilder body = new StringBuilder("{\"name\":" + StringUtils.quoteJson("Import " + e) + ",\"fields\":"
+		StringBuilder body = new StringBuilder("{\"name\":" + StringUtils.quoteJson("Import " + elementName) + ",\"fields\":"
 				+ BulkQueryStep.fieldMap(elementParams) + ",\"identifierFieldName\":"
 				+ StringUtils.quoteJson(elementParams.get("identifierFieldName")) + ",\"isSyncTriggeredOnImport\":false,\"updateRule\":\"always\"");
 		if (!StringUtils.isEmpty(elementParams.get("mapDataCardsEntityField"))) {
@@ -28,14 +28,14 @@ public class BulkImportStep extends EloquaExportQuery implements Operation {
 					+ ",\"mapDataCardsEntityType\":" + StringUtils.quoteJson(elementParams.get("mapDataCardsEntityType"))
 					+ ",\"mapDataCardsCaseSensitiveMatch\":false");
 		}
-		if (StringUtils.areEqual(e, EloquaConstants.ENTITY_NAME)) {
+		if (StringUtils.areEqual(elementName, EloquaConstants.ENTITY_NAME)) {
 			body.append(",\"serviceInstanceId\":" + StringUtils.quoteJson(elementParams.get(EloquaConstants.instanceIdColumn)));
 		}
 		if (!StringUtils.isEmpty(elementParams.get("actionStatus"))) {
 			body.append(",\"syncActions\":[{\"destination\":\"{{EmailGroup[" + elementParams.get("EmailGroupID")
 					+ "]}}\",\"action\":\"setStatus\",\"status\":" + StringUtils.quoteJson(elementParams.get("actionStatus")) + "}]");
 		}
-		String uri = JsonResultReader.value(BulkQueryStep.top(RestRequestStep.send(elementParams, "POST", ep + "imports", body + "}")), "uri");
+		String uri = JsonResultReader.value(BulkQueryStep.top(RestRequestStep.send(elementParams, "POST", endpoint + "imports", body + "}")), "uri");
 		RestRequestStep.send(elementParams, "POST", bulkUrl + uri + "/data", elementParams.get("UploadData"));
 		String[] sync = BulkQueryStep.sync(elementParams, bulkUrl, uri);
 		s.setColumnValue("success", "" + sync[1].equals("success"));

@@ -26,9 +26,9 @@ public class BulkQueryStep extends EloquaExportQuery implements Operation {
 				s.setColumnValue("Success", "true");
 				s.commit();
 			} else {
-				String e = elementParams.get("elementName");
-				String name = StringUtils.isEmpty(elementParams.get("Name")) ? "Export " + e : elementParams.get("Name");
-				String uri = createExport(bulkUrl + bulkEndpointFor(e), name, exportFilter(e));
+				String elementName = elementParams.get("elementName");
+				String name = StringUtils.isEmpty(elementParams.get("Name")) ? "Export " + elementName : elementParams.get("Name");
+				String uri = createExport(bulkUrl + bulkEndpointFor(elementName), name, exportFilter(elementName));
 				s.setColumnValue("Uri", uri);
 				s.setColumnValue("Name", name);
 				s.setColumnValue("ExportDefinitionId", uri.substring(uri.lastIndexOf('/') + 1));
@@ -36,9 +36,9 @@ public class BulkQueryStep extends EloquaExportQuery implements Operation {
 			}
 			return;
 		}
-		String e = elementParams.get("elementName");
+		String elementName = elementParams.get("elementName");
 		String token = elementParams.get("exportToken");
-		String uri = StringUtils.isEmpty(token) ? createExport(bulkUrl + bulkEndpointFor(e), "Export " + e, exportFilter(e)) : token;
+		String uri = StringUtils.isEmpty(token) ? createExport(bulkUrl + bulkEndpointFor(elementName), "Export " + elementName, exportFilter(elementName)) : token;
 		String[] sync = sync(elementParams, bulkUrl, uri);
 		if (!sync[1].equals("success") && !sync[1].equals("warning")) {
 			throw ServiceErrors.create("BulkExport", "Bulk export failed: {0}", sync[2]);
@@ -83,20 +83,20 @@ public class BulkQueryStep extends EloquaExportQuery implements Operation {
 		}
 	}
 
-	/** The filter of an export of table e: the criteria, with an activity table's type filter added. */
-	private String exportFilter(String e) throws ServiceException {
+	/** The filter of an export of table elementName: the criteria, with an activity table's type filter added. */
+	private String exportFilter(String elementName) throws ServiceException {
 		String filter = elementParams.get("criteria");
-		if (e.toLowerCase().startsWith("activity_") || StringUtils.areEqual(e, "ExternalActivity")) {
-			filter = StringUtils.isEmpty(filter) ? activityTypeFilter(e) : "(" + filter + ") AND (" + activityTypeFilter(e) + ")";
+		if (elementName.toLowerCase().startsWith("activity_") || StringUtils.areEqual(elementName, "ExternalActivity")) {
+			filter = StringUtils.isEmpty(filter) ? activityTypeFilter(elementName) : "(" + filter + ") AND (" + activityTypeFilter(elementName) + ")";
 		}
 		return filter;
 	}
 
 	/** Defines an export of the selected fields and returns its uri. */
-	private String createExport(String ep, String name, String filter) throws ServiceException {
+	private String createExport(String endpoint, String name, String filter) throws ServiceException {
 		String body = "{\"name\":" + StringUtils.quoteJson(name) + ",\"fields\":" + fieldMap(elementParams)
 				+ (StringUtils.isEmpty(filter) ? "" : ",\"filter\":" + StringUtils.quoteJson(filter)) + "}";
-		return JsonResultReader.value(top(RestRequestStep.send(elementParams, "POST", ep + "exports", body)), "uri");
+		return JsonResultReader.value(top(RestRequestStep.send(elementParams, "POST", endpoint + "exports", body)), "uri");
 	}
 
 	/** The {fieldname: fieldstatement} object of the params. */

@@ -9,8 +9,8 @@ public class DeleteRowStep extends EloquaExportQuery implements Operation {
 		if (StringUtils.isEmpty(findColumnValue(query, "id"))) {
 			throw ServiceErrors.create("DeleteRow", "To delete, you must specify the Id.");
 		}
-		String e = elementParams.get("elementName");
-		RestRequestStep.send(elementParams, "DELETE", buildEndpointUrl(RestRequestStep.restName(e, "delete", customObjectPrefix), "delete"), null);
+		String elementName = elementParams.get("elementName");
+		RestRequestStep.send(elementParams, "DELETE", buildEndpointUrl(RestRequestStep.restName(elementName, "delete", customObjectPrefix), "delete"), null);
 		s.setColumnValue("@affectedrows", "1");
 		s.commit();
 	}

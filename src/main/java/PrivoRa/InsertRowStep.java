@@ -6,10 +6,10 @@ package PrivoRa;
 public class InsertRowStep extends EloquaExportQuery implements Operation {
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
-		String e = elementParams.get("elementName");
-		String url = buildEndpointUrl(RestRequestStep.restName(e, "post", customObjectPrefix), "post");
+		String elementName = elementParams.get("elementName");
+		String url = buildEndpointUrl(RestRequestStep.restName(elementName, "post", customObjectPrefix), "post");
 		String body = elementParams.count("propertyname") > 0 ? buildJsonProperties()
-				: buildJsonBody(RestRequestStep.restType(e, customObjectPrefix), null);
+				: buildJsonBody(RestRequestStep.restType(elementName, customObjectPrefix), null);
 		String response = RestRequestStep.send(elementParams, "POST", url, body);
 		for (JsonNode o : RestRequestStep.parse("/json", response)) {
 			s.setColumnValue("id", JsonResultReader.value(o, "id"));

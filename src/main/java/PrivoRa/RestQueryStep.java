@@ -11,11 +11,11 @@ import java.util.Vector;
 public class RestQueryStep extends EloquaExportQuery implements Operation {
 	public void executeOperation(ExportSession s) throws ServiceException {
 		beginExport(s);
-		String e = elementParams.get("elementName");
-		Column[] cols = loadColumnsFor(resolveTableName(e));
+		String elementName = elementParams.get("elementName");
+		Column[] cols = loadColumnsFor(resolveTableName(elementName));
 		int offset = StringUtils.toInt(elementParams.get("offset"), 0);
 		int limit = StringUtils.toInt(elementParams.get("limit"), 0);
-		String url = buildEndpointUrl(RestRequestStep.restName(e, "get", customObjectPrefix), "get");
+		String url = buildEndpointUrl(RestRequestStep.restName(elementName, "get", customObjectPrefix), "get");
 		int skip = -1, done = 0;
 		while (true) {
 			Vector<JsonNode> docs;
@@ -36,7 +36,7 @@ public class RestQueryStep extends EloquaExportQuery implements Operation {
 			}
 			Vector<JsonNode> records = docs;
 			if (docs.size() == 1) {
-				records = records(top, StringUtils.areEqual(e, "FormProcessingStep") ? "processingSteps" : "elements");
+				records = records(top, StringUtils.areEqual(elementName, "FormProcessingStep") ? "processingSteps" : "elements");
 			}
 			for (int i = 0; i < records.size() && (limit <= 0 || done < limit); i++) {
 				if (skip > 0) {
