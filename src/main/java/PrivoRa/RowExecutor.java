@@ -5,6 +5,6 @@ package PrivoRa;
  */
 public interface RowExecutor {
 
-	SelectItemList<SelectItem> execute(SelectQuery qry, ExpressionNode additionalFilters) throws Exception;
+	SelectItemList<SelectItem> execute(SelectQuery query, ExpressionNode additionalFilters) throws Exception;
 
 }
