@@ -15,10 +15,10 @@ public class CurrencyFormatFunction extends SingleValueFunction implements Value
     @Override
     public String applyToValue( String val, String[] args ) throws ServiceException {
         // determine how many digits to use
-        int maxDigits = 2;
+        int fractionDigits = 2;
         if ( args != null && args.length > 0 ) {
             // An unparseable digit count falls back to 2.
-            maxDigits = StringUtils.toInt( args[0], maxDigits );
+            fractionDigits = StringUtils.toInt( args[0], fractionDigits );
         }
 
         // format the value
@@ -27,9 +27,9 @@ public class CurrencyFormatFunction extends SingleValueFunction implements Value
         // A negative count leaves the US currency default in place. Equal minimum and maximum
         // force padding, so 1234.5 with 2 digits gives $1,234.50 and an unparseable value gives
         // $0.00.
-        if ( maxDigits >= 0 ) {
-            format.setMaximumFractionDigits( maxDigits );
-            format.setMinimumFractionDigits( maxDigits );
+        if ( fractionDigits >= 0 ) {
+            format.setMaximumFractionDigits( fractionDigits );
+            format.setMinimumFractionDigits( fractionDigits );
         }
         return format.format( value );
     }
