@@ -8,12 +8,12 @@ public class QueryStatement {
 	private final SelectQuery select;
 	private final List<QueryParameter> parameters;
 
-	public QueryStatement(SelectQuery s) {
-		this(s, new ArrayList<QueryParameter>());
+	public QueryStatement(SelectQuery select) {
+		this(select, new ArrayList<QueryParameter>());
 	}
 
-	QueryStatement(SelectQuery s, List<QueryParameter> parameters) {
-		this.select = s;
+	QueryStatement(SelectQuery select, List<QueryParameter> parameters) {
+		this.select = select;
 		this.parameters = parameters;
 	}
 
