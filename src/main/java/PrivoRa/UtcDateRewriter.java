@@ -21,7 +21,7 @@ final class UtcDateRewriter implements ExpressionRewriter {
 			return item;
 		}
 
-		// This cast relies on isRewritable having been checked first.
+		// This cast relies on matchesExpression having been checked first.
 		ServerFunctionItem sitem = (ServerFunctionItem) item;
 		SelectItemList params = new SelectItemList<>();
 		params.add(sysUtcDateFunction);

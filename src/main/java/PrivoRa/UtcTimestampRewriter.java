@@ -27,6 +27,6 @@ final class UtcTimestampRewriter implements ExpressionRewriter{
 
 		func = (ServerFunctionItem)item;
 		// Only a zero-argument UTC_TIMESTAMP call, in any case, is rewritten.
-		return StringUtils.areEqual("UTC_TIMESTAMP", ((ServerFunctionItem) (func)).getName()) && 0 == ((ServerFunctionItem) (func)).getParameters().size();		
+		return StringUtils.areEqual("UTC_TIMESTAMP", func.getName()) && 0 == func.getParameters().size();		
 	}
 }
