@@ -6,24 +6,24 @@ public class OctetLengthFunction extends ScalarFunction {
 	}
 
 	@Override
-	public Object evaluate(EvaluationContext context, Object[] dta) throws Exception {
+	public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
 		// A SQL NULL argument returns NULL.
-		checkArguments(dta);
+		checkArguments(args);
 
-		if (isNull(dta[0])) {
+		if (isNull(args[0])) {
 			return null;
 		}
 
 		// The result is the byte count from StringUtils.toBytes of the text form, not the character
 		// count.
-		String ret = converter.asString(dta[0], "");
+		String text = converter.asString(args[0], "");
 
 		try {
-			byte[] data = StringUtils.toBytes(ret);
+			byte[] data = StringUtils.toBytes(text);
 
 			return data.length;
 		} catch (Exception ex) {
-			throw ServiceErrors.create("Function", ServiceErrors.format("It doesn't support to convert the '{0}' to '{1}'.", new Object[] { dta[0].getClass().toString(), "BINARY" }), new Object[0]);
+			throw ServiceErrors.create("Function", ServiceErrors.format("It doesn't support to convert the '{0}' to '{1}'.", new Object[] { args[0].getClass().toString(), "BINARY" }), new Object[0]);
 		}
 	}
 }

@@ -6,8 +6,8 @@ public class PiFunction extends ScalarFunction{
 		super("PI", 8, 0, 0);
 	}
 	@Override
-	public Object evaluate(EvaluationContext schema, Object mi[]) throws Exception {
-		checkArguments(mi);
+	public Object evaluate(EvaluationContext ctx, Object args[]) throws Exception {
+		checkArguments(args);
 		// This literal is the closest double to pi, the same value as Math.PI.
 		return Double.valueOf(3.14159265358979311600D);
 	}

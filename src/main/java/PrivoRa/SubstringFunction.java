@@ -7,11 +7,11 @@ public class SubstringFunction extends ScalarFunction {
 	}
 
 	@Override
-	public Object evaluate(EvaluationContext schema, Object mi[]) throws Exception {
+	public Object evaluate(EvaluationContext ctx, Object mi[]) throws Exception {
 		checkArguments(mi);
 		if (isNull(mi[0]))
 			return null;
-		String value = TypeConverter.asString(mi[0], (String) null);
+		String value = TypeConverter.asString(mi[0], null);
 		int begin = -1;
 		// The start is 1-based, and a start of 0 or less is clamped to the first character.
 		begin = TypeConverter.asInt(mi[1], 0) - 1;
