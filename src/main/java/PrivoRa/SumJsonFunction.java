@@ -104,14 +104,14 @@ public class SumJsonFunction extends ScalarFunction {
 				// Both brackets are needed to take an index. Otherwise idxSpec stays empty and
 				// every element under "/json/" is taken.
 				if (lb != -1 && rb != -1) {
-					String rootl = path.substring(0, lb).replace('.', '/');
-					preSpec.append(rootl);
-					if (!rootl.endsWith("/") && rootl.length() > 0)
+					String leftPath = path.substring(0, lb).replace('.', '/');
+					preSpec.append(leftPath);
+					if (!leftPath.endsWith("/") && leftPath.length() > 0)
 						preSpec.append("/");
-					String rootr = path.substring(rb + 1).replace('.', '/');
-					if (!rootr.startsWith("/") && rootr.length() > 0)
+					String rightPath = path.substring(rb + 1).replace('.', '/');
+					if (!rightPath.startsWith("/") && rightPath.length() > 0)
 						postSpec.append("/");
-					postSpec.append(rootr);
+					postSpec.append(rightPath);
 
 					idxSpec = path.substring(lb + 1, rb);
 				}
@@ -153,8 +153,8 @@ public class SumJsonFunction extends ScalarFunction {
 				rv = new Vector<String>();
 				JsonNode gn = evaluator.find(preSpec.toString());
 				if (gn != null) {
-					int csz = gn.getChildCount();
-					for (int i = 0; i < csz; ++i) {
+					int childCount = gn.getChildCount();
+					for (int i = 0; i < childCount; ++i) {
 						int idx = i;
 						if (!rootrel)
 							idx += 1;
@@ -201,7 +201,7 @@ public class SumJsonFunction extends ScalarFunction {
 			return 0;
 		}
 		double sum = 0;
-		int pathLen = (int) path.length();
+		int pathLen = path.length();
 		int startIndex = path.indexOf("[x]");
 		String leftSub = path.substring(0, startIndex);
 		String rightSub = path.substring(startIndex + "[x]".length(), pathLen);
