@@ -91,13 +91,13 @@ public class QuoteNameFunction extends ScalarFunction {
     }
     // Build the output string
     for (int i=0; i < inputString.length(); i++) {
-      char string = inputString.charAt(i);
+      char c = inputString.charAt(i);
       // Only the closing delimiter is doubled. An opening bracket inside the input is copied as
       // is.
-      if (string == outputDelimiter)
-        result.append(string).append(string);
+      if (c == outputDelimiter)
+        result.append(c).append(c);
       else
-        result.append(string);
+        result.append(c);
     }
     // Add the end marker and return the resulting string
     result.append(outputDelimiter);
