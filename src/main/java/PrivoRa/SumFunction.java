@@ -35,8 +35,8 @@ final class SumFunction extends AggregateFunction {
 			if (maxsizedType == -1) {
 				cachedResult = result;
 			} else {
-				int[] sort = TypeMapper.resolveSizes(ctx.getMetadata(), maxsizedType, null, null, null, false);
-				cachedResult = new ColumnType(maxsizedType, sort[0], sort[1], sort[2]);
+				int[] sizes = TypeMapper.resolveSizes(ctx.getMetadata(), maxsizedType, null, null, null, false);
+				cachedResult = new ColumnType(maxsizedType, sizes[0], sizes[1], sizes[2]);
 			}
 		}
 		return cachedResult;
