@@ -14,13 +14,13 @@ public class JsonParser {
 		text = json;
 		pos = 0;
 		JsonNode root = new JsonNode(rootName);
-		Vector<JsonNode> parent = new Vector<JsonNode>();
-		readValue(root, parent);
+		Vector<JsonNode> roots = new Vector<JsonNode>();
+		readValue(root, roots);
 		skipSpace();
 		if (pos < text.length()) {
 			throw error();
 		}
-		Vector<JsonNode> found = parent;
+		Vector<JsonNode> found = roots;
 		String[] names = StringUtils.split(path.startsWith("/") ? path.substring(1) : path, "/");
 		if (names.length == 0 || !names[0].equals(rootName)) {
 			return new Vector<JsonNode>();
