@@ -11,13 +11,13 @@ import java.util.List;
 public abstract  class ParameterMetaDataBase  {
 
 	
-			private ColumnList cfmTableCols;
+			private ColumnList tableColumns;
 			private List<QueryParameter> parameters;
 			private boolean closed = false;
 			
-			public ParameterMetaDataBase(List<QueryParameter> parameters, ColumnList cfmTableCols) {
+			public ParameterMetaDataBase(List<QueryParameter> parameters, ColumnList tableColumns) {
 				this.parameters = parameters;
-				this.cfmTableCols = cfmTableCols;
+				this.tableColumns = tableColumns;
 			}
 			/**
 			 * With no parameter list the count is 0, so checkIndex rejects every index.
@@ -124,17 +124,17 @@ public abstract  class ParameterMetaDataBase  {
 			private Column getParameterField(int param) throws SQLException {
 				this.checkIndex(param);
 
-				if ((this.parameters == null) || (this.cfmTableCols == null)) {
+				if ((this.parameters == null) || (this.tableColumns == null)) {
 					return null;
 				}
 
 				// The lookup uses the parameter's name, so two parameters with the same name
 				// resolve to the same column.
-				String param1 = this.parameters.get(param - 1).getName();
+				String name = this.parameters.get(param - 1).getName();
 
-				if (this.cfmTableCols.hasColumn(param1)) {
+				if (this.tableColumns.hasColumn(name)) {
 					try {
-						return (Column) this.cfmTableCols.getColumn(param1);
+						return this.tableColumns.getColumn(name);
 					} catch (Exception ex) {
 						throw ServiceErrors.wrap(ex);
 					}
