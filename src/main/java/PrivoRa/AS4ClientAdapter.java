@@ -182,29 +182,29 @@ public class AS4ClientAdapter extends ComponentBase {
     }
 
     @Override
-    public void fireAttribute( String v, String k ) {
+    public void fireAttribute( String key, String value ) {
         // Attributes reach the base class before the delegate, while text and binary fields reach
         // the delegate first.
-        super.fireAttribute( v, k );
+        super.fireAttribute( key, value );
         if ( delegate != null ) {
-            delegate.onAttribute( v, k );
+            delegate.onAttribute( key, value );
         }
     }
 
     @Override
-    public void fireTextField( String attributes, String k, String v, String isDelta ) {
+    public void fireTextField( String docType, String itemContext, String key, String value ) {
         if ( delegate != null ) {
-            delegate.onTextField( attributes, k, v, isDelta );
+            delegate.onTextField( docType, itemContext, key, value );
         }
-        super.fireTextField( attributes, k, v, isDelta );
+        super.fireTextField( docType, itemContext, key, value );
     }
 
     @Override
-    public void fireBinaryField( String attributes, String k, String v, byte[] isDelta ) {
+    public void fireBinaryField( String docType, String itemContext, String key, byte[] value ) {
         if ( delegate != null ) {
-            delegate.onBinaryField( attributes, k, v, isDelta );
+            delegate.onBinaryField( docType, itemContext, key, value );
         }
-        super.fireBinaryField( attributes, k, v, isDelta );
+        super.fireBinaryField( docType, itemContext, key, value );
     }
 
     @Override
@@ -238,16 +238,16 @@ public class AS4ClientAdapter extends ComponentBase {
     }
 
     @Override
-    public void fireHeader( String attributes, String k ) {
+    public void fireHeader( String field, String value ) {
         if ( delegate != null ) {
-            delegate.onHeader( attributes, k );
+            delegate.onHeader( field, value );
         }
     }
 
     @Override
-    public void fireVerify( String attributes, String k, String v, String isDelta, String dim, boolean header ) {
+    public void fireVerify( String docType, String itemContext, String key, String algorithm, String certificate, boolean valid ) {
         if ( delegate != null ) {
-            delegate.onVerify( attributes, k, v, isDelta, dim, header );
+            delegate.onVerify( docType, itemContext, key, algorithm, certificate, valid );
         }
     }
 
@@ -266,9 +266,9 @@ public class AS4ClientAdapter extends ComponentBase {
     }
 
     @Override
-    public void fireFlagArray( String attributes, String[] names, String fnNames, boolean[] values ) {
+    public void fireFlagArray( String docType, String[] names, String listId, boolean[] values ) {
         if ( delegate != null ) {
-            delegate.onFlagArray( attributes, names, fnNames, values );
+            delegate.onFlagArray( docType, names, listId, values );
         }
     }
 }
