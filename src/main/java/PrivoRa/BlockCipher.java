@@ -3,8 +3,8 @@ package PrivoRa;
 import java.util.Arrays;
 
 /**
- * A block cipher run in a feedback mode that only ever encrypts blocks: CFB (blockVersion 0) or
- * OFB (blockVersion 1). A subclass sets up its key and encrypts {@link #buffer} in place in
+ * A block cipher run in a feedback mode that only ever encrypts blocks: CFB (mode 0) or
+ * OFB (mode 1). A subclass sets up its key and encrypts {@link #buffer} in place in
  * {@link #processBuffer()}; it sets {@link #keySet} and {@link #ready} when it can.
  */
 abstract class BlockCipher {
@@ -24,7 +24,7 @@ abstract class BlockCipher {
 	private final int feedbackSize;
 	private final int padding;
 	private final int op;
-	private final int blockVersion;
+	private final int mode;
 	/** Input not yet processed: a partial segment, or the last block when decrypting padded data. */
 	private byte[] held = new byte[0];
 
@@ -33,9 +33,9 @@ abstract class BlockCipher {
 	 * @param feedbackSize the bytes processed per block operation
 	 * @param padding 0 for none or PADDING_PKCS7
 	 * @param op ENCRYPT or DECRYPT
-	 * @param blockVersion 0 for CFB or MODE_OFB
+	 * @param mode 0 for CFB or MODE_OFB
 	 */
-	BlockCipher(byte[] iv, int blockSize, int feedbackSize, int padding, int op, int blockVersion) {
+	BlockCipher(byte[] iv, int blockSize, int feedbackSize, int padding, int op, int mode) {
 		if (iv != null && iv.length != blockSize) {
 			throw new IllegalArgumentException("The IV must be " + blockSize + " bytes long.");
 		}
@@ -46,7 +46,7 @@ abstract class BlockCipher {
 		this.feedbackSize = feedbackSize;
 		this.padding = padding;
 		this.op = op;
-		this.blockVersion = blockVersion;
+		this.mode = mode;
 	}
 
 	/** Encrypts the block in buffer in place. */
@@ -113,12 +113,12 @@ abstract class BlockCipher {
 			}
 			// CFB feeds back the ciphertext, OFB the keystream.
 			byte[] feedback;
-			if (blockVersion == MODE_OFB) {
+			if (mode == MODE_OFB) {
 				feedback = buffer;
 			} else {
 				feedback = op == ENCRYPT ? out : data;
 			}
-			int from = blockVersion == MODE_OFB ? 0 : at;
+			int from = mode == MODE_OFB ? 0 : at;
 			System.arraycopy(register, feedbackSize, register, 0, blockSize - feedbackSize);
 			System.arraycopy(feedback, from, register, blockSize - feedbackSize, n);
 		}

@@ -12,8 +12,8 @@ class BlockCipherAdapter extends BlockCipher {
 	private int[] table2 = new int[256];
 	private int[] table3 = new int[256];
 
-	BlockCipherAdapter(byte[] key, byte[] iv, int padding, int op, int blockVersion) {
-		super(iv, 8, 8, padding, op, blockVersion);
+	BlockCipherAdapter(byte[] key, byte[] iv, int padding, int op, int mode) {
+		super(iv, 8, 8, padding, op, mode);
 		BlowfishEngine.expandKey(key, this.blockKeys, this.table0, this.table1, this.table2,
 				this.table3); // pre-expansion keys
 		this.keySet = true;
