@@ -46,24 +46,24 @@ class SettingsRecord extends RecordBase {
   /**
    * Index 0 and index 5 have setters only, while index 2 has a getter only.
    */
-  public void setLeadingFlag(boolean f1) {
-    setElement(encodeBoolean(f1), 0);
+  public void setLeadingFlag(boolean value) {
+    setElement(encodeBoolean(value), 0);
   }
   
-  public void setFirstLong(long f2) {
-    setElement(encodeLong(f2), 1);
+  public void setFirstLong(long value) {
+    setElement(encodeLong(value), 1);
   }
   
-  public void setFirstFlag(boolean f3) {
-    setElement(encodeBoolean(f3), 3);
+  public void setFirstFlag(boolean value) {
+    setElement(encodeBoolean(value), 3);
   }
   
-  public void setNestedRecord(NestedRecord f4) {
-    setElement(f4, 4);
+  public void setNestedRecord(NestedRecord nested) {
+    setElement(nested, 4);
   }
   
-  public void setTrailingFlag(boolean f5) {
-    setElement(encodeBoolean(f5), 5);
+  public void setTrailingFlag(boolean value) {
+    setElement(encodeBoolean(value), 5);
   }
   
   /**
