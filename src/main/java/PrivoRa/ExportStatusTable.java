@@ -1,5 +1,7 @@
 package PrivoRa;
 
+import java.sql.Types;
+
 /**
  * Export status table.
  */
@@ -98,16 +100,16 @@ class ExportStatusTable extends StatusTableBase {
         // passed in is ignored.
         if (hasSource && hasDestination) {
             sql += " WHERE Query = @p1 AND Source = @p2 AND (Destination = @p3 OR Destination IS NULL)";
-            values.add(new QueryParameter("p1", 12, queryStatement));
-            values.add(new QueryParameter("p2", 12, source));
-            values.add(new QueryParameter("p3", 12, destination));
+            values.add(new QueryParameter("p1", Types.VARCHAR, queryStatement));
+            values.add(new QueryParameter("p2", Types.VARCHAR, source));
+            values.add(new QueryParameter("p3", Types.VARCHAR, destination));
         } else if (hasSource) {
             sql += " WHERE Query = @p1 AND Source = @p2 AND Destination IS NULL";
-            values.add(new QueryParameter("p1", 12, queryStatement));
-            values.add(new QueryParameter("p2", 12, source));
+            values.add(new QueryParameter("p1", Types.VARCHAR, queryStatement));
+            values.add(new QueryParameter("p2", Types.VARCHAR, source));
         } else {
             sql += " WHERE Query = @p1 AND Source IS NULL AND Destination IS NULL";
-            values.add(new QueryParameter("p1", 12, queryStatement));
+            values.add(new QueryParameter("p1", Types.VARCHAR, queryStatement));
         }
 
         Object row[] = fetchRow(this.session, sql, values);
@@ -175,7 +177,7 @@ class ExportStatusTable extends StatusTableBase {
     private static String cloneWithoutFilters(SelectQuery query) throws Exception {
         SelectQuery queryClone;
 
-        queryClone = (SelectQuery)query.clone();
+        queryClone = query.clone();
         queryClone.getTableExpression().setCondition(null);
 
         return ReplicationIds.statementToString(ReplicationIds.toStatement(queryClone));
