@@ -22,10 +22,10 @@ class MessageCodec extends BlockBase {
   /**
    * Encodes the header and body and appends the tagged result.
    *
-   * @param body The buffer that receives the encoded message.
+   * @param out The buffer that receives the encoded message.
    */
   @Override
-  public void encode(EncodingBuffer body) throws ComponentException {
+  public void encode(EncodingBuffer out) throws ComponentException {
     EncodingBuffer message = new EncodingBuffer();
     
     // The header is encoded before the body, and decode reads them back in the same order.
@@ -33,7 +33,7 @@ class MessageCodec extends BlockBase {
     bodyCodec.encode(message);
 
     message.setTag(tag);
-    body.append(message.toBytes());
+    out.append(message.toBytes());
   }
 
   /**
