@@ -40,7 +40,7 @@ class ZlibCodec {
 		if (data == null || data.length == 0)
 			return data;
 		if (ByteMatcher.endsWith(data, MARKER)) {
-			return ByteCopy.copy(data, 0, data.length - 4);
+			return ByteCopy.copy(data, 0, data.length - MARKER.length);
 		} else {
 			byte[] ndata = new byte[data.length + 1];
 			System.arraycopy(data, 0, ndata, 0, data.length);
@@ -56,9 +56,9 @@ class ZlibCodec {
 	public static byte[] encodeData(byte[] data) {
 		if (data == null || ByteMatcher.endsWith(data, MARKER))
 			return data;
-		byte[] ndata = new byte[data.length + 4];
+		byte[] ndata = new byte[data.length + MARKER.length];
 		System.arraycopy(data, 0, ndata, 0, data.length);
-		System.arraycopy(MARKER, 0, ndata, data.length, 4);
+		System.arraycopy(MARKER, 0, ndata, data.length, MARKER.length);
 		return ndata;
 	}
 }
