@@ -1,12 +1,14 @@
 package PrivoRa;
 
+import java.io.ByteArrayOutputStream;
+
 class ZlibCodec {
 
-	private ByteOutput os = null;
+	private ByteArrayOutputStream os = null;
 	private CompressingOutputStream out = null;
 	
 	public ZlibCodec() {
-		os = new ByteOutput();
+		os = new ByteArrayOutputStream();
 		out = new CompressingOutputStream(os);
 	}
 
