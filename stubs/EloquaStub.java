@@ -48,7 +48,7 @@ public class EloquaStub {
 	final Map<String, String> codes = new HashMap<>(), refreshTokens = new HashMap<>();
 	String segment;
 	final Map<String, Long> tokens = new HashMap<>();
-	final Map<String, JsonRecord> subs = new HashMap<>(), models = new LinkedHashMap<>(), defs = new LinkedHashMap<>(),
+	final Map<String, JsonRecord> subscriptions = new HashMap<>(), models = new LinkedHashMap<>(), defs = new LinkedHashMap<>(),
 			syncs = new LinkedHashMap<>();
 	final Map<String, List<Object>> staged = new HashMap<>(), syncRows = new HashMap<>(), syncLogs = new HashMap<>();
 
@@ -255,9 +255,9 @@ public class EloquaStub {
 		for (String a : List.of("EmailSend|1705312800|Email|Launch Email", "EmailOpen|1705316400|Email|Launch Email", "EmailClickthrough|"
 				+ "1705320000|Email|Launch Email", "FormSubmit|1705406400|Form|Signup", "CampaignMembership|1705309200|Campaign|Spring Launch")) {
 			String[] f = a.split("\\|");
-			String aid = id();
-			collections.get("data/activity").records.put(aid, stamp(obj("activityType", f[0], "activityDate", f[1], "contactId", contact,
-					"assetType", f[2], "assetName", f[3], "campaignId", campaign), "Activity", aid));
+			String activity = id();
+			collections.get("data/activity").records.put(activity, stamp(obj("activityType", f[0], "activityDate", f[1], "contactId", contact,
+					"assetType", f[2], "assetName", f[3], "campaignId", campaign), "Activity", activity));
 		}
 		create("assets/landingPage", obj("name", "Launch Page"));
 		String visitor = id();
@@ -433,12 +433,12 @@ public class EloquaStub {
 					return null;
 				}
 				if (method.equals("PUT")) {
-					JsonRecord n = new JsonRecord(r);
-					apply(c, n, object(body));
-					n.put("updatedAt", secs());
-					check(c, n);
-					c.records.put(id, n);
-					return n;
+					JsonRecord updated = new JsonRecord(r);
+					apply(c, updated, object(body));
+					updated.put("updatedAt", secs());
+					check(c, updated);
+					c.records.put(id, updated);
+					return updated;
 				}
 			}
 		throw noSuch(method, path);
@@ -456,14 +456,14 @@ public class EloquaStub {
 	}
 
 	JsonRecord subscription(String contact, String group) {
-		JsonRecord s = subs.getOrDefault(contact + "/" + group, obj("isSubscribed", "false"));
+		JsonRecord s = subscriptions.getOrDefault(contact + "/" + group, obj("isSubscribed", "false"));
 		return obj("type", "EmailGroupSubscription", "contactId", contact, "emailGroup", obj("type", "EmailGroup", "id", group, "name",
 				collections.get("assets/email/group").records.get(group).get("name")), "isSubscribed", s.get("isSubscribed"), "updatedAt",
 				s.get("updatedAt"));
 	}
 
 	void subscribe(String contact, String group, String status) {
-		subs.put(contact + "/" + group, obj("isSubscribed", status, "updatedAt", secs()));
+		subscriptions.put(contact + "/" + group, obj("isSubscribed", status, "updatedAt", secs()));
 	}
 
 	/** Creates a record of collection from body; a new custom object, form or event registration also opens its data collection. */
@@ -496,14 +496,14 @@ public class EloquaStub {
 	void apply(RestCollection collection, JsonRecord record, JsonRecord body) {
 		body.forEach((k, v) -> {
 			if (k.equalsIgnoreCase("fieldValues")) {
-				List<Object> fv = new ArrayList<>(list(record.get("fieldValues")));
+				List<Object> fieldValues = new ArrayList<>(list(record.get("fieldValues")));
 				for (Object o : list(v)) {
 					String id = str(object(o).get("id"));
-					fv.removeIf(f -> object(f).get("id").equals(id));
+					fieldValues.removeIf(f -> object(f).get("id").equals(id));
 					if (object(o).get("value") != null)
-						fv.add(obj("type", "FieldValue", "id", id, "value", object(o).get("value")));
+						fieldValues.add(obj("type", "FieldValue", "id", id, "value", object(o).get("value")));
 				}
-				record.put("fieldValues", fv);
+				record.put("fieldValues", fieldValues);
 			} else if (!READ_ONLY.contains(" " + k.toLowerCase() + " "))
 				for (String property : collection.props == null ? List.of(k) : collection.props)
 					if (property.equalsIgnoreCase(k))
@@ -572,11 +572,11 @@ public class EloquaStub {
 	/** A REST page (elements, page, pageSize, total) or, with bulk, bulk items (items, totalResults, limit, offset, count, hasMore). */
 	static JsonRecord page(List<?> all, Map<String, String> parameters, boolean bulk) {
 		int limit = (int) Math.max(1, Math.min(num(parameters.get(bulk ? "limit" : "count"), 1000), bulk ? 50000 : 1000));
-		int pg = (int) Math.max(num(parameters.get("page"), 1), 1),
-				offset = bulk ? (int) Math.max(0, num(parameters.get("offset"), 0)) : (pg - 1) * limit;
+		int pageNumber = (int) Math.max(num(parameters.get("page"), 1), 1),
+				offset = bulk ? (int) Math.max(0, num(parameters.get("offset"), 0)) : (pageNumber - 1) * limit;
 		List<?> l = new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit)));
 		return bulk ? obj("items", l, "totalResults", all.size(), "limit", limit, "offset", offset, "count", l.size(), "hasMore",
-				offset + l.size() < all.size()) : obj("elements", l, "page", pg, "pageSize", limit, "total", all.size());
+				offset + l.size() < all.size()) : obj("elements", l, "page", pageNumber, "pageSize", limit, "total", all.size());
 	}
 
 	static JsonRecord depth(JsonRecord record, String depth) {
@@ -855,17 +855,17 @@ public class EloquaStub {
 		BulkField key = idName.isEmpty() ? null : bulkField(entity, str(fields.get(idName)));
 		int ok = 0;
 		for (int i = 0; i < data.size(); i++) {
-			JsonRecord row = object(data.get(i)), r = null;
+			JsonRecord row = object(data.get(i)), existing = null;
 			try {
 				String v = str(row.get(idName));
 				if (key != null && v.isEmpty())
 					throw invalid(idName, "NotNullRequirement");
 				for (JsonRecord e : key == null ? List.<JsonRecord>of() : c.records.values())
 					if (v.equalsIgnoreCase(str(bulkValue(e, key))))
-						r = e;
-				if (key != null && r == null && key.key.equals("id"))
+						existing = e;
+				if (key != null && existing == null && key.key.equals("id"))
 					throw invalid(idName, "ExistsRequirement");
-				JsonRecord n = r == null ? stamp(new JsonRecord(), c.type, id()) : new JsonRecord(r);
+				JsonRecord upserted = existing == null ? stamp(new JsonRecord(), c.type, id()) : new JsonRecord(existing);
 				for (Map.Entry<String, Object> f : fields.entrySet()) {
 					BulkField b = bulkField(entity, str(f.getValue()));
 					String k = b.key.equals("@type") ? "activityType" : b.key, s = str(row.get(f.getKey()));
@@ -875,20 +875,20 @@ public class EloquaStub {
 					if (!s.isEmpty())
 						value = b.type.equals("date") && epoch(s, ZoneOffset.UTC) != null ? epoch(s, ZoneOffset.UTC).toString() : s;
 					if (k.startsWith("#"))
-						apply(c, n, obj("fieldValues", List.of(obj("id", k.substring(1), "value", value))));
+						apply(c, upserted, obj("fieldValues", List.of(obj("id", k.substring(1), "value", value))));
 					else
-						n.put(k, value);
+						upserted.put(k, value);
 				}
 				if (entity.equals("campaignResponses"))
-					n.put("serviceInstanceId", definition.get("serviceInstanceId"));
-				n.put("updatedAt", secs());
-				check(c, n);
-				c.records.put(str(n.get("id")), n);
+					upserted.put("serviceInstanceId", definition.get("serviceInstanceId"));
+				upserted.put("updatedAt", secs());
+				check(c, upserted);
+				c.records.put(str(upserted.get("id")), upserted);
 				for (Object a : list(definition.get("syncActions")))
-					subscribe(str(n.get("id")), str(object(a).get("destination")).replaceAll("\\D", ""),
+					subscribe(str(upserted.get("id")), str(object(a).get("destination")).replaceAll("\\D", ""),
 							String.valueOf(object(a).get("status").equals("subscribed")));
 				if (Boolean.parseBoolean(str(definition.get("mapDataCards"))))
-					mapDataCard(entity, definition, n);
+					mapDataCard(entity, definition, upserted);
 				ok++;
 			} catch (StatusAnswer e) {
 				logs.add(log("warning", "RowRejected", "Row " + (i + 1) + ": " + json(e.body), 1));
@@ -1023,17 +1023,17 @@ public class EloquaStub {
 	/** Parses a bulk filter: '{{statement}}' operator 'value' terms joined by AND and OR, with parentheses. */
 	Predicate<JsonRecord> filter(String entity, String text) {
 		int[] at = { 0 };
-		Predicate<JsonRecord> predicate = text.isBlank() ? r -> true : or(entity, text, at, false);
+		Predicate<JsonRecord> predicate = text.isBlank() ? r -> true : chain(entity, text, at, false);
 		skip(text, at);
 		if (at[0] < text.length())
 			throw invalid("filter", "FilterSyntaxRequirement");
 		return predicate;
 	}
 
-	Predicate<JsonRecord> or(String entity, String text, int[] at, boolean and) {
-		Predicate<JsonRecord> predicate = and ? term(entity, text, at) : or(entity, text, at, true);
+	Predicate<JsonRecord> chain(String entity, String text, int[] at, boolean and) {
+		Predicate<JsonRecord> predicate = and ? term(entity, text, at) : chain(entity, text, at, true);
 		while (word(text, at, and ? "AND" : "OR"))
-			predicate = and ? predicate.and(term(entity, text, at)) : predicate.or(or(entity, text, at, true));
+			predicate = and ? predicate.and(term(entity, text, at)) : predicate.or(chain(entity, text, at, true));
 		return predicate;
 	}
 
@@ -1041,7 +1041,7 @@ public class EloquaStub {
 		skip(text, at);
 		if (text.startsWith("(", at[0])) {
 			at[0]++;
-			Predicate<JsonRecord> predicate = or(entity, text, at, false);
+			Predicate<JsonRecord> predicate = chain(entity, text, at, false);
 			skip(text, at);
 			if (!text.startsWith(")", at[0]++))
 				throw invalid("filter", "FilterSyntaxRequirement");
