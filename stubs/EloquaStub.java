@@ -947,9 +947,8 @@ public class EloquaStub {
 			prefix = "Activity";
 		else
 			prefix = "CampaignResponse";
-		String id = "Id|" + prefix.replaceAll("\\[.*", "") + "ID|number|{{" + prefix + ".Id}}|"
-				+ (prefix.equals("CampaignResponse") ? "" : "r") + "nu|id";
-		List<String> rows = new ArrayList<>(List.of(id));
+		List<String> rows = new ArrayList<>(List.of("Id|" + prefix.replaceAll("\\[.*", "") + "ID|number|{{" + prefix + ".Id}}|"
+				+ (prefix.equals("CampaignResponse") ? "" : "r") + "nu|id"));
 		if (entity.equals("activities"))
 			rows.addAll(List.of("ActivityType|text|{{Activity.Type}}|n|@type", "ActivityDate|date|{{Activity.CreatedAt}}||activityDate",
 					"ContactId|number|{{Activity.Contact.Id}}||contactId", "AssetType|text|{{Activity.Asset.Type}}||assetType",
