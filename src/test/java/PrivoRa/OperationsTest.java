@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
 import stubs.EloquaStub;
 
 /**
- * The driver's jobs 1 to 6 and 8 through DriverManager against the stand-in service. The stand-in
+ * Connecting, reads and writes through REST, the bulk API and its procedures, the OAuth procedures,
+ * and table schemas and metadata, through DriverManager against the stand-in service. The stand-in
  * seeds contact 8 (seed@example.com) in segment 7, email deployment 10, campaign 11, form 2, email
  * group 4 and the lead scoring model "Default Model"; everything else the tests insert.
  */

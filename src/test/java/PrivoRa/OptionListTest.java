@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7, OptionListElement, through DriverManager against the stand-in (OperationsTest's), which
+ * OptionListElement's reads, writes and errors through DriverManager against the stand-in (OperationsTest's), which
  * seeds option list 6, "Regions", with the options North (N) and South (S).
  */
 class OptionListTest {

@@ -15,7 +15,7 @@ import java.time.temporal.ChronoUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the SQL functions, SUM, the UTC rewriters and THIS_WEEK, run through the driver or on parsed SQL. */
+/** The SQL functions, SUM, the UTC rewriters and THIS_WEEK, run through the driver or on parsed SQL. */
 class SqlFunctionTest {
 	/** The value of a FROM-less SELECT's first item, run through the driver, as text ("NULL" for null). */
 	static String eval(String expr) throws Exception {
