@@ -272,18 +272,18 @@ class OperationsTest {
 
 	@Test
 	void oauthTokensAuthorizeStatements() throws Exception {
-		String port = "http://127.0.0.1:" + stub.port();
-		String oauth = "OAuthClientId=test-client;OAuthClientSecret=test-secret;CallbackURL=http://localhost/cb;OAuthAuthorizationURL=" + port
-				+ "/auth/oauth2/authorize;OAuthAccessTokenURL=" + port + "/auth/oauth2/token;";
+		String root = "http://127.0.0.1:" + stub.port();
+		String oauth = "OAuthClientId=test-client;OAuthClientSecret=test-secret;CallbackURL=http://localhost/cb;OAuthAuthorizationURL=" + root
+				+ "/auth/oauth2/authorize;OAuthAccessTokenURL=" + root + "/auth/oauth2/token;";
 		String url = query(oauth, "EXEC GetOAuthAuthorizationURL State='s1'").get(1);
-		assertEquals(port + "/auth/oauth2/authorize?response_type=code&client_id=test-client&redirect_uri=http%3A%2F%2Flocalhost%2Fcb&scope=full&state=s1", url);
+		assertEquals(root + "/auth/oauth2/authorize?response_type=code&client_id=test-client&redirect_uri=http%3A%2F%2Flocalhost%2Fcb&scope=full&state=s1", url);
 		HttpURLConnection h = (HttpURLConnection) URI.create(url).toURL().openConnection();
 		h.setInstanceFollowRedirects(false);
 		String code = h.getHeaderField("Location").replaceAll(".*code=([^&]*).*", "$1");
 		List<String> token = query(oauth, "EXEC GetOAuthAccessToken Verifier='" + code + "'");
 		assertEquals("OAuthAccessToken|OAuthRefreshToken|ExpiresIn|TokenType", token.get(0));
 		String[] t = token.get(1).split("\\|");
-		String bearer = "URL=" + port + ";OAuthAccessToken=" + t[0] + ";" + REST;
+		String bearer = "URL=" + root + ";OAuthAccessToken=" + t[0] + ";" + REST;
 		try (java.sql.Connection c = DriverManager.getConnection("jdbc:oracleeloqua:" + bearer); Statement st = c.createStatement()) {
 			assertTrue(st.executeQuery("SELECT Id FROM Contact WHERE Id = 8").next());
 		}
