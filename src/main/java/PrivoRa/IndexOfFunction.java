@@ -1,5 +1,7 @@
 package PrivoRa;
 
+import java.sql.Types;
+
 /**
  * Matches SQL "INDEXOF" function.
  */
@@ -11,7 +13,7 @@ public class IndexOfFunction extends ScalarFunction {
      * Creates a new instance of the IndexOfFunction class.
      */
     public IndexOfFunction() {
-        super("INDEXOF", 4, 2, 3);
+        super("INDEXOF", Types.INTEGER, 2, 3);
     }
 
     @Override
@@ -23,8 +25,8 @@ public class IndexOfFunction extends ScalarFunction {
         if (isNull(arguments[0]) || isNull(arguments[1]))
             return null;
 
-        String input = converter.asString(arguments[0], (String)null);
-        String substr = converter.asString(arguments[1], (String)null);
+        String input = converter.asString(arguments[0], null);
+        String substr = converter.asString(arguments[1], null);
         String result;
 
         // The optional third argument is passed as the second element of the array handed to the
@@ -32,7 +34,7 @@ public class IndexOfFunction extends ScalarFunction {
         if (arguments.length == 2)
             result = f_formatter.indexOf(input, new String[] { substr });
         else {
-            String ignore = converter.asString(arguments[2], (String)null);
+            String ignore = converter.asString(arguments[2], null);
 
             result = f_formatter.indexOf(input, new String[] { substr, ignore });
         }

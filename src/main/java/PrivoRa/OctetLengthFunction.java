@@ -1,8 +1,10 @@
 package PrivoRa;
 
+import java.sql.Types;
+
 public class OctetLengthFunction extends ScalarFunction {
 	public OctetLengthFunction() {
-		super("OCTET_LENGTH", 4, 1, 1);
+		super("OCTET_LENGTH", Types.INTEGER, 1, 1);
 	}
 
 	@Override

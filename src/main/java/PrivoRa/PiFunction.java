@@ -1,9 +1,11 @@
 package PrivoRa;
 
+import java.sql.Types;
+
 public class PiFunction extends ScalarFunction{
 
 	public PiFunction() {
-		super("PI", 8, 0, 0);
+		super("PI", Types.DOUBLE, 0, 0);
 	}
 	@Override
 	public Object evaluate(EvaluationContext ctx, Object args[]) throws Exception {

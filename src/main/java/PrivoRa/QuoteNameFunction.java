@@ -26,14 +26,14 @@ public class QuoteNameFunction extends ScalarFunction {
   public Object evaluate(EvaluationContext context, Object[] parms) throws Exception {
     checkArguments(parms);
     // Null input, empty input and input longer than 128 characters all return null.
-    if (isNull(parms[0]) || converter.asString(parms[0],(String)null).length() <= 0 || converter.asString(parms[0],(String)null).length() > 128)
+    if (isNull(parms[0]) || converter.asString(parms[0],null).length() <= 0 || converter.asString(parms[0],null).length() > 128)
       return null;
-    String inputString = converter.asString(parms[0],(String)null);
+    String inputString = converter.asString(parms[0],null);
     char outputDelimiter = ']';
     // Only the first character of the second argument is used. When it is absent, null or empty,
     // square brackets are used.
-    if (parms.length > 1 && !isNull(parms[1]) && converter.asString(parms[1],(String)null).length() > 0)
-      outputDelimiter = converter.asString(parms[1],(String)null).charAt(0);
+    if (parms.length > 1 && !isNull(parms[1]) && converter.asString(parms[1],null).length() > 0)
+      outputDelimiter = converter.asString(parms[1],null).charAt(0);
     StringBuffer result = new StringBuffer();
     // Set the delimiter and add the start marker if appropriate
     switch (outputDelimiter) {

@@ -9,8 +9,8 @@ import java.util.List;
  */
 final class SumFunction extends AggregateFunction {
 
-	public SumFunction(ServerFunctionItem fi, List<ExpressionNode> oe) {
-		super(fi, "SUM", oe);
+	public SumFunction(ServerFunctionItem item, List<ExpressionNode> args) {
+		super(item, "SUM", args);
 	}
 
 	@Override

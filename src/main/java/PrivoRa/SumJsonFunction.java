@@ -195,8 +195,7 @@ public class SumJsonFunction extends ScalarFunction {
 		if (!path.contains("[x]")) {
 			if (json.hasPath(path)) {
 				json.select(path);
-				double sum = StringUtils.toDouble(json.getText(), 0d);
-				return sum;
+				return StringUtils.toDouble(json.getText(), 0d);
 			}
 			return 0;
 		}
