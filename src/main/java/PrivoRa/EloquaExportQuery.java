@@ -1359,7 +1359,7 @@ public class EloquaExportQuery {
 					+ ":" + StringUtils.quoteJson(id));
 		Vector columnNames = new Vector();
 		Vector columnValues = new Vector();
-		JsonBuilder nestedbuilder = new JsonBuilder();
+		JsonBuilder nestedBuilder = new JsonBuilder();
 		for (int i = 0; i < elementParams.count("fieldname"); i++) {
 			String name = elementParams.getAt("fieldname", i);
 			String value = elementParams.getAt("fieldvalue", i);
@@ -1382,7 +1382,7 @@ public class EloquaExportQuery {
 				columnNames.add(name);
 				columnValues.add(value);
 			}else if (name.contains("_")) {
-				nestedbuilder.set(
+				nestedBuilder.set(
 						"/json/" + StringUtils.replace(name.toLowerCase(), "_", "/"),
 						StringUtils.quoteJson(value));
 			}else {
@@ -1407,7 +1407,7 @@ public class EloquaExportQuery {
 					columnNames.add(key);
 					columnValues.add(value);
 				}else if (key.contains("_")) {
-					nestedbuilder.set("/json/" + StringUtils.replace(key, "_", "/"),
+					nestedBuilder.set("/json/" + StringUtils.replace(key, "_", "/"),
 							StringUtils.quoteJson(value));
 				}else {
 					String restFieldValue = (!StringUtils
@@ -1420,7 +1420,7 @@ public class EloquaExportQuery {
 		}
 
 		if (StringUtils.areEqual("Email", tableName)) {
-			String nestedJson = nestedbuilder.toString();
+			String nestedJson = nestedBuilder.toString();
 			if (!StringUtils.isEmpty(nestedJson))
 				json.append("," + nestedJson.substring(1, nestedJson.length() - 2));
 		}

@@ -388,8 +388,8 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 		}
 		// set rows
 		for (int r = 0; r < vResultRows.size(); r++) {
-			RequestParams rowset1 = QueryCopier.createRowset();
-			rowset1.setNewRow(true);
+			RequestParams rowset = QueryCopier.createRowset();
+			rowset.setNewRow(true);
 			QueryResult currentRow = (QueryResult) vResultRows.get(r);
 			String resourceId = currentRow.getValue("id");
 			// add fields
@@ -410,11 +410,11 @@ public class EloquaOperationExecutor extends EloquaExportQuery implements Operat
 				columnMap.put("id", pos++);
 				rowData.add(resourceId);
 			}
-			rowset1.setColumnMap(columnMap);
-			rowset1.setRowData(rowData);
+			rowset.setColumnMap(columnMap);
+			rowset.setRowData(rowData);
 			// create
 			try {
-				resultInfo.addRow("LastResultInfo", rowset1);
+				resultInfo.addRow("LastResultInfo", rowset);
 			} catch (Exception ex) {
 				throw new ServiceException("", ExceptionUtils.getMessage(ex));
 			}

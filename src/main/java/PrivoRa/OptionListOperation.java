@@ -127,14 +127,14 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 	 */
 	private void buildUploadData(RequestParams params, SelectQuery query)
 			throws ServiceException {
-		RequestParams[] tables = fetchRecords(query.getTableExpression().toSql());
-		if (!(tables != null && tables.length != 0)) {
+		RequestParams[] records = fetchRecords(query.getTableExpression().toSql());
+		if (!(records != null && records.length != 0)) {
 			return;
 		}
-		this.pendingCount = tables.length;
+		this.pendingCount = records.length;
 		StringBuffer data = new StringBuffer();
 		data.append("{");
-		String pendingName = tables[0].get("name");
+		String pendingName = records[0].get("name");
 		this.name_ = pendingName;
 		if (StringUtils.isEmpty(pendingName))
 			throw ServiceErrors.create("OptionListElement",
@@ -146,9 +146,9 @@ public class OptionListOperation extends EloquaExportQuery implements Operation,
 		data.append(",");
 		data.append("\"elements\"");
 		data.append(":[");
-		for (int i = 0; i < tables.length; ++i) {
+		for (int i = 0; i < records.length; ++i) {
 			String value;
-			RequestParams record = tables[i];
+			RequestParams record = records[i];
 			if (!StringUtils.isSame(pendingName,
 					record.get("name")))
 				throw ServiceErrors.create("OptionListElement",
